@@ -1,0 +1,12 @@
+package ai.grazie.auth.product.model
+
+import kotlinx.serialization.KSerializer
+
+// Supplies the generated serializer of ProductFamily.
+internal object ProductFamilyCompanion1 : () -> KSerializer<Any> {
+  /**
+   * The cast is unchecked, so this serializer only handles ProductFamily values.
+   */
+  @Suppress("UNCHECKED_CAST")
+  override fun invoke(): KSerializer<Any> = ProductFamily.serializer() as KSerializer<Any>
+}

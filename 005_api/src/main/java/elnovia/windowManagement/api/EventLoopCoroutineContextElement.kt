@@ -1,0 +1,6 @@
+package elnovia.windowManagement.api
+
+/**
+ * Each thread sees its own value; get() returns null on threads where none was set.
+ */
+val WindowManagerThreadLocal = ThreadLocal<WindowManager>()

@@ -1,0 +1,16 @@
+package fleet.ai.frontend.api.internal
+
+import ai.grazie.llm.tools.LLMFunctionTool
+
+/**
+ * Functions default to an empty list, and the call limit defaults to 3.
+ */
+internal data class AiTask(
+  val messages: List<AiChatMessage>,
+  val functions: List<LLMFunctionTool> = listOf(),
+  val maxFunctionOrTaskCalls: Int = DEFAULT_MAX_FUNCTION_OR_TASK_CALLS) {
+
+  companion object {
+    const val DEFAULT_MAX_FUNCTION_OR_TASK_CALLS: Int = 3
+  }
+}

@@ -1,0 +1,27 @@
+package fleet.ai.frontend.api.internal
+
+import fleet.ai.common.ChatMessageMeta
+import fleet.kernel.SharedChangeScope
+import kotlin.jvm.internal.Ref
+
+private class RequestWithProgressErrorHandler(
+  private val error: Ref.ObjectRef<Throwable?>,
+  private val lastMessageWithMeta: ChatMetaComponentEntity,
+) : Function1<SharedChangeScope, Unit> {
+  override operator fun invoke(sharedChangeScope: SharedChangeScope) {
+    // A recorded error becomes an Error meta with its stack trace. Otherwise only an InProgress
+    // meta is cleared; other metas stay.
+    error.element?.let { ex ->
+      logger.warn(ex, "requestAndCollect failed")
+      lastMessageWithMeta.meta = ChatMessageMeta.Error(
+        "Unexpected error",
+        ex.message ?: "",
+        ex.stackTraceToString()
+      )
+    } ?: run {
+      if (lastMessageWithMeta.meta is ChatMessageMeta.InProgress) {
+        lastMessageWithMeta.meta = null
+      }
+    }
+  }
+}

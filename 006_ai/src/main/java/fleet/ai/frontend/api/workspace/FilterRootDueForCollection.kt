@@ -1,0 +1,20 @@
+package fleet.ai.frontend.api.workspace
+
+import com.jetbrains.rhizomedb.entity
+import fleet.common.fs.SharedWorkspaceRootEntity
+import fleet.git.frontend.RepositoryEntity
+import kotlin.time.Duration.Companion.milliseconds
+
+/**
+ * Roots with no stored info are always due; otherwise null until collectionPeriod has passed.
+ */
+private fun filterRootDueForCollection(pair: Pair<SharedWorkspaceRootEntity, List<RepositoryEntity>>): SharedWorkspaceRootEntity? {
+    val (root, _) = pair
+    val existingWorkspaceInfo = entity(WorkspaceInfoEntity.rootAttr, root)
+    if (existingWorkspaceInfo != null) {
+        // A backwards clock makes this negative, which counts as not yet due.
+        val timeSinceCollection = System.currentTimeMillis() - existingWorkspaceInfo.updateTimeFiles
+        if (timeSinceCollection.milliseconds < collectionPeriod) return null
+    }
+    return root
+}

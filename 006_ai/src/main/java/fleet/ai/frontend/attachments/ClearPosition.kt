@@ -1,0 +1,8 @@
+package fleet.ai.frontend.attachments
+
+object ClearPosition : (AiAttachmentsPopup.Position?) -> AiAttachmentsPopup.Position? {
+  /**
+   * Unconditionally drops the popup position, whatever was stored before.
+   */
+  override fun invoke(p1: AiAttachmentsPopup.Position?) = null
+}

@@ -1,0 +1,8 @@
+package fleet.ai.frontend.attachments
+
+object CloseAfterInlay : (Boolean) -> Boolean {
+  /**
+   * Ignores the previous flag and always sets close to true.
+   */
+  override fun invoke(p1: Boolean) = true
+}

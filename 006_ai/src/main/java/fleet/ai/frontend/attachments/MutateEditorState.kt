@@ -1,0 +1,18 @@
+package fleet.ai.frontend.attachments
+
+import andel.editor.MutableEditor
+import andel.editor.SimpleEditorState
+import andel.editor.mutate
+import kotlinx.coroutines.CompletableDeferred
+
+class MutateEditorState(
+  private val f: (MutableEditor) -> Unit,
+  private val deferred: CompletableDeferred<Unit>,
+) :
+  (SimpleEditorState) -> SimpleEditorState {
+  override fun invoke(p1: SimpleEditorState) =
+    p1.mutate(MutateWithPrimaryCaret(f)).also {
+      // Completed only after mutate returns; a throwing mutation leaves the deferred incomplete.
+      deferred.complete(Unit)
+    }
+}

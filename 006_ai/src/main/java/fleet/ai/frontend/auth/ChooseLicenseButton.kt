@@ -1,0 +1,18 @@
+package fleet.ai.frontend.auth
+
+import fleet.compose.theme.ai.aiButtonStyle
+import fleet.compose.theme.components.largeButtonStyle
+import fleet.compose.theme.components.Button
+
+import elnovia.ElnoviaContext
+
+object ChooseLicenseButton : (ElnoviaContext) -> Unit {
+    override fun invoke(context: ElnoviaContext) {
+        with(context) {
+            // Keeps every aiButtonStyle field except decorations, which come from the large button
+            // style.
+            val skin = aiButtonStyle().copy(decorations = largeButtonStyle().decorations)
+            Button(text = "Get JetBrains AI Pro…", style = skin, onClick = ChooseLicenseBuyLink)
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package fleet.ai.frontend.auth
+
+import fleet.frontend.actions.getWindowManager
+
+import elnovia.ElnoviaContext
+import elnovia.windowManagement.extensions.openUrl
+
+internal object TerritoryLimitationScreen : (ElnoviaContext) -> Unit {
+  override fun invoke(elnovia: ElnoviaContext): Unit = with(elnovia) {
+    // Draws only a link. Clicking it opens the compliance page through the current window manager.
+    aiLink(
+      "Learn more",
+      true,
+      onClick = {
+        val url = "https://www.jetbrains.com/company/commitment/compliance-highlights"
+        actionContext.getWindowManager().openUrl(url)
+      }
+    )
+  }
+}

@@ -1,0 +1,24 @@
+package fleet.ai.frontend.auth
+
+import fleet.authentication.AuthenticationActionId
+import fleet.compose.theme.ai.aiLargeButtonStyle
+import fleet.compose.theme.components.Button
+
+import elnovia.ElnoviaContext
+import elnovia.model.performAction
+
+internal object TooManyRequestsScreen : (ElnoviaContext) -> Unit {
+  override fun invoke(elnovia: ElnoviaContext): Unit = with(elnovia) {
+    // While a cloud login runs, the button is disabled and shows the refreshing text. Refresh
+    // re-runs the login action.
+    val loginInProgress = isCloudLoginInProgress()
+    val refreshButtonStyle = aiLargeButtonStyle()
+    Button(
+      text = "Refresh",
+      style = refreshButtonStyle,
+      enabled = !loginInProgress,
+      shootingText = "Refreshing…",
+      shooting = loginInProgress,
+      onClick = { actionContext.performAction(AuthenticationActionId.jBALogIn) })
+  }
+}

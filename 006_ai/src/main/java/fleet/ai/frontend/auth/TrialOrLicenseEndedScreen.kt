@@ -1,0 +1,30 @@
+package fleet.ai.frontend.auth
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import fleet.compose.theme.ai.aiLargeButtonStyle
+import fleet.compose.theme.components.Button
+import fleet.frontend.actions.getWindowManager
+
+import elnovia.ElnoviaContext
+import elnovia.windowManagement.extensions.openUrl
+
+internal object TrialOrLicenseEndedScreen : (ElnoviaContext) -> Unit {
+  override fun invoke(elnovia: ElnoviaContext): Unit = with(elnovia) {
+    // `run` only scopes the style value to this button.
+    run {
+      val primaryBButtonStyle = aiLargeButtonStyle()
+      // Unlike the trial screen, this button is not tied to login progress.
+      Button(
+        text = "Get JetBrains AI Pro…",
+        style = primaryBButtonStyle,
+        onClick = { actionContext.getWindowManager().openUrl("https://www.jetbrains.com/shop/buy?item=P:N:AIP") }
+      )
+    }
+    Spacer(Modifier.height(8.dp))
+    checkLicenseLink()
+  }
+}

@@ -1,0 +1,6 @@
+package fleet.ai.frontend.editor
+
+/**
+ * Pairs an old line with a patch line, plus match scores.
+ */
+private data class LineAnchor(val oldIndex: Int, val oldLine: CharSequence, val patchLine: PatchLine, val distance: Double, val quality: Double)

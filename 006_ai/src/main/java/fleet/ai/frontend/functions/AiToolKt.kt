@@ -1,0 +1,20 @@
+package fleet.ai.frontend.functions
+
+import ai.grazie.llm.tools.LLMFunctionTool
+import ai.grazie.llm.tools.LLMToolArgument
+import ai.grazie.model.task.library.v2.chat.TasksChatFunctionResponseMessage
+import kotlinx.serialization.json.JsonObject
+
+fun LLMFunctionTool.FunctionResponse(content: String): TasksChatFunctionResponseMessage {
+  return TasksChatFunctionResponseMessage(this.name, content)
+}
+
+fun <T> LLMToolArgument<T>.required(values: JsonObject): T {
+  // Throws the failure carried by get when the argument is absent or invalid.
+  return this.get(values).getOrThrow()
+}
+
+fun <T> LLMToolArgument<T>.optional(values: JsonObject): T? {
+  // Yields null whether get reports failure or throws.
+  return this.runCatching { get(values).getOrNull() }.getOrNull()
+}

@@ -1,0 +1,9 @@
+package fleet.ai.frontend.terminal
+
+import fleet.frontend.icons.IconKeys
+import elnovia.model.ThemeKey
+
+/**
+ * Delegating to a lambda makes every call return the progress icon key.
+ */
+private object ProgressOverlayIcon : () -> ThemeKey<String> by { IconKeys.progress }

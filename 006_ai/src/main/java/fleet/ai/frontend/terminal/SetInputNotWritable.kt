@@ -1,0 +1,10 @@
+package fleet.ai.frontend.terminal
+
+import fleet.frontend.run.impl.terminal.view.TerminalOverlayInputState
+
+/**
+ * Stateless update that locks the input; one shared instance for every use.
+ */
+object SetInputNotWritable : (TerminalOverlayInputState) -> TerminalOverlayInputState {
+  override fun invoke(it: TerminalOverlayInputState): TerminalOverlayInputState = it.setWritable(false)
+}

@@ -1,0 +1,20 @@
+package fleet.ai.frontend.view
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.Alignment
+
+import fleet.ai.frontend.api.internal.AiAssistantTabEntity
+
+import elnovia.ElnoviaContext
+
+/**
+ * Centers the chat status button in a Box; ChatStatusButtonBox supplies the content.
+ */
+internal class CenteredStatusBox(val tabEntity: AiAssistantTabEntity) : (ElnoviaContext) -> Unit {
+  override fun invoke(scope: ElnoviaContext) {
+    scope.Box(
+      contentAlignment = Alignment.Center,
+      content = ChatStatusButtonBox(tabEntity),
+    )
+  }
+}

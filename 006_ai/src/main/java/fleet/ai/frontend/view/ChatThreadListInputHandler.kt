@@ -1,0 +1,11 @@
+package fleet.ai.frontend.view
+
+import elnovia.ui.events.HandlerScope
+
+private object ChatThreadListInputHandler : (HandlerScope, String) -> Unit {
+  /**
+   * The suppression covers this handler's unused parameters.
+   */
+  @Suppress("unused")
+  override fun invoke(scope: HandlerScope, text: String) {}
+}

@@ -1,0 +1,12 @@
+package fleet.ai.frontend.view
+
+import androidx.compose.foundation.layout.RowScope
+
+/**
+ * Row content for the stopped-generation notice, holding only a regenerate button.
+ */
+private object GenerationStoppedRowContent : (RowScope) -> Unit {
+    override fun invoke(row: RowScope) {
+        row.RegenerateButton(false, false)
+    }
+}

@@ -1,0 +1,36 @@
+package fleet.ai.frontend.view
+
+import androidx.compose.foundation.layout.Column
+
+import fleet.ai.common.ChatMessageMeta
+import fleet.ai.frontend.api.internal.AiAssistantTabEntity
+import fleet.ai.frontend.api.internal.ChatComponentEntity
+import fleet.ai.frontend.api.internal.ChatMessageChunk
+
+import elnovia.ElnoviaContext
+
+/**
+ * Hosts one message in a Column. Every argument goes unchanged to ColumnContent, which does all
+ * the rendering.
+ */
+internal class OverlayContent(
+    private val content: List<ChatMessageChunk>,
+    private val messageEntity: ChatComponentEntity,
+    private val isLastMessage: Boolean,
+    private val aiTab: AiAssistantTabEntity,
+    private val hasSingleAssistantMessage: Boolean,
+    private val meta: ChatMessageMeta?,
+) : (ElnoviaContext) -> Unit {
+    override fun invoke(overlayHost: ElnoviaContext) {
+        overlayHost.Column(
+            content = ColumnContent(
+                content = content,
+                aiTab = aiTab,
+                messageEntity = messageEntity,
+                isLastMessage = isLastMessage,
+                meta = meta,
+                hasSingleAssistantMessage = hasSingleAssistantMessage,
+            )
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package fleet.ai.frontend.view
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import fleet.ai.common.ChatMessageMeta
+import fleet.compose.theme.components.Button
+import fleet.compose.theme.components.largeButtonStyle
+import fleet.kernel.plugins.PluginScope
+import kotlinx.coroutines.launch
+
+private class ProgressRowContent(
+    private val pluginScope: PluginScope,
+    private val meta: ChatMessageMeta.InProgress
+) : Function1<RowScope, Unit> {
+
+    @Composable
+    override fun invoke(scope: RowScope) {
+        with(scope) {
+            Button("Cancel", buttonStyle = largeButtonStyle(), onClick = {
+                pluginScope.launch {
+                    meta.cancel()
+                }
+            })
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package fleet.frontend.lang
+
+import fleet.frontend.actions.FleetDataKeys
+import fleet.frontend.actions.allowSupervisor
+import fleet.frontend.actions.writeEditorCallback
+import elnovia.model.ActionBuilder
+import elnovia.model.CommonTrigger
+import elnovia.model.Presenter
+
+internal object DeleteWordBackwardAction: (ActionBuilder) -> Presenter {
+  override fun invoke(actionBuilder: ActionBuilder): Presenter {
+    actionBuilder.allowSupervisor()
+    actionBuilder.optional(FleetDataKeys.editorEntity)
+    actionBuilder.shortcut(CommonTrigger.DeleteWordBackward)
+    // Registers a write callback, unlike the select and move actions, which register a read
+    // callback.
+    return actionBuilder.writeEditorCallback(true, DeleteWordBackwardEditorWrite)
+  }
+}

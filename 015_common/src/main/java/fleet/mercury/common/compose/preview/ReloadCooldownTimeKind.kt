@@ -1,0 +1,8 @@
+package fleet.mercury.common.compose.preview
+
+import fleet.schema.protocol.ConfigSchemaKind
+
+/**
+ * Marker kind passed as the kind of the reloadCooldownTime setting.
+ */
+internal object ReloadCooldownTimeKind : ConfigSchemaKind

@@ -1,0 +1,12 @@
+package fleet.mercury.common.kdoctor
+
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.impl.EntityTypeProvider
+
+/**
+ * Nothing references this provider directly in code.
+ */
+@Suppress("unused")
+object KdoctorProblemEntityEntityTypeProvider : EntityTypeProvider {
+  override val entityTypes: List<EntityType<*>> = listOf(KdoctorProblemEntity)
+}

@@ -1,0 +1,20 @@
+package fleet.plugins.dap.common
+
+import fleet.common.settings.SettingsKey
+import fleet.common.settings.SettingsLocation
+import fleet.util.enumSetOf
+import kotlinx.serialization.builtins.serializer
+
+object DapSettings {
+  /**
+   * Boolean setting under key "enableDapSupport", limited to the local and host locations.
+   */
+  val dapSupportEnabled: SettingsKey<Boolean> =
+    SettingsKey<Boolean>(
+      "enableDapSupport",
+      true,
+      Boolean.serializer(),
+      false,
+      scope = enumSetOf(SettingsLocation.LOCAL, SettingsLocation.HOST),
+    )
+}

@@ -1,0 +1,3 @@
+package fleet.plugins.voiceControl.common
+
+fun voiceControl() {}

@@ -1,0 +1,3 @@
+package fleet.plugins.webpack.protocol
+
+private fun webpack() {}

@@ -1,0 +1,13 @@
+package fleet.rust.workspace
+
+import fleet.workspace.lsp.LspLanguageClient
+import kotlinx.coroutines.CoroutineScope
+
+internal class StableMessageHandlerFactory(private val lspScope: CoroutineScope) : (LspLanguageClient) -> RustAnalyzerServerStatusMessageHandler {
+  /**
+   * Each call builds a new handler; all of them share the lspScope given at construction.
+   */
+  override fun invoke(languageClient: LspLanguageClient): RustAnalyzerServerStatusMessageHandler {
+    return RustAnalyzerServerStatusMessageHandler(lspScope, LanguageClient.Stable(languageClient))
+  }
+}
