@@ -43,7 +43,7 @@ abstract class PsiCodeBlockProvider<Path>(private val documentProvider: Document
         }.filter {
             // The typeOptions check runs after extraction, so extractCodeBlock is also called for
             // block types that end up excluded.
-            typeOptions[it.type]
+            typeOptions[it.blockType]
         }
     }
 

@@ -1,0 +1,27 @@
+// Stand-in for the host's interval collections: intervals with ids and data, queried by overlap.
+package andel.intervals
+
+import andel.text.TextRange
+
+data class Interval<K, T>(val id: K, val from: Long, val to: Long, val closedLeft: Boolean, val closedRight: Boolean, val data: T) {
+  constructor(id: K, range: TextRange, closedLeft: Boolean, closedRight: Boolean, data: T) :
+    this(id, range.start, range.end, closedLeft, closedRight, data)
+}
+
+class Intervals<K, T> private constructor(private val sorted: List<Interval<K, T>>) {
+  fun asIterable(): Iterable<Interval<K, T>> = sorted
+
+  fun findById(id: K): Interval<K, T>? = sorted.firstOrNull { it.id == id }
+
+  /** Intervals that touch [from, to], in start order. */
+  fun query(from: Long, to: Long): Sequence<Interval<K, T>> =
+    sorted.asSequence().filter { it.to >= from && it.from <= to }
+
+  fun queryReversed(from: Long, to: Long): Sequence<Interval<K, T>> =
+    sorted.asReversed().asSequence().filter { it.to >= from && it.from <= to }
+
+  companion object {
+    fun <K, T> fromIntervals(intervals: Iterable<Interval<K, T>>): Intervals<K, T> =
+      Intervals(intervals.sortedWith(compareBy({ it.from }, { it.to })))
+  }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host's kernel: changes to the entity database run one at a time under a lock.
+package fleet.kernel
+
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.Db
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import kotlin.reflect.KClass
+
+/** Changes to entities shared with the workspace. */
+interface SharedChangeScope : ChangeScope
+
+/** A type whose entities outlive a session; in this stand-in they live in memory like the others. */
+abstract class DurableEntityType<E : Entity>(entityClass: KClass<E>, factory: (com.jetbrains.rhizomedb.EID) -> E) :
+  EntityType<E>(entityClass, factory)
+
+private object Scope : SharedChangeScope
+
+fun <T> changeBlocking(f: ChangeScope.() -> T): T {
+  val result = synchronized(Db.lock) { Scope.f() }
+  Db.committed()
+  return result
+}
+
+suspend fun <T> change(f: ChangeScope.() -> T): T = changeBlocking(f)
+
+fun <T> ChangeScope.shared(f: SharedChangeScope.() -> T): T = Scope.f()

@@ -1,0 +1,19 @@
+// Stand-in for the host's utilities.
+package fleet.util
+
+import kotlinx.serialization.Serializable
+import java.util.EnumSet
+
+inline fun <reified E : Enum<E>> enumSetOf(vararg values: E): EnumSet<E> =
+  EnumSet.noneOf(E::class.java).apply { addAll(values) }
+
+@Serializable
+@JvmInline
+value class UID(val id: String) {
+  companion object {
+    fun random(): UID = UID(java.util.UUID.randomUUID().toString())
+    fun fromString(s: String): UID = UID(s)
+  }
+
+  override fun toString(): String = id
+}
