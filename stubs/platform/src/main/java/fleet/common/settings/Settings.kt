@@ -29,7 +29,7 @@ object Settings {
   @Suppress("UNCHECKED_CAST")
   fun <T> get(key: SettingsKey<T>): T = if (values.containsKey(key.key)) values[key.key] as T else key.defaultValue
 
-  fun <T> set(key: SettingsKey<T>, value: T) {
+  fun set(key: SettingsKey<*>, value: Any?) {
     values[key.key] = value
   }
 

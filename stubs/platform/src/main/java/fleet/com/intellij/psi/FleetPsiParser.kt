@@ -141,7 +141,11 @@ private class CLikeParser(private val src: CharSequence) {
     while (pos < leaves.size) {
       val token = leaves[pos]
       when (token.type) {
-        t.RBRACE -> if (closing) return items else { items += token; pos++; startStatement() }
+        t.RBRACE -> {
+          if (parens == 0) wrapDeclaration()
+          if (closing) return items
+          items += token; pos++; startStatement()
+        }
         t.LBRACE -> {
           pos++
           val inner = parseItems(closing = true)

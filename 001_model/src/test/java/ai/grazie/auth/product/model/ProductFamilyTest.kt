@@ -1,0 +1,15 @@
+package ai.grazie.auth.product.model
+
+import kotlinx.serialization.json.Json
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class ProductFamilyTest {
+  @Test
+  fun `companion serializer writes and reads a product family`() {
+    val serializer = ProductFamilyCompanion1()
+    val json = Json.encodeToString(serializer, ProductFamily.IDE)
+    assertEquals("\"IDE\"", json)
+    assertEquals(ProductFamily.IDE, Json.decodeFromString(serializer, json))
+  }
+}
