@@ -28,7 +28,7 @@ private class ExecutorWindowManager(private val failing: Boolean = false) : Wind
 
 class UiDispatcherTest {
   @Test
-  fun `the immediate dispatcher runs in place on the UI thread and dispatches from elsewhere`() = runBlocking {
+  fun `the immediate dispatcher runs in place on the UI thread and dispatches from elsewhere`(): Unit = runBlocking {
     val wm = ExecutorWindowManager()
     val immediate = ImmediateUiDispatcher(wm)
     assertTrue(immediate.isDispatchNeeded(EmptyCoroutineContext))

@@ -46,7 +46,7 @@ class PsiCodeBlockProviderTest {
   private val provider = KotlinBlocks(Files(mapOf("A.kt" to source)))
 
   @Test
-  fun `collects the blocks of the requested types from a parsed file`() = runBlocking {
+  fun `collects the blocks of the requested types from a parsed file`(): Unit = runBlocking {
     val functions = provider.collectCodeBlockSequence("A.kt") { it == CodeBlockType.FUNCTION }.toList()
     assertEquals(listOf("f", "g"), functions.map { it.identifier?.text })
     assertEquals(CodeElement("fun f() { return 1 }", source.indexOf("fun f")), functions[0].sourceCode)
@@ -57,7 +57,7 @@ class PsiCodeBlockProviderTest {
   }
 
   @Test
-  fun `a path with no document gives no blocks`() = runBlocking {
+  fun `a path with no document gives no blocks`(): Unit = runBlocking {
     assertEquals(emptyList(), provider.collectCodeBlockSequence("missing.kt") { true }.toList())
   }
 

@@ -22,7 +22,10 @@ import ai.grazie.utils.mpp.RootDataLoader
 /**
  * Both adjuster lambdas return their input unchanged.
  */
-class OpenAILLMTokenCounter(counter: TokenCounter) : LLMTokenCounter(
+class OpenAILLMTokenCounter(
+    counter: TokenCounter,
+    private val formatFunctionDefinitions: (List<LLMFunction>) -> String = OpenAIFunctionFormat::formatFunctionDefinitions,
+) : LLMTokenCounter(
     counter,
     Adjuster(
         { it },
@@ -73,7 +76,7 @@ class OpenAILLMTokenCounter(counter: TokenCounter) : LLMTokenCounter(
             // Fixed overhead of 6 tokens after a leading System message, 9 otherwise; an empty
             // list adds nothing.
             tokens += if (systemFirst) 6 else 9
-            tokens += count(OpenAIFunctionFormat.formatFunctionDefinitions(functions))
+            tokens += count(formatFunctionDefinitions(functions))
         }
 
         return tokens
