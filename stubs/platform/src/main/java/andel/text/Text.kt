@@ -8,7 +8,7 @@ class Text private constructor(private val chars: String) {
     starts.toIntArray()
   }
 
-  val charCount: Int get() = chars.length
+  val charCount: Long get() = chars.length.toLong()
   val lineCount: Long get() = lineStarts.size.toLong()
 
   fun view(): TextView = TextView(this)
@@ -47,27 +47,38 @@ data class TextRange(val start: Long, val end: Long) {
   fun contains(other: TextRange): Boolean = start <= other.start && other.end <= end
 }
 
+/** The chars of a text, readable at absolute offsets. */
+class TextChars(private val chars: String) : CharSequence by chars {
+  fun getAbsolute(offset: Long): Char = chars[offset.toInt()]
+  operator fun get(index: Long): Char = chars[index.toInt()]
+  fun subSequence(from: Long, to: Long = length.toLong()): TextChars = TextChars(chars.substring(from.toInt(), to.toInt()))
+  fun asCharSequence(): TextChars = this
+  override fun toString(): String = chars
+}
+
 class TextView(val text: Text) {
   fun lineAt(offset: Int): Int = text.lineOf(offset)
   fun lineStartOffset(line: Line): Int = text.lineStart(line.line)
   fun lineEndOffset(line: Line): Int = text.lineEnd(line.line)
 }
 
-fun TextView.charSequence(): CharSequence = text.toString()
-fun TextView.charSequence(from: Int, to: Int): CharSequence = text.toString().substring(from, to)
+fun TextView.charSequence(): TextChars = TextChars(text.toString())
+fun TextView.charSequence(from: Long, to: Long): CharSequence = text.toString().substring(from.toInt(), to.toInt())
 fun TextView.string(range: TextRange): String = text.toString().substring(range.start.toInt(), range.end.toInt())
 fun TextView.textLine(line: Line): TextLine = TextLine(text, line.line)
 fun TextView.textLines(includeSeparator: Boolean = true): TextLines = TextLines(text, includeSeparator)
 
 /** One line: [fromChar, toChar) without its separator. */
-class TextLine(private val text: Text, val lineNumber: Int, private val includeSeparator: Boolean = true) {
-  val fromChar: Int get() = text.lineStart(lineNumber)
-  val toChar: Int get() = text.lineEnd(lineNumber)
-  val toCharIncludingSeparator: Int get() = text.lineEndWithSeparator(lineNumber)
-  fun asCharSequence(): CharSequence =
-    text.toString().substring(fromChar, if (includeSeparator) toCharIncludingSeparator else toChar)
-  fun next(): TextLine? = if (lineNumber + 1 < text.lineCount) TextLine(text, lineNumber + 1, includeSeparator) else null
-  fun prev(): TextLine? = if (lineNumber > 0) TextLine(text, lineNumber - 1, includeSeparator) else null
+class TextLine(private val text: Text, private val line: Int, private val includeSeparator: Boolean = true) {
+  val lineNumber: Long get() = line.toLong()
+  val fromChar: Long get() = text.lineStart(line).toLong()
+  val toChar: Long get() = text.lineEnd(line).toLong()
+  val toCharIncludingSeparator: Long get() = text.lineEndWithSeparator(line).toLong()
+  fun asCharSequence(): TextChars =
+    TextChars(text.toString().substring(fromChar.toInt(), (if (includeSeparator) toCharIncludingSeparator else toChar).toInt()))
+  fun subSequence(from: Long, to: Long = asCharSequence().length.toLong()): TextChars = asCharSequence().subSequence(from, to)
+  fun next(): TextLine? = if (line + 1 < text.lineCount) TextLine(text, line + 1, includeSeparator) else null
+  fun prev(): TextLine? = if (line > 0) TextLine(text, line - 1, includeSeparator) else null
   override fun toString(): String = asCharSequence().toString()
 }
 
@@ -78,3 +89,21 @@ class TextLines(private val text: Text, private val includeSeparator: Boolean = 
   fun atCharOffset(offset: Int): TextLine = get(text.lineOf(offset))
   fun atCharOffset(offset: Long): TextLine = atCharOffset(offset.toInt())
 }
+
+/** The count of spaces and tabs a line starts with. */
+fun TextLine.indentOfLine(): Int = asCharSequence().takeWhile { it == ' ' || it == '\t' }.length
+
+@JvmName("indentOfTextLine")
+fun indentOfLine(line: TextLine): Long = line.indentOfLine().toLong()
+
+fun indentOfLine(line: CharSequence): Long = line.takeWhile { it == ' ' || it == '\t' }.length.toLong()
+
+/** The last offset at or before [from] whose char is not [c], or -1. */
+fun shiftBackward(text: Text, from: Long, c: Char): Long {
+  var i = from
+  val s = text.toString()
+  while (i >= 0 && s[i.toInt()] == c) i--
+  return i
+}
+
+fun Text.isNotEmpty(): Boolean = charCount > 0

@@ -20,6 +20,10 @@ class SettingsKey<T>(
 ) {
   val locations: Set<SettingsLocation> = locations ?: scope ?: scopes ?: EnumSet.allOf(SettingsLocation::class.java)
   override fun toString(): String = key
+
+  init {
+    Settings.keys.putIfAbsent(key, this)
+  }
 }
 
 object Settings {
@@ -45,8 +49,5 @@ fun <T> queryHostSettings(key: SettingsKey<T>): T = Settings.get(key)
 
 /** Makes the keys known to the host's settings. */
 fun ContributionScope.settingsKeys(vararg keys: SettingsKey<*>) {
-  for (key in keys) {
-    Settings.keys[key.key] = key
-    register("settings key", key.key, key)
-  }
+  for (key in keys) register("settings key", key.key, key)
 }

@@ -1,0 +1,43 @@
+// Stand-in for the host's editor actions: callbacks that run on the editor of the action's context.
+package fleet.frontend.actions
+
+import andel.editor.MutableEditor
+import elnovia.model.ActionBuilder
+import elnovia.model.DataKey
+import elnovia.model.Presenter
+import fleet.common.document.EditorEntity
+import fleet.kernel.plugins.ContributionScope
+
+object FleetDataKeys {
+  val editorEntity = DataKey<EditorEntity>("editorEntity")
+}
+
+/** Lets the action run while the workspace is supervised. */
+fun ActionBuilder.allowSupervisor() {
+  flags += "allowSupervisor"
+}
+
+class EditorPerformScope(val editorEntity: EditorEntity) {
+  fun mutate(body: (MutableEditor) -> Unit) = body(editorEntity.editor)
+}
+
+fun ActionBuilder.readEditorCallback(body: EditorPerformScope.() -> Unit): Presenter = Presenter {
+  val editor = actionContext[FleetDataKeys.editorEntity] ?: return@Presenter false
+  EditorPerformScope(editor).body()
+  true
+}
+
+/** Like [readEditorCallback]; the edits of an undoable callback form one undo step. */
+fun ActionBuilder.writeEditorCallback(undoable: Boolean, body: (EditorPerformScope) -> Unit): Presenter = Presenter {
+  val editor = actionContext[FleetDataKeys.editorEntity] ?: return@Presenter false
+  if (undoable) editor.editor.addHistoryPlace()
+  body(EditorPerformScope(editor))
+  true
+}
+
+fun ContributionScope.actions(vararg actions: elnovia.model.Action) {
+  for (action in actions) {
+    elnovia.model.Actions.register(action)
+    register("action", action.toString(), action)
+  }
+}
