@@ -16,8 +16,21 @@ class LauncherTest {
     assertFalse(launcher.run("quit"))
     val text = out.toString()
     for (expected in listOf("DapCommonPlugin", "settings key: enableDapSupport", "WorkspaceNotificationsPlugin",
-                            "notification creator: FSD error", "TerraformCommonPlugin", "entity type: TerraformNotificationRequest")) {
+                            "notification creator: FSD error", "TerraformCommonPlugin", "entity type: TerraformNotificationRequest",
+                            "LangPlugin", "action: SelectWord (Select Word) on SelectWord", "IntellijLangPlugin")) {
       assertTrue(expected in text, "missing '$expected' in:\n$text")
     }
+  }
+
+  @Test
+  fun `editor commands open a file, type with assists and run actions`() {
+    val workspace = Files.createTempDirectory("ws")
+    Files.writeString(workspace.resolve("A.kt"), "fun f() {\n  g\n}\n")
+    val out = ByteArrayOutputStream()
+    val launcher = Launcher(workspace, PrintStream(out, true))
+    for (command in listOf("open A.kt", "caret 2:4", "type (", "select 0 3", "action SelectWord")) launcher.run(command)
+    val shown = out.toString()
+    assertTrue("fun f() {\n  g(|)\n}" in shown, shown)
+    assertTrue(shown.trimEnd().endsWith("[fun|] f() {\n  g()\n}"), shown)
   }
 }

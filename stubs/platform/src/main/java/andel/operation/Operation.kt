@@ -74,6 +74,8 @@ fun Operation.Step.transform(offset: Long, sticky: Sticky): Long {
       end < offset || end == offset && edit.deleted.isNotEmpty() -> shift += edit.inserted.length - edit.deleted.length
       edit.offset > offset -> break
       edit.offset == offset && edit.deleted.isEmpty() -> { if (sticky == Sticky.RIGHT) shift += edit.inserted.length }
+      // A replacement that starts here keeps the offset at its start.
+      edit.offset == offset -> return offset + shift
       else -> return edit.offset + shift + if (sticky == Sticky.RIGHT) edit.inserted.length else 0
     }
   }

@@ -142,7 +142,7 @@ fun TypingAssistsBuilder.backspaceTripleQuotes(quoteSymbol: Char) {
         }
       }
 
-      if (beforeLeafNode?.startOffset == afterLeafNode?.startOffset && beforeLeafNode?.endOffset == beforeLeafNode?.endOffset) {
+      if (beforeLeafNode?.startOffset == afterLeafNode?.startOffset && beforeLeafNode?.endOffset == afterLeafNode?.endOffset) {
         // Six quotes at the end of the leaf make an empty triple-quoted literal; one character is
         // deleted.
         if (beforeLeafNode?.text?.endsWith(quoteSymbol.toString().repeat(6)) == true) {
