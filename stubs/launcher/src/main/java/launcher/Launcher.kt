@@ -2,10 +2,28 @@
 package launcher
 
 import andel.editor.Caret
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import elnovia.ElnoviaContext
+import fleet.api.toFileAddress
+import fleet.frontend.LocalPluginScope
+import fleet.frontend.editor.editorLayouts
+import fleet.frontend.editor.openEditorView
+import fleet.frontend.navigation.EditorLocation
+import fleet.frontend.navigation.RenderOptions
+import fleet.frontend.navigation.ViewEntity
+import fleet.frontend.navigation.Views
+import fleet.frontend.navigation.displayName
+import fleet.frontend.ui.layout.window.WindowEntity
+import fleet.frontend.ui.layout.window.localWindowEntity
+import fleet.kernel.plugins.PluginScope
+import org.jetbrains.skia.EncodedImageFormat
 import andel.editor.CaretPosition
-import andel.editor.Document
-import andel.editor.Editor
-import andel.text.Text
 import elnovia.model.ActionContext
 import elnovia.model.ActionId
 import elnovia.model.Actions
@@ -36,6 +54,10 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
   private val hostSettings = listOf(EditorSettingsKeys.honorCamelHumps, CommonTypingSettingsKeys.autoCloseBrace, CommonTypingSettingsKeys.autoCloseQuotes)
 
   var editor: EditorEntity? = null
+  private var editorView: ViewEntity<EditorLocation>? = null
+  var view: ViewEntity<*>? = null
+  private val pluginScope = PluginScope()
+  val window = changeBlocking { new(WindowEntity) }
   private val currentEditor get() = editor?.editor ?: error("no file is open (open FILE)")
 
   private val commands: Map<String, (String) -> Unit> = mapOf(
@@ -56,6 +78,8 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     },
     "undo" to { _ -> currentEditor.undo(); show() },
     "show" to { _ -> show() },
+    "view" to { type -> openView(type); out.println("view ${view!!.type.id}: ${view!!.displayName()}") },
+    "screenshot" to { args -> screenshot(args) },
     "set" to { args ->
       val (key, value) = args.split(" ", limit = 2)
       val settingsKey = Settings.keys[key] ?: error("no setting $key")
@@ -65,10 +89,42 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
   )
 
   fun open(path: String) {
-    val file = workspace.resolve(path)
-    val language = when (file.toString().substringAfterLast('.')) { "kt", "kts" -> "kotlin"; "java" -> "java"; else -> "text" }
-    val text = Text.fromString(java.nio.file.Files.readString(file))
-    editor = changeBlocking { new(EditorEntity) { it[EditorEntity.editorAttr] = Editor(Document(text), language) } }
+    val file = workspace.resolve(path).toFileAddress()
+    val language = when (path.substringAfterLast('.')) { "kt", "kts" -> "kotlin"; "java" -> "java"; else -> "text" }
+    val opened = runBlocking { openEditorView(file, language) }
+    editorView = opened
+    view = opened
+    editor = opened.editorLayouts().single().editor
+    changeBlocking { window[WindowEntity.openedFileAttr] = file }
+  }
+
+  /** Opens the current file in a view of the type, as file navigation offers it ("editor" is the file's editor). */
+  fun openView(type: String) {
+    val editorView = editorView ?: error("no file is open (open FILE)")
+    if (type == "editor") return run { view = editorView }
+    val file = editor!!.file!!
+    val location = runBlocking { Views.locationFor(file, isDirectory = false) }?.takeIf { it.viewTypeId.id == type }
+      ?: error("file navigation offers no $type view for $file")
+    view = runBlocking { Views.open(location, editorView) }
+  }
+
+  /** Saves a picture of the current view: screenshot FILE.png [WIDTH HEIGHT]. */
+  fun screenshot(args: String) {
+    val words = args.split(" ").filter { it.isNotEmpty() }
+    val (width, height) = words.drop(1).map { it.toInt() }.ifEmpty { listOf(800, 500) }
+    val renderer = view?.view?.renderer ?: error("no view is open (open FILE, view TYPE)")
+    val scene = ImageComposeScene(width, height) {
+      CompositionLocalProvider(LocalPluginScope provides pluginScope, localWindowEntity provides window) {
+        Box(Modifier.fillMaxSize().background(Color.White)) { ElnoviaContext().apply { renderer(this, RenderOptions()) }.Emitted() }
+      }
+    }
+    // Two frames, so that state set while composing shows.
+    scene.render()
+    val image = scene.render(500_000_000)
+    scene.close()
+    val file = workspace.resolve(words.first())
+    java.nio.file.Files.write(file, image.encodeToData(EncodedImageFormat.PNG)!!.bytes)
+    out.println("saved $file (${width}x$height)")
   }
 
   /** An offset, or LINE:COLUMN counted from 1. */

@@ -5,6 +5,7 @@ import andel.text.TextRange
 import elnovia.model.components.editor.BraceMatcher
 import elnovia.model.components.editor.ClosingPair
 import fleet.ast.AST
+import fleet.com.intellij.psi.CLikeTypes
 import fleet.com.intellij.psi.TokenType
 import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
@@ -31,6 +32,25 @@ object WhitespaceNodeType
 /** How a node shows in structure views such as the navigation bar. */
 interface PresentableNodeAspect {
   fun isFileStructureElement(node: SyntaxNode): Boolean
+  fun presentableName(node: SyntaxNode): String?
+
+  companion object {
+    const val Id = "presentable"
+  }
+}
+
+/** Class and function declarations of the C-like languages, shown by their names. */
+object DeclarationPresentation : PresentableNodeAspect {
+  override fun isFileStructureElement(node: SyntaxNode): Boolean = node.type == CLikeTypes.CLASS || node.type == CLikeTypes.FUNCTION
+
+  // The name before the parameter list, else the first name after the keyword.
+  override fun presentableName(node: SyntaxNode): String? {
+    val head = node.children().takeWhile { it.type != CLikeTypes.BLOCK }.filter { it.type != TokenType.WHITE_SPACE }.toList()
+    val lpar = head.indexOfFirst { it.type == CLikeTypes.LPAR }
+    val beforeParameters = head.getOrNull(lpar - 1)?.takeIf { lpar > 0 && it.type == CLikeTypes.IDENTIFIER }
+    val keyword = head.indexOfFirst { it.type == CLikeTypes.KEYWORD && it.text.toString() in setOf("class", "interface", "object", "enum", "fun") }
+    return (beforeParameters ?: head.drop(keyword + 1).firstOrNull { it.type == CLikeTypes.IDENTIFIER })?.text?.toString()
+  }
 }
 
 private val bracePairs = mapOf("(" to ")", "[" to "]", "{" to "}")

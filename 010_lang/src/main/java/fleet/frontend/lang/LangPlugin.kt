@@ -34,6 +34,9 @@ class LangPlugin : Plugin<Unit> {
       buildAction(ActionId("ExpandSelection"), "Expand Selection", ExpandSelectionAction),
       buildAction(ActionId("ShrinkSelection"), "Shrink Selection", ShrinkSelectionAction),
     )
+    for (type in listOf(CLikeTypes.CLASS, CLikeTypes.FUNCTION)) {
+      AspectsRegistrar().register(NodeAspectKey(PresentableNodeAspect.Id, type)) { DeclarationPresentation }
+    }
     typingAssists("kotlin", "java") {
       embraceBrace("([{")
       autoCloseBrace("([{", ")]}")

@@ -25,7 +25,7 @@ internal class SvgImageRenderer(private val svgImage: SvgImageFileEntity,
     }
     // With no editor layout, this call draws nothing.
     single?.let { editorLayout ->
-      context.svgImageTabView(svgImage, editorLayout, options, splitModeState, splitModePreviewState)
+      context.emit { svgImageTabView(svgImage, editorLayout, options, splitModeState, splitModePreviewState) }
     }
   }
 }

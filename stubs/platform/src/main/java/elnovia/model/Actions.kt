@@ -38,10 +38,10 @@ class ActionContext(private val data: Map<DataKey<*>, Any?>) {
   operator fun <T> get(key: DataKey<T>): T? = data[key] as T?
 }
 
-class PerformScope(val actionContext: ActionContext)
+class PerformScope(val actionContext: ActionContext) : elnovia.ClosureContext
 
 /** Performs an action on a context; false when the context lacks what the action needs. */
-class Presenter(val perform: suspend PerformScope.() -> Boolean)
+class Presenter(val perform: PerformScope.() -> Boolean)
 
 class ActionBuilder(val id: ActionId, val name: String) {
   val requirements = mutableListOf<DataKey<*>>()
@@ -66,7 +66,7 @@ class ActionBuilder(val id: ActionId, val name: String) {
     aliases += names
   }
 
-  fun callback(body: suspend PerformScope.() -> Unit): Presenter = Presenter { body(); true }
+  fun callback(body: PerformScope.() -> Unit): Presenter = Presenter { body(); true }
 }
 
 class Action(val id: ActionId, val name: String, val triggers: List<Trigger>, val aliases: List<String>, val presenter: Presenter) {
@@ -80,6 +80,7 @@ fun buildAction(id: ActionId, name: String, body: ActionBuilder.() -> Presenter)
 }
 
 /** Every registered action. */
+
 object Actions {
   private val byId = ConcurrentHashMap<ActionId, Action>()
 
@@ -92,7 +93,7 @@ object Actions {
   fun byTrigger(trigger: Trigger): List<Action> = byId.values.filter { trigger in it.triggers }
 }
 
-suspend fun ActionContext.perform(action: Action): Boolean = action.presenter.perform(PerformScope(this))
+fun ActionContext.perform(action: Action): Boolean = action.presenter.perform(PerformScope(this))
 
 /** Performs the first registered action bound to the trigger that can run here. */
-suspend fun ActionContext.performAction(trigger: Trigger): Boolean = Actions.byTrigger(trigger).any { perform(it) }
+fun ActionContext.performAction(trigger: Trigger): Boolean = Actions.byTrigger(trigger).any { perform(it) }

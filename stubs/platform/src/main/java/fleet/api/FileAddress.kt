@@ -2,6 +2,8 @@
 package fleet.api
 
 import kotlinx.serialization.Serializable
+import java.nio.file.Path
+import java.nio.file.Paths
 
 @Serializable
 @JvmInline
@@ -11,11 +13,31 @@ value class HostId(val id: String) {
   }
 }
 
+/** A path as its root and name components. */
 @Serializable
-@JvmInline
-value class ProtocolPath(val path: String)
+data class ProtocolPath(val root: String, val components: List<String>) : List<String> by components {
+  val separator: String get() = "/"
+  val name: String get() = components.lastOrNull() ?: root
+
+  fun resolveChild(child: String): ProtocolPath = copy(components = components + child.split('/').filter { it.isNotEmpty() })
+
+  fun absolutePathString(): String = root + components.joinToString(separator)
+
+  override fun toString(): String = absolutePathString()
+
+  companion object {
+    fun of(path: String): ProtocolPath = ProtocolPath("/", path.split('/').filter { it.isNotEmpty() })
+  }
+}
 
 @Serializable
 data class FileAddress(val hostId: HostId, val path: ProtocolPath) {
-  override fun toString(): String = path.path
+  override fun toString(): String = path.toString()
 }
+
+val FileAddress.name: String get() = path.name
+
+/** The local file a local address stands for. */
+fun FileAddress.localPath(): Path = Paths.get(path.absolutePathString())
+
+fun Path.toFileAddress(): FileAddress = FileAddress(HostId.LOCAL, ProtocolPath.of(toAbsolutePath().normalize().toString()))

@@ -12,7 +12,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 
 class TerraformSettingsTest {
-  private val file = FileAddress(HostId.LOCAL, ProtocolPath("/ws/main.tf"))
+  private val file = FileAddress(HostId.LOCAL, ProtocolPath.of("/ws/main.tf"))
 
   @AfterTest
   fun reset() = terraformLsSettings.values.forEach(Settings::reset)

@@ -157,6 +157,17 @@ interface ChangeScope {
   }
 
   fun Entity.delete() = Db.delete(eid)
+
+  /** The entity whose [attr] is [value], changed by [init]; a new one when there is none. */
+  fun <E : Entity, T> upsert(type: EntityType<E>, attr: Attribute<T>, value: T, init: ChangeScope.(EntityBuilder<E>) -> Unit): E {
+    @Suppress("UNCHECKED_CAST")
+    val existing = Db.find(attr, value).firstOrNull { Db.typeOf(it.eid) == type } as E?
+    if (existing == null) return new(type) { it[attr] = value; init(it) }
+    val builder = EntityBuilder<E>(mutableMapOf())
+    init(builder)
+    builder.values.forEach { (a, v) -> Db.set(existing.eid, a, v) }
+    return existing
+  }
 }
 
 fun <T> entity(attr: Attribute<T>, value: T): Entity? = Db.find(attr, value).firstOrNull()

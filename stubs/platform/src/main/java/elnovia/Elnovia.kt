@@ -1,0 +1,62 @@
+// Stand-in for the host's UI toolkit core: a context for composables, state cells and closures, over Compose.
+package elnovia
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocal
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/** What an action or closure runs in. */
+interface ClosureContext
+
+/** The receiver of the UI functions; a renderer that is not composable emits its content into it. */
+open class ElnoviaContext : ClosureContext {
+  private val emitted = mutableListOf<@Composable ElnoviaContext.() -> Unit>()
+
+  fun emit(content: @Composable ElnoviaContext.() -> Unit) {
+    emitted += content
+  }
+
+  /** Draws what was emitted. */
+  @Composable
+  fun Emitted() = emitted.toList().forEach { it() }
+
+  @Composable
+  fun <T> remember(vararg keys: Any?, calculation: () -> T): T = androidx.compose.runtime.remember(*keys) { calculation() }
+
+  @Composable
+  fun <T> getCurrent(local: CompositionLocal<T>): T = local.current
+
+  @Composable
+  fun Row(content: @Composable ElnoviaContext.() -> Unit) =
+    androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) { content() }
+
+  @Composable
+  fun Text(text: String, color: Color = Color.Unspecified) = BasicText(text, style = TextStyle(color = if (color == Color.Unspecified) Color.Black else color, fontSize = 13.sp))
+}
+
+@Composable
+fun <T> ElnoviaContext.remember(calculation: () -> T): T = androidx.compose.runtime.remember { calculation() }
+
+/** A value the UI reads and handlers write. */
+class StateCell<T>(private val state: MutableState<T>) {
+  var value: T
+    get() = state.value
+    set(v) {
+      state.value = v
+    }
+}
+
+fun <T> StateCell<T>.set(value: T) {
+  this.value = value
+}
+
+@Composable
+fun <T> ElnoviaContext.state(init: () -> T): StateCell<T> = androidx.compose.runtime.remember { StateCell(mutableStateOf(init())) }

@@ -1,0 +1,6 @@
+// Stand-in for the host's tree state: selected paths of keys.
+package elnovia.model.components
+
+data class TreePath(val key: Any, val parent: TreePath?)
+
+data class TreeState(val selection: Set<TreePath> = emptySet(), val expanded: Set<TreePath> = emptySet())

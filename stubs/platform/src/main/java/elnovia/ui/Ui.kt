@@ -1,0 +1,10 @@
+// Stand-in for the host's UI layout helpers.
+package elnovia.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import elnovia.ElnoviaContext
+
+@Composable
+fun ElnoviaContext.withModifier(modifier: Modifier, content: @Composable ElnoviaContext.() -> Unit) = Box(modifier) { content() }

@@ -1,0 +1,124 @@
+// Stand-in for the host's editor views: an editor view entity per open file, with its editor layouts and tabs.
+package fleet.frontend.editor
+
+import andel.editor.Document
+import andel.editor.Editor
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.jetbrains.rhizomedb.Db
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import elnovia.ClosureContext
+import elnovia.ElnoviaContext
+import fleet.api.FileAddress
+import fleet.api.localPath
+import fleet.api.name
+import fleet.common.document.EditorEntity
+import fleet.common.settings.SettingsKey
+import fleet.frontend.navigation.EditorLocation
+import fleet.frontend.navigation.View
+import fleet.frontend.navigation.ViewEntity
+import fleet.frontend.ui.editor.EditorSettingsKey
+import fleet.kernel.change
+import fleet.kernel.plugins.ContributionScope
+import kotlinx.serialization.builtins.serializer
+
+/** Settings of one editor layout, changed by copy. */
+class EditorSettings(private val values: Map<EditorSettingsKey<*>, Any?> = emptyMap()) {
+  fun <T> assoc(key: EditorSettingsKey<T>, value: T): EditorSettings = EditorSettings(values + (key to value))
+
+  @Suppress("UNCHECKED_CAST")
+  operator fun <T> get(key: EditorSettingsKey<T>): T = if (key in values) values[key] as T else key.key.defaultValue
+}
+
+object EditorRenderingSettingsKeys {
+  val showFileStatus = SettingsKey("editor.showFileStatus", true, Boolean.serializer())
+  val showFileIsLocked = SettingsKey("editor.showFileIsLocked", true, Boolean.serializer())
+}
+
+data class EditorLayoutEntity(override val eid: EID) : Entity {
+  companion object : EntityType<EditorLayoutEntity>(EditorLayoutEntity::class, ::EditorLayoutEntity) {
+    val editorAttr = requiredRef<EditorEntity>("editor")
+    val viewAttr = requiredRef<ViewEntity<*>>("view")
+    val editorSettingsAttr = requiredTransient<EditorSettings>("editorSettings")
+  }
+
+  val editor: EditorEntity by editorAttr
+  val editorSettings: EditorSettings by editorSettingsAttr
+}
+
+/** Which entity owns the tab of an editor layout. */
+data class EditorTabRelationEntity(override val eid: EID) : Entity {
+  companion object : EntityType<EditorTabRelationEntity>(EditorTabRelationEntity::class, ::EditorTabRelationEntity) {
+    val editorLayoutAttr = requiredRef<EditorLayoutEntity>("editorLayout", com.jetbrains.rhizomedb.RefFlags.UNIQUE)
+    val ownerEntityAttr = requiredRef<Entity>("ownerEntity")
+  }
+
+  val owner: Entity by ownerEntityAttr
+}
+
+fun ViewEntity<*>.editorLayouts(): List<EditorLayoutEntity> = Db.find(EditorLayoutEntity.viewAttr, this).map { EditorLayoutEntity(it.eid) }
+
+/** What a status bar item of an editor is drawn from. */
+typealias EditorStatusBarItem = @Composable ElnoviaContext.(EditorEntity, (ClosureContext) -> Unit) -> Unit
+
+object EditorStatusBar {
+  val items = mutableListOf<EditorStatusBarItem>()
+}
+
+fun ContributionScope.editorStatusBarItem(name: String, item: EditorStatusBarItem) {
+  EditorStatusBar.items += item
+  register("editor status bar item", name, item)
+}
+
+/** The editor's text in a monospaced font, under its status bar items. */
+@Composable
+fun ElnoviaContext.editorView(layout: EditorLayoutEntity) {
+  val editor = layout.editor
+  Column(Modifier.background(Color.White)) {
+    for (item in EditorStatusBar.items) {
+      Column(Modifier.fillMaxWidth().background(Color(0xFFEDEDED)).padding(4.dp)) { item(editor) {} }
+    }
+    BasicText(editor.document.text.toString(), Modifier.padding(8.dp), style = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 12.sp))
+  }
+}
+
+/** Opens an editor view of a file: an editor over the file's text in one layout. */
+suspend fun openEditorView(file: FileAddress, language: String): ViewEntity<EditorLocation> {
+  val text = andel.text.Text.fromString(java.nio.file.Files.readString(file.localPath()))
+  return change {
+    val editor = new(EditorEntity) {
+      it[EditorEntity.editorAttr] = Editor(Document(text), language)
+      it[EditorEntity.fileAttr] = file
+    }
+    lateinit var viewEntity: ViewEntity<EditorLocation>
+    val view = View<EditorLocation>(editor) {
+      currentLocation { EditorLocation(file, editor.editor.currentCaret.offset) }
+      persistentLocation { EditorLocation(file, editor.editor.currentCaret.offset) }
+      header.displayName = file.name
+      Renderer { context, _ -> context.emit { viewEntity.editorLayouts().forEach { editorView(it) } } }
+    }
+    @Suppress("UNCHECKED_CAST")
+    viewEntity = new(ViewEntity) {
+      it[ViewEntity.viewAttr] = view
+      it[ViewEntity.typeAttr] = fleet.navigation.common.api.ViewTypeId<EditorLocation>("editor")
+    } as ViewEntity<EditorLocation>
+    new(EditorLayoutEntity) {
+      it[EditorLayoutEntity.editorAttr] = editor
+      it[EditorLayoutEntity.viewAttr] = viewEntity
+      it[EditorLayoutEntity.editorSettingsAttr] = EditorSettings()
+    }
+    viewEntity
+  }
+}

@@ -1,0 +1,181 @@
+// Stand-in for the host's views and navigation: file navigation dispatchers pick a view type for a file,
+// a view type builds views, and a view entity holds what its view offers.
+package fleet.frontend.navigation
+
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import elnovia.ElnoviaContext
+import fleet.api.FileAddress
+import fleet.compose.foundation.FocusDataContext
+import fleet.frontend.icons.IconKey
+import fleet.frontend.layout.ViewHeaderState
+import fleet.kernel.change
+import fleet.kernel.plugins.ContributionScope
+import fleet.navigation.common.api.ViewLocation
+import fleet.navigation.common.api.ViewTypeId
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class EditorLocation(val file: FileAddress, val caretOffset: Long = 0) {
+  companion object {
+    fun fromNavigationParameters(parameters: NavigationParameters): EditorLocation? = parameters.fileAddress?.let { EditorLocation(it) }
+  }
+}
+
+class NavigationParameters(val fileAddress: FileAddress?)
+
+class FileNavigationData(val isDirectory: Boolean)
+
+interface Navigation {
+  suspend fun CoroutineScope.navigate()
+}
+
+enum class ViewClosingResult { Closed, Cancelled }
+
+class ViewClosingPolicy(val canBeAutomaticallyClosed: () -> Boolean = { true }, val closeFn: suspend () -> ViewClosingResult = { ViewClosingResult.Closed })
+
+class ViewClosingPolicyBuilder {
+  internal var canClose: () -> Boolean = { true }
+  internal var onClose: suspend () -> ViewClosingResult = { ViewClosingResult.Closed }
+
+  fun canBeAutomaticallyClosed(f: () -> Boolean) {
+    canClose = f
+  }
+
+  fun onClose(f: suspend () -> ViewClosingResult) {
+    onClose = f
+  }
+}
+
+class ClosingPolicyDescriptor(val provider: () -> ViewClosingPolicy)
+
+class ViewHeaderBuilder {
+  var displayName: String = ""
+  var icon: IconKey? = null
+  internal var renderer: ((ElnoviaContext, ViewHeaderState, Boolean, ViewClosingPolicy) -> Unit)? = null
+
+  fun renderer(f: (ElnoviaContext, ViewHeaderState, Boolean, ViewClosingPolicy) -> Unit) {
+    renderer = f
+  }
+}
+
+class ViewStatusBarBuilder {
+  internal var renderer: ((ElnoviaContext) -> Unit)? = null
+
+  fun renderer(f: (ElnoviaContext) -> Unit) {
+    renderer = f
+  }
+}
+
+data class RenderOptions(val focused: Boolean = true)
+
+class NavigatorFactory<L>(val f: (L) -> Navigation?)
+
+/** What a view offers, set by the view type that builds it. */
+class View<L>(val owner: Entity, init: View<L>.() -> Unit) {
+  var navigation: (L) -> Navigation? = { null }
+  var actionContextBuilder: ((FocusDataContext) -> Unit)? = null
+  var stateGetter: () -> L? = { null }
+  var persistentStateGetter: () -> L? = { null }
+  val closingPolicy = ViewClosingPolicyBuilder()
+  val statusBar = ViewStatusBarBuilder()
+  val header = ViewHeaderBuilder()
+  var renderer: ((ElnoviaContext, RenderOptions) -> Unit)? = null
+
+  init {
+    init()
+  }
+
+  fun navigationSupport(f: (L) -> Navigation?) {
+    navigation = f
+  }
+
+  fun actionContext(f: (FocusDataContext) -> Unit) {
+    actionContextBuilder = f
+  }
+
+  fun currentLocation(f: () -> L) {
+    stateGetter = f
+  }
+
+  fun persistentLocation(f: () -> L?) {
+    persistentStateGetter = f
+  }
+
+  fun closingPolicy(f: (ViewClosingPolicyBuilder) -> Unit) = f(closingPolicy)
+
+  fun statusBar(f: (ViewStatusBarBuilder) -> Unit) = f(statusBar)
+
+  fun header(f: (ViewHeaderBuilder) -> Unit) = f(header)
+
+  fun Renderer(f: (ElnoviaContext, RenderOptions) -> Unit) {
+    renderer = f
+  }
+}
+
+data class ViewEntity<L>(override val eid: EID) : Entity {
+  companion object : EntityType<ViewEntity<*>>(ViewEntity::class, { ViewEntity<Any?>(it) }) {
+    val viewAttr = requiredTransient<View<*>>("view")
+    val typeAttr = requiredTransient<ViewTypeId<*>>("type")
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  val view: View<L> get() = com.jetbrains.rhizomedb.Db.value(eid, viewAttr) as View<L>
+  val type: ViewTypeId<*> by typeAttr
+  val actionContextBuilder: ((FocusDataContext) -> Unit)? get() = view.actionContextBuilder
+  val closingPolicyDescriptor get() = ClosingPolicyDescriptor { ViewClosingPolicy(view.closingPolicy.canClose, view.closingPolicy.onClose) }
+  val navigatorFactory get() = NavigatorFactory(view.navigation)
+
+  @Suppress("UNCHECKED_CAST")
+  fun stateGetter(): L = view.stateGetter() as L
+  fun persistentStateGetter(): L? = view.persistentStateGetter()
+}
+
+fun ViewEntity<*>.displayName(): String = view.header.displayName
+
+fun ViewEntity<*>.icon(): IconKey? = view.header.icon
+
+class ViewTypeBuilder<L>(val id: ViewTypeId<L>) {
+  internal var factory: (suspend ViewTypeBuilder<L>.(ViewEntity<EditorLocation>, L) -> View<L>)? = null
+
+  /** Views of this type wrap the editor view of the same file. */
+  fun view(factory: suspend ViewTypeBuilder<L>.(ViewEntity<EditorLocation>, L) -> View<L>) {
+    this.factory = factory
+  }
+}
+
+/** Every registered view type and file navigation dispatcher. */
+object Views {
+  val types = mutableMapOf<String, ViewTypeBuilder<*>>()
+  val dispatchers = mutableListOf<Pair<Int, suspend (NavigationParameters, FileNavigationData) -> ViewLocation<*>?>>()
+
+  /** The location the dispatchers offer for a file: the one of highest priority that answers. */
+  suspend fun locationFor(file: FileAddress, isDirectory: Boolean): ViewLocation<*>? =
+    dispatchers.sortedByDescending { it.first }.firstNotNullOfOrNull { it.second(NavigationParameters(file), FileNavigationData(isDirectory)) }
+
+  /** Opens a view at the location; a view of another type than the editor wraps the file's editor view. */
+  @Suppress("UNCHECKED_CAST")
+  suspend fun <L> open(location: ViewLocation<L>, editorView: ViewEntity<EditorLocation>): ViewEntity<L> {
+    val builder = types[location.viewTypeId.id] as ViewTypeBuilder<L>? ?: error("no view type ${location.viewTypeId.id}")
+    val view = builder.factory!!.invoke(builder, editorView, location.location)
+    return change {
+      new(ViewEntity) {
+        it[ViewEntity.viewAttr] = view
+        it[ViewEntity.typeAttr] = location.viewTypeId
+      } as ViewEntity<L>
+    }
+  }
+}
+
+fun ContributionScope.fileNavigationDispatcher(priority: Int, dispatcher: suspend (NavigationParameters, FileNavigationData) -> ViewLocation<*>?) {
+  Views.dispatchers += priority to dispatcher
+  register("file navigation dispatcher", "priority $priority", dispatcher)
+}
+
+fun <L> ContributionScope.viewType(id: ViewTypeId<L>, serializer: KSerializer<L>, body: ViewTypeBuilder<L>.() -> Unit) {
+  Views.types[id.id] = ViewTypeBuilder(id).apply(body)
+  register("view type", id.id, id)
+}
