@@ -33,4 +33,15 @@ class LauncherTest {
     assertTrue("fun f() {\n  g(|)\n}" in shown, shown)
     assertTrue(shown.trimEnd().endsWith("[fun|] f() {\n  g()\n}"), shown)
   }
+
+  @Test
+  fun `an svg file opens in its view and a screenshot is saved`() {
+    val workspace = Files.createTempDirectory("ws")
+    Files.writeString(workspace.resolve("a.svg"), """<svg xmlns="http://www.w3.org/2000/svg" width="10" height="10"/>""")
+    val out = ByteArrayOutputStream()
+    val launcher = Launcher(workspace, PrintStream(out, true))
+    for (command in listOf("open a.svg", "view svgImage", "screenshot shot.png 200 100")) launcher.run(command)
+    assertTrue("view svgImage: a.svg" in out.toString(), out.toString())
+    assertTrue(Files.size(workspace.resolve("shot.png")) > 0)
+  }
 }

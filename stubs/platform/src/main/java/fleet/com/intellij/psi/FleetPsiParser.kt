@@ -156,8 +156,10 @@ private class CLikeParser(private val src: CharSequence) {
         }
         t.SEMICOLON -> { items += token; pos++; if (parens == 0) { wrapDeclaration(); startStatement() } }
         t.WHITE_SPACE -> {
+          // A line break ends the statement unless the next line goes on with it.
           if (parens == 0 && '\n' in token.str && nextMeaningful()?.type != t.LBRACE && continuesDeclaration()) {
-            if (wrapDeclaration()) startStatement()
+            wrapDeclaration()
+            startStatement()
           }
           items += token; pos++
         }
