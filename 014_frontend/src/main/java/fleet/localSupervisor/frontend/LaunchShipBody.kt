@@ -1,6 +1,8 @@
 package fleet.localSupervisor.frontend
 
 import fleet.common.run.api.AttachApi
+import fleet.common.run.api.ProcessExit
+import fleet.common.run.api.ProcessOutput
 import fleet.common.run.api.RunNodeEntity
 import fleet.common.topology.all
 import fleet.dock.api.ShipDescriptor

@@ -41,3 +41,10 @@ val FileAddress.name: String get() = path.name
 fun FileAddress.localPath(): Path = Paths.get(path.absolutePathString())
 
 fun Path.toFileAddress(): FileAddress = FileAddress(HostId.LOCAL, ProtocolPath.of(toAbsolutePath().normalize().toString()))
+
+@Serializable
+data class WorkspaceId(val uid: fleet.util.UID) {
+  companion object {
+    fun fromString(s: String): WorkspaceId = WorkspaceId(fleet.util.UID(s))
+  }
+}

@@ -5,6 +5,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
+import kotlinx.coroutines.flow.first
 import kotlin.reflect.KClass
 
 /** Changes to entities shared with the workspace. */
@@ -25,3 +26,20 @@ fun <T> changeBlocking(f: ChangeScope.() -> T): T {
 suspend fun <T> change(f: ChangeScope.() -> T): T = changeBlocking(f)
 
 fun <T> ChangeScope.shared(f: SharedChangeScope.() -> T): T = Scope.f()
+
+/** Every entity's durable id, given when first asked for. */
+val uidAttr = object : com.jetbrains.rhizomedb.Attributes<Entity>("fleet.kernel") {}.optionalTransient<fleet.util.UID>("uid")
+
+fun Entity.deprecatedUid(): fleet.util.UID =
+  (Db.value(eid, uidAttr) as fleet.util.UID?) ?: fleet.util.UID.random().also { uid -> changeBlocking { this@deprecatedUid[uidAttr] = uid } }
+
+private val versions = kotlinx.coroutines.flow.MutableStateFlow(0L).also { flow -> Db.addListener { flow.value = Db.version } }
+
+/** Waits until [f] gives a value, trying again after each change. */
+suspend fun <T : Any> waitForNotNull(f: () -> T?): T = versions.mapNotNullFirst(f)
+
+private suspend fun <T : Any> kotlinx.coroutines.flow.StateFlow<Long>.mapNotNullFirst(f: () -> T?): T {
+  var result: T? = null
+  first { result = f(); result != null }
+  return result!!
+}
