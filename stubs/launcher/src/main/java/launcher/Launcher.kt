@@ -38,6 +38,13 @@ import fleet.frontend.editor.typing.pressEnter
 import fleet.frontend.editor.typing.typeChar
 import fleet.kernel.changeBlocking
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import com.jetbrains.rhizomedb.entity
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.kernel.shared
+import fleet.kernel.waitForNotNull
+import fleet.mercury.common.kdoctor.KdoctorLaunchEntity
+import fleet.mercury.common.kdoctor.KdoctorProblemEntity
 import kotlinx.serialization.json.Json
 import fleet.kernel.plugins.LoadedPlugin
 import fleet.kernel.plugins.Plugin
@@ -80,6 +87,7 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     "show" to { _ -> show() },
     "view" to { type -> openView(type); out.println("view ${view!!.type.id}: ${view!!.displayName()}") },
     "screenshot" to { args -> screenshot(args) },
+    "kdoctor" to { flags -> kdoctor(flags.split(" ").filter { it.isNotEmpty() }) },
     "set" to { args ->
       val (key, value) = args.split(" ", limit = 2)
       val settingsKey = Settings.keys[key] ?: error("no setting $key")
@@ -106,6 +114,18 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     val location = runBlocking { Views.locationFor(file, isDirectory = false) }?.takeIf { it.viewTypeId.id == type }
       ?: error("file navigation offers no $type view for $file")
     view = runBlocking { Views.open(location, editorView) }
+  }
+
+  /** Runs a Project Preflight (kdoctor) over the workspace with the checks named: xcode, android, gradle, gradleProject. */
+  fun kdoctor(checks: List<String>) {
+    val root = changeBlocking { shared { new(SharedProjectRootEntity) { it[SharedProjectRootEntity.addressAttr] = workspace.toFileAddress() } } }
+    val launch = changeBlocking {
+      shared { KdoctorLaunchEntity("xcode" in checks, "android" in checks, "gradle" in checks, "gradleProject" in checks, root, emptyMap()) }
+    }
+    runBlocking { waitForNotNull { launch.runNode.status.takeIf { it.terminal } } }
+    launch.runNode.output.forEach(out::println)
+    runBlocking { withTimeoutOrNull(5000) { waitForNotNull { entity(KdoctorProblemEntity.requestAttr, launch) } } }
+    out.println("${launch.runNode.title}: ${launch.runNode.status}, problems kept: ${entity(KdoctorProblemEntity.requestAttr, launch) != null}")
   }
 
   /** Saves a picture of the current view: screenshot FILE.png [WIDTH HEIGHT]. */

@@ -33,7 +33,8 @@ val uidAttr = object : com.jetbrains.rhizomedb.Attributes<Entity>("fleet.kernel"
 fun Entity.deprecatedUid(): fleet.util.UID =
   (Db.value(eid, uidAttr) as fleet.util.UID?) ?: fleet.util.UID.random().also { uid -> changeBlocking { this@deprecatedUid[uidAttr] = uid } }
 
-private val versions = kotlinx.coroutines.flow.MutableStateFlow(0L).also { flow -> Db.addListener { flow.value = Db.version } }
+/** The database's version after each change. */
+internal val versions = kotlinx.coroutines.flow.MutableStateFlow(0L).also { flow -> Db.addListener { flow.value = Db.version } }
 
 /** Waits until [f] gives a value, trying again after each change. */
 suspend fun <T : Any> waitForNotNull(f: () -> T?): T = versions.mapNotNullFirst(f)

@@ -8,10 +8,11 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  */
 @Suppress("unused")
 object MercuryShortMessageNotificationPayloadEntityEntityTypeProvider : EntityTypeProvider {
-  override val entityTypes: List<EntityType<*>>
-    get() {
+  override fun getEntityTypes(): List<EntityType<*>> {
       return listOf(
-        MercuryShortMessageNotificationPayloadEntity.Companion
+        MercuryShortMessageNotificationPayloadEntity.Companion,
+        SimulatorUpdateStatusEntity,
+        XcodeLaunchRequestEntity,
       )
     }
 }

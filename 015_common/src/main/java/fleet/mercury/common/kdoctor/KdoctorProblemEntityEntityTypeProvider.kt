@@ -8,5 +8,5 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  */
 @Suppress("unused")
 object KdoctorProblemEntityEntityTypeProvider : EntityTypeProvider {
-  override val entityTypes: List<EntityType<*>> = listOf(KdoctorProblemEntity)
+  override fun getEntityTypes(): List<EntityType<*>> = listOf(KdoctorProblemEntity, KdoctorLaunchEntity, RecentKdoctorLaunchEntity)
 }

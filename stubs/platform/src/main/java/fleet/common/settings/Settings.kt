@@ -17,6 +17,7 @@ class SettingsKey<T>(
   locations: Set<SettingsLocation>? = null,
   scope: Set<SettingsLocation>? = null,
   scopes: Set<SettingsLocation>? = null,
+  val kind: fleet.schema.protocol.ConfigSchemaKind? = null,
 ) {
   val locations: Set<SettingsLocation> = locations ?: scope ?: scopes ?: EnumSet.allOf(SettingsLocation::class.java)
   override fun toString(): String = key

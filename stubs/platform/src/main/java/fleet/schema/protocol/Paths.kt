@@ -18,3 +18,6 @@ value class RelativeFilePath(val path: String)
 @Serializable
 @JvmInline
 value class RelativeDirectoryPath(val path: String)
+
+/** The kind of value a setting holds, for its schema. */
+interface ConfigSchemaKind

@@ -7,5 +7,5 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Registers only the ComposePreviewRenderSession entity type through this provider.
  */
 internal object ComposePreviewRenderSessionEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType<*>> = listOf(ComposePreviewRenderSession)
+  override fun getEntityTypes(): List<EntityType<*>> = listOf(ComposePreviewRenderSession, ComposeBuildOutputEntity)
 }

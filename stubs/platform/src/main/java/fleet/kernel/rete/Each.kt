@@ -1,0 +1,24 @@
+// Stand-in for the host's reactive queries: a job for each entity of a type while it exists.
+package fleet.kernel.rete
+
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import fleet.kernel.versions
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+
+class Each<E : Entity>(val type: EntityType<E>)
+
+fun <E : Entity> each(type: EntityType<E>): Each<E> = Each(type)
+
+/** Runs [body] for each entity of the type, from when it appears; its job is cancelled when the entity goes. */
+suspend fun <E : Entity> Each<E>.launchOnEach(body: suspend CoroutineScope.(E) -> Unit): Unit = coroutineScope {
+  val jobs = mutableMapOf<E, Job>()
+  versions.collect {
+    val current = type.all().toSet()
+    for (entity in current - jobs.keys) jobs[entity] = launch { body(entity) }
+    for (entity in jobs.keys - current) jobs.remove(entity)?.cancel()
+  }
+}
