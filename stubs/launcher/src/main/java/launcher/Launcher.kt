@@ -2,6 +2,14 @@
 package launcher
 
 import andel.editor.Caret
+import andel.text.Text
+import andel.text.TextRange
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import fleet.ai.completion.frontend.AiCompletionSuggestion
+import fleet.ai.completion.frontend.debug.history.AiCompletionExecutionMetadata
+import fleet.ai.completion.frontend.debug.history.AiCompletionExecutions
+import fleet.ai.completion.frontend.debug.history.AiCompletionHistoryViewTypeId
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -88,6 +96,8 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     "view" to { type -> openView(type); out.println("view ${view!!.type.id}: ${view!!.displayName()}") },
     "screenshot" to { args -> screenshot(args) },
     "kdoctor" to { flags -> kdoctor(flags.split(" ").filter { it.isNotEmpty() }) },
+    "complete" to { text -> complete(text); out.println("view ${view!!.type.id}: ${view!!.displayName()}") },
+    "click" to { at -> val (x, y) = at.split(" ").map { it.toFloat() }; click(x, y) },
     "set" to { args ->
       val (key, value) = args.split(" ", limit = 2)
       val settingsKey = Settings.keys[key] ?: error("no setting $key")
@@ -128,20 +138,67 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     out.println("${launch.runNode.title}: ${launch.runNode.status}, problems kept: ${entity(KdoctorProblemEntity.requestAttr, launch) != null}")
   }
 
-  /** Saves a picture of the current view: screenshot FILE.png [WIDTH HEIGHT]. */
-  fun screenshot(args: String) {
-    val words = args.split(" ").filter { it.isNotEmpty() }
-    val (width, height) = words.drop(1).map { it.toInt() }.ifEmpty { listOf(800, 500) }
-    val renderer = view?.view?.renderer ?: error("no view is open (open FILE, view TYPE)")
-    val scene = ImageComposeScene(width, height) {
+  /**
+   * Stands in for the completion engine: the text completes at the caret, then two filters check it
+   * (it is not blank; its brackets are balanced, else the first unbalanced one is a problem).
+   */
+  fun complete(text: String) {
+    val caret = currentEditor.currentCaret.offset
+    val withSuggestion = Text.fromString(currentEditor.document.text.toString().let { it.substring(0, caret.toInt()) + text + it.substring(caret.toInt()) })
+    val suggestion = AiCompletionSuggestion(listOf(caret to text))
+    var depth = 0
+    val unbalanced = text.indices.firstOrNull { i -> depth += mapOf('(' to 1, ')' to -1)[text[i]] ?: 0; depth < 0 } ?: text.indexOf('(').takeIf { depth > 0 }
+    val steps = listOf(
+      AiCompletionExecutionMetadata.Filtration.Step("Not blank", if (text.isBlank()) listOf(TextRange(caret, caret + text.length)) else emptyList()),
+      AiCompletionExecutionMetadata.Filtration.Step("Balanced brackets", listOfNotNull(unbalanced?.let { TextRange(caret + it, caret + it + 1) })),
+    )
+    val accepted = steps.all { it.problematicRanges.isEmpty() }
+    val metadata = AiCompletionExecutionMetadata(
+      sessionId = "session-${System.nanoTime() % 100000}",
+      initialSuggestion = AiCompletionExecutionMetadata.Suggestion(suggestion, withSuggestion),
+      finalSuggestion = if (accepted) AiCompletionExecutionMetadata.Suggestion(suggestion, withSuggestion) else null,
+      filtration = AiCompletionExecutionMetadata.Filtration(suggestion, withSuggestion, steps),
+      rawRequest = "complete at $caret in ${editor?.file}",
+    )
+    AiCompletionExecutions.record(metadata)
+    view = runBlocking { Views.open(fleet.navigation.common.api.ViewLocation(AiCompletionHistoryViewTypeId, metadata.sessionId), editorView!!) }
+  }
+
+  private var scene: Triple<ViewEntity<*>, Pair<Int, Int>, ImageComposeScene>? = null
+
+  /** The scene that draws the current view, kept while the view stays, so that clicks change it. */
+  private fun scene(width: Int, height: Int): ImageComposeScene {
+    val current = view ?: error("no view is open (open FILE, view TYPE)")
+    scene?.takeIf { it.first == current && it.second == width to height }?.let { return it.third }
+    scene?.third?.close()
+    val renderer = current.view.renderer!!
+    return ImageComposeScene(width, height) {
       CompositionLocalProvider(LocalPluginScope provides pluginScope, localWindowEntity provides window) {
         Box(Modifier.fillMaxSize().background(Color.White)) { ElnoviaContext().apply { renderer(this, RenderOptions()) }.Emitted() }
       }
-    }
+    }.also { scene = Triple(current, width to height, it) }
+  }
+
+  private var lastSize = 800 to 500
+
+  /** Clicks the current view at a point of its last screenshot. */
+  fun click(x: Float, y: Float) {
+    val scene = scene(lastSize.first, lastSize.second)
+    scene.render()
+    scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
+    scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+    out.println("clicked $x,$y")
+  }
+
+  /** Saves a picture of the current view: screenshot FILE.png [WIDTH HEIGHT]. */
+  fun screenshot(args: String) {
+    val words = args.split(" ").filter { it.isNotEmpty() }
+    val (width, height) = words.drop(1).map { it.toInt() }.ifEmpty { listOf(lastSize.first, lastSize.second) }
+    lastSize = width to height
+    val scene = scene(width, height)
     // Two frames, so that state set while composing shows.
     scene.render()
     val image = scene.render(500_000_000)
-    scene.close()
     val file = workspace.resolve(words.first())
     java.nio.file.Files.write(file, image.encodeToData(EncodedImageFormat.PNG)!!.bytes)
     out.println("saved $file (${width}x$height)")

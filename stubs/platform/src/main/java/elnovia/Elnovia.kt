@@ -47,6 +47,8 @@ fun <T> ElnoviaContext.remember(calculation: () -> T): T = androidx.compose.runt
 
 /** A value the UI reads and handlers write. */
 class StateCell<T>(private val state: MutableState<T>) {
+  fun read(): T = state.value
+
   var value: T
     get() = state.value
     set(v) {
@@ -59,4 +61,9 @@ fun <T> StateCell<T>.set(value: T) {
 }
 
 @Composable
-fun <T> ElnoviaContext.state(init: () -> T): StateCell<T> = androidx.compose.runtime.remember { StateCell(mutableStateOf(init())) }
+fun <T> ElnoviaContext.state(vararg keys: Any?, init: () -> T): StateCell<T> = androidx.compose.runtime.remember(*keys) { StateCell(mutableStateOf(init())) }
+
+/** Content keyed in its column, so that it keeps its state apart from its siblings'. */
+@Composable
+fun androidx.compose.foundation.layout.ColumnScope.scope(key: Any?, content: @Composable ElnoviaContext.() -> Unit) =
+  androidx.compose.runtime.key(key) { ElnoviaContext().content() }

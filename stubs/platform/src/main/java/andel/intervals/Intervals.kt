@@ -20,6 +20,8 @@ class Intervals<K, T> private constructor(private val sorted: List<Interval<K, T
   fun queryReversed(from: Long, to: Long): Sequence<Interval<K, T>> =
     sorted.asReversed().asSequence().filter { it.to >= from && it.from <= to }
 
+  operator fun plus(other: Intervals<K, T>): Intervals<K, T> = fromIntervals(sorted + other.sorted)
+
   companion object {
     fun <K, T> fromIntervals(intervals: Iterable<Interval<K, T>>): Intervals<K, T> =
       Intervals(intervals.sortedWith(compareBy({ it.from }, { it.to })))

@@ -8,3 +8,7 @@ import elnovia.ElnoviaContext
 
 @Composable
 fun ElnoviaContext.withModifier(modifier: Modifier, content: @Composable ElnoviaContext.() -> Unit) = Box(modifier) { content() }
+
+@Composable
+fun androidx.compose.foundation.layout.ColumnScope.withModifier(modifier: Modifier, content: @Composable (ElnoviaContext) -> Unit) =
+  Box(modifier) { content(ElnoviaContext()) }

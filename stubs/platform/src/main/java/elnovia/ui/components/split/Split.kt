@@ -58,3 +58,19 @@ fun ElnoviaContext.splitView(
     Box(Modifier.fillMaxSize()) { content(SplitPart.SECOND) }
   }
 }
+
+/** Split content given part by part. */
+class SplitContext {
+  internal var firstRule: (@Composable (ElnoviaContext) -> Unit)? = null
+  internal var secondRule: (@Composable (ElnoviaContext) -> Unit)? = null
+
+  fun first(firstRule: @Composable (ElnoviaContext) -> Unit) {
+    this.firstRule = firstRule
+  }
+
+  fun second(secondRule: @Composable (ElnoviaContext) -> Unit) {
+    this.secondRule = secondRule
+  }
+}
+
+class SplitModel(val state: StateCell<SplitState>)

@@ -10,15 +10,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.unit.dp
+import fleet.compose.theme.keys.TextStyleKeys
 import androidx.compose.ui.unit.sp
 import elnovia.ElnoviaContext
 import kotlinx.coroutines.delay
 
-object TextStyleKeys {
-  val default = TextStyle(fontSize = 13.sp, color = Color.Black)
-  val defaultSemiBold = default.copy(fontWeight = FontWeight.SemiBold)
-}
+/** A thin line across. */
+@Composable
+fun HorizontalSeparator(modifier: androidx.compose.ui.Modifier = androidx.compose.ui.Modifier) =
+  androidx.compose.foundation.layout.Box(modifier.then(androidx.compose.ui.Modifier.height(1.dp)).background(Color.LightGray))
 
 @Composable
 fun ElnoviaContext.UiText(text: String, color: Color = Color.Unspecified, style: TextStyle = TextStyleKeys.default) =

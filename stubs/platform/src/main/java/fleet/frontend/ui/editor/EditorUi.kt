@@ -23,3 +23,30 @@ data class EditorStatusBarData(
   val currentPane: EditorPane?,
   val namedParentAstNodeWithAspect: fleet.ast.NodeWithAspect<*>?,
 )
+
+fun defaultSimpleEditorViewSettings() = elnovia.ui.components.editor.SimpleEditorViewSettings()
+
+/** A read-only text with line numbers, its markup drawn as backgrounds and colours. */
+@Composable
+fun ElnoviaContext.simpleScrollableEditorView(editorState: elnovia.StateCell<andel.editor.SimpleEditorState>) {
+  val state = editorState.value
+  val text = state.editor.document.text.toString()
+  val annotated = androidx.compose.ui.text.buildAnnotatedString {
+    append(text)
+    for (interval in state.markup.asIterable()) {
+      val markup = interval.data
+      val style = androidx.compose.ui.text.SpanStyle(
+        color = markup.foreground ?: androidx.compose.ui.graphics.Color.Unspecified,
+        background = markup.background ?: androidx.compose.ui.graphics.Color.Unspecified,
+        textDecoration = if (markup.underline) androidx.compose.ui.text.style.TextDecoration.Underline else null,
+      )
+      addStyle(style, interval.from.toInt().coerceIn(0, text.length), interval.to.toInt().coerceIn(0, text.length))
+    }
+  }
+  val mono = androidx.compose.ui.text.TextStyle(fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace, fontSize = androidx.compose.ui.unit.TextUnit(12f, androidx.compose.ui.unit.TextUnitType.Sp))
+  androidx.compose.foundation.layout.Row {
+    androidx.compose.foundation.text.BasicText((1..text.count { it == '\n' } + 1).joinToString("\n"), style = mono.copy(color = androidx.compose.ui.graphics.Color.Gray))
+    androidx.compose.foundation.text.BasicText("  ", style = mono)
+    androidx.compose.foundation.text.BasicText(annotated, style = mono)
+  }
+}

@@ -96,7 +96,7 @@ fun ElnoviaContext.AiCompletionExecutionPanel(
  * The name serves as both the tab key and its label, so tab names must be unique. Dimmed tabs use
  * a gray label.
  */
-private fun slimTab(name: String, dimmed: Boolean = false, content: ElnoviaContext.() -> Unit): Tab<String> =
+private fun slimTab(name: String, dimmed: Boolean = false, content: @Composable ElnoviaContext.() -> Unit): Tab<String> =
   Tab(
     key = name,
     label = { _, _, _ ->
@@ -138,6 +138,7 @@ private fun ElnoviaContext.overviewTab(entity: AiCompletionHistoryViewEntity, me
 
 private val PADDING = Modifier.padding(horizontal = 8.dp, vertical = 8.dp)
 
+@Composable
 private fun ElnoviaContext.nonscrollableEditorWithLineNumbersView(editorState: StateCell<SimpleEditorState>) {
   val editorLineHeight = editorLineHeight()
   // The editor is sized to its full content so the surrounding scroll does the scrolling: line
@@ -186,7 +187,7 @@ private fun ElnoviaContext.suggestionTab(entity: AiCompletionHistoryViewEntity, 
 }
 
 @Composable
-private fun ElnoviaContext.suggestionStepsList(
+internal fun ElnoviaContext.suggestionStepsList(
   selectedTransformationState: StateCell<SuggestionTransformation?>,
   metadata: AiCompletionExecutionMetadata,
 ) {
@@ -285,7 +286,7 @@ private fun filterListItem(
 }
 
 @Composable
-private fun ElnoviaContext.suggestionStepPreview(selectedTransformationState: StateCell<SuggestionTransformation?>) {
+internal fun ElnoviaContext.suggestionStepPreview(selectedTransformationState: StateCell<SuggestionTransformation?>) {
   when (val selectedTransformation = selectedTransformationState.read()) {
     null ->
       UiText("Here will be shown an AI completion suggestion")
@@ -296,6 +297,7 @@ private fun ElnoviaContext.suggestionStepPreview(selectedTransformationState: St
   }
 }
 
+@Composable
 private fun ElnoviaContext.noTransformationSuggestionPreview(noTransformationStep: SuggestionTransformation.NoTransformation) {
   val previewBefore = noTransformationStep.previewBefore
   // A step without a preview shows only a message and no editor.

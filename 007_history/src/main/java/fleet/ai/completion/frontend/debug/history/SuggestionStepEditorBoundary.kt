@@ -1,5 +1,6 @@
 package fleet.ai.completion.frontend.debug.history
 
+import androidx.compose.runtime.Composable
 import andel.editor.SimpleEditorState
 import andel.intervals.Intervals
 import fleet.compose.runtime.CellConsumer
@@ -13,7 +14,8 @@ internal class SuggestionStepEditorBoundary(
   private val editorState: StateCell<SimpleEditorState>,
   private val editor: SimpleEditorState,
   private val intervals: Intervals<Long, MarkupData>,
-) : Function1<ElnoviaContext, Unit> {
+) : @Composable (ElnoviaContext) -> Unit {
+  @Composable
   override fun invoke(p1: ElnoviaContext) {
     val editorModel = simpleEditorModel(editorState)
     // Editor data is held in a remembered cell and passed to the consumer with a model built from

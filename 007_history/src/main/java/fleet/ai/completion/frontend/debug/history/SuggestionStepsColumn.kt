@@ -1,5 +1,6 @@
 package fleet.ai.completion.frontend.debug.history
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,7 +22,8 @@ import elnovia.ui.components.list.ListModel
 internal class SuggestionStepsColumn(
   private val listModels: List<Pair<String, ListModel<SuggestionTransformation>>>,
   private val metadata: AiCompletionExecutionMetadata,
-) : Function1<ColumnScope, Unit> {
+) : @Composable (ColumnScope) -> Unit {
+  @Composable
   override fun invoke(p1: ColumnScope) {
     for ((index, kv) in listModels.withIndex()) {
       val (description, listModel) = kv

@@ -1,5 +1,6 @@
 package fleet.ai.completion.frontend.debug.history
 
+import androidx.compose.runtime.Composable
 import elnovia.ElnoviaContext
 import elnovia.ui.components.list.ListModel
 import elnovia.ui.components.list.listView
@@ -7,7 +8,8 @@ import elnovia.ui.components.list.listView
 /**
  * Renders the given model as a list view in the modified context.
  */
-internal class SuggestionStepsListModifier(private val model: ListModel<SuggestionTransformation>) : Function1<ElnoviaContext, Unit> {
+internal class SuggestionStepsListModifier(private val model: ListModel<SuggestionTransformation>) : @Composable (ElnoviaContext) -> Unit {
+  @Composable
   override fun invoke(p1: ElnoviaContext) {
     p1.listView(model)
   }

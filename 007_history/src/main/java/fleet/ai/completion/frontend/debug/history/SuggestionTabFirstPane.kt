@@ -1,5 +1,6 @@
 package fleet.ai.completion.frontend.debug.history
 
+import androidx.compose.runtime.Composable
 import elnovia.ElnoviaContext
 import elnovia.StateCell
 
@@ -9,6 +10,7 @@ import elnovia.StateCell
 internal class SuggestionTabFirstPane(
   private val selectedTransformationState: StateCell<SuggestionTransformation?>,
   private val metadata: AiCompletionExecutionMetadata,
-) : Function1<ElnoviaContext, Unit> {
+) : @Composable (ElnoviaContext) -> Unit {
+  @Composable
   override fun invoke(p1: ElnoviaContext) = p1.suggestionStepsList(selectedTransformationState, metadata)
 }

@@ -1,5 +1,6 @@
 package fleet.ai.completion.frontend.debug.history
 
+import androidx.compose.runtime.Composable
 import elnovia.ElnoviaContext
 import elnovia.StateCell
 
@@ -8,6 +9,7 @@ import elnovia.StateCell
  */
 internal class SuggestionTabSecondPane(
   private val selectedTransformationState: StateCell<SuggestionTransformation?>,
-) : Function1<ElnoviaContext, Unit> {
+) : @Composable (ElnoviaContext) -> Unit {
+  @Composable
   override fun invoke(p1: ElnoviaContext) = p1.suggestionStepPreview(selectedTransformationState)
 }

@@ -1,0 +1,6 @@
+// Stand-in for the host's editor markup: how a range of text is drawn.
+package elnovia.model.components.editor
+
+import androidx.compose.ui.graphics.Color
+
+data class MarkupData(val name: String, val foreground: Color? = null, val background: Color? = null, val underline: Boolean = false)

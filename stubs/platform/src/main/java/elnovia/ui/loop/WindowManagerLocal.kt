@@ -1,0 +1,6 @@
+// Stand-in for the host's window manager of the composition.
+package elnovia.ui.loop
+
+import androidx.compose.runtime.staticCompositionLocalOf
+
+val LocalWindowManager = staticCompositionLocalOf<Any?> { null }
