@@ -17,7 +17,8 @@ class LauncherTest {
     val text = out.toString()
     for (expected in listOf("DapCommonPlugin", "settings key: enableDapSupport", "WorkspaceNotificationsPlugin",
                             "notification creator: FSD error", "TerraformCommonPlugin", "entity type: TerraformNotificationRequest",
-                            "LangPlugin", "action: SelectWord (Select Word) on SelectWord", "IntellijLangPlugin")) {
+                            "LangPlugin", "action: SelectWord (Select Word) on SelectWord", "IntellijLangPlugin",
+                            "RustWorkspacePlugin", "lsp server: rust-analyzer: init options")) {
       assertTrue(expected in text, "missing '$expected' in:\n$text")
     }
   }

@@ -5,8 +5,20 @@ import fleet.api.FileAddress
 
 data class MediaType(val mainType: String, val subType: String)
 
-fun detectMediaType(file: FileAddress): List<MediaType> = when (file.path.lastOrNull()?.substringAfterLast('.', "")?.lowercase()) {
+/** Media types that plug-ins give to files of a name. */
+object MediaTypesByFileName {
+  val byName = java.util.concurrent.ConcurrentHashMap<String, MediaType>()
+}
+
+fun fleet.kernel.plugins.ContributionScope.mediaTypeByFileName(fileName: String, type: MediaType) {
+  MediaTypesByFileName.byName[fileName] = type
+  register("media type", "$fileName: ${type.mainType}/${type.subType}", type)
+}
+
+fun detectMediaType(file: FileAddress): List<MediaType> = MediaTypesByFileName.byName[file.path.lastOrNull()]?.let { listOf(it) } ?: when (file.path.lastOrNull()?.substringAfterLast('.', "")?.lowercase()) {
   "svg" -> listOf(MediaType("image", "svg"))
+  "rs" -> listOf(MediaType("text", "rust"))
+  "toml" -> listOf(MediaType("text", "toml"))
   "png" -> listOf(MediaType("image", "png"))
   "kt", "java", "txt", "md" -> listOf(MediaType("text", "plain"))
   else -> emptyList()

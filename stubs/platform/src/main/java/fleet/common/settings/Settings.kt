@@ -52,3 +52,6 @@ fun <T> queryHostSettings(key: SettingsKey<T>): T = Settings.get(key)
 fun ContributionScope.settingsKeys(vararg keys: SettingsKey<*>) {
   for (key in keys) register("settings key", key.key, key)
 }
+
+/** The value in effect on a host; this stand-in keeps one value per key for all hosts. */
+fun <T> fleet.api.HostId.queryHostSettings(key: SettingsKey<T>): T = Settings.get(key)
