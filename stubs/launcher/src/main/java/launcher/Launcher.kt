@@ -2,26 +2,41 @@
 package launcher
 
 import andel.editor.Caret
+import andel.editor.CaretPosition
 import andel.text.Text
 import andel.text.TextRange
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.PointerEventType
-import fleet.ai.completion.frontend.AiCompletionSuggestion
-import fleet.ai.completion.frontend.debug.history.AiCompletionExecutionMetadata
-import fleet.ai.completion.frontend.debug.history.AiCompletionExecutions
-import fleet.ai.completion.frontend.debug.history.AiCompletionHistoryViewTypeId
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventType
+import com.jetbrains.rhizomedb.entity
 import elnovia.ElnoviaContext
+import elnovia.model.ActionContext
+import elnovia.model.ActionId
+import elnovia.model.Actions
+import elnovia.model.perform
+import fleet.ai.completion.frontend.AiCompletionSuggestion
+import fleet.ai.completion.frontend.debug.history.AiCompletionExecutionMetadata
+import fleet.ai.completion.frontend.debug.history.AiCompletionExecutions
+import fleet.ai.completion.frontend.debug.history.AiCompletionHistoryViewTypeId
 import fleet.api.toFileAddress
+import fleet.common.document.EditorEntity
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.common.settings.Settings
 import fleet.frontend.LocalPluginScope
+import fleet.frontend.actions.FleetDataKeys
+import fleet.frontend.editor.EditorSettingsKeys
 import fleet.frontend.editor.editorLayouts
+import fleet.frontend.editor.editorconfig.CommonTypingSettingsKeys
 import fleet.frontend.editor.openEditorView
+import fleet.frontend.editor.typing.pressBackspace
+import fleet.frontend.editor.typing.pressEnter
+import fleet.frontend.editor.typing.typeChar
 import fleet.frontend.navigation.EditorLocation
 import fleet.frontend.navigation.RenderOptions
 import fleet.frontend.navigation.ViewEntity
@@ -29,39 +44,24 @@ import fleet.frontend.navigation.Views
 import fleet.frontend.navigation.displayName
 import fleet.frontend.ui.layout.window.WindowEntity
 import fleet.frontend.ui.layout.window.localWindowEntity
-import fleet.kernel.plugins.PluginScope
-import org.jetbrains.skia.EncodedImageFormat
-import andel.editor.CaretPosition
-import elnovia.model.ActionContext
-import elnovia.model.ActionId
-import elnovia.model.Actions
-import elnovia.model.perform
-import fleet.common.document.EditorEntity
-import fleet.common.settings.Settings
-import fleet.frontend.actions.FleetDataKeys
-import fleet.frontend.editor.EditorSettingsKeys
-import fleet.frontend.editor.editorconfig.CommonTypingSettingsKeys
-import fleet.frontend.editor.typing.pressBackspace
-import fleet.frontend.editor.typing.pressEnter
-import fleet.frontend.editor.typing.typeChar
 import fleet.kernel.changeBlocking
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
-import com.jetbrains.rhizomedb.entity
-import fleet.common.fs.SharedProjectRootEntity
+import fleet.kernel.plugins.LoadedPlugin
+import fleet.kernel.plugins.Plugin
+import fleet.kernel.plugins.PluginScope
+import fleet.kernel.plugins.loadPlugin
 import fleet.kernel.shared
 import fleet.kernel.waitForNotNull
 import fleet.mercury.common.kdoctor.KdoctorLaunchEntity
 import fleet.mercury.common.kdoctor.KdoctorProblemEntity
-import kotlinx.serialization.json.Json
-import fleet.kernel.plugins.LoadedPlugin
-import fleet.kernel.plugins.Plugin
-import fleet.kernel.plugins.loadPlugin
 import java.io.BufferedReader
 import java.io.PrintStream
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.ServiceLoader
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.Json
+import org.jetbrains.skia.EncodedImageFormat
 
 class Launcher(val workspace: Path, private val out: PrintStream) {
   val plugins: List<LoadedPlugin> = ServiceLoader.load(Plugin::class.java).map { loadPlugin(it) }
@@ -88,7 +88,7 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     "backspace" to { _ -> runBlocking { currentEditor.pressBackspace() }; show() },
     "action" to { id ->
       val action = Actions[ActionId(id)] ?: error("no action $id")
-      val done = runBlocking { ActionContext(mapOf(FleetDataKeys.editorEntity to editor)).perform(action) }
+      val done = ActionContext(mapOf(FleetDataKeys.editorEntity to editor)).perform(action)
       if (done) show() else out.println("$id is not available here")
     },
     "undo" to { _ -> currentEditor.undo(); show() },

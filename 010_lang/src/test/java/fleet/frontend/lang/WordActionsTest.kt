@@ -13,7 +13,6 @@ import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.editor.EditorSettingsKeys
 import fleet.kernel.changeBlocking
 import fleet.kernel.plugins.loadPlugin
-import kotlinx.coroutines.runBlocking
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -35,7 +34,7 @@ class WordActionsTest {
     Settings.set(EditorSettingsKeys.honorCamelHumps, humps)
     val editor = editorOf(marked)
     val entity = changeBlocking { new(EditorEntity) { it[EditorEntity.editorAttr] = editor } }
-    assertTrue(runBlocking { ActionContext(mapOf(FleetDataKeys.editorEntity to entity)).perform(Actions[ActionId(action)]!!) })
+    assertTrue(ActionContext(mapOf(FleetDataKeys.editorEntity to entity)).perform(Actions[ActionId(action)]!!))
     return editor.marked()
   }
 
@@ -72,18 +71,18 @@ class WordActionsTest {
       "fun f() [{ g(fooBarBaz, 2) }|]",
     )
     for (expected in steps) {
-      runBlocking { context.performAction(CommonTrigger.ExpandSelection) }
+      context.performAction(CommonTrigger.ExpandSelection)
       assertEquals(expected, editor.marked())
     }
     for (expected in steps.reversed().drop(1)) {
-      runBlocking { context.performAction(CommonTrigger.ShrinkSelection) }
+      context.performAction(CommonTrigger.ShrinkSelection)
       assertEquals(expected, editor.marked())
     }
   }
 
   @Test
   fun `actions are not performed without an editor`() {
-    assertFalse(runBlocking { ActionContext(emptyMap()).perform(Actions[ActionId("SelectWord")]!!) })
+    assertFalse(ActionContext(emptyMap()).perform(Actions[ActionId("SelectWord")]!!))
   }
 
   @Test
