@@ -33,11 +33,6 @@ abstract class Attributes<E : Entity>(val namespace: String) {
     operator fun getValue(thisRef: Entity, property: KProperty<*>): T? = Db.value(thisRef.eid, this) as T?
   }
 
-  class Many<T>(name: String, isRef: Boolean, flags: Set<RefFlags>, indexing: Indexing?) : Attribute<T>(name, isRef, flags, indexing) {
-    @Suppress("UNCHECKED_CAST")
-    operator fun getValue(thisRef: Entity, property: KProperty<*>): Set<T> = (Db.value(thisRef.eid, this) as Set<T>?) ?: emptySet()
-  }
-
   private fun qualified(name: String) = "$namespace/$name"
 
   fun <T> requiredValue(name: String, serializer: KSerializer<T>, indexing: Indexing? = null) = Required<T>(qualified(name), false, emptySet(), indexing)
@@ -46,7 +41,6 @@ abstract class Attributes<E : Entity>(val namespace: String) {
   fun <T> optionalTransient(name: String, indexing: Indexing? = null) = Optional<T>(qualified(name), false, emptySet(), indexing)
   fun <T : Entity> requiredRef(name: String, vararg flags: RefFlags) = Required<T>(qualified(name), true, flags.toSet(), null)
   fun <T : Entity> optionalRef(name: String, vararg flags: RefFlags) = Optional<T>(qualified(name), true, flags.toSet(), null)
-  fun <T : Entity> manyRef(name: String, vararg flags: RefFlags) = Many<T>(qualified(name), true, flags.toSet(), null)
 }
 
 abstract class EntityType<E : Entity>(val entityClass: KClass<E>, private val factory: (EID) -> E) :

@@ -38,8 +38,6 @@ fun SyntaxNode.leafByOffset(offset: Long): SyntaxNode? {
   return childNodes.firstNotNullOfOrNull { it.leafByOffset(offset) }
 }
 
-fun SyntaxNode.firstLeaf(): SyntaxNode = childNodes.firstOrNull()?.firstLeaf() ?: this
-
 fun SyntaxNode.lastLeaf(): SyntaxNode = childNodes.lastOrNull()?.lastLeaf() ?: this
 
 /** The leaf just before this node. */
@@ -49,17 +47,6 @@ fun SyntaxNode.leafLeft(): SyntaxNode? {
     val parent = node.parent() ?: return null
     val index = parent.childNodes.indexOf(node)
     if (index > 0) return parent.childNodes[index - 1].lastLeaf()
-    node = parent
-  }
-}
-
-/** The leaf just after this node. */
-fun SyntaxNode.leafRight(): SyntaxNode? {
-  var node = this
-  while (true) {
-    val parent = node.parent() ?: return null
-    val index = parent.childNodes.indexOf(node)
-    if (index < parent.childNodes.size - 1) return parent.childNodes[index + 1].firstLeaf()
     node = parent
   }
 }
