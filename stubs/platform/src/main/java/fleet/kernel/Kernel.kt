@@ -5,6 +5,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.Mixin
 import kotlinx.coroutines.flow.first
 import kotlin.reflect.KClass
 
@@ -12,8 +13,10 @@ import kotlin.reflect.KClass
 interface SharedChangeScope : ChangeScope
 
 /** A type whose entities outlive a session; in this stand-in they live in memory like the others. */
-abstract class DurableEntityType<E : Entity>(entityClass: KClass<E>, factory: (com.jetbrains.rhizomedb.EID) -> E) :
-  EntityType<E>(entityClass, factory)
+abstract class DurableEntityType<E : Entity>(entityClass: KClass<E>, version: Int?, factory: (com.jetbrains.rhizomedb.EID) -> E, vararg mixins: Mixin<*>) :
+  EntityType<E>(entityClass, version, factory, *mixins) {
+  constructor(entityClass: KClass<E>, factory: (com.jetbrains.rhizomedb.EID) -> E, vararg mixins: Mixin<*>) : this(entityClass, null, factory, *mixins)
+}
 
 private object Scope : SharedChangeScope
 

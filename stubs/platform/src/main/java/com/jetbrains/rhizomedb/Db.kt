@@ -3,11 +3,11 @@ package com.jetbrains.rhizomedb
 
 import kotlinx.serialization.KSerializer
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
 
-data class EID(val value: Long)
+typealias EID = Int
 
 interface Entity {
   val eid: EID
@@ -21,16 +21,18 @@ open class Attribute<T>(val name: String, val isRef: Boolean, val flags: Set<Ref
   override fun toString(): String = name
 }
 
-/** Declares the attributes of an entity type; values are read through the property delegates. */
-abstract class Attributes<E : Entity>(val namespace: String) {
-  class Required<T>(name: String, isRef: Boolean, flags: Set<RefFlags>, indexing: Indexing?) : Attribute<T>(name, isRef, flags, indexing) {
+/** Declares the attributes of an entity type or mixin; values are read and written through the property delegates. */
+abstract class Attributes<E : Entity>(val namespace: String, val mixins: List<Attributes<*>> = emptyList()) {
+  inner class Required<T>(name: String, isRef: Boolean, flags: Set<RefFlags>, indexing: Indexing?) : Attribute<T>(name, isRef, flags, indexing) {
     @Suppress("UNCHECKED_CAST")
     operator fun getValue(thisRef: Entity, property: KProperty<*>): T = Db.value(thisRef.eid, this) as T
+    operator fun setValue(thisRef: Entity, property: KProperty<*>, value: T) = Db.write(thisRef.eid, this, value)
   }
 
-  class Optional<T>(name: String, isRef: Boolean, flags: Set<RefFlags>, indexing: Indexing?) : Attribute<T>(name, isRef, flags, indexing) {
+  inner class Optional<T>(name: String, isRef: Boolean, flags: Set<RefFlags>, indexing: Indexing?) : Attribute<T>(name, isRef, flags, indexing) {
     @Suppress("UNCHECKED_CAST")
     operator fun getValue(thisRef: Entity, property: KProperty<*>): T? = Db.value(thisRef.eid, this) as T?
+    operator fun setValue(thisRef: Entity, property: KProperty<*>, value: T?) = Db.write(thisRef.eid, this, value)
   }
 
   private fun qualified(name: String) = "$namespace/$name"
@@ -41,21 +43,40 @@ abstract class Attributes<E : Entity>(val namespace: String) {
   fun <T> optionalTransient(name: String, indexing: Indexing? = null) = Optional<T>(qualified(name), false, emptySet(), indexing)
   fun <T : Entity> requiredRef(name: String, vararg flags: RefFlags) = Required<T>(qualified(name), true, flags.toSet(), null)
   fun <T : Entity> optionalRef(name: String, vararg flags: RefFlags) = Optional<T>(qualified(name), true, flags.toSet(), null)
-}
 
-abstract class EntityType<E : Entity>(val entityClass: KClass<E>, private val factory: (EID) -> E) :
-  Attributes<E>(entityClass.qualifiedName ?: entityClass.toString()) {
-  fun create(eid: EID): E = factory(eid)
-  fun all(): List<E> = Db.ofType(this)
+  /** This type and every mixin it includes, transitively. */
+  fun closure(): Set<Attributes<*>> = setOf(this) + mixins.flatMap { it.closure() }
+
+  /** The entities of this type, or that include this mixin. */
+  @Suppress("UNCHECKED_CAST")
+  fun all(): List<E> = Db.including(this) as List<E>
   fun singleOrNull(): E? = all().singleOrNull()
   fun single(): E = all().single()
+}
+
+/** Attributes shared by several entity types. */
+open class Mixin<E : Entity>(entityClass: KClass<E>, version: Int?, vararg mixins: Mixin<*>) :
+  Attributes<E>(entityClass.qualifiedName ?: entityClass.toString(), mixins.toList()) {
+  constructor(entityClass: KClass<E>, vararg mixins: Mixin<*>) : this(entityClass, null, *mixins)
+}
+
+abstract class EntityType<E : Entity>(val entityClass: KClass<E>, version: Int?, private val factory: (EID) -> E, vararg mixins: Mixin<*>) :
+  Attributes<E>(entityClass.qualifiedName ?: entityClass.toString(), mixins.toList()) {
+  constructor(entityClass: KClass<E>, factory: (EID) -> E, vararg mixins: Mixin<*>) : this(entityClass, null, factory, *mixins)
+
+  fun create(eid: EID): E = factory(eid)
+
+  /** A new entity of this type, set up by [init] with the entity as its receiver and the builder as `it`. */
+  context(scope: ChangeScope)
+  fun new(init: E.(EntityBuilder<E>) -> Unit = {}): E = scope.new(this) { create(eid).init(it) }
   override fun toString(): String = entityClass.simpleName ?: namespace
 }
 
-class EntityBuilder<E : Entity> internal constructor(internal val values: MutableMap<Attribute<*>, Any?>) {
-  operator fun <T> set(attr: Attribute<T>, value: T) {
-    values[attr] = value
-  }
+/** The entity being created by `new`; its attributes are set as `it[attr] = value`, `it.set(attr, value)` or `attr set value`. */
+class EntityBuilder<E : Entity> internal constructor(val eid: EID) : ChangeScope {
+  operator fun <T> set(attr: Attribute<T>, value: T) = Db.write(eid, attr, value)
+  @JvmName("setInfix")
+  infix fun <T> Attribute<T>.set(value: T) = Db.write(eid, this, value)
 }
 
 /** The store itself. Writes go through [ChangeScope]; reads see the latest committed values. */
@@ -63,7 +84,7 @@ object Db {
   private class Record(val type: EntityType<*>, val values: MutableMap<Attribute<*>, Any?>)
 
   private val records = ConcurrentHashMap<EID, Record>()
-  private val ids = AtomicLong()
+  private val ids = AtomicInteger()
   internal val lock = Any()
 
   @Volatile
@@ -86,23 +107,32 @@ object Db {
     return record.values[attr]
   }
 
+  fun has(eid: EID, attr: Attribute<*>): Boolean = records[eid]?.values?.containsKey(attr) == true
+
   fun exists(eid: EID): Boolean = records.containsKey(eid)
 
   fun typeOf(eid: EID): EntityType<*>? = records[eid]?.type
 
+  private fun sorted() = records.entries.sortedBy { it.key }
+
   @Suppress("UNCHECKED_CAST")
   fun <E : Entity> ofType(type: EntityType<E>): List<E> =
-    records.entries.sortedBy { it.key.value }.filter { it.value.type == type }.map { type.create(it.key) }
+    sorted().filter { it.value.type == type }.map { type.create(it.key) }
+
+  fun including(attributes: Attributes<*>): List<Entity> =
+    sorted().filter { attributes in it.value.type.closure() }.map { it.value.type.create(it.key) }
 
   fun entityOf(eid: EID): Entity? = records[eid]?.let { it.type.create(eid) }
 
   fun <T> find(attr: Attribute<T>, value: T): List<Entity> =
-    records.entries.sortedBy { it.key.value }.filter { (_, r) -> attr in r.values && r.values[attr] == value }.map { it.value.type.create(it.key) }
+    sorted().filter { (_, r) -> attr in r.values && r.values[attr] == value }.map { it.value.type.create(it.key) }
 
-  internal fun <E : Entity> add(type: EntityType<E>, values: Map<Attribute<*>, Any?>): E {
-    val eid = EID(ids.incrementAndGet())
-    values.forEach { (attr, v) -> checkUnique(eid, attr, v) }
-    records[eid] = Record(type, values.toMutableMap())
+  fun findWith(attr: Attribute<*>): List<Entity> =
+    sorted().filter { (_, r) -> attr in r.values }.map { it.value.type.create(it.key) }
+
+  internal fun <E : Entity> add(type: EntityType<E>): E {
+    val eid = ids.incrementAndGet()
+    records[eid] = Record(type, mutableMapOf())
     return type.create(eid)
   }
 
@@ -113,23 +143,25 @@ object Db {
     }
   }
 
-  internal fun set(eid: EID, attr: Attribute<*>, value: Any?) {
+  /** Sets the value; null removes it. */
+  fun write(eid: EID, attr: Attribute<*>, value: Any?) {
     val record = records[eid] ?: throw IllegalStateException("entity $eid does not exist (writing $attr)")
-    checkUnique(eid, attr, value)
-    record.values[attr] = value
-  }
-
-  internal fun remove(eid: EID, attr: Attribute<*>) {
-    records[eid]?.values?.remove(attr)
+    if (value == null) record.values.remove(attr)
+    else {
+      checkUnique(eid, attr, value)
+      record.values[attr] = value
+    }
   }
 
   internal fun delete(eid: EID) {
-    if (records.remove(eid) == null) return
-    // Entities that refer to the deleted one with CASCADE_DELETE_BY go with it; other references are dropped.
+    val deleted = records.remove(eid) ?: return
+    // What the deleted entity refers to with CASCADE_DELETE goes with it.
+    for ((attr, v) in deleted.values) if (attr.isRef && RefFlags.CASCADE_DELETE in attr.flags) (v as? Entity)?.let { delete(it.eid) }
+    // Entities that refer to the deleted one with CASCADE_DELETE_BY or a required reference go with it; other references are dropped.
     for ((id, r) in records.entries.toList()) {
       for ((attr, v) in r.values.entries.toList()) {
         if (attr.isRef && (v as? Entity)?.eid == eid) {
-          if (RefFlags.CASCADE_DELETE_BY in attr.flags || attr is Attributes.Required<*>) delete(id) else r.values.remove(attr)
+          if (RefFlags.CASCADE_DELETE_BY in attr.flags || attr is Attributes<*>.Required<*>) delete(id) else r.values.remove(attr)
         }
       }
     }
@@ -138,35 +170,43 @@ object Db {
 
 /** Writes to the store; given by `change {}`. */
 interface ChangeScope {
-  fun <E : Entity> new(type: EntityType<E>, init: ChangeScope.(EntityBuilder<E>) -> Unit = {}): E {
-    val builder = EntityBuilder<E>(mutableMapOf())
-    init(builder)
-    return Db.add(type, builder.values)
+  /** A new entity of the type; [init] sets its attributes, the entity as its receiver or `it`. */
+  fun <E : Entity> new(type: EntityType<E>, init: EntityBuilder<E>.(EntityBuilder<E>) -> Unit = {}): E {
+    val entity = Db.add(type)
+    EntityBuilder<E>(entity.eid).let { it.init(it) }
+    return entity
   }
 
-  fun <E : Entity> EntityType<E>.new(init: (EntityBuilder<E>) -> Unit = {}): E = new(this) { init(it) }
 
-  operator fun <T> Entity.set(attr: Attribute<T>, value: T) {
-    if (value == null) Db.remove(eid, attr) else Db.set(eid, attr, value)
-  }
+  operator fun <T> Entity.set(attr: Attribute<T>, value: T) = Db.write(eid, attr, value)
 
   fun Entity.delete() = Db.delete(eid)
 
+
   /** The entity whose [attr] is [value], changed by [init]; a new one when there is none. */
-  fun <E : Entity, T> upsert(type: EntityType<E>, attr: Attribute<T>, value: T, init: ChangeScope.(EntityBuilder<E>) -> Unit): E {
+  fun <E : Entity, T> upsert(type: EntityType<E>, attr: Attribute<T>, value: T, init: EntityBuilder<E>.(EntityBuilder<E>) -> Unit): E {
     @Suppress("UNCHECKED_CAST")
     val existing = Db.find(attr, value).firstOrNull { Db.typeOf(it.eid) == type } as E?
     if (existing == null) return new(type) { it[attr] = value; init(it) }
-    val builder = EntityBuilder<E>(mutableMapOf())
-    init(builder)
-    builder.values.forEach { (a, v) -> Db.set(existing.eid, a, v) }
+    EntityBuilder<E>(existing.eid).let { it.init(it) }
     return existing
   }
 }
 
-fun <T> entity(attr: Attribute<T>, value: T): Entity? = Db.find(attr, value).firstOrNull()
+context(scope: ChangeScope)
+fun delete(entity: Entity) = Db.delete(entity.eid)
 
-fun <T> entities(attr: Attribute<T>, value: T): Set<Entity> = Db.find(attr, value).toSet()
+@Suppress("UNCHECKED_CAST")
+fun <E : Entity, T> entity(attr: Attributes<E>.Required<T>, value: T): E? = Db.find(attr, value).firstOrNull() as E?
+
+@Suppress("UNCHECKED_CAST")
+fun <E : Entity, T> entity(attr: Attributes<E>.Optional<T>, value: T): E? = Db.find(attr, value).firstOrNull() as E?
+
+@Suppress("UNCHECKED_CAST")
+fun <E : Entity, T> entities(attr: Attributes<E>.Required<T>, value: T): Set<E> = Db.find(attr, value).toSet() as Set<E>
+
+@Suppress("UNCHECKED_CAST")
+fun <E : Entity, T> entities(attr: Attributes<E>.Optional<T>, value: T): Set<E> = Db.find(attr, value).toSet() as Set<E>
 
 fun Entity.exists(): Boolean = Db.exists(eid)
 
