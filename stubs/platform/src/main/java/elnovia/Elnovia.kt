@@ -16,8 +16,11 @@ import androidx.compose.ui.unit.sp
 /** What an action or closure runs in. */
 interface ClosureContext
 
+/** What reads the UI state: the theme, cells and entities. */
+interface ReadScope
+
 /** The receiver of the UI functions; a renderer that is not composable emits its content into it. */
-open class ElnoviaContext : ClosureContext {
+open class ElnoviaContext : ClosureContext, ReadScope {
   private val emitted = mutableListOf<@Composable ElnoviaContext.() -> Unit>()
 
   fun emit(content: @Composable ElnoviaContext.() -> Unit) {

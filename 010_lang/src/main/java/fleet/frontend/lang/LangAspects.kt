@@ -14,6 +14,7 @@ import fleet.com.jetbrains.lang.syntax.descendants
 import fleet.com.jetbrains.lang.syntax.leafByOffset
 import fleet.frontend.lang.aspects.NodeAspectProvider
 import fleet.frontend.lang.aspects.NodeAspects
+import fleet.common.document.locationFileAddress
 import fleet.util.CancellationToken
 
 enum class IndentingMode { ADJUST_ON_ENTER }
@@ -100,3 +101,10 @@ private object SyntaxBraceMatcher : BraceMatcher<AST<*>> {
 }
 
 fun getBraceMatcher(document: Document): BraceMatcher<AST<*>> = SyntaxBraceMatcher
+
+/** Gives the document the language and media type of its file, so that its syntax tree can be built. */
+fun com.jetbrains.rhizomedb.ChangeScope.initSyntax(document: fleet.common.document.DocumentEntity) {
+  val file = document.locationFileAddress ?: return
+  document[fleet.common.document.DocumentEntity.languageIdAttr] = fleet.api.workspace.document.LanguageId(fleet.common.language.detectLanguage(file))
+  document[fleet.common.document.DocumentEntity.mediaTypeAttr] = fleet.common.language.detectMediaType(file).firstOrNull()
+}

@@ -1,46 +1,153 @@
-// Stand-in for the host's file addresses: a path on a host; the local host is this machine's file system.
+// Stand-in for the host's file addresses and file system API: a path on a host; the local host is this machine's file system.
 package fleet.api
 
+import fleet.util.UID
 import kotlinx.serialization.Serializable
+import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import kotlin.io.path.isDirectory
+import kotlin.io.path.name
 
 @Serializable
 @JvmInline
-value class HostId(val id: String) {
+value class HostId(val uid: UID) {
   companion object {
-    val LOCAL = HostId("local")
+    val LOCAL = HostId(UID("local"))
+  }
+}
+
+enum class OS { Unix, Windows }
+
+@Serializable
+sealed class Root {
+  @Serializable
+  data object Unix : Root() {
+    override fun toString(): String = "/"
+  }
+
+  @Serializable
+  data class Windows(val drive: String) : Root() {
+    override fun toString(): String = drive
   }
 }
 
 /** A path as its root and name components. */
 @Serializable
-data class ProtocolPath(val root: String, val components: List<String>) : List<String> by components {
-  val separator: String get() = "/"
-  val name: String get() = components.lastOrNull() ?: root
+data class ProtocolPath(val root: Root, val components: List<String>) : List<String> by components {
+  val separator: String get() = if (root is Root.Windows) "\\" else "/"
+  val name: String get() = components.lastOrNull() ?: root.toString()
 
-  fun resolveChild(child: String): ProtocolPath = copy(components = components + child.split('/').filter { it.isNotEmpty() })
+  fun resolveChild(child: String): ProtocolPath = copy(components = components + child.split('/', '\\').filter { it.isNotEmpty() && it != "." })
 
-  fun absolutePathString(): String = root + components.joinToString(separator)
+  fun absolutePathString(): String = root.toString() + components.joinToString(separator)
+
+  /** The path as the operating system writes it. */
+  fun joinToString(): String = absolutePathString()
+
+  fun startsWith(prefix: ProtocolPath): Boolean = root == prefix.root && components.take(prefix.components.size) == prefix.components
 
   override fun toString(): String = absolutePathString()
 
   companion object {
-    fun of(path: String): ProtocolPath = ProtocolPath("/", path.split('/').filter { it.isNotEmpty() })
+    fun of(path: String, os: OS = OS.Unix): ProtocolPath = parsePath(os, path).getOrThrow()
+
+    /** An absolute path of the given system; a relative one fails. */
+    fun parsePath(os: OS, path: String): Result<ProtocolPath> = runCatching {
+      when {
+        os == OS.Windows && Regex("^[A-Za-z]:[\\\\/].*").matches(path) ->
+          ProtocolPath(Root.Windows(path.take(2)), path.drop(3).split('/', '\\').filter { it.isNotEmpty() })
+        path.startsWith("/") -> ProtocolPath(Root.Unix, path.split('/').filter { it.isNotEmpty() })
+        else -> throw IllegalArgumentException("not an absolute path: '$path'")
+      }
+    }
   }
 }
 
+/** What navigation can show: a file, a place in it, or a directory. */
+sealed interface Location
+
+sealed interface FileDescriptor : Location {
+  data class Address(val fileAddress: FileAddress) : FileDescriptor
+}
+
+data class SourcePosition(val file: FileAddress, val offset: Long) : Location
+
+data class SourceRange(val file: FileAddress, val range: LongRange) : Location
+
+data class Directory(val fileAddress: FileAddress) : Location
+
 @Serializable
 data class FileAddress(val hostId: HostId, val path: ProtocolPath) {
+  val name: String get() = path.name
+
   override fun toString(): String = path.toString()
+
+  companion object {
+    val INVALID = FileAddress(HostId(UID("invalid")), ProtocolPath(Root.Unix, emptyList()))
+  }
 }
 
 val FileAddress.name: String get() = path.name
 
+@JvmName("nameOf")
+fun FileAddress.getName(): String = path.name
+
+val FileAddress.nameWithoutExtension: String get() = name.substringBeforeLast('.')
+
+fun FileAddress.child(name: String): FileAddress = resolveChild(name)
+
+fun FileAddress.resolveChild(child: String): FileAddress = copy(path = path.resolveChild(child))
+
+fun FileAddress.startsWith(prefix: FileAddress): Boolean = hostId == prefix.hostId && path.startsWith(prefix.path)
+
+/** The components of this address below [root]; null when it is not under it. */
+fun FileAddress.relativePath(root: FileAddress): List<String>? =
+  if (startsWith(root)) path.components.drop(root.path.components.size) else null
+
+/** The first of [roots] that holds this address, with the components below it. */
+fun FileAddress.relativePath(roots: List<FileAddress>): Pair<FileAddress, List<String>>? =
+  roots.firstNotNullOfOrNull { root -> relativePath(root)?.let { root to it } }
+
 /** The local file a local address stands for. */
 fun FileAddress.localPath(): Path = Paths.get(path.absolutePathString())
 
+fun ProtocolPath.localPath(): Path = Paths.get(absolutePathString())
+
 fun Path.toFileAddress(): FileAddress = FileAddress(HostId.LOCAL, ProtocolPath.of(toAbsolutePath().normalize().toString()))
+
+/** A file system of a host; here every host's is this machine's. */
+interface FsApi {
+  val os: OS get() = OS.Unix
+}
+
+data class FileEntry(val name: String, val path: ProtocolPath, val isDirectory: Boolean)
+
+fun <T> Result<T>.errorOrNull(): Throwable? = exceptionOrNull()
+
+fun FsApi.exists(path: ProtocolPath): Boolean = Files.exists(path.localPath())
+
+fun FsApi.isDirectory(path: ProtocolPath): Boolean = path.localPath().isDirectory()
+
+fun FsApi.readFile(path: ProtocolPath): Result<ByteArray> = runCatching { Files.readAllBytes(path.localPath()) }
+
+@JvmName("readFileOf")
+fun readFile(fs: FsApi, path: ProtocolPath): Result<ByteArray> = fs.readFile(path)
+
+fun FsApi.writeFile(path: ProtocolPath, content: ByteArray): Result<Unit> = runCatching {
+  path.localPath().parent?.let { Files.createDirectories(it) }
+  Files.write(path.localPath(), content)
+  Unit
+}
+
+fun FsApi.writeFile(path: ProtocolPath, content: String): Result<Unit> = writeFile(path, content.toByteArray())
+
+/** The entries of a directory, sorted by name, and of its subdirectories when [recursive]. */
+fun FsApi.listDirectory(path: ProtocolPath, recursive: Boolean = false): Result<List<FileEntry>> = runCatching {
+  val dir = path.localPath()
+  val paths = if (recursive) Files.walk(dir).use { s -> s.filter { it != dir }.toList() } else Files.list(dir).use { it.toList() }
+  paths.sorted().map { FileEntry(it.name, it.toFileAddress().path, it.isDirectory()) }
+}
 
 @Serializable
 data class WorkspaceId(val uid: fleet.util.UID) {

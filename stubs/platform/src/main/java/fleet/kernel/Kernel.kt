@@ -6,7 +6,9 @@ import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Mixin
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 
 /** Changes to entities shared with the workspace. */
@@ -31,7 +33,30 @@ suspend fun <T> change(f: ChangeScope.() -> T): T = changeBlocking(f)
 fun <T> ChangeScope.shared(f: SharedChangeScope.() -> T): T = Scope.f()
 
 /** Every entity's durable id, given when first asked for. */
-val uidAttr = object : com.jetbrains.rhizomedb.Attributes<Entity>("fleet.kernel") {}.optionalTransient<fleet.util.UID>("uid")
+val uidAttr get() = Durable.id
+
+/** Attributes of durable entities: their id and the storage they are kept in. */
+object Durable : com.jetbrains.rhizomedb.Attributes<Entity>("fleet.kernel.Durable") {
+  val id = optionalTransient<fleet.util.UID>("id", com.jetbrains.rhizomedb.Indexing.UNIQUE)
+  val storageKeyAttr = optionalTransient<String>("storageKey")
+  @get:JvmName("storageKeyAttrCapitalised")
+  val StorageKeyAttr get() = storageKeyAttr
+}
+
+/** The entity [body] gives, with the durable id that [key] stands for. */
+fun <E : Entity> SharedChangeScope.withKey(key: Any, body: SharedChangeScope.() -> E): E =
+  body().also { entity -> if (Db.value(entity.eid, Durable.id) == null) entity[Durable.id] = key as? fleet.util.UID ?: fleet.util.UID(key.toString()) }
+
+fun byUidOrNull(uid: fleet.util.UID): Entity? = com.jetbrains.rhizomedb.Db.find(Durable.id, uid).firstOrNull()
+
+@JvmName("byUidOrNullOf")
+fun fleet.util.UID.byUidOrNull(): Entity? = byUidOrNull(this)
+
+/** Runs [body] while the entities exist; it is cancelled when one of them is deleted. */
+suspend fun <T> withEntities(vararg entities: Entity, body: suspend kotlinx.coroutines.CoroutineScope.() -> T): T = kotlinx.coroutines.coroutineScope {
+  val watcher = launch { versions.first { entities.any { !Db.exists(it.eid) } }; this@coroutineScope.cancel("an entity of withEntities was deleted") }
+  try { body() } finally { watcher.cancel() }
+}
 
 fun Entity.deprecatedUid(): fleet.util.UID =
   (Db.value(eid, uidAttr) as fleet.util.UID?) ?: fleet.util.UID.random().also { uid -> changeBlocking { this@deprecatedUid[uidAttr] = uid } }

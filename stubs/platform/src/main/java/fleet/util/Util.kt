@@ -17,3 +17,6 @@ value class UID(val id: String) {
 
   override fun toString(): String = id
 }
+
+/** The string with its first letter upper case, the same in every locale. */
+fun String.capitalizeLocaleAgnostic(): String = replaceFirstChar { it.titlecase(java.util.Locale.ROOT) }

@@ -60,14 +60,14 @@ sealed class AiChatCommand(
 
   /**
    * singleOrNull yields null for zero or several entities, so the command is enabled only when
-   * exactly one exists and its info differs from WorkspaceInfo.empty.
+   * exactly one exists and its info differs from WorkspaceInfo.Empty.
    */
   data object WorkspaceInfoCmd : AiChatCommand(
     displayName = "Workspace Info",
     command = "/workspace_info",
     enabled = {
       val workspaceInfo = WorkspaceInfoEntity.all().singleOrNull()
-      val isNonDefaultWorkspaceInfo = workspaceInfo != null && workspaceInfo.info != WorkspaceInfo.empty
+      val isNonDefaultWorkspaceInfo = workspaceInfo != null && workspaceInfo.info != WorkspaceInfo.Empty
       isNonDefaultWorkspaceInfo
     })
 

@@ -30,8 +30,8 @@ public interface FileContextStrategy {
                     if (content == null) return FileContext.Irrelevant(fileAddress)
 
                     FileContext.WithContent(
-                        fileAddress = fileAddress,
-                        contentCharType = FileContentType.Full,
+                        address = fileAddress,
+                        type = FileContentType.Full,
                         content = content,
                     )
                 }
@@ -63,9 +63,9 @@ public interface FileContextStrategy {
                     if (text == null) {
                         FileContext.Irrelevant(fileAddress)
                     } else FileContext.WithContent(
-                        fileAddress = fileAddress,
-                        contentCharType = FileContentType.Symbols,
-                        content = getSubclassesAndFunctions(text),
+                        address = fileAddress,
+                        type = FileContentType.Symbols,
+                        content = text.getSubclassesAndFunctions(),
                     )
                 }
                 else null

@@ -17,6 +17,7 @@ import fleet.common.document.locationFileAddress
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.fs.getSeparator
 import fleet.common.topology.Host
+import fleet.frontend.lang.initSyntax
 import fleet.frontend.navigation.RecentNavigationKey
 import fleet.frontend.navigation.openTextDocument
 import fleet.frontend.navigation.recentNavigations
@@ -41,14 +42,14 @@ internal suspend fun getRecentFilesContext(): String {
   return buildString {
     // Only the 20 most recent navigations are used, newest first.
     recentNavigations.sortedByDescending { it.timestamp }.take(20).forEach { navigationItem ->
-      val document: DocumentEntity? = when (val key = navigationItem.key) {
+      val document: DocumentEntity = when (val key = navigationItem.key) {
         is RecentNavigationKey.Document -> byUidOrNull(key.documentId) as DocumentEntity?
         is RecentNavigationKey.Address -> openTextDocument(key.fileAddress) { documentEntity ->
           if (documentEntity.languageId == null) {
             // A language is assigned only when the document has none, and the write goes through
             // change.
             change {
-              changeDocumentLanguage(documentEntity)
+              initSyntax(documentEntity)
             }
           }
           documentEntity
@@ -76,7 +77,7 @@ internal suspend fun getFilesByQueryVariants(
       async {
         // The queries run concurrently; coroutineScope returns only after every search finishes,
         // and a failing search cancels the others.
-        query to getFilesContextByQueryWithRanking(query, motivation, queryLimit, resultLimit, FileContextStrategy.full)
+        query to getFilesContextByQueryWithRanking(query, motivation, queryLimit, resultLimit, FileContextStrategy.Full)
       }
     }.awaitAll()
   }.toMap()
@@ -125,7 +126,7 @@ internal suspend fun getReadmesFilesContent(
   resultLimit: Int = 10,
 ): List<FileContext.WithContent> {
   // The ".md" query makes the workspace search return Markdown files.
-  return getFilesContextByQueryWithRanking(".md", motivation, queryLimit, resultLimit, FileContextStrategy.full).filterIsInstance<FileContext.WithContent>()
+  return getFilesContextByQueryWithRanking(".md", motivation, queryLimit, resultLimit, FileContextStrategy.Full).filterIsInstance<FileContext.WithContent>()
 }
 
 internal suspend fun getFilesContextByQueryWithRanking(query: String, motivation: String, searchLimit: Int = 200, resultLimit: Int = 10, strategy: FileContextStrategy): List<FileContext> {

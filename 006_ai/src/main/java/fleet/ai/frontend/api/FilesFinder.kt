@@ -28,7 +28,7 @@ public fun findFileByPath(path: String): FileAddress? {
 /**
  * Assume that [path] is an absolute path.
  */
-public fun findByAbsolutePath(path: String): Result<FileAddress?> = kotlin.runCatching {
+public fun findByAbsolutePath(path: String): kotlin.Result<FileAddress?> = kotlin.runCatching {
     // URI.create throws on malformed paths, which fails the result early
     validatePathOrThrow(path)
 
@@ -55,7 +55,7 @@ public fun findByAbsolutePath(path: String): Result<FileAddress?> = kotlin.runCa
 /**
  * Assume that [path] is a relative path.
  */
-public fun findByRelativePath(path: String): Result<FileAddress?> = kotlin.runCatching {
+public fun findByRelativePath(path: String): kotlin.Result<FileAddress?> = kotlin.runCatching {
     validatePathOrThrow(path)
 
     // TODO: how to resolve paths when there are multiple absolute paths available?

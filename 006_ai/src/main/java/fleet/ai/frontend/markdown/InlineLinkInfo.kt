@@ -60,14 +60,14 @@ data class InlineLinkInfo(
           WorkingScopeScheme,
         )
 
-        fun encodeToMarkdown(address: FileAddress, name: String = address.name, offset: Long? = null) : String {
-            return encodeToMarkdownImpl(address, name, offset, Type.File(address))
+        fun encodeToMarkdown(fileAddress: FileAddress, text: String = fileAddress.name, offset: Long? = null) : String {
+            return encodeToMarkdownImpl(fileAddress, text, offset, Type.File(fileAddress))
         }
 
         fun encodeToMarkdown(location: Location, offset: Long? = null): String? = when (location) {
             is FileDescriptor.Address -> encodeToMarkdown(location.fileAddress, offset = offset)
-            is SourcePosition -> encodeToMarkdown(location.file, location.offset)
-            is SourceRange -> encodeToMarkdown(location.file, location.range.start)
+            is SourcePosition -> encodeToMarkdown(location.file, offset = location.offset)
+            is SourceRange -> encodeToMarkdown(location.file, offset = location.range.start)
             is Directory -> encodeToMarkdown(location.fileAddress)
             else -> null
         }
@@ -168,8 +168,8 @@ data class InlineLinkInfo(
         }
 
         private fun encodeFileAddress(address: FileAddress, line: Long?, type: Type): String {
-            val path = address.path.components.joinToString(separator = "/") { encodeURLPathPart(it) }
-            val root = encodeURLPathPart("${address.path.root}")
+            val path = address.path.components.joinToString(separator = "/") { it.encodeURLPathPart() }
+            val root = "${address.path.root}".encodeURLPathPart()
             val hostId = address.hostId.uid
             val offset = line?.let { "&offset=$it" } ?: ""
             return URI("${type.scheme}/${path}?hostId=${hostId}&root=${root}${offset}&${type.param}").toString()

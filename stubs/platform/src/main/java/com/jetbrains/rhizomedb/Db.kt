@@ -74,9 +74,9 @@ abstract class EntityType<E : Entity>(val entityClass: KClass<E>, version: Int?,
 
 /** The entity being created by `new`; its attributes are set as `it[attr] = value`, `it.set(attr, value)` or `attr set value`. */
 class EntityBuilder<E : Entity> internal constructor(val eid: EID) : ChangeScope {
-  operator fun <T> set(attr: Attribute<T>, value: T) = Db.write(eid, attr, value)
+  operator fun <T> set(attr: Attribute<T>, value: T?) = Db.write(eid, attr, value)
   @JvmName("setInfix")
-  infix fun <T> Attribute<T>.set(value: T) = Db.write(eid, this, value)
+  infix fun <T> Attribute<T>.set(value: T?) = Db.write(eid, this, value)
 }
 
 /** The store itself. Writes go through [ChangeScope]; reads see the latest committed values. */
@@ -178,7 +178,7 @@ interface ChangeScope {
   }
 
 
-  operator fun <T> Entity.set(attr: Attribute<T>, value: T) = Db.write(eid, attr, value)
+  operator fun <T> Entity.set(attr: Attribute<T>, value: T?) = Db.write(eid, attr, value)
 
   fun Entity.delete() = Db.delete(eid)
 

@@ -3,6 +3,7 @@ package fleet.common.language
 
 import fleet.api.FileAddress
 
+@kotlinx.serialization.Serializable
 data class MediaType(val mainType: String, val subType: String)
 
 /** Media types that plug-ins give to files of a name. */
@@ -22,4 +23,13 @@ fun detectMediaType(file: FileAddress): List<MediaType> = MediaTypesByFileName.b
   "png" -> listOf(MediaType("image", "png"))
   "kt", "java", "txt", "md" -> listOf(MediaType("text", "plain"))
   else -> emptyList()
+}
+
+/** The language of a file, by its extension; "text" when none is known. */
+fun detectLanguage(file: FileAddress): String = when (file.path.lastOrNull()?.substringAfterLast('.', "")?.lowercase()) {
+  "kt", "kts" -> "kotlin"
+  "java" -> "java"
+  "rs" -> "rust"
+  "md" -> "markdown"
+  else -> "text"
 }

@@ -1,9 +1,29 @@
-// Stand-in for the host's theme: the colours views draw with.
+// Stand-in for the host's theme: the colours views draw with, by key.
 package fleet.compose.theme
 
 import androidx.compose.ui.graphics.Color
 import elnovia.ElnoviaContext
+import elnovia.ReadScope
+import elnovia.model.ThemeKey
 
-data class Theme(val background: Color = Color.White, val foreground: Color = Color.Black, val lineNumbers: Color = Color.Gray)
+data class Theme(
+  val background: Color = Color.White,
+  val foreground: Color = Color.Black,
+  val lineNumbers: Color = Color.Gray,
+  private val values: Map<ThemeKey<*>, Any?> = emptyMap(),
+) {
+  @Suppress("UNCHECKED_CAST")
+  operator fun <T> get(key: ThemeKey<T>): T = if (key in values) values[key] as T else key.default
 
-fun getTheme(context: ElnoviaContext): Theme = Theme()
+  /** This theme with the keys set to the values given. */
+  fun patch(vararg values: Pair<ThemeKey<*>, Any?>): Theme = copy(values = this.values + values)
+
+  companion object {
+    val Default = Theme()
+  }
+}
+
+fun getTheme(context: ElnoviaContext): Theme = Theme.Default
+
+/** The theme the UI reads; this host has one. */
+val ReadScope.theme: Theme get() = Theme.Default

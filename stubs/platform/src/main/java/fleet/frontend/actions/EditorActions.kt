@@ -41,3 +41,10 @@ fun ContributionScope.actions(vararg actions: elnovia.model.Action) {
     register("action", action.toString(), action)
   }
 }
+
+/** Usage statistics of actions. */
+object ActionsReports {
+  object FieldsDescriptor {
+    val durationField = fleet.dock.connectors.fus.FusField<Long>("duration_ms")
+  }
+}

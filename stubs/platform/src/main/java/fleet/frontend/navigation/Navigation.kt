@@ -150,6 +150,10 @@ class ViewTypeBuilder<L>(val id: ViewTypeId<L>) {
 /** Every registered view type and file navigation dispatcher. */
 object Views {
   val types = mutableMapOf<String, ViewTypeBuilder<*>>()
+  /** View types that build a view from a location alone. */
+  val locationTypes = mutableMapOf<String, suspend (Any?) -> ViewEntity<*>>()
+  /** The views shown, last shown last. */
+  val shown: MutableList<ViewEntity<*>> = java.util.concurrent.CopyOnWriteArrayList()
   val dispatchers = mutableListOf<Pair<Int, suspend (NavigationParameters, FileNavigationData) -> ViewLocation<*>?>>()
 
   /** The location the dispatchers offer for a file: the one of highest priority that answers. */
@@ -178,4 +182,48 @@ fun ContributionScope.fileNavigationDispatcher(priority: Int, dispatcher: suspen
 fun <L> ContributionScope.viewType(id: ViewTypeId<L>, serializer: KSerializer<L>, body: ViewTypeBuilder<L>.() -> Unit) {
   Views.types[id.id] = ViewTypeBuilder(id).apply(body)
   register("view type", id.id, id)
+}
+
+/** What a recent navigation went to: an open document or a file. */
+sealed interface RecentNavigationKey {
+  data class Document(val documentId: fleet.util.UID) : RecentNavigationKey
+  data class Address(val fileAddress: FileAddress) : RecentNavigationKey
+}
+
+data class RecentNavigation(val key: RecentNavigationKey, val timestamp: Long)
+
+/** The user's navigations, oldest first; the host adds one for each file it shows. */
+val recentNavigations: MutableList<RecentNavigation> = java.util.concurrent.CopyOnWriteArrayList()
+
+suspend fun <T> openTextDocument(fileAddress: FileAddress, body: suspend (fleet.common.document.DocumentEntity) -> T): T =
+  fleet.common.document.openTextDocument(fileAddress, body)
+
+@JvmName("openTextDocumentOf")
+suspend fun <T> FileAddress.openTextDocument(body: suspend (fleet.common.document.DocumentEntity) -> T): T =
+  fleet.common.document.openTextDocument(this, body)
+
+/** Where a file view shows a file: the file and, when given, caret positions. */
+sealed interface NavigationCaretPosition {
+  data class LineColumn(val line: Long, val column: Long = 0) : NavigationCaretPosition
+}
+
+data class FileViewLocation(val location: fleet.api.Location, val positions: List<NavigationCaretPosition>? = null)
+
+fun navigationLocation(descriptor: fleet.api.FileDescriptor): fleet.api.Location = descriptor
+
+val fileViewId = ViewTypeId<FileViewLocation>("file")
+
+/** Shows the location in a view of the type; null when no view type of that id is registered. */
+suspend fun <L> navigate(viewType: ViewTypeId<L>, location: L, opts: fleet.frontend.layout.ShowOpts = fleet.frontend.layout.ShowOpts()): ViewEntity<L>? {
+  @Suppress("UNCHECKED_CAST")
+  val view = when {
+    location is FileViewLocation && location.location is fleet.api.FileDescriptor.Address -> {
+      val file = (location.location as fleet.api.FileDescriptor.Address).fileAddress
+      recentNavigations += RecentNavigation(RecentNavigationKey.Address(file), System.currentTimeMillis())
+      fleet.frontend.editor.openEditorView(file, fleet.common.language.detectLanguage(file))
+    }
+    else -> Views.locationTypes[viewType.id]?.invoke(location)
+  } as ViewEntity<L>? ?: return null
+  Views.shown += view
+  return view
 }

@@ -9,15 +9,18 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-class Each<E : Entity>(val type: EntityType<E>)
+class Each<E : Entity>(val type: EntityType<E>, val predicate: (E) -> Boolean = { true })
 
 fun <E : Entity> each(type: EntityType<E>): Each<E> = Each(type)
+
+/** The entities of the query that also pass [predicate]. */
+fun <E : Entity> Each<E>.filter(predicate: (E) -> Boolean): Each<E> = Each(type) { this.predicate(it) && predicate(it) }
 
 /** Runs [body] for each entity of the type, from when it appears; its job is cancelled when the entity goes. */
 suspend fun <E : Entity> Each<E>.launchOnEach(body: suspend CoroutineScope.(E) -> Unit): Unit = coroutineScope {
   val jobs = mutableMapOf<E, Job>()
   versions.collect {
-    val current = type.all().toSet()
+    val current = type.all().filter(predicate).toSet()
     for (entity in current - jobs.keys) jobs[entity] = launch { body(entity) }
     for (entity in jobs.keys - current) jobs.remove(entity)?.cancel()
   }

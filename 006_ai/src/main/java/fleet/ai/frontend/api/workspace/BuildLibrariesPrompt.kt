@@ -7,7 +7,7 @@ import fleet.ai.common.user
 /**
  * Asks for a fenced block tagged libraries, with one name:version entry per line.
  */
-private suspend fun PromptBuilder.buildLibrariesPrompt(filesContent: String) {
+internal suspend fun PromptBuilder.buildLibrariesPrompt(filesContent: String) {
     system(
         """
                 You are Senior Software architect.

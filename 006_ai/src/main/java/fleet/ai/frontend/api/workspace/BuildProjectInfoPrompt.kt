@@ -4,7 +4,7 @@ import fleet.ai.common.PromptBuilder
 import fleet.ai.common.system
 import fleet.ai.common.user
 
-private suspend fun PromptBuilder.buildProjectInfoPrompt(extraction: LlmExtractionRequest, fileTree: StringBuilder) {
+internal suspend fun PromptBuilder.buildProjectInfoPrompt(extraction: LlmExtractionRequest, fileTree: StringBuilder) {
     // The margin markers strip the layout indent; the interpolated format lands inside the fence
     // the reply must use.
     system(

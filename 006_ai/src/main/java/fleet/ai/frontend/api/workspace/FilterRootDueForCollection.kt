@@ -8,9 +8,9 @@ import kotlin.time.Duration.Companion.milliseconds
 /**
  * Roots with no stored info are always due; otherwise null until collectionPeriod has passed.
  */
-private fun filterRootDueForCollection(pair: Pair<SharedWorkspaceRootEntity, List<RepositoryEntity>>): SharedWorkspaceRootEntity? {
+internal fun filterRootDueForCollection(pair: Pair<SharedWorkspaceRootEntity, List<RepositoryEntity>>): SharedWorkspaceRootEntity? {
     val (root, _) = pair
-    val existingWorkspaceInfo = entity(WorkspaceInfoEntity.rootAttr, root)
+    val existingWorkspaceInfo = entity(WorkspaceInfoEntity.RootAttr, root)
     if (existingWorkspaceInfo != null) {
         // A backwards clock makes this negative, which counts as not yet due.
         val timeSinceCollection = System.currentTimeMillis() - existingWorkspaceInfo.updateTimeFiles

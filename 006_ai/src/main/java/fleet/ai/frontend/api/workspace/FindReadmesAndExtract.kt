@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Pairs the request with its awaited result so the caller knows which extraction produced the
  * text.
  */
-private suspend fun CoroutineScope.findReadmesAndExtract(
+internal suspend fun CoroutineScope.findReadmesAndExtract(
   root: SharedWorkspaceRootEntity,
   extraction: LlmExtractionRequest
 ): Pair<LlmExtractionRequest, String> =

@@ -8,5 +8,6 @@ data class LlmExtractionRequest(
   val motivation: String,
   val shortFormat: String,
   val fullFormat: String = "$name='$shortFormat'",
-  val readmeLimitForAnalyses: Int = 15
+  val readmeLimitForAnalyses: Int = 15,
+  val minLength: Int = 1,
 )

@@ -7,6 +7,6 @@ import fleet.git.frontend.repositories
 /**
  * Drops repositories without a git user, so the list may be empty.
  */
-private fun repositoriesWithGitUser(root: SharedWorkspaceRootEntity): Pair<SharedWorkspaceRootEntity, List<RepositoryEntity>> {
+internal fun repositoriesWithGitUser(root: SharedWorkspaceRootEntity): Pair<SharedWorkspaceRootEntity, List<RepositoryEntity>> {
     return root to root.repositories.filter { it.gitUser != null }
 }

@@ -8,7 +8,7 @@ import fleet.kernel.change
 import fleet.kernel.shared
 import kotlinx.coroutines.delay
 
-private suspend fun updateRecentFiles(root: SharedWorkspaceRootEntity) {
+internal suspend fun updateRecentFiles(root: SharedWorkspaceRootEntity) {
     // Waits twice the start delay before reading git history.
     delay(collectionStartDelay * 2)
     val changedFiles = FleetGitDiffProvider.getUserLastChangedFiles(root, commitsCount = recentCommitsCount)
@@ -17,7 +17,7 @@ private suspend fun updateRecentFiles(root: SharedWorkspaceRootEntity) {
         .toSet()
     change {
         shared {
-            WorkspaceInfoEntity(root, changedFiles = relativeChangedFiles)
+            WorkspaceInfoEntity(root, changedFilePaths = relativeChangedFiles)
         }
     }
 }

@@ -27,7 +27,7 @@ fun SharedChangeScope.WorkspaceInfoEntity(
   // An empty set counts as an update: it replaces the stored files and refreshes their time, while
   // null keeps both.
   val updatedChangedFiles: Set<String> = changedFilePaths ?: prevEntity?.recentlyChangedFiles ?: emptySet()
-  val updatedInfo: WorkspaceInfo = info ?: entity(WorkspaceInfoEntity.RootAttr, root)?.info ?: WorkspaceInfo.empty
+  val updatedInfo: WorkspaceInfo = info ?: entity(WorkspaceInfoEntity.RootAttr, root)?.info ?: WorkspaceInfo.Empty
   // Each time is refreshed only when its own field is passed. 0 means that field was never set.
   val updatedInfoTime: Long = if (info != null) System.currentTimeMillis() else prevEntity?.updateTimeInfo ?: 0
   val updatedFilesTime: Long = if (changedFilePaths != null) System.currentTimeMillis() else prevEntity?.updateTimeFiles ?: 0

@@ -37,9 +37,9 @@ object WorkspaceInfoExtraction {
    * Unlike the others, this asks for a single value rather than a list, and minLength is 2.
    */
   val name: LlmExtractionRequest = LlmExtractionRequest(
-    type = "name",
-    description = "Understand project name",
-    fields = "project name",
+    name = "name",
+    motivation = "Understand project name",
+    shortFormat = "project name",
     minLength = 2,
   )
 
@@ -48,10 +48,10 @@ object WorkspaceInfoExtraction {
    * through alternativeDefinition instead, and the type is "meaning".
    */
   val description: LlmExtractionRequest = LlmExtractionRequest(
-    type = "meaning",
-    description = "Understand project meaning",
-    fields = "",
-    alternativeDefinition = """
+    name = "meaning",
+    motivation = "Understand project meaning",
+    shortFormat = "",
+    fullFormat = """
         shortDescription='project description in one sentence'
         longDescription='project description with highlights'
     """.trimIndent()
@@ -60,4 +60,36 @@ object WorkspaceInfoExtraction {
   val architecture: LlmExtractionRequest = LlmExtractionRequest("architectureDescription",
                                                                 "Understand project architecture",
                                                                 "main highlights in project architecture separated by |")
+}
+
+/**
+ * Looks up the value under `property` when given, else under the extraction's own name, and
+ * returns the first parsed element or `emptyValue`.
+ */
+fun Map<LlmExtractionRequest, String>.getSingle(extraction: LlmExtractionRequest, property: String? = null, emptyValue: String = ""): String {
+  val workspaceCustomizationsString = this[extraction]
+  if (workspaceCustomizationsString != null) {
+    val set = workspaceCustomizationsString.parseProperty(property ?: extraction.name)
+    if (set != null) {
+      return set.firstOrNull() ?: emptyValue
+    }
+  }
+  return emptyValue
+}
+
+fun Map<LlmExtractionRequest, String>.getMultiple(extraction: LlmExtractionRequest, emptyValue: Set<String> = emptySet()): Set<String> {
+  val workspaceCustomizationsString = this[extraction]
+  if (workspaceCustomizationsString != null) {
+    val set = workspaceCustomizationsString.parseProperty(extraction.name)
+    if (set != null) {
+      return set
+    }
+  }
+  return emptyValue
+}
+
+fun String.parseProperty(key: String): Set<String> {
+  // The first line starting with "key=" wins. Its value is stripped of single quotes and split on
+  // '|', so "tags='a|b'" gives {"a", "b"}. No matching line gives an empty set.
+  return lines().firstOrNull { it.startsWith("$key=") }?.substringAfter("$key=")?.trim('\'')?.split('|')?.toSet() ?: emptySet()
 }

@@ -18,7 +18,7 @@ class WorkspaceInfoUpdate : suspend (CoroutineScope, SharedWorkspaceRootEntity) 
         delay(collectionStartDelay)
 
         // Null means no info was stored for this root yet, so collection proceeds.
-        val lastInfo = entity(WorkspaceInfoEntity.rootAttr, root)
+        val lastInfo = entity(WorkspaceInfoEntity.RootAttr, root)
 
         // Skip collection if the stored info is still fresh
         if (lastInfo != null) {
@@ -42,7 +42,7 @@ class WorkspaceInfoUpdate : suspend (CoroutineScope, SharedWorkspaceRootEntity) 
         change {
             shared {
                 WorkspaceInfoEntity(root = root,
-                                    infoFromReadme = wsInfoFromReadme,
+                                    info = wsInfoFromReadme,
                 )
             }
         }

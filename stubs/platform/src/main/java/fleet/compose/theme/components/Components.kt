@@ -37,3 +37,7 @@ fun ElnoviaContext.Delayed(delayMillis: Long = 300, content: @Composable Elnovia
   }
   if (shown) content()
 }
+
+@Composable
+fun ElnoviaContext.UiText(text: androidx.compose.ui.text.AnnotatedString, color: Color = Color.Unspecified, style: TextStyle = TextStyleKeys.default) =
+  BasicText(text, style = style.copy(color = if (color == Color.Unspecified) style.color else color))

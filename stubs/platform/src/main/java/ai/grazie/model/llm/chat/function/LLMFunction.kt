@@ -45,3 +45,25 @@ sealed class LLMFunctionCall {
     val none = Default("none")
   }
 }
+
+/** Collects the functions a chat request offers. */
+class LLMFunctionsBuilder {
+  internal val functions = mutableListOf<LLMFunction>()
+
+  class FunctionBuilder {
+    private var name = ""
+    private var description: String? = null
+    private var parameters: LLMFunctionParameters? = null
+
+    fun setName(name: String) { this.name = name }
+    fun setDescription(description: String?) { this.description = description }
+    fun setParameters(parameters: LLMFunctionParameters?) { this.parameters = parameters }
+    internal fun build() = LLMFunction(name, description, parameters)
+  }
+
+  fun function(block: FunctionBuilder.() -> Unit) {
+    functions += FunctionBuilder().apply(block).build()
+  }
+
+  fun build(): List<LLMFunction> = functions.toList()
+}

@@ -16,4 +16,14 @@ data class LLMChatFunctionMessage(val functionName: String, override val content
 
 class LLMChat(vararg messages: LLMChatMessage) {
   val messages: List<LLMChatMessage> = messages.toList()
+
+  class Builder {
+    internal val messages = mutableListOf<LLMChatMessage>()
+
+    fun message(message: LLMChatMessage) {
+      messages += message
+    }
+
+    fun build(): LLMChat = LLMChat(*messages.toTypedArray())
+  }
 }

@@ -1,0 +1,74 @@
+// Stand-in for the LLM gateway client. It runs in process and asks no server: each chat request is answered from the
+// request itself. When the last user message has a line `call <tool-name> <json arguments>` and the request offers
+// that tool, the answer is that function call; when the last message is a function's response, the answer is that
+// response's content; otherwise the answer is the last user message's text. Answers are streamed a few words a chunk.
+package ai.grazie.api.gateway.client
+
+import ai.grazie.model.llm.chat.function.LLMFunction
+import ai.grazie.model.llm.chat.function.LLMFunctionsBuilder
+import ai.grazie.model.llm.chat.v5.LLMChat
+import ai.grazie.model.llm.chat.v5.LLMChatAssistantMessage
+import ai.grazie.model.llm.chat.v5.LLMChatFunctionMessage
+import ai.grazie.model.llm.chat.v5.LLMChatMessage
+import ai.grazie.model.llm.chat.v5.LLMChatUserMessage
+import ai.grazie.model.llm.data.stream.LLMStreamData
+import ai.grazie.model.llm.data.stream.LLMStreamFunctionCall
+import ai.grazie.model.llm.data.stream.LLMStreamText
+import ai.grazie.model.llm.profile.LLMProfileID
+import ai.grazie.model.llm.prompt.LLMPromptID
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.flow
+
+class SuspendableAPIGatewayClient(val serverUrl: String, private val token: String) {
+  fun llm(): LLM = LLM()
+
+  class LLM {
+    fun v7(): V7 = V7()
+  }
+
+  class V7 {
+    fun chat(request: ChatRequestBuilder.() -> Unit): Flow<LLMStreamData> {
+      val builder = ChatRequestBuilder().apply(request)
+      return answer(builder.chat.build().messages, builder.functionsBuilder.build())
+    }
+  }
+
+  class ChatRequestBuilder {
+    var prompt: LLMPromptID? = null
+    var profile: LLMProfileID? = null
+    var temperature: Double? = null
+    internal val chat = LLMChat.Builder()
+    internal val functionsBuilder = LLMFunctionsBuilder()
+
+    fun messages(block: LLMChat.Builder.() -> Unit) = chat.block()
+    fun functions(block: LLMFunctionsBuilder.() -> Unit) = functionsBuilder.block()
+  }
+
+  companion object {
+    private val callLine = Regex("""^call\s+(\S+)\s+(\{.*})\s*$""")
+
+    /** The answer to these messages, in chunks. */
+    fun answer(messages: List<LLMChatMessage>, functions: List<LLMFunction>): Flow<LLMStreamData> {
+      val last = messages.lastOrNull()
+      if (last is LLMChatFunctionMessage) return chunks(last.content).map(::LLMStreamText).asFlow()
+      val lastUser = messages.lastOrNull { it is LLMChatUserMessage }?.content.orEmpty()
+      val calledAfter = messages.drop(messages.indexOfLast { it is LLMChatUserMessage } + 1)
+        .any { it is LLMChatAssistantMessage && it.functionCall != null }
+      val call = lastUser.lines().firstNotNullOfOrNull { callLine.find(it.trim()) }
+      if (call != null && !calledAfter && functions.any { it.name == call.groupValues[1] }) {
+        val (name, arguments) = call.destructured
+        // The arguments come in two pieces, as a streamed call does; only the first names the function.
+        val half = arguments.length / 2
+        return flow {
+          emit(LLMStreamFunctionCall(name, arguments.substring(0, half)))
+          emit(LLMStreamFunctionCall(null, arguments.substring(half)))
+        }
+      }
+      return chunks(lastUser).map(::LLMStreamText).asFlow()
+    }
+
+    /** The text in pieces of a few words, whitespace kept, so that joining them gives the text. */
+    fun chunks(text: String): List<String> = Regex("""(\S+\s*){1,4}|\s+""").findAll(text).map { it.value }.toList()
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's theme keys: a named value of the theme, with the value it has when no theme sets it.
+package elnovia.model
+
+data class ThemeKey<T>(val name: String, val default: T) {
+  override fun toString(): String = name
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host's window manager: it has no browser, so URLs to open are kept in the order asked.
+package elnovia.windowManagement.extensions
+
+class WindowManager {
+  val openedUrls: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+}
+
+private val windowManager = WindowManager()
+
+fun windowManager(): WindowManager = windowManager
+
+fun openUrl(windowManager: WindowManager, url: String) {
+  windowManager.openedUrls += url
+}
+
+fun openUrl(url: String) = openUrl(windowManager, url)

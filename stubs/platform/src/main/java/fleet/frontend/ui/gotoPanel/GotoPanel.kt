@@ -1,0 +1,24 @@
+// Stand-in for the host's Go To panel file search: the workspace roots' files whose path holds the query.
+package fleet.frontend.ui.gotoPanel
+
+import fleet.api.FileAddress
+import fleet.api.localPath
+import fleet.api.toFileAddress
+import fleet.common.fs.RelativePath
+import fleet.common.fs.SharedWorkspaceRootEntity
+import java.nio.file.Files
+import kotlin.io.path.isRegularFile
+
+data class WorkspaceFileItem(val relativePath: RelativePath?, val fileAddress: FileAddress)
+
+fun WorkspaceFileItem.fileAddress(): FileAddress? = fileAddress
+
+/** Up to [limit] files, in path order, whose path below a root holds [query] (ignoring case); hidden folders are skipped. */
+suspend fun getWorkspaceFiles(query: String, limit: Int): List<WorkspaceFileItem> =
+  SharedWorkspaceRootEntity.all().asSequence().flatMap { root ->
+    val dir = root.dirAddress.localPath()
+    Files.walk(dir).use { paths -> paths.filter { it.isRegularFile() }.toList() }.sorted().asSequence()
+      .map { dir.relativize(it) }
+      .filter { relative -> relative.none { it.toString().startsWith(".") } && relative.toString().contains(query, ignoreCase = true) }
+      .map { WorkspaceFileItem(RelativePath(root.dirAddress, it.map(Any::toString)), dir.resolve(it).toFileAddress()) }
+  }.take(limit).toList()
