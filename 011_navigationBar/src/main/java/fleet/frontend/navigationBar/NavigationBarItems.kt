@@ -66,9 +66,9 @@ internal fun Modifier.onKeyTriggerActions(actions: List<ActionId>, actionContext
 
 /** The status bar data of an editor: its file, and the named declaration around the caret. */
 internal fun editorStatusBarData(editor: EditorEntity): EditorStatusBarData {
-  val root = documentAST(editor.document, editor.editor.language).root()
+  val root = documentAST(editor.editor.document, editor.editor.language).root()
   val leaf = root.leafByOffset(editor.editor.currentCaret.offset) ?: root.lastLeaf()
-  val aspects = getNodeAspectProvider(editor.document)
+  val aspects = getNodeAspectProvider(editor.editor.document)
   val namedParent = findNamedParent(leaf) { aspects.aspect(PresentableNodeAspect.Id, it) as? PresentableNodeAspect }
   return EditorStatusBarData(editor, EditorPane(PaneViewState(editor.file?.let { EditorViewType.SomeFile(it) })), namedParent)
 }

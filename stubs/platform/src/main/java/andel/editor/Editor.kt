@@ -129,3 +129,7 @@ fun MutableEditor.deleteBeforeCaret(count: Int) {
 
 fun MutableEditor.deleteRange(range: TextRange) =
   document.edit(Operation.deleteAt(range.start, document.text.toString().substring(range.start.toInt(), range.end.toInt()), document.text.charCount))
+
+/** Replaces the range of the document's text. */
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+fun Document.replaceRange(range: TextRange, text: String) = edit(Operation.replaceAt(range.start, this.text.toString().substring(range.start.toInt(), range.end.toInt()), text, this.text.charCount))

@@ -74,6 +74,7 @@ class TextLine(private val text: Text, private val line: Int, private val includ
   val fromChar: Long get() = text.lineStart(line).toLong()
   val toChar: Long get() = text.lineEnd(line).toLong()
   val toCharIncludingSeparator: Long get() = text.lineEndWithSeparator(line).toLong()
+  val range: TextRange get() = TextRange(fromChar, if (includeSeparator) toCharIncludingSeparator else toChar)
   fun asCharSequence(): TextChars =
     TextChars(text.toString().substring(fromChar.toInt(), (if (includeSeparator) toCharIncludingSeparator else toChar).toInt()))
   fun subSequence(from: Long, to: Long = asCharSequence().length.toLong()): TextChars = asCharSequence().subSequence(from, to)

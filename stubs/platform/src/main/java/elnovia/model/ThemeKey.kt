@@ -4,3 +4,8 @@ package elnovia.model
 data class ThemeKey<T>(val name: String, val default: T) {
   override fun toString(): String = name
 }
+
+/** The editor's colour scheme. */
+object editorScheme {
+  val diffDeleted = elnovia.model.components.editor.TextAttributesKey("diff.deleted", background = androidx.compose.ui.graphics.Color(0xFFFFD7D5))
+}

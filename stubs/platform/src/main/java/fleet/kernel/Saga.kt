@@ -4,8 +4,8 @@ package fleet.kernel
 import fleet.api.FileAddress
 import fleet.frontend.ui.layout.window.WindowEntity
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
 
 class SagaScope(scope: CoroutineScope) : CoroutineScope by scope {
   /** Shows the file in the window. */
@@ -14,4 +14,5 @@ class SagaScope(scope: CoroutineScope) : CoroutineScope by scope {
   }
 }
 
-fun CoroutineScope.saga(vararg keys: Any?, body: suspend SagaScope.() -> Unit): Job = launch { SagaScope(this).body() }
+/** Runs [body] as a job of the scope; its value is the body's. */
+fun <T> CoroutineScope.saga(vararg keys: Any?, body: suspend SagaScope.() -> T): Deferred<T> = async { SagaScope(this).body() }

@@ -20,3 +20,5 @@ value class UID(val id: String) {
 
 /** The string with its first letter upper case, the same in every locale. */
 fun String.capitalizeLocaleAgnostic(): String = replaceFirstChar { it.titlecase(java.util.Locale.ROOT) }
+
+fun java.util.concurrent.atomic.AtomicLong.incrementAndGet(): Long = addAndGet(1)

@@ -15,6 +15,6 @@ data class ReviewGeneratedFragmentInterlineEntity(override val eid: Int) : Edito
                * generation also deletes this interline, so an interline never outlives its
                * generation.
                */
-              val CodeGenerationAttr : Attributes.Required<AiCodeGenerationEntity> = requiredRef<AiCodeGenerationEntity>("codeGeneration", RefFlags.CASCADE_DELETE_BY)
+              val CodeGenerationAttr : Required<AiCodeGenerationEntity> = requiredRef<AiCodeGenerationEntity>("codeGeneration", RefFlags.CASCADE_DELETE_BY)
        }
 }

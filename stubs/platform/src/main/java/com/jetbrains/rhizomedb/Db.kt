@@ -17,8 +17,11 @@ enum class Indexing { INDEXED, UNIQUE }
 
 enum class RefFlags { CASCADE_DELETE, CASCADE_DELETE_BY, UNIQUE }
 
+/** An attribute of entities; attributes of one name are one attribute. */
 open class Attribute<T>(val name: String, val isRef: Boolean, val flags: Set<RefFlags>, val indexing: Indexing?) {
   override fun toString(): String = name
+  override fun equals(other: Any?): Boolean = other is Attribute<*> && other.name == name
+  override fun hashCode(): Int = name.hashCode()
 }
 
 /** Declares the attributes of an entity type or mixin; values are read and written through the property delegates. */
@@ -68,15 +71,17 @@ abstract class EntityType<E : Entity>(val entityClass: KClass<E>, version: Int?,
 
   /** A new entity of this type, set up by [init] with the entity as its receiver and the builder as `it`. */
   context(scope: ChangeScope)
-  fun new(init: E.(EntityBuilder<E>) -> Unit = {}): E = scope.new(this) { create(eid).init(it) }
+  fun new(init: E.(EntityBuilder.Target<E>) -> Unit = {}): E = scope.new(this) { create(eid).init(it) }
   override fun toString(): String = entityClass.simpleName ?: namespace
 }
 
-/** The entity being created by `new`; its attributes are set as `it[attr] = value`, `it.set(attr, value)` or `attr set value`. */
-class EntityBuilder<E : Entity> internal constructor(val eid: EID) : ChangeScope {
-  operator fun <T> set(attr: Attribute<T>, value: T?) = Db.write(eid, attr, value)
-  @JvmName("setInfix")
-  infix fun <T> Attribute<T>.set(value: T?) = Db.write(eid, this, value)
+object EntityBuilder {
+  /** The entity being made or changed; its attributes are set as `it[attr] = value`, `it.set(attr, value)` or `attr set value`. */
+  class Target<E : Entity> internal constructor(val eid: EID) : ChangeScope {
+    operator fun <T> set(attr: Attribute<T>, value: T?) = Db.write(eid, attr, value)
+    @JvmName("setInfix")
+    infix fun <T> Attribute<T>.set(value: T?) = Db.write(eid, this, value)
+  }
 }
 
 /** The store itself. Writes go through [ChangeScope]; reads see the latest committed values. */
@@ -171,30 +176,46 @@ object Db {
 /** Writes to the store; given by `change {}`. */
 interface ChangeScope {
   /** A new entity of the type; [init] sets its attributes, the entity as its receiver or `it`. */
-  fun <E : Entity> new(type: EntityType<E>, init: EntityBuilder<E>.(EntityBuilder<E>) -> Unit = {}): E {
+  fun <E : Entity> new(type: EntityType<E>, init: EntityBuilder.Target<E>.(EntityBuilder.Target<E>) -> Unit = {}): E {
     val entity = Db.add(type)
-    EntityBuilder<E>(entity.eid).let { it.init(it) }
+    EntityBuilder.Target<E>(entity.eid).let { it.init(it) }
     return entity
   }
 
 
   operator fun <T> Entity.set(attr: Attribute<T>, value: T?) = Db.write(eid, attr, value)
 
+  fun <E : Entity> new_(type: EntityType<E>, init: EntityBuilder.Target<E>.(EntityBuilder.Target<E>) -> Unit = {}): E = new(type, init)
+
   fun Entity.delete() = Db.delete(eid)
+
+  fun delete(entity: Entity, cascade: Boolean = true) = Db.delete(entity.eid)
+
+  /** Changes the entity's attributes through the builder. */
+  fun <E : Entity> E.update(init: (EntityBuilder.Target<E>) -> Unit) = init(EntityBuilder.Target(eid))
+
+  fun <E : Entity> update(entity: E, init: EntityBuilder.Target<E>.(EntityBuilder.Target<E>) -> Unit) =
+    EntityBuilder.Target<E>(entity.eid).let { it.init(it) }
+
+  /** Adds [value] to the set the attribute holds. */
+  fun <T> Entity.add(attr: Attribute<Set<T>>, value: T) = Db.write(eid, attr, (Db.value(eid, attr) as Set<T>?).orEmpty() + value)
+
+  fun exists(entity: Entity): Boolean = Db.exists(entity.eid)
+
+  operator fun <T> set(entity: Entity, attr: Attributes<*>.Required<T>, value: T) = Db.write(entity.eid, attr, value)
+
+  operator fun <T> set(entity: Entity, attr: Attributes<*>.Optional<T>, value: T?) = Db.write(entity.eid, attr, value)
 
 
   /** The entity whose [attr] is [value], changed by [init]; a new one when there is none. */
-  fun <E : Entity, T> upsert(type: EntityType<E>, attr: Attribute<T>, value: T, init: EntityBuilder<E>.(EntityBuilder<E>) -> Unit): E {
+  fun <E : Entity, T> upsert(type: EntityType<E>, attr: Attribute<T>, value: T, init: EntityBuilder.Target<E>.(EntityBuilder.Target<E>) -> Unit): E {
     @Suppress("UNCHECKED_CAST")
     val existing = Db.find(attr, value).firstOrNull { Db.typeOf(it.eid) == type } as E?
     if (existing == null) return new(type) { it[attr] = value; init(it) }
-    EntityBuilder<E>(existing.eid).let { it.init(it) }
+    EntityBuilder.Target<E>(existing.eid).let { it.init(it) }
     return existing
   }
 }
-
-context(scope: ChangeScope)
-fun delete(entity: Entity) = Db.delete(entity.eid)
 
 @Suppress("UNCHECKED_CAST")
 fun <E : Entity, T> entity(attr: Attributes<E>.Required<T>, value: T): E? = Db.find(attr, value).firstOrNull() as E?
@@ -209,5 +230,12 @@ fun <E : Entity, T> entities(attr: Attributes<E>.Required<T>, value: T): Set<E> 
 fun <E : Entity, T> entities(attr: Attributes<E>.Optional<T>, value: T): Set<E> = Db.find(attr, value).toSet() as Set<E>
 
 fun Entity.exists(): Boolean = Db.exists(eid)
+
+@JvmName("existsOf")
+fun exists(entity: Entity): Boolean = Db.exists(entity.eid)
+
+/** The value of a required attribute. */
+@Suppress("UNCHECKED_CAST")
+fun <T> Entity.getRequired(attr: Attribute<T>): T = Db.value(eid, attr) as T? ?: error("$this has no $attr")
 
 fun <E : Entity> E.takeIfExists(): E? = takeIf { it.exists() }

@@ -61,3 +61,9 @@ suspend fun <T> openTextDocument(fileAddress: FileAddress, body: suspend (Docume
   }
   return body(document)
 }
+
+/** Changes with every edit of the document's text. */
+val DocumentEntity.version: fleet.util.UID get() = fleet.util.UID(Integer.toHexString(text.toString().hashCode()))
+
+/** Where navigation shows the document: its file; null for a document without one. */
+fun location(of: DocumentEntity): fleet.api.Location? = of.locationFileAddress?.let { fleet.api.FileDescriptor.Address(it) }

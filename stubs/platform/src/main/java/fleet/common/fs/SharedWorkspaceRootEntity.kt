@@ -24,3 +24,6 @@ data class RelativePath(val root: FileAddress, val relative: List<String>) {
 fun FileAddress.getSeparator(): String = path.separator
 
 val FileAddress.separator: String get() = path.separator
+
+/** The root's folder name. */
+fun SharedWorkspaceRootEntity.name(): String = dirAddress.path.name

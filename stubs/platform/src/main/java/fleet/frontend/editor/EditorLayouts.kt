@@ -25,6 +25,7 @@ import fleet.api.FileAddress
 import fleet.api.localPath
 import fleet.api.name
 import fleet.common.document.EditorEntity
+import fleet.common.document.languageId
 import fleet.common.settings.SettingsKey
 import fleet.frontend.navigation.EditorLocation
 import fleet.frontend.navigation.View
@@ -49,6 +50,8 @@ object EditorRenderingSettingsKeys {
 
 data class EditorLayoutEntity(override val eid: EID) : Entity {
   companion object : EntityType<EditorLayoutEntity>(EditorLayoutEntity::class, ::EditorLayoutEntity) {
+    /** Ids for intervals of editor markup. */
+    val nextId = java.util.concurrent.atomic.AtomicLong()
     val editorAttr = requiredRef<EditorEntity>("editor")
     val viewAttr = requiredRef<ViewEntity<*>>("view")
     val editorSettingsAttr = requiredTransient<EditorSettings>("editorSettings")
@@ -96,11 +99,14 @@ fun ElnoviaContext.editorView(layout: EditorLayoutEntity) {
 
 /** Opens an editor view of a file: an editor over the file's text in one layout. */
 suspend fun openEditorView(file: FileAddress, language: String): ViewEntity<EditorLocation> {
-  val text = andel.text.Text.fromString(java.nio.file.Files.readString(file.localPath()))
+  val document = fleet.common.document.openTextDocument(file) { it }
+  val user = fleet.frontend.user.currentUser()
   return change {
     val editor = new(EditorEntity) {
-      it[EditorEntity.editorAttr] = Editor(Document(text), language)
+      it[EditorEntity.editorAttr] = Editor(document.document, language)
       it[EditorEntity.fileAttr] = file
+      it[EditorEntity.documentEntityAttr] = document
+      it[EditorEntity.userAttr] = user
     }
     lateinit var viewEntity: ViewEntity<EditorLocation>
     val view = View<EditorLocation>(editor) {
@@ -122,3 +128,18 @@ suspend fun openEditorView(file: FileAddress, language: String): ViewEntity<Edit
     viewEntity
   }
 }
+
+/** Entities that belong to an editor, such as its highlighters. */
+interface EditorComponentEntity : Entity {
+  companion object : com.jetbrains.rhizomedb.Mixin<EditorComponentEntity>(EditorComponentEntity::class) {
+    val editorAttr = requiredRef<EditorEntity>("editor", com.jetbrains.rhizomedb.RefFlags.CASCADE_DELETE_BY)
+  }
+}
+
+/** An editor of the current user over the document, with the carets given (at the start when none). */
+fun com.jetbrains.rhizomedb.ChangeScope.createEditor(document: fleet.common.document.DocumentEntity, carets: List<andel.editor.Caret>): EditorEntity =
+  new(EditorEntity) {
+    it[EditorEntity.editorAttr] = Editor(document.document, document.languageId?.id ?: "text").also { editor -> if (carets.isNotEmpty()) editor.carets = carets }
+    it[EditorEntity.documentEntityAttr] = document
+    it[EditorEntity.userAttr] = fleet.common.user.UserEntity.all().firstOrNull()
+  }

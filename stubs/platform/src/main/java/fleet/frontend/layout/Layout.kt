@@ -23,3 +23,10 @@ data class ShowOpts(
   val targetWindow: WindowEntity? = null,
   val lastFocusedWebWindow: WindowEntity? = null,
 )
+
+/** A group of tabs in a window. */
+data class TabGroupEntity(override val eid: com.jetbrains.rhizomedb.EID) : com.jetbrains.rhizomedb.Entity {
+  companion object : com.jetbrains.rhizomedb.EntityType<TabGroupEntity>(TabGroupEntity::class, ::TabGroupEntity) {
+    val windowAttr = requiredRef<WindowEntity>("window", com.jetbrains.rhizomedb.RefFlags.CASCADE_DELETE_BY)
+  }
+}

@@ -120,7 +120,11 @@ data class ViewEntity<L>(override val eid: EID) : Entity {
   companion object : EntityType<ViewEntity<*>>(ViewEntity::class, { ViewEntity<Any?>(it) }) {
     val viewAttr = requiredTransient<View<*>>("view")
     val typeAttr = requiredTransient<ViewTypeId<*>>("type")
+    val userEntityAttr = optionalRef<Entity>("userEntity")
   }
+
+  /** The entity the view shows, such as a tab or an editor layout. */
+  val userEntity: Entity? get() = com.jetbrains.rhizomedb.Db.value(eid, userEntityAttr) as Entity?
 
   @Suppress("UNCHECKED_CAST")
   val view: View<L> get() = com.jetbrains.rhizomedb.Db.value(eid, viewAttr) as View<L>
@@ -226,4 +230,40 @@ suspend fun <L> navigate(viewType: ViewTypeId<L>, location: L, opts: fleet.front
   } as ViewEntity<L>? ?: return null
   Views.shown += view
   return view
+}
+
+/** Shows the file of the location in an editor; nothing for a location without a file. */
+suspend fun navigate(location: fleet.api.Location?, showOpts: fleet.frontend.layout.ShowOpts = fleet.frontend.layout.ShowOpts()): ViewEntity<*>? {
+  val file = when (location) {
+    is fleet.api.FileDescriptor.Address -> location.fileAddress
+    is fleet.api.SourcePosition -> location.file
+    is fleet.api.SourceRange -> location.file
+    else -> return null
+  }
+  return navigate(fileViewId, FileViewLocation(fleet.api.FileDescriptor.Address(file)), showOpts)
+}
+
+@JvmName("navigateTo")
+suspend fun <L> ViewTypeId<L>.navigate(location: L, opts: fleet.frontend.layout.ShowOpts = fleet.frontend.layout.ShowOpts()): ViewEntity<L>? =
+  navigate(this, location, opts)
+
+/** Registers a view type whose views are built from a location alone. */
+@Suppress("UNCHECKED_CAST")
+fun <L> ContributionScope.locationViewType(id: ViewTypeId<L>, factory: suspend (L) -> ViewEntity<L>) {
+  Views.locationTypes[id.id] = { location -> factory(location as L) }
+  register("view type", id.id, id)
+}
+
+/** A view of the type that shows [userEntity] under [displayName], drawn by [render]. */
+@Suppress("UNCHECKED_CAST")
+fun <L> com.jetbrains.rhizomedb.ChangeScope.newViewEntity(type: ViewTypeId<L>, userEntity: Entity, displayName: String, render: @androidx.compose.runtime.Composable ElnoviaContext.() -> Unit): ViewEntity<L> {
+  val view = View<L>(userEntity) {
+    header.displayName = displayName
+    Renderer { context, _ -> context.emit(render) }
+  }
+  return new(ViewEntity) {
+    it[ViewEntity.viewAttr] = view
+    it[ViewEntity.typeAttr] = type
+    it[ViewEntity.userEntityAttr] = userEntity
+  } as ViewEntity<L>
 }

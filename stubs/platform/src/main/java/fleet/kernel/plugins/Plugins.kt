@@ -20,6 +20,9 @@ interface Plugin<API> {
 /** The coroutine scope a plug-in's workers and sagas run in; cancelled when the plug-in unloads. */
 class PluginScope(parent: CoroutineContext = EmptyCoroutineContext) : CoroutineScope {
   override val coroutineContext: CoroutineContext = parent + SupervisorJob(parent[Job])
+
+  /** Runs the change in the plug-in's scope, without waiting for it. */
+  fun changeAsync(f: ChangeScope.() -> Unit): Job = launch { fleet.kernel.change(f) }
 }
 
 class Contribution(val kind: String, val name: String, val value: Any)

@@ -6,6 +6,10 @@ import java.util.logging.Logger
 import kotlin.reflect.KClass
 
 class KLogger(private val logger: Logger) {
+  val isErrorEnabled: Boolean get() = logger.isLoggable(Level.SEVERE)
+  val isDebugEnabled: Boolean get() = logger.isLoggable(Level.FINE)
+  val isInfoEnabled: Boolean get() = logger.isLoggable(Level.INFO)
+
   private fun log(level: Level, t: Throwable?, message: () -> Any?) {
     if (logger.isLoggable(level)) logger.log(level, message().toString(), t)
   }
@@ -27,4 +31,13 @@ class KLogger(private val logger: Logger) {
 object KLoggers {
   fun logger(name: String): KLogger = KLogger(Logger.getLogger(name))
   fun logger(kClass: KClass<*>): KLogger = logger(kClass.qualifiedName ?: kClass.toString())
+  inline fun <reified T : Any> logger(): KLogger = logger(T::class)
 }
+
+inline fun <reified T : Any> logger(): KLogger = KLoggers.logger(T::class)
+
+/** The logger named after the file of the code that asks for it. */
+fun logger(source: () -> Unit): KLogger = KLoggers.logger(loggerNameFromSource(source))
+
+/** The name of the class that [source] is declared in. */
+fun loggerNameFromSource(source: () -> Unit): String = source.javaClass.name.substringBefore('$')

@@ -22,7 +22,7 @@ import fleet.util.logging.KLogger
 
 import kotlinx.coroutines.launch
 
-internal lateinit var logger: KLogger
+
 
 /**
  * Handles one chat command for a tab. Every command, Stop included, is dropped when the auth error
@@ -48,7 +48,7 @@ internal suspend fun handleChatCommand(command: AiChatCommand, chatTabEntity: Ai
         is AiChatCommand.Regenerate -> {
             // Only user messages and task calls can be regenerated. If there are none, nothing
             // happens.
-            val messageToRegen = chat.messages().lastOrNull { it.isUserMsg() || it.isTaskCall() } ?: return
+            val messageToRegen = chat.messages().lastOrNull { it.isUserMsg || it.isTaskCall } ?: return
 
             when (messageToRegen) {
                 is ChatMessageEntity,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect re-collects upstream and passes on only the AiMessage events.
  */
-private class AiMessageOnlyFlow(private val upstream: Flow<UnitTestGenerationEvent>) : Flow<UnitTestGenerationEvent> {
+internal class AiMessageOnlyFlow(private val upstream: Flow<UnitTestGenerationEvent>) : Flow<UnitTestGenerationEvent> {
   override suspend fun collect(collector: FlowCollector<UnitTestGenerationEvent>) {
     upstream.collect(AiMessageOnlyCollector(collector))
   }

@@ -8,7 +8,7 @@ internal class ChatFunctionsConfigurer(
 ) : (LLMFunctionsBuilder) -> Unit {
   override fun invoke(functions: LLMFunctionsBuilder) {
     // Each tool adds exactly one function, copying its name, description and parameters.
-    getFunctions(promptOrTask).forEach { tool ->
+    promptOrTask.functions.forEach { tool ->
       val function = tool.llmFunction()
       functions.function {
         setName(function.name)

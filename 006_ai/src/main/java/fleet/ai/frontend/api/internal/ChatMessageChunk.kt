@@ -36,12 +36,12 @@ sealed class ChatMessageChunk {
     val snippetEntity: UID,
     val language: String?,
     val location: FileAddress?,
-    val type: CodeSnippetType,
+    val type: CodeSnippetType?,
     val linePatches: CodeSnippetLinePatches,
   ) : ChatMessageChunk() {
     val chatSnippetEntityUID: UID get() = snippetEntity
     val fileAddress: FileAddress? get() = location
-    val snippetType: CodeSnippetType get() = type
+    val snippetType: CodeSnippetType? get() = type
     val fileName: String? get() = location?.name
 
     /** The snippet's text as its document holds it now; empty when the snippet is gone. */

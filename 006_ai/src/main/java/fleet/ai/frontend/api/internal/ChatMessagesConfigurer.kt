@@ -8,6 +8,6 @@ internal class ChatMessagesConfigurer(
 ) : (LLMChat.Builder) -> Unit {
   override fun invoke(builder: LLMChat.Builder) {
     // Messages without an LLM chat form are skipped; order is kept.
-    getMessages(promptOrTask).mapNotNull { it.toLLMChatMessage() }.forEach(builder::message)
+    promptOrTask.messages.mapNotNull { it.toLLMChatMessage() }.forEach(builder::message)
   }
 }

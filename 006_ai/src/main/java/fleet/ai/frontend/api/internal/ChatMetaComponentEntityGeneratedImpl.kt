@@ -18,3 +18,8 @@ class ChatMetaComponentEntityGeneratedImpl(
       RTset(entitySchema.metaAttr, value)
     }
 }
+
+/** The generated schema of [ChatMetaComponentEntity]: its meta attribute. */
+class ChatMetaComponentEntityGeneratedSchema(val metaAttr: com.jetbrains.rhizomedb.Attribute<ChatMessageMeta?>) : com.jetbrains.rhizomedb.impl.EntityFactory {
+  override fun create(eid: Int, initialized: Boolean) = ChatMetaComponentEntityGeneratedImpl(eid, initialized, this)
+}

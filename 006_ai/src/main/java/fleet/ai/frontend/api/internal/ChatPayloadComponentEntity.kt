@@ -15,8 +15,10 @@ abstract class ChatPayloadComponentEntity(eid: Int) : ChatComponentEntity(eid) {
 
   companion object : Mixin<ChatPayloadComponentEntity>(ChatPayloadComponentEntity::class, ChatComponentEntity) {
 
-    val MessageAttr: Attributes.Required<AiChatMessage> =
+    val MessageAttr: Required<AiChatMessage> =
       requiredValue("message", AiChatMessageSerializer())
+    // The attribute as some callers name it.
+    @get:JvmName("messageAttrLower") val messageAttr get() = MessageAttr
 
   }
 

@@ -19,18 +19,23 @@ data class ChatThreadEntity(override val eid: Int) : Entity {
      * CASCADE_DELETE_BY ties this thread to the referenced parent chat; no property exposes it, so
      * it is read only through this attribute.
      */
-    val ParentChatAttr: Attributes.Required<Entity> = requiredRef("parentChat", RefFlags.CASCADE_DELETE_BY)
+    val ParentChatAttr: Required<Entity> = requiredRef("parentChat", RefFlags.CASCADE_DELETE_BY)
 
-    val NameAttr: Attributes.Required<String> =
+    val NameAttr: Required<String> =
       requiredValue("name", String.serializer())
 
-    val SummaryAttr: Attributes.Required<String> =
+    val SummaryAttr: Required<String> =
       requiredValue("summary", String.serializer())
 
     /**
      * Required, so every thread must store a list; an empty list is a valid value.
      */
-    val SearchTagsAttr: Attributes.Required<List<String>> =
+    val SearchTagsAttr: Required<List<String>> =
       requiredValue("searchTags", ListSerializer(String.serializer()))
+    // The attributes as some callers name them.
+    @get:JvmName("parentChatAttrLower") val parentChatAttr get() = ParentChatAttr
+    @get:JvmName("nameAttrLower") val nameAttr get() = NameAttr
+    @get:JvmName("summaryAttrLower") val summaryAttr get() = SummaryAttr
+    @get:JvmName("searchTagsAttrLower") val searchTagsAttr get() = SearchTagsAttr
   }
 }

@@ -1,9 +1,9 @@
 package fleet.ai.frontend.api.internal
 
 /**
- * Private at top level, so visible only inside this file.
+ * Internal to the module: a prompt or a task, as the protocol takes either.
  */
-private sealed interface Either<out LeftType, out RightType> {
+internal sealed interface Either<out LeftType, out RightType> {
   data class Left<LeftType>(val value: LeftType) : Either<LeftType, Nothing>
   data class Right<RightType>(val value: RightType) : Either<Nothing, RightType>
 }

@@ -3,7 +3,7 @@ package fleet.ai.frontend.api.internal
 import kotlinx.coroutines.flow.FlowCollector
 
 // Drops text chunks with empty content
-private class EmptyTextFilterCollector(
+internal class EmptyTextFilterCollector(
   private val downstream: FlowCollector<AiStreamData>,
 ) : FlowCollector<AiStreamData> {
 

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Upstream flow without empty text chunks
-private class EmptyTextFilterFlow(
+internal class EmptyTextFilterFlow(
   private val upstream: Flow<AiStreamData>,
 ) : Flow<AiStreamData> {
 

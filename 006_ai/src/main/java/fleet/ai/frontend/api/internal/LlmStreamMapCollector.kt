@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Converts each LLM chunk to AiStreamData one-for-one, keeping order.
  */
-private class LlmStreamMapCollector(private val downstream: FlowCollector<AiStreamData>) : FlowCollector<LLMStreamData> {
+internal class LlmStreamMapCollector(private val downstream: FlowCollector<AiStreamData?>) : FlowCollector<LLMStreamData> {
   override suspend fun emit(value: LLMStreamData) {
     val data = value.toAiStreamData()
     downstream.emit(data)

@@ -3,7 +3,7 @@ package fleet.ai.frontend.api.internal
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 
-private class MessageAggregatingCollector(
+internal class MessageAggregatingCollector(
   private val aggregatedMessages: MutableList<AiChatMessage>,
   private val nextIsFunctionOrTaskCall: Ref.BooleanRef,
   private val countFunctionOrTaskCalls: Ref.IntRef,

@@ -4,6 +4,7 @@ import ai.grazie.api.gateway.client.SuspendableAPIGatewayClient
 import ai.grazie.llm.provider.openai.profile.OpenAILLMTokenCounter
 import ai.grazie.llm.tools.LLMFunctionTool
 import ai.grazie.model.cloud.exceptions.HTTPStatusException
+import ai.grazie.model.llm.chat.function.LLMFunctionsBuilder
 import ai.grazie.model.llm.chat.v5.LLMChat
 import ai.grazie.model.llm.data.stream.LLMStreamData
 import ai.grazie.model.llm.data.stream.LLMStreamFunctionCall
@@ -61,7 +62,7 @@ val llmLogger: KLogger = KLoggers.logger<LLMRequests>()
  * Counts the request's tokens locally and returns a single error event without calling the service
  * if the count exceeds the model's context size.
  */
-suspend fun callLLMWithFunctions(client: SuspendableAPIGatewayClient, prompt: Prompt, sessionId: UID?, reporter: AiReports.AiReporter?): Flow<AiStreamEvent> {
+internal suspend fun callLLMWithFunctions(client: SuspendableAPIGatewayClient, prompt: Prompt, sessionId: UID?, reporter: AiReports.AiReporter?): Flow<AiStreamEvent> {
   val tokenizer = obtainBaseTokenCounter()
   val tokenCounter = OpenAILLMTokenCounter(tokenizer)
   val tokensLimit = getContextSize(prompt.modelId)
@@ -91,7 +92,7 @@ suspend fun callLLMWithFunctions(client: SuspendableAPIGatewayClient, prompt: Pr
 /**
  * Unlike callLLMWithFunctions, tasks are sent without a local token check.
  */
-suspend fun callTask(client: SuspendableAPIGatewayClient, task: AiTask, sessionId: UID?, reporter: AiReports.AiReporter?): Flow<AiStreamEvent> {
+internal suspend fun callTask(client: SuspendableAPIGatewayClient, task: AiTask, sessionId: UID?, reporter: AiReports.AiReporter?): Flow<AiStreamEvent> {
   val tokenizer = obtainBaseTokenCounter()
   reporter?.logTaskCalled(sessionId)
   return callGrazie(client = client, promptOrTask = Right(task), tokenizer = tokenizer, sessionId = sessionId, reporter = reporter)
@@ -122,13 +123,14 @@ private fun callGrazie(client: SuspendableAPIGatewayClient, promptOrTask: Either
       val events = callGrazieApi(client, promptOrTask.withMessages(aggregatedMessages))
       events.collect { event ->
         if (event is AiFunctionCall) {
-          val functionCallMessage = getBestLLMConfiguration().function.formatCall(functionName = event.function.name, functionArguments = JsonObject(content = event.args))
           // Adds the call to the history so that the next round's request includes it.
-          aggregatedMessages.add(ChatSystemMessage(content = functionCallMessage))
+          aggregatedMessages.add(AiChatFunctionCallMessage(event.function.name, event.args.toString()))
 
           countFunctionOrTaskCalls++
           nextIsFunctionOrTaskCall = true
         }
+        // The response goes to the history too, so that the model sees what the function gave.
+        if (event is AiFunctionResponse) aggregatedMessages.add(AiChatFunctionResponseMessage(event.function.name, event.resultOrError))
         if (event is AiTaskCall) {
           countFunctionOrTaskCalls++
           nextIsFunctionOrTaskCall = true
@@ -214,8 +216,8 @@ private suspend fun callGrazieApi(client: SuspendableAPIGatewayClient, promptOrT
     }
   }
 
-  // Function-call chunks are accumulated: the name keeps the latest value and the argument text is
-  // concatenated.
+  // Function-call chunks are accumulated: the name keeps the latest one given and the argument text
+  // is concatenated.
   var functionName: String? = null
   val functionArguments = StringBuilder()
   return flow {
@@ -223,9 +225,10 @@ private suspend fun callGrazieApi(client: SuspendableAPIGatewayClient, promptOrT
       .filter { it != null }
       .collect { data ->
         when (data) {
-          is AiStreamText -> emit(AiMessage(data.delta))
+          is AiStreamText -> emit(AiMessage(data.content))
           is AiStreamFunctionCall -> {
-            functionName = data.name
+            // Only the first piece of a streamed call names the function.
+            data.name?.let { functionName = it }
             functionArguments.append(data.content)
           }
           else -> Unit
@@ -318,7 +321,7 @@ private fun Either<Prompt, AiTask>.withMessages(newMessages: List<AiChatMessage>
   }
 }
 
-private fun LLMStreamData.toAiStreamData(): AiStreamData? {
+internal fun LLMStreamData.toAiStreamData(): AiStreamData? {
   return when (this) {
     is LLMStreamText -> AiStreamText(content)
     is LLMStreamFunctionCall -> AiStreamFunctionCall(name, content)
@@ -326,10 +329,14 @@ private fun LLMStreamData.toAiStreamData(): AiStreamData? {
   }
 }
 
-private fun TaskStreamData.toAiStreamData(): AiStreamData? {
+internal fun TaskStreamData.toAiStreamData(): AiStreamData? {
   return when (this) {
     is TaskStreamText -> AiStreamText(content)
     is TaskStreamFunctionCall -> AiStreamFunctionCall(name, content)
     else -> null
   }
 }
+
+private fun LLMChat.Builder.messagesBlock(promptOrTask: Either<Prompt, AiTask>) = ChatMessagesConfigurer(promptOrTask)(this)
+
+private fun LLMFunctionsBuilder.functionsBlock(promptOrTask: Either<Prompt, AiTask>) = ChatFunctionsConfigurer(promptOrTask)(this)

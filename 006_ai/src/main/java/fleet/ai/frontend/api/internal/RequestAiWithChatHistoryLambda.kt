@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Starts a unit-test generation request from the chat history and streams the reply into a
  * ChatHistoryCollector.
  */
-private class RequestAiWithChatHistoryLambda(
+internal class RequestAiWithChatHistoryLambda(
   private val regeneration: Boolean,
   private val pluginScope: PluginScope,
   private val chatTabEntity: AiAssistantTabEntity,
@@ -30,16 +30,16 @@ private class RequestAiWithChatHistoryLambda(
     // generating tests.
     val askUserPreference = QuestionUserTool(
       pluginScope = pluginScope,
-      chatTabEntity = chatTabEntity,
-      sendTo = message.messageUID,
-      choices = listOf(
+      chatEntity = chatTabEntity,
+      messageUid = message.messageUID,
+      invokeCases = listOf(
         "Use this tool to ask a user about their preference of testing and mocking frameworks to use for test generation",
         "Use this tool action BEFORE generating a test suite to match the user's preference"
       )
     )
     // One history snapshot feeds both the request and the collector.
     val history = chatTabEntity.chat.history()
-    val reporter = AiReports.TestGeneration(chatTabEntity.chat.source, testSuiteEntity.languageId?.name)
+    val reporter = AiReports.TestGeneration(chatTabEntity.chat.source, testSuiteEntity.languageId?.id)
     val response = generateUnitTestsRequest(
       chatTabEntity,
       history,

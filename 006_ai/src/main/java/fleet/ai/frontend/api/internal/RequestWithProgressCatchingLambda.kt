@@ -3,7 +3,7 @@ package fleet.ai.frontend.api.internal
 import fleet.util.async.catching
 import kotlinx.coroutines.CoroutineScope
 
-private class RequestWithProgressCatchingLambda(
+internal class RequestWithProgressCatchingLambda(
   private val request: suspend () -> Unit,
 ) {
   suspend operator fun invoke(scope: CoroutineScope): Result<Unit> {
@@ -11,7 +11,7 @@ private class RequestWithProgressCatchingLambda(
     return catching {
       RequestWithProgressInnerLambda(
         request = request,
-      ).invoke(this)
+      ).invoke(scope)
     }
   }
 }

@@ -2,16 +2,15 @@ package fleet.ai.frontend.api.internal
 
 import fleet.ai.common.ChatMessageMeta
 import fleet.kernel.SharedChangeScope
-import kotlin.jvm.internal.Ref
 
-private class RequestWithProgressErrorHandler(
-  private val error: Ref.ObjectRef<Throwable?>,
+internal class RequestWithProgressErrorHandler(
+  private val error: Throwable?,
   private val lastMessageWithMeta: ChatMetaComponentEntity,
 ) : Function1<SharedChangeScope, Unit> {
   override operator fun invoke(sharedChangeScope: SharedChangeScope) {
     // A recorded error becomes an Error meta with its stack trace. Otherwise only an InProgress
     // meta is cleared; other metas stay.
-    error.element?.let { ex ->
+    error?.let { ex ->
       logger.warn(ex, "requestAndCollect failed")
       lastMessageWithMeta.meta = ChatMessageMeta.Error(
         "Unexpected error",

@@ -2,7 +2,7 @@ package fleet.ai.frontend.api.internal
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RequestWithProgressInnerLambda(
+internal class RequestWithProgressInnerLambda(
   private val request: suspend () -> Unit,
 ) {
   /**

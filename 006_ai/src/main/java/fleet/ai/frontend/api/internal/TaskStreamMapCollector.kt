@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Converts each task chunk to AiStreamData one-for-one, keeping order.
  */
-private class TaskStreamMapCollector(private val downstream: FlowCollector<AiStreamData>) : FlowCollector<TaskStreamData> {
+internal class TaskStreamMapCollector(private val downstream: FlowCollector<AiStreamData?>) : FlowCollector<TaskStreamData> {
   override suspend fun emit(value: TaskStreamData) {
     val data = value.toAiStreamData()
     downstream.emit(data)

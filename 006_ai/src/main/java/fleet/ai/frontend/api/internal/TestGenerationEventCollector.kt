@@ -6,7 +6,7 @@ import fleet.ai.frontend.testspark.api.UnitTestGenerationEvent
 import fleet.ai.frontend.testspark.api.generateUnitTestsRequest
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TestGenerationEventCollector(
+internal class ChatHistoryCollector(
   private val chatTabEntity: AiAssistantTabEntity,
   private val history: List<AiChatMessage>,
   private val reporter: AiReports.TestGeneration,
@@ -36,7 +36,7 @@ private class TestGenerationEventCollector(
       is AiStreamEvent.AiFunctionEvent.AiFunctionCall, is AiStreamEvent.AiFunctionEvent.AiFunctionResponse -> {
         updateChatMessage(
           event = aiEvent,
-          messageEntity = message,
+          visibleMessage = message,
           chat = chatTabEntity.chat,
         )
       }

@@ -3,7 +3,7 @@ package fleet.ai.frontend.api.internal
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 
-private class TextAndFunctionCollector(
+internal class TextAndFunctionCollector(
   private val flow: FlowCollector<AiStreamEvent>,
   private val functionName: Ref.ObjectRef<String?>,
   private val functionContent: StringBuilder,

@@ -5,7 +5,7 @@ import fleet.ai.frontend.testspark.api.TestSuiteEntity
 import fleet.ai.frontend.testspark.api.UnitTestGenerationEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UnitTestGenerationChunkCollector(
+internal class UnitTestGenerationChunkCollector(
   private val message: ChatMessageEntity,
   private val testSuiteEntity: TestSuiteEntity,
   private val testSuiteDocument: TestSuiteDocumentEntity

@@ -3,7 +3,7 @@ package fleet.ai.frontend.api.internal
 import fleet.ai.common.ChatMessageMeta
 import fleet.kernel.SharedChangeScope
 
-private class UpdateChatMessageErrorLambda(
+internal class UpdateChatMessageErrorLambda(
   private val visibleMessage: ChatMessageEntity,
   private val event: AiStreamEvent,
 ) : Function1<SharedChangeScope, Unit> {

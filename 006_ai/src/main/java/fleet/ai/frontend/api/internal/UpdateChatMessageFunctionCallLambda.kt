@@ -5,7 +5,7 @@ import fleet.ai.common.ext.ellipsise
 import fleet.kernel.SharedChangeScope
 import fleet.util.UID
 
-private class UpdateChatMessageFunctionCallLambda(
+internal class UpdateChatMessageFunctionCallLambda(
   private val event: AiStreamEvent,
   private val chat: AiChatEntity,
   private val chunk: ChatMessageChunk?,
@@ -15,13 +15,12 @@ private class UpdateChatMessageFunctionCallLambda(
     val functionCall = event as AiStreamEvent.AiFunctionEvent.AiFunctionCall
     // Records the call as a separate in-progress message with a random UID; args are stored
     // through toString.
-    ChatMessageEntity(
-      sharedChangeScope,
+    sharedChangeScope.ChatMessageEntity(
       AiChatFunctionCallMessage(functionCall.function.name, functionCall.args.toString()),
       null,
       chat,
       UID.random(),
-      isInProgress = true
+      finished = false
     )
     // With a chunk, the chunk is appended; without one, a "Fetching context" progress meta is
     // shown instead.

@@ -5,7 +5,7 @@ import fleet.ai.common.ext.ellipsise
 import fleet.kernel.SharedChangeScope
 import fleet.util.UID
 
-private class UpdateChatMessageResponseLambda(
+internal class UpdateChatMessageResponseLambda(
   private val visibleMessage: ChatMessageEntity,
   private val event: AiStreamEvent,
   private val chat: AiChatEntity,
@@ -28,7 +28,7 @@ private class UpdateChatMessageResponseLambda(
 
       else -> error("Unexpected event: $event")
     }
-    ChatMessageEntity(sharedChangeScope, message, null, chat, UID.random(), isInProgress = true)
+    sharedChangeScope.ChatMessageEntity(message, null, chat, UID.random(), finished = false)
     visibleMessage.meta = ChatMessageMeta.InProgress("Generating answer".ellipsise())
     // A trailing PersistentProgress chunk is swapped for a copy with persistOnMessageUpdate =
     // true; any other last chunk is left alone.

@@ -3,7 +3,7 @@ package fleet.ai.frontend.api.internal
 import fleet.ai.common.ChatMessageMeta
 import fleet.kernel.SharedChangeScope
 
-private class UpdateChatMessageUnexpectedErrorLambda(
+internal class UpdateChatMessageUnexpectedErrorLambda(
   private val visibleMessage: ChatMessageEntity,
   private val event: AiStreamEvent,
 ) : Function1<SharedChangeScope, Unit> {

@@ -3,7 +3,7 @@ package fleet.ai.frontend.api.internal
 import fleet.ai.common.ChatMessageMeta
 import fleet.kernel.SharedChangeScope
 
-private class UpdateContentWithContextLambda(
+internal class UpdateContentWithContextLambda(
   private val message: ChatMessageEntity,
   private val content: String,
 ) : Function1<SharedChangeScope, Unit> {

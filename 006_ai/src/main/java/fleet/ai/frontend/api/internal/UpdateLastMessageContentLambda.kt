@@ -2,7 +2,7 @@ package fleet.ai.frontend.api.internal
 
 import fleet.kernel.SharedChangeScope
 
-private class UpdateLastMessageContentLambda(
+internal class UpdateLastMessageContentLambda(
   private val message: ChatMessageEntity,
   private val contentWithContext: String,
 ) : Function1<SharedChangeScope, Unit> {

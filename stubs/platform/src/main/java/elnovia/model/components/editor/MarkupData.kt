@@ -4,3 +4,6 @@ package elnovia.model.components.editor
 import androidx.compose.ui.graphics.Color
 
 data class MarkupData(val name: String, val foreground: Color? = null, val background: Color? = null, val underline: Boolean = false)
+
+/** How a highlighted range is drawn. */
+data class TextAttributesKey(val name: String, val foreground: Color? = null, val background: Color? = null)

@@ -19,9 +19,27 @@ import ai.grazie.model.llm.prompt.LLMPromptID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
 
 class SuspendableAPIGatewayClient(val serverUrl: String, private val token: String) {
   fun llm(): LLM = LLM()
+
+  fun tasksWithStreamData(): Tasks = Tasks()
+
+  /** Runs tasks; the chat task is answered as a chat request is, other tasks are not known here. */
+  class Tasks {
+    fun execute(call: ai.grazie.model.task.exec.TaskCall): Flow<ai.grazie.model.task.data.TaskStreamData> = when (call.id.id) {
+      ai.grazie.model.task.library.v2.chat.CHAT_TASK ->
+        answer(ai.grazie.model.task.library.v2.chat.chatTaskMessages(call.parameters), ai.grazie.model.task.library.v2.chat.chatTaskFunctions(call.parameters))
+          .map { data ->
+            when (data) {
+              is LLMStreamFunctionCall -> ai.grazie.model.task.data.TaskStreamFunctionCall(data.name, data.content)
+              else -> ai.grazie.model.task.data.TaskStreamText((data as LLMStreamText).content)
+            }
+          }
+      else -> throw ai.grazie.model.cloud.exceptions.HTTPStatusException.Other(404, "Unknown task ${call.id}")
+    }
+  }
 
   class LLM {
     fun v7(): V7 = V7()
