@@ -26,8 +26,8 @@ fun promptContextBuilder(title: String, block: PromptContextBuilder.() -> Unit =
 /**
  * Renders a single file block with no "Files content" header.
  */
-fun StringBuilder.promptFileContext(address: FileAddress, type: FileContentType, content: String) = contextForFile(FileContext.WithContent(address, type, content))
-fun promptFileContext(address: FileAddress, type: FileContentType, content: String): String = buildString { promptFileContext(address, type, content) }
+fun StringBuilder.promptFileContext(fileAddress: FileAddress, fileContentType: FileContentType, rawContent: String) = contextForFile(FileContext.WithContent(fileAddress, fileContentType, rawContent))
+fun promptFileContext(fileAddress: FileAddress, fileContentType: FileContentType, rawContent: String): String = buildString { promptFileContext(fileAddress, fileContentType, rawContent) }
 
 internal fun StringBuilder.contextForRule(index: Int, rule: String, subrules: List<String>) {
   append(index + 1).append(". ").append(rule).appendLine()

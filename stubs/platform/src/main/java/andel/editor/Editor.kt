@@ -46,6 +46,9 @@ data class Caret(val position: CaretPosition, val selectionStart: Long = positio
   val offset: Long get() = position.offset
   val selection: TextRange get() = TextRange(selectionStart, selectionEnd)
   val hasSelection: Boolean get() = selectionStart != selectionEnd
+
+  @JvmName("hasSelectionOf")
+  fun hasSelection(): Boolean = hasSelection
   /** The selection's fixed end, opposite the caret. */
   val anchor: Long get() = if (offset == selectionEnd) selectionStart else selectionEnd
 
@@ -58,7 +61,12 @@ class MultiCaret internal constructor(private val editor: Editor) {
   fun moveCarets(carets: List<Caret>) {
     editor.carets = carets
   }
+
+  val carets: List<Caret> get() = editor.carets
 }
+
+/** The first caret; the one actions of a single caret use. */
+val MultiCaret.primaryCaret: Caret get() = carets.first()
 
 interface MutableEditor {
   val document: Document
@@ -133,3 +141,6 @@ fun MutableEditor.deleteRange(range: TextRange) =
 /** Replaces the range of the document's text. */
 @Suppress("EXTENSION_SHADOWED_BY_MEMBER")
 fun Document.replaceRange(range: TextRange, text: String) = edit(Operation.replaceAt(range.start, this.text.toString().substring(range.start.toInt(), range.end.toInt()), text, this.text.charCount))
+
+/** The text of the range. */
+fun Text.substring(range: TextRange): String = toString().substring(range.start.toInt(), range.end.toInt())

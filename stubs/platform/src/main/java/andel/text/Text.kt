@@ -64,6 +64,7 @@ class TextView(val text: Text) {
 
 fun TextView.charSequence(): TextChars = TextChars(text.toString())
 fun TextView.charSequence(from: Long, to: Long): CharSequence = text.toString().substring(from.toInt(), to.toInt())
+fun TextView.charSequence(range: TextRange): CharSequence = charSequence(range.start, range.end)
 fun TextView.string(range: TextRange): String = text.toString().substring(range.start.toInt(), range.end.toInt())
 fun TextView.textLine(line: Line): TextLine = TextLine(text, line.line)
 fun TextView.textLines(includeSeparator: Boolean = true): TextLines = TextLines(text, includeSeparator)

@@ -29,6 +29,7 @@ object CommonTrigger {
 }
 
 class DataKey<T>(val name: String) {
+  val identifier: String get() = name
   override fun toString(): String = name
 }
 
@@ -36,26 +37,69 @@ class DataKey<T>(val name: String) {
 class ActionContext(private val data: Map<DataKey<*>, Any?>) {
   @Suppress("UNCHECKED_CAST")
   operator fun <T> get(key: DataKey<T>): T? = data[key] as T?
+
+  fun has(key: DataKey<*>): Boolean = data[key] != null
+
+  companion object {
+    /** The context of the action being presented or performed on this thread. */
+    internal val current = ThreadLocal<ActionContext?>()
+  }
 }
 
-class PerformScope(val actionContext: ActionContext) : elnovia.ClosureContext
+/** Data an action asks of its context; its value is read in the action's presenter and callback. */
+class Requirement<T>(val key: DataKey<T>, val isRequired: Boolean) {
+  @Suppress("UNCHECKED_CAST")
+  val value: T get() = ActionContext.current.get()?.get(key) as T
+}
+
+class PerformScope(val actionContext: ActionContext, val coroutineScope: kotlinx.coroutines.CoroutineScope = kotlinx.coroutines.GlobalScope) : elnovia.ClosureContext {
+  @Suppress("UNCHECKED_CAST")
+  fun <T> getValue(requirement: Requirement<T>): T = actionContext[requirement.key] as T
+
+  fun <T> read(cell: elnovia.StateCell<T>): T = cell.read()
+
+  /** Performs the registered actions bound to the trigger on this context. */
+  fun performAction(trigger: Trigger) {
+    actionContext.performAction(trigger)
+  }
+}
+
+/** Decides, on a context, how an action is shown and what it does there. */
+class PresenterScope(val actionContext: ActionContext) {
+  var name: String? = null
+  var icon: Any? = null
+  internal var callback: (PerformScope.() -> Unit)? = null
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T> getValue(requirement: Requirement<T>): T = actionContext[requirement.key] as T
+
+  fun <T> read(cell: elnovia.StateCell<T>): T = cell.read()
+
+  /** What performing the action does here; without one, the action is not available here. */
+  fun callback(body: PerformScope.() -> Unit) {
+    callback = body
+  }
+}
 
 /** Performs an action on a context; false when the context lacks what the action needs. */
 class Presenter(val perform: PerformScope.() -> Boolean)
 
-class ActionBuilder(val id: ActionId, val name: String) {
+class ActionBuilder(val id: ActionId, var name: String) {
   val requirements = mutableListOf<DataKey<*>>()
   val optionalData = mutableListOf<DataKey<*>>()
   val triggers = mutableListOf<Trigger>()
   val aliases = mutableListOf<String>()
   val flags = mutableSetOf<String>()
 
-  fun required(key: DataKey<*>) {
+  fun <T> required(key: DataKey<T>): Requirement<T> {
     requirements += key
+    return Requirement(key, true)
   }
 
-  fun optional(key: DataKey<*>) {
+  fun <T> optional(key: DataKey<T>): Requirement<T?> {
     optionalData += key
+    @Suppress("UNCHECKED_CAST")
+    return Requirement(key, false) as Requirement<T?>
   }
 
   fun shortcut(vararg trigger: Trigger) {
@@ -67,16 +111,24 @@ class ActionBuilder(val id: ActionId, val name: String) {
   }
 
   fun callback(body: PerformScope.() -> Unit): Presenter = Presenter { body(); true }
+
+  /** A presenter decided on each context: it runs the callback that [body] sets there, if any. */
+  fun dynamic(body: PresenterScope.() -> Unit): Presenter = Presenter {
+    val scope = PresenterScope(actionContext)
+    scope.body()
+    scope.callback?.let { it(this); true } ?: false
+  }
 }
 
-class Action(val id: ActionId, val name: String, val triggers: List<Trigger>, val aliases: List<String>, val presenter: Presenter) {
+class Action(val id: ActionId, val name: String, val triggers: List<Trigger>, val aliases: List<String>, val presenter: Presenter, val requirements: List<DataKey<*>> = emptyList()) {
+  val identifier: ActionId get() = id
   override fun toString(): String = "$id ($name)" + if (triggers.isEmpty()) "" else " on ${triggers.joinToString()}"
 }
 
 fun buildAction(id: ActionId, name: String, body: ActionBuilder.() -> Presenter): Action {
   val builder = ActionBuilder(id, name)
   val presenter = builder.body()
-  return Action(id, name, builder.triggers.toList(), builder.aliases.toList(), presenter)
+  return Action(id, builder.name, builder.triggers.toList(), builder.aliases.toList(), presenter, builder.requirements.toList())
 }
 
 /** Every registered action. */
@@ -90,10 +142,22 @@ object Actions {
 
   operator fun get(id: ActionId): Action? = byId[id]
 
+  fun all(): List<Action> = byId.values.sortedBy { it.id.id }
+
   fun byTrigger(trigger: Trigger): List<Action> = byId.values.filter { trigger in it.triggers }
 }
 
-fun ActionContext.perform(action: Action): Boolean = action.presenter.perform(PerformScope(this))
+fun ActionContext.perform(action: Action): Boolean {
+  if (action.requirements.any { !has(it) }) return false
+  val previous = ActionContext.current.get()
+  ActionContext.current.set(this)
+  try {
+    return action.presenter.perform(PerformScope(this))
+  }
+  finally {
+    ActionContext.current.set(previous)
+  }
+}
 
 /** Performs the first registered action bound to the trigger that can run here. */
 fun ActionContext.performAction(trigger: Trigger): Boolean = Actions.byTrigger(trigger).any { perform(it) }

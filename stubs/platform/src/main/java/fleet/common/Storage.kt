@@ -12,3 +12,6 @@ fun log(event: fleet.dock.connectors.fus.FusEvent, vararg values: Any?) {
 fun logVararg(event: fleet.dock.connectors.fus.FusEvent, vararg values: fleet.dock.connectors.fus.FieldValue) {
   fleet.dock.connectors.fus.FusLog.events += event to values.toList()
 }
+
+/** The workspace's document service; this host's is always there. */
+suspend fun waitForWorkspaceDocumentService(): fleet.common.document.WorkspaceDocumentService = fleet.common.document.WorkspaceDocumentService()

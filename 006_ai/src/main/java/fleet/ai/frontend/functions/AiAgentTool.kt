@@ -30,6 +30,11 @@ abstract class AiAgentTool<T : Any> : LLMAgentTool<T>() {
     return emptySchema()
   }
 
+  override val parameters: JsonObject get() = schema()
+
+  /** A call the tool's validation rejects fails with its reason; any other is run on the context. */
+  override suspend fun eval(context: T, values: JsonObject): Result<T> = validate(context, values).fold({ doEval(context, values) }, { Result.failure(it) })
+
   override fun toString(): String {
     return "AiAgentTool($name)"
   }

@@ -6,6 +6,6 @@ import fleet.common.topology.Filesystem
 /**
  * Returns null when singleOrNull yields no root, or the root has no directory address or host.
  */
-private fun getFileSystem(): Filesystem? {
+internal val fileSystem: Filesystem? get() {
   return SharedWorkspaceRootEntity.singleOrNull()?.dirAddress?.hostId?.let { Filesystem.lookup(it) }
 }

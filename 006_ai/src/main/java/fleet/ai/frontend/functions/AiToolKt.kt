@@ -18,3 +18,15 @@ fun <T> LLMToolArgument<T>.optional(values: JsonObject): T? {
   // Yields null whether get reports failure or throws.
   return this.runCatching { get(values).getOrNull() }.getOrNull()
 }
+
+/** What [function] gives back to the model. */
+fun FunctionResponse(function: LLMFunctionTool, payload: String): TasksChatFunctionResponseMessage = function.FunctionResponse(payload)
+
+@JvmName("requiredOf")
+fun <T> required(argument: LLMToolArgument<T>, values: JsonObject): T = argument.required(values)
+
+@JvmName("optionalOf")
+fun <T> optional(argument: LLMToolArgument<T>, values: JsonObject): T? = argument.optional(values)
+
+@JvmName("requiredIn")
+fun <T> JsonObject.required(argument: LLMToolArgument<T>): T = argument.required(this)

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonObject
 object ContextRetrievalTool : AiFunctionTool(), AiToolChunkProducer, AiToolWithUsagePrompt {
 
   override val name = "get-context"
-  val description =  "retrieves context to properly answer user question"
+  override val description =  "retrieves context to properly answer user question"
 
   private val typeArg = LLMToolArgument.enum("type", "", ContextType.serializer(), ContextType.entries)
   private val motivationArg = LLMToolArgument.string("motivation", "Brief motivation to gather context")

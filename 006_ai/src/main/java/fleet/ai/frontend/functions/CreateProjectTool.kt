@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 @Serializable
 internal object CreateProjectTool : AiFunctionTool(), AiToolWithUsagePrompt {
     override val name = "create-project"
-    val description: String = "creates project by detailed description"
+    override val description: String = "creates project by detailed description"
 
     private val MotivationArg = LLMToolArgument.string(
         "motivation",

@@ -30,7 +30,7 @@ import kotlinx.serialization.json.JsonObject
 @Serializable
 object GetFileTool : AiFunctionTool(), AiToolChunkProducer {
   override val name: String = "get-file"
-  val description: String = """
+  override val description: String = """
     |Return structure and code of certain file by filename/path.
     |Call tool $name if you need content of file.
     |Do not call $name if user already attached the file.

@@ -33,9 +33,10 @@ import kotlinx.serialization.json.JsonObject
 
 object GetObjectTool : AiFunctionTool(), AiToolWithUsagePrompt, AiToolChunkProducer {
     private const val SYMBOLS = "class/object/field/function"
+    private const val TIMEOUT = 10_000L
 
     override val name = "get-symbol-by-name"
-    val description = "Returns code of certain $SYMBOLS by type and name of symbol."
+    override val description = "Returns code of certain $SYMBOLS by type and name of symbol."
 
     private val EntityNameArg = LLMToolArgument.string("name", "Name of $SYMBOLS of interest")
     private val HaveCodeArg = LLMToolArgument.boolean("haveCode", "true if you have code of the symbol")
@@ -129,8 +130,8 @@ object GetObjectTool : AiFunctionTool(), AiToolWithUsagePrompt, AiToolChunkProdu
         // The prefix and separators can push the joined text past the per-context caps, so it is
         // truncated again.
         return FunctionResponse(
-            call = this,
-            value = fileContexts.joinToString(prefix = "Matched objects:\n\n", separator = "\n")
+            function = this,
+            payload = fileContexts.joinToString(prefix = "Matched objects:\n\n", separator = "\n")
                 .takeAiTokens(6000),
         )
     }

@@ -12,7 +12,7 @@ object RunGitCommandTool : AiFunctionTool(), AiToolChunkProducer, AiToolWithUsag
 
   override val name: String = RunGitCommandToolName
 
-  val description: String = """
+  override val description: String = """
     Call this function if you need to run a git command.
     You MUST provide short motivation part for running this command.
     In case of the failed execution, report human readable error.

@@ -9,7 +9,7 @@ object RunTerminalCommandTool : AiFunctionTool(), AiToolChunkProducer {
 
   override val name: String = "run-terminal-command"
 
-  val description: String = """
+  override val description: String = """
     Execute certain command in the local terminal.
     Call this function if you need to run a command.
     You MUST mention the exact command you are running in the response. Wrap it inside the Markdown code fence and set the language to `shell`.

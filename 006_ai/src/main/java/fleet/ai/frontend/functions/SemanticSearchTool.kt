@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
 
 object SemanticSearchTool : AiFunctionTool(), AiToolChunkProducer, AiToolWithUsagePrompt {
   override val name: String = "semantic-search"
-  val description: String = "searches for code by semantic description"
+  override val description: String = "searches for code by semantic description"
 
   private val QueriesArg = LLMToolArgument.string("queries",
                                   "list of 5 unique words that could be in a filename of the file for the searched question separated by '|'")

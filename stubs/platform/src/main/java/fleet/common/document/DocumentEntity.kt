@@ -52,14 +52,42 @@ suspend fun <T> openTextDocument(fileAddress: FileAddress, body: suspend (Docume
   val existing = entity(DocumentFileEntity.fileAddressAttr, fileAddress)?.document
   val document = existing ?: change {
     val text = Text.fromString(Files.readString(fileAddress.localPath()))
-    new(DocumentEntity) { it[DocumentEntity.documentAttr] = Document(text) }.also { document ->
+    val language = LanguageId(fleet.common.language.detectLanguage(fileAddress))
+    new(DocumentEntity) {
+      it[DocumentEntity.documentAttr] = Document(text)
+      it[DocumentEntity.languageIdAttr] = language
+      it[DocumentEntity.mediaTypeAttr] = fleet.common.language.detectMediaType(fileAddress).firstOrNull()
+    }.also { document ->
       new(DocumentFileEntity) {
         it[DocumentFileEntity.fileAddressAttr] = fileAddress
         it[DocumentFileEntity.documentAttr] = document
       }
+      new(DocumentCodeProfileEntity) {
+        it[DocumentCodeProfileEntity.documentAttr] = document
+        it[DocumentCodeProfileEntity.languageIdAttr] = language
+      }
     }
   }
   return body(document)
+}
+
+@JvmName("openTextDocumentWith")
+suspend fun <T> openTextDocument(service: WorkspaceDocumentService, fileAddress: FileAddress, body: suspend (DocumentEntity) -> T): T =
+  service.openTextDocument(fileAddress, body)
+
+/** The workspace's documents: opens a file's text. */
+class WorkspaceDocumentService {
+  suspend fun <T> openTextDocument(fileAddress: FileAddress, body: suspend (DocumentEntity) -> T): T = fleet.common.document.openTextDocument(fileAddress, body)
+}
+
+/** The language profile of an open document. */
+data class DocumentCodeProfileEntity(override val eid: EID) : Entity {
+  companion object : EntityType<DocumentCodeProfileEntity>(DocumentCodeProfileEntity::class, ::DocumentCodeProfileEntity) {
+    val documentAttr = requiredRef<DocumentEntity>("document", com.jetbrains.rhizomedb.RefFlags.CASCADE_DELETE_BY)
+    val languageIdAttr = requiredTransient<LanguageId>("languageId")
+  }
+
+  val languageId: LanguageId by languageIdAttr
 }
 
 /** Changes with every edit of the document's text. */

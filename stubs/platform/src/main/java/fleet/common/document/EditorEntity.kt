@@ -42,3 +42,15 @@ interface DocumentComponentEntity : Entity {
 fun getEditors(document: DocumentEntity): List<EditorEntity> = EditorEntity.all().filter { Db.value(it.eid, EditorEntity.documentEntityAttr) == document }
 
 val DocumentEntity.editors: List<EditorEntity> get() = getEditors(this)
+
+/** The range of a document that an editor shows. */
+data class EditorVisibleTextRange(override val eid: EID) : Entity {
+  companion object : EntityType<EditorVisibleTextRange>(EditorVisibleTextRange::class, ::EditorVisibleTextRange) {
+    val documentAttr = requiredRef<DocumentEntity>("document", RefFlags.CASCADE_DELETE_BY)
+    val editorAttr = requiredRef<EditorEntity>("editor", RefFlags.CASCADE_DELETE_BY)
+    val visibleTextRangeAttr = requiredTransient<andel.text.TextRange>("visibleTextRange")
+  }
+
+  val editor: EditorEntity by editorAttr
+  val visibleTextRange: andel.text.TextRange by visibleTextRangeAttr
+}

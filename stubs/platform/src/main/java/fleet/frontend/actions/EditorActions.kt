@@ -10,6 +10,9 @@ import fleet.kernel.plugins.ContributionScope
 
 object FleetDataKeys {
   val editorEntity = DataKey<EditorEntity>("editorEntity")
+  val lastEditorEntity = DataKey<EditorEntity>("lastEditorEntity")
+  val window = DataKey<fleet.frontend.ui.layout.window.WindowEntity>("window")
+  val tabGroupEntity = DataKey<fleet.frontend.layout.TabGroupEntity>("tabGroupEntity")
 }
 
 /** Lets the action run while the workspace is supervised. */

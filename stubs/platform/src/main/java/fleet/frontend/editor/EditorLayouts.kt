@@ -55,10 +55,14 @@ data class EditorLayoutEntity(override val eid: EID) : Entity {
     val editorAttr = requiredRef<EditorEntity>("editor")
     val viewAttr = requiredRef<ViewEntity<*>>("view")
     val editorSettingsAttr = requiredTransient<EditorSettings>("editorSettings")
+    val userActionTimestampAttr = optionalTransient<Pair<Long, Any?>>("userActionTimestamp")
   }
 
   val editor: EditorEntity by editorAttr
   val editorSettings: EditorSettings by editorSettingsAttr
+
+  /** When the user last acted in the layout. */
+  val userActionTimestamp: Pair<Long, Any?>? get() = com.jetbrains.rhizomedb.Db.value(eid, userActionTimestampAttr) as Pair<Long, Any?>?
 }
 
 /** Which entity owns the tab of an editor layout. */
@@ -120,10 +124,18 @@ suspend fun openEditorView(file: FileAddress, language: String): ViewEntity<Edit
       it[ViewEntity.viewAttr] = view
       it[ViewEntity.typeAttr] = fleet.navigation.common.api.ViewTypeId<EditorLocation>("editor")
     } as ViewEntity<EditorLocation>
-    new(EditorLayoutEntity) {
+    val layout = new(EditorLayoutEntity) {
       it[EditorLayoutEntity.editorAttr] = editor
       it[EditorLayoutEntity.viewAttr] = viewEntity
       it[EditorLayoutEntity.editorSettingsAttr] = EditorSettings()
+      it[EditorLayoutEntity.userActionTimestampAttr] = System.currentTimeMillis() to null
+    }
+    viewEntity[ViewEntity.userEntityAttr] = layout
+    new(VisibleEditorEntity) { it[VisibleEditorEntity.editorAttr] = editor }
+    new(fleet.common.document.EditorVisibleTextRange) {
+      it[fleet.common.document.EditorVisibleTextRange.documentAttr] = document
+      it[fleet.common.document.EditorVisibleTextRange.editorAttr] = editor
+      it[fleet.common.document.EditorVisibleTextRange.visibleTextRangeAttr] = andel.text.TextRange(0, document.text.charCount)
     }
     viewEntity
   }
@@ -143,3 +155,32 @@ fun com.jetbrains.rhizomedb.ChangeScope.createEditor(document: fleet.common.docu
     it[EditorEntity.documentEntityAttr] = document
     it[EditorEntity.userAttr] = fleet.common.user.UserEntity.all().firstOrNull()
   }
+
+/** An editor shown in a view. */
+data class VisibleEditorEntity(override val eid: EID) : Entity {
+  companion object : EntityType<VisibleEditorEntity>(VisibleEditorEntity::class, ::VisibleEditorEntity) {
+    val editorAttr = requiredRef<EditorEntity>("editor", com.jetbrains.rhizomedb.RefFlags.CASCADE_DELETE_BY, com.jetbrains.rhizomedb.RefFlags.UNIQUE)
+  }
+
+  val editor: EditorEntity by editorAttr
+}
+
+val EditorEntity.visible: Boolean get() = com.jetbrains.rhizomedb.entity(VisibleEditorEntity.editorAttr, this) != null
+
+/** The layout that shows the editor; null for an editor no view shows. */
+val EditorEntity.layout: EditorLayoutEntity? get() = com.jetbrains.rhizomedb.entity(EditorLayoutEntity.editorAttr, this)
+
+@JvmName("layoutOf")
+fun getLayout(editor: EditorEntity): EditorLayoutEntity? = editor.layout
+
+val EditorEntity.multiCaret: andel.editor.MultiCaret get() = editor.multiCaret
+
+/** The range of the document that the editor shows; this host shows the whole text. */
+fun EditorEntity.getRenderedTextRangeFlow(): kotlinx.coroutines.flow.StateFlow<andel.text.TextRange?>? =
+  if (visible) kotlinx.coroutines.flow.MutableStateFlow(andel.text.TextRange(0, editor.document.text.charCount)) else null
+
+/** The view that holds the layout. */
+fun EditorLayoutEntity.ownerViewEntity(): ViewEntity<*>? = com.jetbrains.rhizomedb.Db.value(eid, EditorLayoutEntity.viewAttr) as ViewEntity<*>?
+
+@JvmName("ownerViewEntityOf")
+fun ownerViewEntity(layout: EditorLayoutEntity): ViewEntity<*>? = layout.ownerViewEntity()

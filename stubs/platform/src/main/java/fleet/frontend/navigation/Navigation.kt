@@ -10,6 +10,7 @@ import fleet.api.FileAddress
 import fleet.compose.foundation.FocusDataContext
 import fleet.frontend.icons.IconKey
 import fleet.frontend.layout.ViewHeaderState
+import fleet.frontend.layout.show
 import fleet.kernel.change
 import fleet.kernel.plugins.ContributionScope
 import fleet.navigation.common.api.ViewLocation
@@ -228,7 +229,8 @@ suspend fun <L> navigate(viewType: ViewTypeId<L>, location: L, opts: fleet.front
     }
     else -> Views.locationTypes[viewType.id]?.invoke(location)
   } as ViewEntity<L>? ?: return null
-  Views.shown += view
+  val window = opts.window ?: opts.targetWindow ?: opts.windowEntity ?: opts.targetTabGroup?.window ?: fleet.frontend.layout.lastFocusedWindow()
+  change { show(view, window) }
   return view
 }
 

@@ -114,8 +114,12 @@ interface ChatChunkedEntity : Entity {
   }
 }
 
-/** A send button that the chat input runs instead of sending a message, with its own hint. */
-class AiChatSendAction(val inputHint: String?, val onSend: suspend (String) -> Unit)
+/** What the chat input does with its text instead of sending a message, with its own hint. */
+interface AiChatSendAction {
+  val inputHint: String?
+
+  suspend fun onSend(textFromInput: String)
+}
 
 /** A piece of the model's streamed answer. */
 internal sealed interface AiStreamData

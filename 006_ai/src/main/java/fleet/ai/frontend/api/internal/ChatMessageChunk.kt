@@ -101,7 +101,7 @@ sealed class ChatMessageChunk {
     }
 
     @Serializable
-    data class Question(val question: String, val answers: List<String>, val confirmationQuestion: String, val answer: String? = null) : Function()
+    data class Question(val question: String, val answers: List<String>, val confirmationQuestion: Boolean?, val answer: String? = null) : Function()
 
     @Serializable
     data class Action(val actionId: String, val args: JsonObject) : Function()

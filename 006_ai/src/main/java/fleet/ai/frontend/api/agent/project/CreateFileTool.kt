@@ -18,7 +18,7 @@ internal object CreateFileTool : AiAgentTool<AiProject>() {
         "Path of the file including file name with extension"
     )
 
-    val description: String = "Creates file on the filesystem"
+    override val description: String = "Creates file on the filesystem"
 
     override fun schema(): JsonObject = schema(PathArg)
 

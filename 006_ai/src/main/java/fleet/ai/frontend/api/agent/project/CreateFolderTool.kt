@@ -14,7 +14,7 @@ internal object CreateFolderTool : AiAgentTool<AiProject>() {
 
     private val PathArg = LLMToolArgument.string("path", "Path of the folder")
 
-    val description: String = "Creates folder (and all folders on the path) on the filesystem"
+    override val description: String = "Creates folder (and all folders on the path) on the filesystem"
 
     override fun schema(): JsonObject = schema(PathArg)
 

@@ -37,7 +37,7 @@ internal object FixFileTool : AiAgentTool<AiProject>() {
         "Diff of the fix"
     )
 
-    val description: String = "Fixes file content when content was incoherent"
+    override val description: String = "Fixes file content when content was incoherent"
 
     override fun schema(): JsonObject = schema(PathArg, ContentArg, ProblemArg, FixArg, FixDiffArg)
 

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonObject
  */
 object ValidateFileTool : AiAgentTool<AiProject>() {
     override val name: String = "Validate_file"
-    val description: String = "Marks file content as checked and valid"
+    override val description: String = "Marks file content as checked and valid"
 
     private val PathArg = LLMToolArgument.string("path", "Path of the file including file name with extension")
 

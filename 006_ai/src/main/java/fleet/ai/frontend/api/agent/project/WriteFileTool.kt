@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 
 object WriteFileTool : AiAgentTool<AiProject>() {
     override val name: String = "Write_file"
-    val description: String = "Writes to existing file on the filesystem"
+    override val description: String = "Writes to existing file on the filesystem"
 
     private val PathArg = LLMToolArgument.string("path", "Path of the file including file name with extension")
     private val ContentArg = LLMToolArgument.string("content", "Content of the file")
