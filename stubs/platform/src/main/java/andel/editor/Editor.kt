@@ -63,10 +63,13 @@ class MultiCaret internal constructor(private val editor: Editor) {
   }
 
   val carets: List<Caret> get() = editor.carets
+
+  /** The first caret; the one actions of a single caret use. */
+  val primaryCaret: Caret get() = carets.first()
 }
 
-/** The first caret; the one actions of a single caret use. */
-val MultiCaret.primaryCaret: Caret get() = carets.first()
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+val MultiCaret.primaryCaret: Caret get() = primaryCaret
 
 interface MutableEditor {
   val document: Document

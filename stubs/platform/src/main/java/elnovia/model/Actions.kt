@@ -40,6 +40,11 @@ class ActionContext(private val data: Map<DataKey<*>, Any?>) {
 
   fun has(key: DataKey<*>): Boolean = data[key] != null
 
+  /** This context with [key] set to [value]. */
+  fun <T> put(key: DataKey<T>, value: T): ActionContext = ActionContext(data + (key to value))
+
+  fun meetsRequirements(requirements: List<DataKey<*>>): Boolean = requirements.all { has(it) }
+
   companion object {
     /** The context of the action being presented or performed on this thread. */
     internal val current = ThreadLocal<ActionContext?>()
@@ -122,6 +127,10 @@ class ActionBuilder(val id: ActionId, var name: String) {
 
 class Action(val id: ActionId, val name: String, val triggers: List<Trigger>, val aliases: List<String>, val presenter: Presenter, val requirements: List<DataKey<*>> = emptyList()) {
   val identifier: ActionId get() = id
+  val defaultPresentation: ActionPresentation get() = ActionPresentation(name)
+
+  /** How the action shows on the context; null when it can't run there. */
+  fun presentation(context: ActionContext): ActionPresentation? = defaultPresentation.takeIf { context.meetsRequirements(requirements) }
   override fun toString(): String = "$id ($name)" + if (triggers.isEmpty()) "" else " on ${triggers.joinToString()}"
 }
 
@@ -161,3 +170,25 @@ fun ActionContext.perform(action: Action): Boolean {
 
 /** Performs the first registered action bound to the trigger that can run here. */
 fun ActionContext.performAction(trigger: Trigger): Boolean = Actions.byTrigger(trigger).any { perform(it) }
+
+data class ActionPresentation(val name: String)
+
+/** Who owns the actions of a part of the UI. */
+data class ActionOwnerId(val id: String)
+
+/** Data keys most actions read. */
+object CommonDataKeys {
+  val typedText = DataKey<String>("elnovia.model/typed-text")
+  val windowManagerActionDataKey = DataKey<elnovia.windowManagement.extensions.WindowManager>("windowManager")
+  val traversableFocusTargets = DataKey<List<Any>>("traversableFocusTargets")
+}
+
+/** The host's own actions. */
+object FleetActionIds {
+  class Id(val id: ActionId)
+
+  val OpenSettings = Id(ActionId("settings.open"))
+  val ReopenClosedTab = Id(ActionId("tab.reopen-closed"))
+  val EditSettingsFile = Id(ActionId("settings.edit-file"))
+  val ToggleSmartMode = Id(ActionId("smart-mode.toggle"))
+}

@@ -119,35 +119,51 @@ fun Path.toFileAddress(): FileAddress = FileAddress(HostId.LOCAL, ProtocolPath.o
 /** A file system of a host; here every host's is this machine's. */
 interface FsApi {
   val os: OS get() = OS.Unix
+
+  fun exists(path: ProtocolPath): Boolean = Files.exists(path.localPath())
+
+  fun isDirectory(path: ProtocolPath): Boolean = path.localPath().isDirectory()
+
+  fun readFile(path: ProtocolPath): Result<ByteArray> = runCatching { Files.readAllBytes(path.localPath()) }
+
+  fun writeFile(path: ProtocolPath, content: ByteArray): Result<Unit> = runCatching {
+    path.localPath().parent?.let { Files.createDirectories(it) }
+    Files.write(path.localPath(), content)
+    Unit
+  }
+
+  /** The entries of a directory, sorted by name, and of its subdirectories when [recursive]. */
+  fun listDirectory(path: ProtocolPath, recursive: Boolean = false): Result<List<FileEntry>> = runCatching {
+    val dir = path.localPath()
+    val paths = if (recursive) Files.walk(dir).use { s -> s.filter { it != dir }.toList() } else Files.list(dir).use { it.toList() }
+    paths.sorted().map { FileEntry(it.name, it.toFileAddress().path, it.isDirectory()) }
+  }
 }
 
 data class FileEntry(val name: String, val path: ProtocolPath, val isDirectory: Boolean)
 
 fun <T> Result<T>.errorOrNull(): Throwable? = exceptionOrNull()
 
-fun FsApi.exists(path: ProtocolPath): Boolean = Files.exists(path.localPath())
+// The file system calls as free functions, for callers that import them.
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+fun FsApi.exists(path: ProtocolPath): Boolean = exists(path)
 
-fun FsApi.isDirectory(path: ProtocolPath): Boolean = path.localPath().isDirectory()
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+fun FsApi.isDirectory(path: ProtocolPath): Boolean = isDirectory(path)
 
-fun FsApi.readFile(path: ProtocolPath): Result<ByteArray> = runCatching { Files.readAllBytes(path.localPath()) }
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+fun FsApi.readFile(path: ProtocolPath): Result<ByteArray> = readFile(path)
 
 @JvmName("readFileOf")
 fun readFile(fs: FsApi, path: ProtocolPath): Result<ByteArray> = fs.readFile(path)
 
-fun FsApi.writeFile(path: ProtocolPath, content: ByteArray): Result<Unit> = runCatching {
-  path.localPath().parent?.let { Files.createDirectories(it) }
-  Files.write(path.localPath(), content)
-  Unit
-}
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+fun FsApi.writeFile(path: ProtocolPath, content: ByteArray): Result<Unit> = writeFile(path, content)
 
 fun FsApi.writeFile(path: ProtocolPath, content: String): Result<Unit> = writeFile(path, content.toByteArray())
 
-/** The entries of a directory, sorted by name, and of its subdirectories when [recursive]. */
-fun FsApi.listDirectory(path: ProtocolPath, recursive: Boolean = false): Result<List<FileEntry>> = runCatching {
-  val dir = path.localPath()
-  val paths = if (recursive) Files.walk(dir).use { s -> s.filter { it != dir }.toList() } else Files.list(dir).use { it.toList() }
-  paths.sorted().map { FileEntry(it.name, it.toFileAddress().path, it.isDirectory()) }
-}
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+fun FsApi.listDirectory(path: ProtocolPath, recursive: Boolean = false): Result<List<FileEntry>> = listDirectory(path, recursive)
 
 @Serializable
 data class WorkspaceId(val uid: fleet.util.UID) {

@@ -7,7 +7,10 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Mixin
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 
@@ -72,3 +75,15 @@ private suspend fun <T : Any> kotlinx.coroutines.flow.StateFlow<Long>.mapNotNull
   first { result = f(); result != null }
   return result!!
 }
+
+/** Like [waitForNotNull], null when nothing comes within [timeoutMillis]. */
+suspend fun <T : Any> waitForNotNullWithTimeoutOrNull(timeoutMillis: Long, f: () -> T?): T? =
+  kotlinx.coroutines.withTimeoutOrNull(timeoutMillis) { waitForNotNull(f) }
+
+/** Waits until [condition] holds, checking again after each change. */
+suspend fun waitFor(condition: () -> Boolean) {
+  waitForNotNull { if (condition()) Unit else null }
+}
+
+/** The query's value now and after each change, without repeats. */
+fun <T> queryAsFlow(query: () -> T): Flow<T> = versions.map { query() }.distinctUntilChanged()

@@ -27,7 +27,7 @@ import elnovia.model.Action
 import elnovia.model.buildAction
 
 fun aiChatCommandAction(pluginScope: PluginScope): Action = buildAction(
-  id = AiActions.ChatCommand.trigger, title = AiActions.ChatCommand.name
+  id = AiActions.ChatCommand.trigger, name = AiActions.ChatCommand.name
 ) {
   allowSupervisor()
 

@@ -24,7 +24,7 @@ internal object InvokeActionTool : AiFunctionTool() {
    */
   private val actionIdArg = LLMToolArgument.string(
     "actionId",
-    "Id of the action. Available actions: \n\n" + getActionSchema()
+    "Id of the action. Available actions: \n\n" + actionSchema
   )
 
   /**

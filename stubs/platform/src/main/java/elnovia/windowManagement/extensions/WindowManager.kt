@@ -3,14 +3,16 @@ package elnovia.windowManagement.extensions
 
 class WindowManager {
   val openedUrls: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+
+  fun openUrl(url: String) {
+    openedUrls += url
+  }
 }
 
 private val windowManager = WindowManager()
 
 fun windowManager(): WindowManager = windowManager
 
-fun openUrl(windowManager: WindowManager, url: String) {
-  windowManager.openedUrls += url
-}
+fun openUrl(windowManager: WindowManager, url: String) = windowManager.openUrl(url)
 
 fun openUrl(url: String) = openUrl(windowManager, url)

@@ -24,6 +24,9 @@ data class EditorEntity(override val eid: EID) : Entity {
   val file: FileAddress? by fileAttr
   val user: UserEntity? by userAttr
 
+  /** Whether a view shows the editor. */
+  val visible: Boolean get() = Db.findWith(fleet.frontend.editor.VisibleEditorEntity.editorAttr).any { Db.value(it.eid, fleet.frontend.editor.VisibleEditorEntity.editorAttr) == this }
+
   /** The document the editor shows; an editor made over a bare text model gets a document entity when first asked. */
   val document: DocumentEntity
     get() = Db.value(eid, documentEntityAttr) as DocumentEntity? ?: changeBlocking {

@@ -51,3 +51,23 @@ object ActionsReports {
     val durationField = fleet.dock.connectors.fus.FusField<Long>("duration_ms")
   }
 }
+
+/** Every registered action. */
+fun allActions(): List<elnovia.model.Action> = elnovia.model.Actions.all()
+
+@JvmName("windowManagerOf")
+fun elnovia.model.ActionContext.getWindowManager(): elnovia.windowManagement.extensions.WindowManager = elnovia.windowManagement.extensions.windowManager()
+
+val elnovia.model.ActionContext.windowManager: elnovia.windowManagement.extensions.WindowManager get() = getWindowManager()
+
+val elnovia.model.ActionContext.windowEntity: fleet.frontend.ui.layout.window.WindowEntity? get() = get(FleetDataKeys.window)
+
+/** Lets a shortcut be bound to the action. */
+fun ContributionScope.registerKeyBoundableAction(id: elnovia.model.ActionId) {
+  register("key-boundable action", id.id, id)
+}
+
+/** Actions whose use is counted. */
+fun ContributionScope.reportedActions(ids: Collection<elnovia.model.ActionId>) {
+  register("reported actions", ids.joinToString(), ids)
+}

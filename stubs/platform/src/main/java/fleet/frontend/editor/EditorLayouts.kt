@@ -165,8 +165,6 @@ data class VisibleEditorEntity(override val eid: EID) : Entity {
   val editor: EditorEntity by editorAttr
 }
 
-val EditorEntity.visible: Boolean get() = com.jetbrains.rhizomedb.entity(VisibleEditorEntity.editorAttr, this) != null
-
 /** The layout that shows the editor; null for an editor no view shows. */
 val EditorEntity.layout: EditorLayoutEntity? get() = com.jetbrains.rhizomedb.entity(EditorLayoutEntity.editorAttr, this)
 

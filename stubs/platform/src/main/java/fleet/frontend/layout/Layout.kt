@@ -119,14 +119,6 @@ fun WindowEntity.layout(): WindowRootLayoutEntity = FleetWindowLayoutEntity(this
 
 fun lastFocusedWindowLayoutOrNull(): WindowRootLayoutEntity? = WindowEntity.all().lastOrNull()?.layout()
 
-/** The action context of the window: the window, and what the view shown last puts into it. */
-val WindowEntity.actionContextCollector: ActionContextCollector
-  get() = ActionContextCollector {
-    val view = Views.shown.lastOrNull()
-    val focusData = fleet.compose.foundation.FocusDataContext().also { context -> view?.actionContextBuilder?.invoke(context) }
-    mapOf<DataKey<*>, Any?>(fleet.frontend.actions.FleetDataKeys.window to this) + focusData.data
-  }
-
 /** The tab that shows the view. */
 fun ViewEntity<*>.tab(): TabEntity? = com.jetbrains.rhizomedb.entity(TabEntity.viewAttr, this)
 

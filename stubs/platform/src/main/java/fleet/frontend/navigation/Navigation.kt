@@ -269,3 +269,8 @@ fun <L> com.jetbrains.rhizomedb.ChangeScope.newViewEntity(type: ViewTypeId<L>, u
     it[ViewEntity.userEntityAttr] = userEntity
   } as ViewEntity<L>
 }
+
+/** Shows the file in an editor. */
+@JvmName("navigateToFile")
+suspend fun navigate(file: FileAddress, opts: fleet.frontend.layout.ShowOpts = fleet.frontend.layout.ShowOpts()): ViewEntity<*>? =
+  navigate(fileViewId, FileViewLocation(fleet.api.FileDescriptor.Address(file)), opts)

@@ -156,3 +156,18 @@ object RunService : AttachApi {
     }
   }
 }
+
+/** A run configuration: the command it runs and where. */
+data class RunConfigEntity(override val eid: EID) : Entity {
+  companion object : com.jetbrains.rhizomedb.EntityType<RunConfigEntity>(RunConfigEntity::class, ::RunConfigEntity) {
+    val nameAttr = requiredTransient<String>("name")
+    val commandAttr = requiredTransient<List<String>>("command")
+    val workingDirAttr = optionalTransient<fleet.api.FileAddress>("workingDir")
+    val groupAttr = optionalRef<Entity>("group", RefFlags.CASCADE_DELETE_BY)
+  }
+
+  val name: String by nameAttr
+  val command: List<String> by commandAttr
+  val workingDir: fleet.api.FileAddress? by workingDirAttr
+  val group: Entity? by groupAttr
+}

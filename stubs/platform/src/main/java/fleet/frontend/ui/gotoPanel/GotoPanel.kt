@@ -22,3 +22,20 @@ suspend fun getWorkspaceFiles(query: String, limit: Int): List<WorkspaceFileItem
       .filter { relative -> relative.none { it.toString().startsWith(".") } && relative.toString().contains(query, ignoreCase = true) }
       .map { WorkspaceFileItem(RelativePath(root.dirAddress, it.map(Any::toString)), dir.resolve(it).toFileAddress()) }
   }.take(limit).toList()
+
+/** Items of the Go To panel. */
+sealed interface GotoFileItem {
+  data class FileItem(val fileAddress: FileAddress, val relativePath: RelativePath?) : GotoFileItem {
+    val fileName: String get() = fileAddress.path.name
+  }
+}
+
+/** The files recently navigated to, newest first, then the workspace files; up to [limit] whose path holds [query]. */
+suspend fun getRecentAndWorkspaceFiles(query: String, limit: Int): List<GotoFileItem.FileItem> {
+  val recent = fleet.frontend.navigation.recentNavigations.sortedByDescending { it.timestamp }
+    .mapNotNull { (it.key as? fleet.frontend.navigation.RecentNavigationKey.Address)?.fileAddress }
+    .filter { it.path.joinToString().contains(query, ignoreCase = true) }
+    .map { GotoFileItem.FileItem(it, null) }
+  val workspace = getWorkspaceFiles(query, limit).map { GotoFileItem.FileItem(it.fileAddress, it.relativePath) }
+  return (recent + workspace).distinctBy { it.fileAddress }.take(limit)
+}

@@ -26,6 +26,12 @@ class SuspendableAPIGatewayClient(val serverUrl: String, private val token: Stri
 
   fun tasksWithStreamData(): Tasks = Tasks()
 
+  fun meta(): Meta = Meta()
+
+  class Meta {
+    fun qa(): ai.grazie.qa.QaClient = ai.grazie.qa.QaClient()
+  }
+
   /** Runs tasks; the chat task is answered as a chat request is, other tasks are not known here. */
   class Tasks {
     fun execute(call: ai.grazie.model.task.exec.TaskCall): Flow<ai.grazie.model.task.data.TaskStreamData> = when (call.id.id) {
