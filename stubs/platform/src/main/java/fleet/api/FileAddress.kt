@@ -132,11 +132,10 @@ interface FsApi {
     Unit
   }
 
-  /** The entries of a directory, sorted by name, and of its subdirectories when [recursive]. */
-  fun listDirectory(path: ProtocolPath, recursive: Boolean = false): Result<List<FileEntry>> = runCatching {
-    val dir = path.localPath()
-    val paths = if (recursive) Files.walk(dir).use { s -> s.filter { it != dir }.toList() } else Files.list(dir).use { it.toList() }
-    paths.sorted().map { FileEntry(it.name, it.toFileAddress().path, it.isDirectory()) }
+  /** The entries of a directory, sorted by name; those whose names start with a dot only when [includeHidden]. */
+  fun listDirectory(path: ProtocolPath, includeHidden: Boolean = true): Result<List<FileEntry>> = runCatching {
+    Files.list(path.localPath()).use { it.toList() }.filter { includeHidden || !it.name.startsWith(".") }
+      .sorted().map { FileEntry(it.name, it.toFileAddress().path, it.isDirectory()) }
   }
 }
 
@@ -163,7 +162,7 @@ fun FsApi.writeFile(path: ProtocolPath, content: ByteArray): Result<Unit> = writ
 fun FsApi.writeFile(path: ProtocolPath, content: String): Result<Unit> = writeFile(path, content.toByteArray())
 
 @Suppress("EXTENSION_SHADOWED_BY_MEMBER")
-fun FsApi.listDirectory(path: ProtocolPath, recursive: Boolean = false): Result<List<FileEntry>> = listDirectory(path, recursive)
+fun FsApi.listDirectory(path: ProtocolPath, includeHidden: Boolean = true): Result<List<FileEntry>> = listDirectory(path, includeHidden)
 
 @Serializable
 data class WorkspaceId(val uid: fleet.util.UID) {

@@ -101,10 +101,10 @@ private suspend fun sendRequest(
     AiChatType.LLM,
     AiChatType.UnitTestGeneration -> {
       AiChatCommand.NewRequest(
-        requestText = inputText,
-        inlays = attachments,
+        userInput = inputText,
+        attachments = attachments,
         snippets = snippets,
-        messagePresentation = MessagePresentation.Text.Markdown(content)
+        presentation = MessagePresentation.Text.Markdown(content)
       )
     }
     AiChatType.AiProject,

@@ -22,10 +22,10 @@ internal suspend fun createProjectImpl(motivation: String, projectDescription: S
   newChat.sendChannel.send(AiChatCommand.AiProjectChatTab)
   newChat.sendChannel.send(
     AiChatCommand.NewRequest(
-      requestText = projectDescription,
-      files = emptyList(),
-      invisibleContext = emptyList(),
-      visiblePresentation = MessagePresentation.Text.Plain(projectDescription),
+      userInput = projectDescription,
+      attachments = emptyList(),
+      snippets = emptyList(),
+      presentation = MessagePresentation.Text.Plain(projectDescription),
     )
   )
   // Logging runs only after both commands are sent and is keyed by the new chat's uid.

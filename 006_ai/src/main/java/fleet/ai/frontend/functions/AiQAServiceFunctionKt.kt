@@ -7,19 +7,19 @@ import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
 import fleet.util.logging.loggerNameFromSource
 
-private val logger: KLogger = run {
+internal val logger: KLogger = run {
   KLoggers.logger(loggerNameFromSource { })
 }
 
 const val AskDocumentationToolName = "ask-documentation-v2"
 
-private val FLEET_PROMPT = """
+internal val FLEET_PROMPT = """
   Performs a search for an answer in the documentation of JetBrains Fleet IDE.
   This includes settings, concepts, functionalities, and features of JetBrains Fleet IDE.
   Returns snippets of the closest matches, which include summaries or excerpts from the documentation.
 """.trimIndent()
 
-private val FLEET_KOTLIN_PROMPT = """
+internal val FLEET_KOTLIN_PROMPT = """
   Performs a search for an answer in the documentation of JetBrains Fleet IDE, Kotlin Multiplatform Technology, or Kotlin Programming Language.
   This includes settings, concepts, functionalities, and features of these technologies.
   Returns snippets of the closest matches, which include summaries or excerpts from the documentation.
@@ -28,7 +28,7 @@ private val FLEET_KOTLIN_PROMPT = """
 /**
  * Null when the history holds no user message.
  */
-private fun AiChatEntity.getLastUserMessage(): String? {
+internal fun AiChatEntity.getLastUserMessage(): String? {
   val message = this.history()
     .filterIsInstance<AiChatUserMessage>()
     .lastOrNull()
@@ -45,7 +45,7 @@ private const val DEFAULT_MAX_DOCUMENT_COUNT = 10
  * `size` of 1 or less yields only that version. Example: (2, 1) with the defaults gives (2,1),
  * (1,1000), (1,999).
  */
-private fun getRecentVersions(major: Int, minor: Int, base: Int = 1000, size: Int = 3): List<Pair<String, String>> {
+internal fun getRecentVersions(major: Int, minor: Int, base: Int = 1000, size: Int = 3): List<Pair<String, String>> {
   // Minors are 1-based, so the wrap arithmetic works on 0-based values.
   val minorNormalized = minor - 1
   val versions = mutableListOf<Pair<String, String>>(major.toString() to minor.toString())

@@ -25,7 +25,7 @@ internal object GetCurrentCodeTool : AiFunctionTool() {
     // Documents with no file entity are labelled "temporary file", and that label is also passed
     // to the syntax context lookup.
     val fileName = document.getDocumentFileEntity()?.fileAddress?.getName() ?: "temporary file"
-    val selection = getSelection(editor)
+    val selection = editor.getSelection()
     val root = getSyntaxTreeContext(document, fileName)
 
     // The 6_000 limit applies to the whole assembled message, headings and Context section
@@ -42,7 +42,7 @@ internal object GetCurrentCodeTool : AiFunctionTool() {
         appendLine()
         appendLine("Visible code:")
         // With no visible range, the heading is still written, followed by an empty line.
-        appendLine(getVisibleRange(editor)?.let { document.text.substring(it) } ?: "")
+        appendLine(editor.getVisibleRange()?.let { document.text.substring(it) } ?: "")
       }
 
       if (root != null) {

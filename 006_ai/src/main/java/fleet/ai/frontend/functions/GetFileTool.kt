@@ -13,7 +13,7 @@ import fleet.api.readFile
 import fleet.common.document.languageId
 import fleet.common.document.openTextDocument
 import fleet.common.fs.SharedWorkspaceRootEntity
-import fleet.common.fs.relativePath
+import fleet.ai.frontend.api.relativeToRoot
 import fleet.common.topology.Filesystem
 import fleet.common.waitForWorkspaceDocumentService
 import fleet.frontend.lang.initSyntax
@@ -60,7 +60,7 @@ object GetFileTool : AiFunctionTool(), AiToolChunkProducer {
       return FunctionResponse(this, fileBytes.decodeToString())
     }
 
-    val possibleSeparators = SharedWorkspaceRootEntity.all().map { it.dirAddress.path.separator() }
+    val possibleSeparators = SharedWorkspaceRootEntity.all().map { it.dirAddress.path.separator }
     // Keeps only the part after the last separator of the first workspace separator style that
     // occurs in the input; input with none is used whole.
     val fileName = possibleSeparators.firstNotNullOfOrNull { separator ->
@@ -83,7 +83,7 @@ object GetFileTool : AiFunctionTool(), AiToolChunkProducer {
     // the total past 7000 is dropped and no further files are opened.
     fileAddressesFiltered.asFlow().mapNotNull { fileAddress ->
       openTextDocument(documentService, fileAddress) { document ->
-        val relativePath = fileAddress.relativePath()?.joinToString(true) ?: "temporary file"
+        val relativePath = fileAddress.relativeToRoot()?.joinToString(true) ?: "temporary file"
         val wholeText = document.text.view().charSequence().toString()
         val text = buildString {
           appendLine("File: $relativePath")

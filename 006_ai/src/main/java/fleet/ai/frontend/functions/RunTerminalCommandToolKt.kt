@@ -69,7 +69,7 @@ internal fun String.buildTerminalCommand(): String {
       it.startsWith("#") || it.isBlank()
     }
 
-  val base = if (lines.size > 1) lines.joinToString("\n", prefix = "{ ", postfix = " }") else lines.joinToString(";")
+  val base = if (lines.size > 1) lines.joinToString("\n", prefix = "{ ", postfix = "\n}") else lines.joinToString(";")
   return base + "\n"
 }
 

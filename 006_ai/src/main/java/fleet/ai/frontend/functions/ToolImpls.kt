@@ -12,7 +12,6 @@ import fleet.api.listDirectory
 import fleet.common.settings.Settings
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.actions.allActions
-import fleet.frontend.layout.actionContextCollector
 import fleet.frontend.layout.lastFocusedWindow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive

@@ -69,15 +69,15 @@ fun runShellScriptInTerminalAction(): Action = buildAction(AiActionIds.runShellS
           }
           val actionOutput = "Run: $contextualLines"
           // When no chat is available nothing is sent, but the script has already been started.
-          chat?.sendChannel?.send(AiChatCommand.NewRequest(request = """
+          chat?.sendChannel?.send(AiChatCommand.NewRequest(userInput = """
             You have a terminal task and it's output.
             Use the ✅ in success or ❌ in failure. Suggest next steps with terminal snippets to the user.
             Next steps shouldn't go deep. It MUST be a choice for a user to go further, not a complete plan.
             Terminal task: $actionOutput
             
             """.trimIndent(),
-                                                           meta = listOf(AiAttachmentOutput(response) to actionOutput.length.toLong()),
-                                                           hints = listOf(),
+                                                           attachments = listOf(AiAttachmentOutput(response) to actionOutput.length.toLong()),
+                                                           snippets = listOf(),
                                                            presentation = MessagePresentation.Text.Markdown(actionOutput)))
         }
       }

@@ -12,4 +12,5 @@ data class SharedProjectRootEntity(override val eid: EID) : Entity {
   }
 
   val address: FileAddress by addressAttr
+  val fileAddress: FileAddress get() = address
 }

@@ -156,7 +156,8 @@ class ViewTypeBuilder<L>(val id: ViewTypeId<L>) {
 object Views {
   val types = mutableMapOf<String, ViewTypeBuilder<*>>()
   /** View types that build a view from a location alone. */
-  val locationTypes = mutableMapOf<String, suspend (Any?) -> ViewEntity<*>>()
+  val locationTypes = mutableMapOf<String, suspend (Any?) -> ViewEntity<*>>(
+    fleet.navigation.frontend.api.terminalViewTypeId.id to { fleet.frontend.run.impl.terminal.openTerminal(it as fleet.navigation.frontend.api.TerminalLocation) })
   /** The views shown, last shown last. */
   val shown: MutableList<ViewEntity<*>> = java.util.concurrent.CopyOnWriteArrayList()
   val dispatchers = mutableListOf<Pair<Int, suspend (NavigationParameters, FileNavigationData) -> ViewLocation<*>?>>()

@@ -24,7 +24,7 @@ abstract class ChatComponentEntity(override val eid: Int) : Entity {
   /**
    * The base version only reassigns the thread and does not use cancelAttached.
    */
-  open fun setThread(newThread: ChatThreadEntity, cancelAttached: Boolean) {
+  open fun setThread(newThread: ChatThreadEntity, cancelAttached: Boolean = false) {
     thread = newThread
   }
 

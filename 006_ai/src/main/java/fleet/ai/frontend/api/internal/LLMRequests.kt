@@ -1,5 +1,10 @@
 package fleet.ai.frontend.api.internal
 
+import fleet.ai.frontend.functions.GetCurrentCodeTool
+import fleet.ai.frontend.functions.GetDirectoriesTool
+import fleet.ai.frontend.functions.InvokeActionTool
+import fleet.ai.frontend.functions.ChangeSettingTool
+import fleet.ai.frontend.functions.PrintContextTool
 import ai.grazie.api.gateway.client.SuspendableAPIGatewayClient
 import ai.grazie.llm.tools.LLMFunctionTool
 import fleet.ai.common.Prompt
@@ -162,6 +167,11 @@ internal fun collectChatFunctions(
     add(GetFileTool)
     add(GetObjectTool)
     add(SemanticSearchTool)
+    add(GetCurrentCodeTool)
+    add(GetDirectoriesTool)
+    add(InvokeActionTool)
+    add(ChangeSettingTool)
+    add(PrintContextTool)
 
     if (AiFeature.Chat.terminal.isEnabled) {
       add(RunTerminalCommandTool)

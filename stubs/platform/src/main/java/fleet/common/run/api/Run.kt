@@ -22,6 +22,8 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+import fleet.frontend.run.impl.terminal.terminalContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
@@ -69,15 +71,45 @@ data class RunTaskRequestEntity(override val eid: EID) : Entity {
 
   val runTask: RunTask by RunTaskAttr
   val isHidden: Boolean by IsHiddenAttr
+  /** The node of the run, once started. */
+  val runNodeEntity: RunNodeEntity? get() = Db.find(RunNodeEntity.requestAttr, this).firstOrNull() as RunNodeEntity?
+}
+
+/** Input typed into a terminal. */
+class StdinCommand(val data: fleet.rpc.core.Blob)
+
+/** A change of a terminal's screen. */
+sealed class TerminalCommand {
+  class AppendHistory(val line: HistoryLine) : TerminalCommand()
+
+  class HistoryLine(private val text: String) {
+    fun text(): String = text
+  }
 }
 
 sealed class ProcessEvent
 class ProcessOutput(val lines: Flow<String>) : ProcessEvent()
 class ProcessExit(val exitCode: Int) : ProcessEvent()
 
-/** Follows the output of a run. */
-interface AttachApi {
-  fun attach(runNode: UID, input: Flow<String>, offset: Long): Flow<ProcessEvent>
+/** Follows the output of a run, or types into a terminal and follows its history. */
+abstract class AttachApi {
+  @JvmName("attachProcess")
+  fun attach(runNode: UID, input: Flow<Nothing>, offset: Long): Flow<ProcessEvent> = attachProcess(runNode, offset)
+
+  /** Sends the input to the node's terminal; the history lines from [offset] on, until bash ends. */
+  fun attach(runNode: UID, input: Flow<StdinCommand>, offset: Long): Flow<List<TerminalCommand>> = kotlinx.coroutines.flow.channelFlow {
+    val terminal = requireNotNull(RunNodeEntity(nodeOf(runNode).eid).terminalContext()) { "run node $runNode is no terminal" }
+    launch { input.collect { terminal.sendInput(it.data.bytes.decodeToString()) } }
+    var emitted = offset.toInt()
+    while (true) {
+      val (_, lines, exited) = terminal.screen.first { it.second.size > emitted || it.third }
+      if (lines.size > emitted) send(lines.subList(emitted, lines.size).map { TerminalCommand.AppendHistory(TerminalCommand.HistoryLine(it)) })
+      emitted = lines.size
+      if (exited && terminal.screen.value.second.size == emitted) break
+    }
+  }
+
+  protected abstract fun attachProcess(runNode: UID, offset: Long): Flow<ProcessEvent>
 
   companion object {
     fun all() = fleet.common.topology.all(this)
@@ -85,7 +117,7 @@ interface AttachApi {
 }
 
 /** The processes of run nodes. */
-object RunService : AttachApi {
+object RunService : AttachApi() {
   private class Run(val process: Process) {
     val state = MutableStateFlow<Pair<List<String>, Int?>>(emptyList<String>() to null)
   }
@@ -100,7 +132,7 @@ object RunService : AttachApi {
     watching = true
     Db.addListener {
       for (request in RunTaskRequestEntity.all()) {
-        if (Db.find(RunNodeEntity.requestAttr, request).isEmpty()) {
+        if (request.runTask.type != fleet.frontend.run.impl.terminal.TERMINAL_TASK_TYPE && Db.find(RunNodeEntity.requestAttr, request).isEmpty()) {
           val node = changeBlocking {
             new(RunNodeEntity) {
               it[RunNodeEntity.titleAttr] = request.runTask.id
@@ -139,8 +171,8 @@ object RunService : AttachApi {
 
   fun output(node: RunNodeEntity): List<String> = runs[node.eid]?.state?.value?.first ?: emptyList()
 
-  override fun attach(runNode: UID, input: Flow<String>, offset: Long): Flow<ProcessEvent> {
-    val node = Db.find(fleet.kernel.uidAttr, runNode).singleOrNull() ?: error("no run node $runNode")
+  override fun attachProcess(runNode: UID, offset: Long): Flow<ProcessEvent> {
+    val node = nodeOf(runNode)
     val run = runs[node.eid] ?: error("run node $runNode has no process")
     val lines = flow {
       var emitted = offset.toInt()
@@ -156,6 +188,8 @@ object RunService : AttachApi {
     }
   }
 }
+
+private fun nodeOf(runNode: UID) = Db.find(fleet.kernel.uidAttr, runNode).singleOrNull() ?: error("no run node $runNode")
 
 /** A run configuration: the command it runs and where. */
 data class RunConfigEntity(override val eid: EID) : Entity {

@@ -11,6 +11,7 @@ import ai.grazie.model.task.library.v2.chat.TasksChatFunctionResponseMessage
 import ai.grazie.model.task.library.v2.chat.TasksChatTaskMessage
 
 import fleet.ai.common.prompt
+import fleet.ai.common.unaryPlus
 import fleet.ai.common.prompts.actionModelId
 import fleet.ai.common.prompts.projectDepsSystemPrompt
 import fleet.ai.frontend.api.agent.common.AiAgentLocalBase
@@ -29,6 +30,7 @@ import fleet.ai.frontend.functions.required
 import fleet.ai.frontend.functions.optional
 import fleet.ai.frontend.functions.FunctionResponse
 import fleet.api.FileAddress
+import fleet.api.FileEntry
 import fleet.api.ProtocolPath
 import fleet.api.child
 import fleet.api.errorOrNull
@@ -46,7 +48,7 @@ import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
 
 class LocalProjectExtractDependenciesAgent(
-  private val projectDir: FileAddress,
+  internal val projectDir: FileAddress,
   token: GrazieCloudConfiguration,
 ) : AiAgentLocalBase<AiProjectBuildRequirements>(
   AgentId.ProjectGeneration,
@@ -75,27 +77,27 @@ class LocalProjectExtractDependenciesAgent(
       )
     }
 
-    update(callback, runStep4)
+    update(callback, RunInProgress4)
     val requirements0 = extractRequirementsInLoop(fs, callback)
 
     // Each step runs only if the previous one succeeded. The first failure is carried through to
     // the `onFailure` handler.
     val requirements1 = requirements0.mapSuccessCatching { requirements ->
-      requirements.runStep5()
+      RunRequirementsFiles5(this)(requirements)
     }
 
     val requirements2 = requirements1.mapSuccessCatching { requirements ->
-      requirements.runStep6(fs)
+      RunWriteFiles6(fs, this)(requirements)
     }
 
     // Exactly one of `onSuccess` and `onFailure` runs, so the final update is either the success
     // step or the error step.
     requirements2.onSuccess { newFiles ->
-      update(callback, runStep71(newFiles))
+      update(callback, RunCompleted7(newFiles))
     }
 
     requirements2.onFailure { err ->
-      update(callback, runStep81(err))
+      update(callback, RunUnexpectedError8(err))
     }
 
     // Returns whatever the last update left in the state, including an Error set by a tool.
@@ -196,7 +198,7 @@ class LocalProjectExtractDependenciesAgent(
       // Once the state is an Error, later fatal-error calls only answer "Abort", so the first
       // reported error stays shown.
       if (state.value is AiAgentState.Error) return@notifyUserAboutFatalErrorTool "Abort"
-      update(callback, fatalErrorUpdate(title, errorMessage))
+      update(callback, NotifyUserAboutFatalErrorTool1Error2(title, errorMessage))
       "Successfully notified"
     }
 
@@ -303,6 +305,10 @@ class LocalProjectExtractDependenciesAgent(
     override fun schema() = schema(PathArg, RuleArg)
 
     override suspend fun validate(values: JsonObject) = catching { values.listDirValidate() }
+
+    private fun JsonObject.listDirValidate() {
+      check(fs.isDirectory(ProtocolPath.of(required(PathArg, this), fs.os))) { "Error: directory does not exist" }
+    }
     override suspend fun doEvalSafe(values: JsonObject): TasksChatFunctionResponseMessage {
       val path = ProtocolPath.of(required(PathArg, values), fs.os)
       val rule = required(RuleArg, values)
@@ -330,15 +336,15 @@ class LocalProjectExtractDependenciesAgent(
     }
   }
 
-  private inner class ReadFileTool(
-    private val fs: Filesystem,
+  inner class ReadFileTool(
+    internal val fs: Filesystem,
     private val callback: AiAgentClient.Callback<AiProjectBuildRequirements>,
   ) : AiFunctionTool() {
     override val name: String = "ReadFileContent"
 
     override val description: String = "Reads file content"
 
-    private val PathArg = LLMToolArgument.string("path", "Path of the file to read")
+    internal val PathArg = LLMToolArgument.string("path", "Path of the file to read")
 
     private val RuleArg =
       LLMToolArgument.string(
@@ -348,7 +354,7 @@ class LocalProjectExtractDependenciesAgent(
 
     override fun schema() = schema(PathArg, RuleArg)
 
-    override suspend fun validate(values: JsonObject) = catching { values.readFileValidate() }
+    override suspend fun validate(values: JsonObject) = catching { ReadFileToolValidate2(this, values, this@LocalProjectExtractDependenciesAgent)() }
 
     override suspend fun doEvalSafe(values: JsonObject): TasksChatFunctionResponseMessage {
       val path = ProtocolPath.of(required(PathArg, values), fs.os)
@@ -359,13 +365,13 @@ class LocalProjectExtractDependenciesAgent(
       val fileAddress = FileAddress(projectDir.hostId, path)
       AiProjectGeneration.logger.info { "Reading file '${path}': $rule" }
 
-      val step2 = readFileUpdate(fileAddress)
+      val step2 = ReadFileToolDoEvalSafe3(fileAddress)
       this@LocalProjectExtractDependenciesAgent.updateData(callback, step2)
       val result = fs.readFile(path)
       // The bytes are decoded as UTF-8.
       val content = result.getOrNull()?.decodeToString()
         ?: return FunctionResponse(this, result.errorOrNull().toString())
-      this@LocalProjectExtractDependenciesAgent.updateData(callback, readFileUpdate2(path, content))
+      this@LocalProjectExtractDependenciesAgent.updateData(callback, ReadFileToolDoEvalSafe4(path, content))
       return FunctionResponse(this, content)
     }
   }
@@ -417,6 +423,10 @@ class LocalProjectExtractDependenciesAgent(
       )
 
     override suspend fun validate(values: JsonObject) = catching { quitValidate() }
+
+    private fun quitValidate() {
+      check(state.value.data.analysed.isNotEmpty()) { "Error: no file was read yet, read the project's files first" }
+    }
 
     override suspend fun doEvalSafe(values: JsonObject): TasksChatFunctionResponseMessage {
       val requirementsJson = required(RequirementsArg, values)

@@ -7,5 +7,5 @@ import fleet.api.FileAddress
  */
 class ReadFileToolDoEvalSafe3(private val fileAddress: FileAddress) : (AiProjectBuildRequirements) -> AiProjectBuildRequirements {
   override fun invoke(it: AiProjectBuildRequirements): AiProjectBuildRequirements =
-      it.copy(flagB=true, analysed = it.analysed + fileAddress)
+      it.copy(functionCalled = true, analysed = it.analysed + fileAddress)
 }

@@ -1,7 +1,7 @@
 // Stand-in for the LLM gateway client. It runs in process and asks no server: each chat request is answered from the
-// request itself. When the last user message has a line `call <tool-name> <json arguments>` and the request offers
-// that tool, the answer is that function call; when the last message is a function's response, the answer is that
-// response's content; otherwise the answer is the last user message's text. Answers are streamed a few words a chunk.
+// request itself. When the last user message has lines `call <tool-name> <json arguments>` and the request offers
+// the tool, the answer is the first call not yet made since that message; else, when the last message is a function's
+// response, the answer is that response's content; otherwise the answer is the last user message's text. Answers are streamed a few words a chunk.
 package ai.grazie.api.gateway.client
 
 import ai.grazie.model.llm.chat.function.LLMFunction
@@ -75,12 +75,12 @@ class SuspendableAPIGatewayClient(val serverUrl: String, private val token: Stri
     /** The answer to these messages, in chunks. */
     fun answer(messages: List<LLMChatMessage>, functions: List<LLMFunction>): Flow<LLMStreamData> {
       val last = messages.lastOrNull()
-      if (last is LLMChatFunctionMessage) return chunks(last.content).map(::LLMStreamText).asFlow()
       val lastUser = messages.lastOrNull { it is LLMChatUserMessage }?.content.orEmpty()
       val calledAfter = messages.drop(messages.indexOfLast { it is LLMChatUserMessage } + 1)
-        .any { it is LLMChatAssistantMessage && it.functionCall != null }
-      val call = lastUser.lines().firstNotNullOfOrNull { callLine.find(it.trim()) }
-      if (call != null && !calledAfter && functions.any { it.name == call.groupValues[1] }) {
+        .count { it is LLMChatAssistantMessage && it.functionCall != null }
+      // The calls of the message are made one after the other, each after the response to the one before.
+      val call = lastUser.lines().mapNotNull { callLine.find(it.trim()) }.getOrNull(calledAfter)
+      if (call != null && functions.any { it.name == call.groupValues[1] }) {
         val (name, arguments) = call.destructured
         // The arguments come in two pieces, as a streamed call does; only the first names the function.
         val half = arguments.length / 2
@@ -89,6 +89,7 @@ class SuspendableAPIGatewayClient(val serverUrl: String, private val token: Stri
           emit(LLMStreamFunctionCall(null, arguments.substring(half)))
         }
       }
+      if (last is LLMChatFunctionMessage) return chunks(last.content).map(::LLMStreamText).asFlow()
       return chunks(lastUser).map(::LLMStreamText).asFlow()
     }
 
