@@ -3,11 +3,12 @@ package elnovia.model
 
 import java.util.concurrent.ConcurrentHashMap
 
-data class ActionId(val id: String) {
+/** An action's id; it also triggers the action. */
+data class ActionId(override val id: String) : Trigger(id) {
   override fun toString(): String = id
 }
 
-open class Trigger(val id: String) {
+open class Trigger(open val id: String) {
   override fun toString(): String = id
 }
 
@@ -153,7 +154,7 @@ object Actions {
 
   fun all(): List<Action> = byId.values.sortedBy { it.id.id }
 
-  fun byTrigger(trigger: Trigger): List<Action> = byId.values.filter { trigger in it.triggers }
+  fun byTrigger(trigger: Trigger): List<Action> = byId.values.filter { trigger in it.triggers || trigger == it.id }
 }
 
 fun ActionContext.perform(action: Action): Boolean {

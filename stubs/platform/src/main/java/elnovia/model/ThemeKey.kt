@@ -9,3 +9,6 @@ data class ThemeKey<T>(val name: String, val default: T) {
 object editorScheme {
   val diffDeleted = elnovia.model.components.editor.TextAttributesKey("diff.deleted", background = androidx.compose.ui.graphics.Color(0xFFFFD7D5))
 }
+
+/** The theme as the toolkit names it. */
+typealias Theme = fleet.compose.theme.Theme

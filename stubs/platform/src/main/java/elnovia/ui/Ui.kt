@@ -10,5 +10,5 @@ import elnovia.ElnoviaContext
 fun ElnoviaContext.withModifier(modifier: Modifier, content: @Composable ElnoviaContext.() -> Unit) = Box(modifier) { content() }
 
 @Composable
-fun androidx.compose.foundation.layout.ColumnScope.withModifier(modifier: Modifier, content: @Composable (ElnoviaContext) -> Unit) =
-  Box(modifier) { content(ElnoviaContext()) }
+fun androidx.compose.foundation.layout.ColumnScope.withModifier(modifier: Modifier, content: @Composable ElnoviaContext.() -> Unit) =
+  Box(modifier) { ElnoviaContext().content() }

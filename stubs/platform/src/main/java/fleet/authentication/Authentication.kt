@@ -42,6 +42,7 @@ suspend fun jbaLogOut() {
 
 object AuthenticationActionId {
   val JBALogIn = ActionId("JBALogIn")
+  @get:JvmName("getJBALogInLower") val jBALogIn get() = JBALogIn
   val JBALogOut = ActionId("JBALogOut")
 }
 

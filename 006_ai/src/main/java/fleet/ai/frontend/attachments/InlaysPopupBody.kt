@@ -1,5 +1,7 @@
 package fleet.ai.frontend.attachments
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -45,6 +47,7 @@ internal class InlaysPopupBody(
   private val onCloseRequested: () -> Boolean,
   private val prefixText: String,
 ) {
+  @Composable
   fun BoxWithConstraintsScope.render() {
     val completionItemsSize = inlays.size
     // Fewer than 6 items counts as compact. With 5 items the list is compact and cannot be

@@ -1,5 +1,7 @@
 package fleet.ai.frontend.auth
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.ui.text.AnnotatedString
 
 import fleet.compose.theme.components.UiText
@@ -13,8 +15,8 @@ import kotlin.jvm.internal.Lambda
 import elnovia.ElnoviaContext
 import elnovia.ReadScope
 
-internal class AiScreenIconDescriptionContent(private val description: AnnotatedString) : Lambda<Unit>(1), (ElnoviaContext) -> Unit {
-  override fun invoke(context: ElnoviaContext) {
+internal class AiScreenIconDescriptionContent(private val description: AnnotatedString) : Lambda<Unit>(1), @Composable (ElnoviaContext) -> Unit {
+  @Composable override fun invoke(context: ElnoviaContext) {
     with(context) {
       UiText(
         text = description,

@@ -1,5 +1,7 @@
 package fleet.ai.frontend.auth
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -16,8 +18,8 @@ class AiScreenIconWithContentColumn(
     private val title: String?,
     private val description: AnnotatedString,
     private val buttonsBuilder: ColumnScope.() -> Unit
-) : (ColumnScope) -> Unit {
-    override fun invoke(column: ColumnScope) {
+) : @Composable (ColumnScope) -> Unit {
+    @Composable override fun invoke(column: ColumnScope) {
         iconBuilder(column)
         // The column must also be a ElnoviaContext, or this cast throws ClassCastException. The icon
         // is drawn before this block and the buttons after it.

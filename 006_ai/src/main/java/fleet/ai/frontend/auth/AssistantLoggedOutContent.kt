@@ -17,6 +17,7 @@ import fleet.frontend.icons.IconKeys
 import elnovia.ElnoviaContext
 import elnovia.ui.withModifier
 
+@androidx.compose.runtime.Composable
 internal fun ElnoviaContext.AssistantLoggedOutScreen() {
   AiScreen {
     val theme = LocalTheme.current

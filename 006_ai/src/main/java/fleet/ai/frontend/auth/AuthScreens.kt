@@ -1,5 +1,6 @@
 package fleet.ai.frontend.auth
 
+import fleet.ai.frontend.api.cloud.requestAiTrialLicense
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -39,6 +40,9 @@ import fleet.common.region.regionSettings
 import fleet.compose.theme.ai.aiLargeButtonStyle
 import fleet.compose.theme.ai.aiLargeSecondaryButtonStyle
 import fleet.compose.theme.components.Button
+import fleet.compose.theme.components.Icon
+import fleet.compose.theme.components.UiHeading
+import fleet.frontend.ui.DesktopToolDockState
 import fleet.compose.theme.components.UiText
 import fleet.compose.theme.components.buildThemedAnnotatedString
 import fleet.compose.theme.keys.TextStyleKeys
@@ -89,7 +93,7 @@ fun ChatLoggedOutState() {
 }
 
 @Composable
-private fun ColumnScope.featuresPromo() {
+internal fun ColumnScope.featuresPromo() {
   Spacer(Modifier.height(24.dp))
   Row(verticalAlignment = Alignment.CenterVertically) {
     Icon(
@@ -167,7 +171,7 @@ private fun TrialRequested(state: AiTrialRequestState) {
 
 @Composable
 @ReadOnlyComposable
-private fun currentRegionId(): StateFlow<String> {
+internal fun currentRegionId(): StateFlow<String> {
   // Reads the selected region id from the plugin scope's coroutine context. Callers collect it as
   // state, so a region change recomposes the agreement text and trial buttons.
   return LocalPluginScope.current.coroutineContext.regionSettings.selectedRegionId
@@ -193,7 +197,7 @@ private fun TrialAgreement(state: AiTrialRequestState.UnsignedAgreement) {
 }
 
 @Composable
-private fun AiProAgreementNoticeText(region: Region) {
+internal fun AiProAgreementNoticeText(region: Region) {
   val string = buildThemedAnnotatedString {
     text("By clicking Agree, you confirm that you have read and agree with the ")
     // The terms URL depends on the selected region; the acceptable use policy link is the same for
@@ -279,13 +283,13 @@ private fun TrialRequestError(user: JbaUser) {
 }
 
 @Composable
-private fun VerifyCardButton(user: JbaUser, region: Region) {
+internal fun VerifyCardButton(user: JbaUser, region: Region) {
   // Card verification sends the same trial request as Start Trial; only the labels differ.
   StartTrialButton(user, region, "I've Linked My Card", "Verifying Card…")
 }
 
 @Composable
-private fun StartTrialButton(
+internal fun StartTrialButton(
   user: JbaUser,
   region: Region,
   text: String = "Start Trial",
@@ -297,7 +301,7 @@ private fun StartTrialButton(
   val pluginScope = LocalPluginScope.current
   Button(text = text, styleSet = aiLargeButtonStyle(), isEnabled = !requestInProgress, isLoading = requestInProgress, loadingText = loadingText) {
     pluginScope.launch {
-      bulkOperation { requestTrial(user, region) }
+      bulkOperation { requestAiTrialLicense(user, region) }
     }
   }
 }
@@ -485,14 +489,14 @@ private fun calculateDaysBeforeVolumeRefresh(): Int {
 }
 
 @Composable
-private fun checkLicenseLink() {
+internal fun checkLicenseLink() {
   val pluginScope = LocalPluginScope.current
   aiLink("Check license") {
     // The saga returns without doing anything when no user is stored. Otherwise it sends a trial
     // request with the "All" region rather than the region selected in settings.
     pluginScope.saga {
       val user = entity(AuthUserStateEntity.user) ?: return@saga
-      requestTrial(user, Regions.from("All"))
+      requestAiTrialLicense(user, Regions.from("All"))
     }
   }
 }
@@ -546,7 +550,7 @@ private fun aiScreenIconWithContent(
   iconBuilder: @Composable ColumnScope.() -> Unit,
   title: String,
   description: AnnotatedString,
-  buttonsBuilder: @Composable ColumnScope.() -> Unit,
+  buttonsBuilder: @Composable ElnoviaContext.() -> Unit,
 ) {
   AiScreen {
     Column(horizontalAlignment = Alignment.Start) {
@@ -556,7 +560,7 @@ private fun aiScreenIconWithContent(
       Spacer(Modifier.height(12.dp))
       // Descriptions are never truncated, however long the error text is.
       UiText(description, maxLines = Int.MAX_VALUE)
-      buttonsBuilder()
+      ElnoviaContext().buttonsBuilder()
     }
   }
 }
@@ -565,7 +569,7 @@ private fun aiScreenIconWithContent(
  * Centers the whole screen and pads its column by 16dp on every side.
  */
 @Composable
-private fun AiScreen(builder: @Composable ColumnScope.() -> Unit) {
+internal fun AiScreen(builder: @Composable ColumnScope.() -> Unit) {
   Box(contentAlignment = Alignment.Center) {
     Column(modifier = Modifier.padding(16.dp)) { builder() }
   }
@@ -576,7 +580,7 @@ private fun AiScreen(builder: @Composable ColumnScope.() -> Unit) {
  * on every screen.
  */
 @Composable
-private fun AiMainContentColumn(builder: @Composable ColumnScope.() -> Unit) {
+internal fun AiMainContentColumn(builder: @Composable ColumnScope.() -> Unit) {
   Column(modifier = Modifier.width(268.dp), content = { builder() })
 }
 
@@ -584,12 +588,12 @@ private fun AiMainContentColumn(builder: @Composable ColumnScope.() -> Unit) {
  * Links default to the medium text style and are not marked external.
  */
 @Composable
-private fun aiLink(text: String, external: Boolean = false, onClick: HandlerScope.() -> Unit) {
+internal fun aiLink(text: String, external: Boolean = false, onClick: HandlerScope.() -> Unit) {
   AiLink(text, textStyle = TextStyleKeys.medium, external = external, onClick = onClick)
 }
 
 @Composable
-private fun JbaLogInButton(isLoggingIn: Boolean) {
+internal fun JbaLogInButton(isLoggingIn: Boolean) {
   Button(
     text = "Log In to JetBrains Account…",
     styleSet = aiLargeButtonStyle(),
@@ -618,7 +622,7 @@ private suspend fun cancelLoginProcess() {
   progressProvider.progresses?.forEach { progressProvider.cancelProgress(it.id) }
 }
 
-private suspend fun requestQuotaUpdate(token: UrlTiedGrazieToken) {
+internal suspend fun requestQuotaUpdate(token: UrlTiedGrazieToken) {
   // A token with no matching user state makes Refresh a silent no-op.
   val userState = entity(GrazieCloudUserStateEntity.token, token) ?: return
   withEntities(userState) {
@@ -635,8 +639,8 @@ private suspend fun requestQuotaUpdate(token: UrlTiedGrazieToken) {
  * Login counts as in progress if either the JBA login or the cloud login is running. Login buttons
  * built from this stay disabled until both have finished.
  */
-private fun isLoginInProgress(): Boolean = isJbaLoginInProgress() || isCloudLoginInProgress()
+internal fun isLoginInProgress(): Boolean = isJbaLoginInProgress() || isCloudLoginInProgress()
 
-private fun isCloudLoginInProgress(): Boolean = GrazieCloudLoginProgressEntity.singleOrNull() != null
+internal fun isCloudLoginInProgress(): Boolean = GrazieCloudLoginProgressEntity.singleOrNull() != null
 
 private fun isJbaLoginInProgress(): Boolean = jbaAuthenticationStatus() is JbaAuthenticationStatus.LogInInProgress

@@ -15,6 +15,7 @@ import fleet.frontend.LocalPluginScope
 import fleet.ai.frontend.api.cloud.cancelAiTrialRequest
 import fleet.kernel.saga
 
+@androidx.compose.runtime.Composable
 internal fun RowScope.CardVerificationRow(
   user: JbaUser
 ) {

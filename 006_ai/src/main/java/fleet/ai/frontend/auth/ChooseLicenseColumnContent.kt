@@ -1,5 +1,7 @@
 package fleet.ai.frontend.auth
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -12,8 +14,8 @@ import fleet.authentication.jbaAuthenticationStatus
 
 import elnovia.ui.withModifier
 
-internal object ChooseLicenseColumnContent : ColumnScope.() -> Unit {
-  override fun invoke(column: ColumnScope) {
+internal object ChooseLicenseColumnContent : @Composable (ColumnScope) -> Unit {
+  @Composable override fun invoke(column: ColumnScope) {
     val status = jbaAuthenticationStatus()
 
     // Only an authenticated status supplies the data for the account block; for any other status

@@ -1,5 +1,7 @@
 package fleet.ai.frontend.auth
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -9,12 +11,12 @@ import fleet.frontend.icons.IconKeys
 
 import elnovia.ElnoviaContext
 
-internal object ChooseLicenseInlineContent : ElnoviaContext.(String) -> Unit {
+internal object ChooseLicenseInlineContent : @Composable (ElnoviaContext, String) -> Unit {
   /**
    * The tag is not read: every placeholder gets the assistant icon, padded to sit on the text
    * line.
    */
-  override fun invoke(inlineContentElement: ElnoviaContext, tag: String) {
+  @Composable override fun invoke(inlineContentElement: ElnoviaContext, tag: String) {
     inlineContentElement.Icon(
       iconKey = IconKeys.Ai.assistant,
       modifier = Modifier.padding(start = 4.dp, bottom = 1.dp)

@@ -1,5 +1,7 @@
 package fleet.ai.frontend.auth
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.Alignment
@@ -13,8 +15,8 @@ import fleet.compose.theme.text.NoriaParagraphStyle
 
 import kotlin.collections.mapOf
 
-internal object ChooseLicenseMainContent : ColumnScope.() -> Unit {
-  override fun invoke(aiMainContentColumn: ColumnScope) {
+internal object ChooseLicenseMainContent : @Composable (ColumnScope) -> Unit {
+  @Composable override fun invoke(aiMainContentColumn: ColumnScope) {
     val theme = with(aiMainContentColumn) { LocalTheme.current }
 
     // Placeholder in the text that is rendered as the assistant icon

@@ -1,5 +1,7 @@
 package fleet.ai.frontend.auth
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.runtime.noriaCollectAsState
 import androidx.compose.runtime.remember
 
@@ -12,8 +14,8 @@ import elnovia.ElnoviaContext
  * Callers must pass an Authenticated status. Any other status makes invoke throw
  * ClassCastException.
  */
-class ChooseLicenseStartTrial(private val status: JbaAuthenticationStatus) : (ElnoviaContext) -> Unit {
-    override fun invoke(context: ElnoviaContext) {
+class ChooseLicenseStartTrial(private val status: JbaAuthenticationStatus) : @Composable (ElnoviaContext) -> Unit {
+    @Composable override fun invoke(context: ElnoviaContext) {
         with(context) {
             // Collected as state, so a region change recomposes this and resolves the region
             // again.

@@ -5,7 +5,7 @@ import fleet.frontend.actions.windowManager
 import elnovia.ui.events.HandlerScope
 import elnovia.windowManagement.extensions.openUrl
 
-internal object EnterpriseProhibitedAiLinkAction : HandlerScope.() -> Unit {
+internal object EnterpriseProhibitedAiLinkAction : (HandlerScope) -> Unit {
   /**
    * Opens the help article on enabling the assistant through the window manager.
    */

@@ -5,7 +5,7 @@ import fleet.frontend.actions.windowManager
 import elnovia.ui.events.HandlerScope
 import elnovia.windowManagement.extensions.openUrl
 
-internal object FailedToLogInContactSupportAction : HandlerScope.() -> Unit {
+internal object FailedToLogInContactSupportAction : (HandlerScope) -> Unit {
   /**
    * Opens the support request form URL through the window manager.
    */

@@ -1,5 +1,7 @@
 package fleet.ai.frontend.auth
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.ui.Modifier
@@ -10,8 +12,8 @@ import fleet.compose.theme.components.Button
 
 import elnovia.ElnoviaContext
 
-internal object FailedToLogInContent : ElnoviaContext.() -> Unit {
-  override fun invoke(accessErrorScreen: ElnoviaContext) {
+internal object FailedToLogInContent : @Composable (ElnoviaContext) -> Unit {
+  @Composable override fun invoke(accessErrorScreen: ElnoviaContext) {
     // The login button's state comes from isLoginInProgress, not the cloud check used below.
     accessErrorScreen.JbaLogInButton(isLoginInProgress())
     accessErrorScreen.Spacer(modifier = Modifier.height(8.dp))

@@ -1,5 +1,7 @@
 package fleet.ai.frontend.auth
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -10,11 +12,11 @@ import fleet.compose.theme.components.Icon
 import fleet.compose.theme.components.UiText
 import fleet.frontend.icons.IconKeys
 
-internal object FeaturesPromoRowContent : RowScope.() -> Unit {
+internal object FeaturesPromoRowContent : @Composable (RowScope) -> Unit {
   /**
    * One promo row: the code icon, a 6dp gap so the caption does not touch it, then the caption.
    */
-  override fun invoke(row: RowScope) {
+  @Composable override fun invoke(row: RowScope) {
     row.Icon(iconKey = IconKeys.Ai.code)
     row.Spacer(modifier = Modifier.width(6.dp))
     row.UiText(text = "Generate code and documentation")

@@ -1,5 +1,7 @@
 package fleet.ai.frontend.auth
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
@@ -20,12 +22,12 @@ import fleet.frontend.LocalPluginScope
 class TermsOfServiceContent(
   private val region: Region,
   private val waiting: Boolean
-) : (ColumnScope) -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   /**
    * Layout is a centered header, the region-specific agreement notice, then the auth column, with
    * 24 dp gaps between them.
    */
-  override fun invoke(scope: ColumnScope): Unit = with(scope) {
+  @Composable override fun invoke(scope: ColumnScope): Unit = with(scope) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
       UiText("JetBrains AI Terms of Service", style = TextStyleKeys.Header2SemiBold)
       Spacer(modifier = Modifier.height(24.dp))

@@ -1,12 +1,14 @@
 package fleet.ai.frontend.auth
 
+import androidx.compose.runtime.Composable
+
 import fleet.frontend.actions.getWindowManager
 
 import elnovia.ElnoviaContext
 import elnovia.windowManagement.extensions.openUrl
 
-internal object TerritoryLimitationScreen : (ElnoviaContext) -> Unit {
-  override fun invoke(elnovia: ElnoviaContext): Unit = with(elnovia) {
+internal object TerritoryLimitationScreen : @Composable (ElnoviaContext) -> Unit {
+  @Composable override fun invoke(elnovia: ElnoviaContext): Unit = with(elnovia) {
     // Draws only a link. Clicking it opens the compliance page through the current window manager.
     aiLink(
       "Learn more",

@@ -1,5 +1,7 @@
 package fleet.ai.frontend.auth
 
+import androidx.compose.runtime.Composable
+
 import fleet.authentication.AuthenticationActionId
 import fleet.compose.theme.ai.aiLargeButtonStyle
 import fleet.compose.theme.components.Button
@@ -7,8 +9,8 @@ import fleet.compose.theme.components.Button
 import elnovia.ElnoviaContext
 import elnovia.model.performAction
 
-internal object TooManyRequestsScreen : (ElnoviaContext) -> Unit {
-  override fun invoke(elnovia: ElnoviaContext): Unit = with(elnovia) {
+internal object TooManyRequestsScreen : @Composable (ElnoviaContext) -> Unit {
+  @Composable override fun invoke(elnovia: ElnoviaContext): Unit = with(elnovia) {
     // While a cloud login runs, the button is disabled and shows the refreshing text. Refresh
     // re-runs the login action.
     val loginInProgress = isCloudLoginInProgress()

@@ -1,5 +1,7 @@
 package fleet.ai.frontend.auth
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -20,8 +22,8 @@ import elnovia.ElnoviaContext
 
 internal class TrialAgreementContent(
   private val state: AiTrialRequestState.UnsignedAgreement,
-) : Lambda<Unit>(1), (ColumnScope) -> Unit {
-  override fun invoke(column: ColumnScope) {
+) : Lambda<Unit>(1), @Composable (ColumnScope) -> Unit {
+  @Composable override fun invoke(column: ColumnScope) {
     // The cast assumes the column scope is also a ElnoviaContext; any other ColumnScope throws
     // ClassCastException here.
     with(column as ElnoviaContext) {

@@ -1,5 +1,7 @@
 package fleet.ai.frontend.auth
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.ui.Modifier
@@ -16,8 +18,8 @@ import elnovia.ElnoviaContext
 import elnovia.model.performAction
 import elnovia.windowManagement.extensions.openUrl
 
-internal object TrialNotAvailableScreen : (ElnoviaContext) -> Unit {
-  override fun invoke(elnovia: ElnoviaContext): Unit = with(elnovia) {
+internal object TrialNotAvailableScreen : @Composable (ElnoviaContext) -> Unit {
+  @Composable override fun invoke(elnovia: ElnoviaContext): Unit = with(elnovia) {
     // Both buttons are disabled while a cloud login is in progress, so neither can be pressed
     // mid-login.
     val loginInProgress = isCloudLoginInProgress()

@@ -1,5 +1,7 @@
 package fleet.ai.frontend.auth
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.ui.Modifier
@@ -12,8 +14,8 @@ import fleet.frontend.actions.getWindowManager
 import elnovia.ElnoviaContext
 import elnovia.windowManagement.extensions.openUrl
 
-internal object TrialOrLicenseEndedScreen : (ElnoviaContext) -> Unit {
-  override fun invoke(elnovia: ElnoviaContext): Unit = with(elnovia) {
+internal object TrialOrLicenseEndedScreen : @Composable (ElnoviaContext) -> Unit {
+  @Composable override fun invoke(elnovia: ElnoviaContext): Unit = with(elnovia) {
     // `run` only scopes the style value to this button.
     run {
       val primaryBButtonStyle = aiLargeButtonStyle()

@@ -1,5 +1,7 @@
 package fleet.ai.frontend.auth
 
+import androidx.compose.runtime.Composable
+
 import fleet.compose.theme.ai.aiLargeButtonStyle
 import fleet.compose.theme.components.Button
 import fleet.frontend.actions.windowManager
@@ -12,8 +14,8 @@ import elnovia.windowManagement.extensions.openUrl
 /**
  * This is a singleton because it holds no state. Every use shares this one instance.
  */
-internal object TrialVolumeExceededContent : Lambda<Unit>(1), (ElnoviaContext) -> Unit {
-  override fun invoke(context: ElnoviaContext) {
+internal object TrialVolumeExceededContent : Lambda<Unit>(1), @Composable (ElnoviaContext) -> Unit {
+  @Composable override fun invoke(context: ElnoviaContext) {
     with(context) {
       // A click only opens the purchase page through the current window manager and changes
       // nothing on this screen.

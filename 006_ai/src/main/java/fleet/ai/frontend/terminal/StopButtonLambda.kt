@@ -1,5 +1,7 @@
 package fleet.ai.frontend.terminal
 
+import androidx.compose.runtime.Composable
+
 import fleet.compose.theme.components.ToolbarActionButton
 import fleet.frontend.icons.IconKeys
 import elnovia.ElnoviaContext
@@ -7,8 +9,8 @@ import elnovia.impl.Runtime
 import elnovia.model.Action
 import elnovia.model.Trigger
 
-private class StopButtonLambda(private val stopAction: Action) : Function1<ElnoviaContext, Unit> {
-  override fun invoke(withModifier: ElnoviaContext) {
+private class StopButtonLambda(private val stopAction: Action) : @Composable (ElnoviaContext) -> Unit {
+  @Composable override fun invoke(withModifier: ElnoviaContext) {
     // Every enterScope must be matched by exitScope, or the render scope stays open.
     Runtime.enterScope(withModifier, 326)
     // The action's identifier must be a Trigger, or the cast throws.

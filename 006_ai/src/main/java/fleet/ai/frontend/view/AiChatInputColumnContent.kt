@@ -1,5 +1,7 @@
 package fleet.ai.frontend.view
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
@@ -21,9 +23,9 @@ private val attachmentsPopup: AiAttachmentsPopup,
 private val textInputEnabled: Boolean,
 private val textInputModel: TextInputModel,
 private val inputHistory: List<String>,
-) : (ColumnScope) -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
-override fun invoke(columnScope: ColumnScope) {
+@Composable override fun invoke(columnScope: ColumnScope) {
  columnScope.apply {
   if (attachedSnippets.isNotEmpty()) {
    val singleAttach = attachedSnippets.singleOrNull()

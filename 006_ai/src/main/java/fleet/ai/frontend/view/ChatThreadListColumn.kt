@@ -1,5 +1,7 @@
 package fleet.ai.frontend.view
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -42,9 +44,9 @@ import elnovia.ui.components.list.listView
  */
 internal class ChatThreadListColumn(
     private val aiTab: AiAssistantTabEntity,
-) : (ColumnScope) -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
-    override fun invoke(column: ColumnScope) {
+    @Composable override fun invoke(column: ColumnScope) {
         with(column) {
             Row(
                 modifier = Modifier

@@ -1,5 +1,7 @@
 package fleet.ai.frontend.view
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -16,8 +18,8 @@ import fleet.frontend.icons.IconKeys
 /**
  * Renders the list title beside a group of three icon buttons spaced 8 dp apart.
  */
-private object ChatThreadListHeader : (RowScope) -> Unit {
-  override fun invoke(rowScope: RowScope) {
+private object ChatThreadListHeader : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(rowScope: RowScope) {
     with(rowScope) {
       UiText(text = "AI Chats", style = TextStyleKeys.header2SemiBold)
       // The buttons get their own row so the outer row lays out just two children: title and

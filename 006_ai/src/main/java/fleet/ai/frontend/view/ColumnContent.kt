@@ -1,5 +1,7 @@
 package fleet.ai.frontend.view
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -29,8 +31,8 @@ internal class ColumnContent(
     private val isLastMessage: Boolean,
     private val meta: ChatMessageMeta?,
     private val hasSingleAssistantMessage: Boolean,
-) : (ColumnScope) -> Unit {
-    override fun invoke(currentColumn: ColumnScope) {
+) : @Composable (ColumnScope) -> Unit {
+    @Composable override fun invoke(currentColumn: ColumnScope) {
         if (content.isNotEmpty()) {
             content.forEachIndexed { index, chunk ->
                 // each chunk gets its own scope keyed by its position

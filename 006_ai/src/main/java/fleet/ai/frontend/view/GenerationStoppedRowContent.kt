@@ -1,12 +1,14 @@
 package fleet.ai.frontend.view
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.RowScope
 
 /**
  * Row content for the stopped-generation notice, holding only a regenerate button.
  */
-private object GenerationStoppedRowContent : (RowScope) -> Unit {
-    override fun invoke(row: RowScope) {
+private object GenerationStoppedRowContent : @Composable (RowScope) -> Unit {
+    @Composable override fun invoke(row: RowScope) {
         row.RegenerateButton(false, false)
     }
 }

@@ -1,5 +1,7 @@
 package fleet.ai.frontend.view
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -16,8 +18,8 @@ import elnovia.StateCell
  * Draws messages, reserved status space, then the scroll target last, so scrolling to it reaches
  * the end.
  */
-internal class MessageListColumn(val aiTab: AiAssistantTabEntity, val scrollToTheEndCommand: StateCell<Unit?>) : (ColumnScope) -> Unit {
-  override fun invoke(column: ColumnScope) {
+internal class MessageListColumn(val aiTab: AiAssistantTabEntity, val scrollToTheEndCommand: StateCell<Unit?>) : @Composable (ColumnScope) -> Unit {
+  @Composable override fun invoke(column: ColumnScope) {
     if (aiThreadsEnabled()) {
       column.renderByThreads(aiTab)
     } else {

@@ -1,5 +1,7 @@
 package fleet.ai.frontend.view
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -22,8 +24,8 @@ import elnovia.model.ThemeKey
 private class SimpleSnippetAttachmentRow(
   private val entity: ChatSnippetAttachmentEntity,
   private val attachment: AiChatSnippetAttach,
-) : (RowScope) -> Unit {
-  override fun invoke(rowScope: RowScope) {
+) : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(rowScope: RowScope) {
     with(rowScope) {
       Spacer(Modifier.width(2.dp))
 

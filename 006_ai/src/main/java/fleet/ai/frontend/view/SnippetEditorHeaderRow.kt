@@ -1,5 +1,7 @@
 package fleet.ai.frontend.view
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -16,8 +18,8 @@ import fleet.frontend.ui.components.ActionGhostButton
 import elnovia.memo
 import elnovia.model.CommonTrigger
 
-private class SnippetEditorHeaderRow(private val chatSnippetEntity: AiChatSnippetEntity) : (RowScope) -> Unit {
-  override fun invoke(rowScope: RowScope) {
+private class SnippetEditorHeaderRow(private val chatSnippetEntity: AiChatSnippetEntity) : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(rowScope: RowScope) {
     with(rowScope) {
       // Looked up through memo instead of being recomputed directly on every invocation.
       val languageName = memo(LanguageNameMemo(chatSnippetEntity))

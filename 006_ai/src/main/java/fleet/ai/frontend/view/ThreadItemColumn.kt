@@ -1,5 +1,7 @@
 package fleet.ai.frontend.view
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -19,8 +21,8 @@ import fleet.compose.theme.keys.ThemeKeys
 import elnovia.ui.components.list.ListItemOpts
 
 private class ThreadItemColumn(private val thread: ChatThreadEntity,
-                               private val opts: ListItemOpts) : (ColumnScope) -> Unit {
-  override fun invoke(columnScope: ColumnScope) {
+                               private val opts: ListItemOpts) : @Composable (ColumnScope) -> Unit {
+  @Composable override fun invoke(columnScope: ColumnScope) {
     with(columnScope) {
       Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spaceBetween) {
         // Weight 1 gives the name the leftover width, so the date keeps its natural size at the

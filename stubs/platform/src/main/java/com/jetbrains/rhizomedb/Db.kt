@@ -223,6 +223,10 @@ fun <E : Entity, T> entity(attr: Attributes<E>.Required<T>, value: T): E? = Db.f
 @Suppress("UNCHECKED_CAST")
 fun <E : Entity, T> entity(attr: Attributes<E>.Optional<T>, value: T): E? = Db.find(attr, value).firstOrNull() as E?
 
+/** The attribute's value on the first entity that has it. */
+@Suppress("UNCHECKED_CAST")
+fun <T> entity(attr: Attributes<*>.Required<T>): T? = Db.findWith(attr).firstOrNull()?.let { Db.value(it.eid, attr) as T }
+
 @Suppress("UNCHECKED_CAST")
 fun <E : Entity, T> entities(attr: Attributes<E>.Required<T>, value: T): Set<E> = Db.find(attr, value).toSet() as Set<E>
 

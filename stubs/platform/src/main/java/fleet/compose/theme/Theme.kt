@@ -27,3 +27,6 @@ fun getTheme(context: ElnoviaContext): Theme = Theme.Default
 
 /** The theme the UI reads; this host has one. */
 val ReadScope.theme: Theme get() = Theme.Default
+
+/** The theme of the composition. */
+val LocalTheme = androidx.compose.runtime.staticCompositionLocalOf { Theme.Default }

@@ -1,6 +1,7 @@
 package fleet.ai.frontend.auth.enterprise
 
 import fleet.api.exec.processOutput
+import fleet.frontend.localHost
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.worker
 import fleet.kernel.waitForNotNull
@@ -71,7 +72,7 @@ private fun startServer(callbackToken: String, tokenDeferred: CompletableDeferre
     routing {
       tbaAuthRoutes(callbackToken, tokenDeferred)
     }
-  }.start(wait = false)
+  }.start(wait = false).engine
 
 private suspend fun runTbaProcess(toolboxAppPath: String, host: String, port: Int, callbackToken: String) {
   val localHost = waitForNotNull { localHost() }

@@ -12,3 +12,11 @@ sealed class SpeedSearchOptions {
 }
 
 fun defaultListItemSpacing(): Dp = 2.dp
+
+/** How a list row is drawn: whether it is selected or under the cursor, and the matcher of the list's search. */
+data class ListItemOpts(
+  val isSelected: Boolean = false,
+  val isCursor: Boolean = false,
+  val selectionBorderEnabled: Boolean = false,
+  val matcher: fleet.frontend.ui.TextMatcher? = null,
+)

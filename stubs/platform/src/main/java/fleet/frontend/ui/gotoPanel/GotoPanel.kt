@@ -39,3 +39,15 @@ suspend fun getRecentAndWorkspaceFiles(query: String, limit: Int): List<GotoFile
   val workspace = getWorkspaceFiles(query, limit).map { GotoFileItem.FileItem(it.fileAddress, it.relativePath) }
   return (recent + workspace).distinctBy { it.fileAddress }.take(limit)
 }
+
+/** Matches a query in a text: as a part of it, or with [useFuzzyMatch] as its letters in order. */
+class GotoMatcher(private val query: String, val isCaseSensitive: Boolean = false, val useFuzzyMatch: Boolean = false) {
+  fun matchingRanges(text: String): List<IntRange>? {
+    if (query.isEmpty()) return emptyList()
+    val at = text.indexOf(query, ignoreCase = !isCaseSensitive)
+    if (at >= 0) return listOf(at until at + query.length)
+    if (!useFuzzyMatch) return null
+    val sensitivity = if (isCaseSensitive) com.intellij.psi.codeStyle.NameUtil.MatchingCaseSensitivity.ALL else com.intellij.psi.codeStyle.NameUtil.MatchingCaseSensitivity.NONE
+    return com.intellij.psi.codeStyle.MinusculeMatcher("*$query", sensitivity).matchingIndices(text)?.map { it..it }
+  }
+}
