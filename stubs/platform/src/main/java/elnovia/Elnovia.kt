@@ -14,7 +14,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** What an action or closure runs in. */
-interface ClosureContext
+interface ClosureContext {
+  fun <T> read(cell: StateCell<T>): T = cell.read()
+}
 
 /** What reads the UI state: the theme, cells and entities. */
 interface ReadScope
@@ -52,6 +54,19 @@ fun <T> ElnoviaContext.remember(calculation: () -> T): T = androidx.compose.runt
 class StateCell<T>(private val state: MutableState<T>) {
   fun read(): T = state.value
 
+  /** Sets the value that [f] makes of the current one. */
+  fun update(f: (T) -> T) {
+    state.value = f(state.value)
+  }
+
+  /** The value, read without making the reader depend on it. */
+  fun readNonReactive(): T = androidx.compose.runtime.snapshots.Snapshot.withoutReadObservation { state.value }
+
+  companion object {
+    /** A cell that keeps [value]. */
+    fun <T> Constant(value: T): StateCell<T> = StateCell(mutableStateOf(value))
+  }
+
   var value: T
     get() = state.value
     set(v) {
@@ -64,9 +79,18 @@ fun <T> StateCell<T>.set(value: T) {
 }
 
 @Composable
-fun <T> ElnoviaContext.state(vararg keys: Any?, init: () -> T): StateCell<T> = androidx.compose.runtime.remember(*keys) { StateCell(mutableStateOf(init())) }
+fun <T> Any.state(vararg keys: Any?, init: () -> T): StateCell<T> = androidx.compose.runtime.remember(*keys) { StateCell(mutableStateOf(init())) }
 
 /** Content keyed in its column, so that it keeps its state apart from its siblings'. */
 @Composable
 fun androidx.compose.foundation.layout.ColumnScope.scope(key: Any?, content: @Composable ElnoviaContext.() -> Unit) =
   androidx.compose.runtime.key(key) { ElnoviaContext().content() }
+
+fun <T> readNonReactive(cell: StateCell<T>): T = cell.readNonReactive()
+
+/** Reads the cell; in composition, the reader is drawn again when it changes. */
+fun <T> Any.read(cell: StateCell<T>): T = cell.read()
+
+/** The value [calculation] gives once for this place of the composition. */
+@Composable
+fun <T> Any.memo(vararg keys: Any?, calculation: () -> T): T = androidx.compose.runtime.remember(*keys) { calculation() }

@@ -64,8 +64,8 @@ class PromptContextBuilder(
     return this
   }
 
-  fun file(address: FileAddress, type: FileContentType, content: String): PromptContextBuilder {
-    files.add(FileContext.WithContent(address, type, content))
+  fun file(fileAddress: FileAddress, type: FileContentType, text: String): PromptContextBuilder {
+    files.add(FileContext.WithContent(fileAddress, type, text))
     return this
   }
 

@@ -71,6 +71,16 @@ class MultiCaret internal constructor(private val editor: Editor) {
 @Suppress("EXTENSION_SHADOWED_BY_MEMBER")
 val MultiCaret.primaryCaret: Caret get() = primaryCaret
 
+val MutableEditor.primaryCaret: Caret get() = carets.first()
+
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+val MutableEditor.carets: List<Caret> get() = carets
+
+/** Drops the given carets. */
+fun MutableEditor.removeCarets(removed: List<Caret>) {
+  carets = carets - removed.toSet()
+}
+
 interface MutableEditor {
   val document: Document
   val language: String
@@ -84,8 +94,14 @@ interface TransientEditor : MutableEditor {
   fun commitEdits()
 }
 
-/** One editor over a document; carets follow the document's edits, and each history place can be undone. */
-class Editor(override val document: Document, override val language: String = "kotlin") : TransientEditor {
+/** An editor over a document; carets follow the document's edits, and each history place can be undone. */
+interface Editor : TransientEditor {
+  fun undo(): Boolean
+}
+
+fun Editor(document: Document, language: String = "kotlin"): Editor = DocumentEditor(document, language)
+
+class DocumentEditor(override val document: Document, override val language: String = "kotlin") : Editor {
   override var carets: List<Caret> = listOf(Caret(CaretPosition(0)))
   override val multiCaret = MultiCaret(this)
   private val history = ArrayDeque<Pair<Text, List<Caret>>>()
@@ -108,7 +124,7 @@ class Editor(override val document: Document, override val language: String = "k
 
   override fun commitEdits() {}
 
-  fun undo(): Boolean {
+  override fun undo(): Boolean {
     val (text, savedCarets) = history.removeLastOrNull() ?: return false
     document.edit(Operation.replaceAt(0, document.text.toString(), text.toString(), document.text.charCount))
     carets = savedCarets

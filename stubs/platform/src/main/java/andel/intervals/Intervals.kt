@@ -3,12 +3,12 @@ package andel.intervals
 
 import andel.text.TextRange
 
-data class Interval<K, T>(val id: K, val from: Long, val to: Long, val closedLeft: Boolean, val closedRight: Boolean, val data: T) {
+data class Interval<K, out T>(val id: K, val from: Long, val to: Long, val closedLeft: Boolean, val closedRight: Boolean, val data: T) {
   constructor(id: K, range: TextRange, closedLeft: Boolean, closedRight: Boolean, data: T) :
     this(id, range.start, range.end, closedLeft, closedRight, data)
 }
 
-class Intervals<K, T> private constructor(private val sorted: List<Interval<K, T>>) {
+class Intervals<K, out T> private constructor(private val sorted: List<Interval<K, T>>) {
   fun asIterable(): Iterable<Interval<K, T>> = sorted
 
   fun findById(id: K): Interval<K, T>? = sorted.firstOrNull { it.id == id }
@@ -20,7 +20,11 @@ class Intervals<K, T> private constructor(private val sorted: List<Interval<K, T
   fun queryReversed(from: Long, to: Long): Sequence<Interval<K, T>> =
     sorted.asReversed().asSequence().filter { it.to >= from && it.from <= to }
 
-  operator fun plus(other: Intervals<K, T>): Intervals<K, T> = fromIntervals(sorted + other.sorted)
+  operator fun plus(other: Intervals<K, @UnsafeVariance T>): Intervals<K, T> = fromIntervals(sorted + other.sorted)
+
+  fun addIntervals(intervals: List<Interval<K, @UnsafeVariance T>>): Intervals<K, T> = fromIntervals(sorted + intervals)
+
+  fun removeByIds(ids: Collection<K>): Intervals<K, T> = fromIntervals(sorted.filter { it.id !in ids })
 
   companion object {
     fun <K, T> fromIntervals(intervals: Iterable<Interval<K, T>>): Intervals<K, T> =

@@ -62,8 +62,6 @@ class PerformScope(val actionContext: ActionContext, val coroutineScope: kotlinx
   @Suppress("UNCHECKED_CAST")
   fun <T> getValue(requirement: Requirement<T>): T = actionContext[requirement.key] as T
 
-  fun <T> read(cell: elnovia.StateCell<T>): T = cell.read()
-
   /** Performs the registered actions bound to the trigger on this context. */
   fun performAction(trigger: Trigger) {
     actionContext.performAction(trigger)
@@ -193,3 +191,6 @@ object FleetActionIds {
   val EditSettingsFile = Id(ActionId("settings.edit-file"))
   val ToggleSmartMode = Id(ActionId("smart-mode.toggle"))
 }
+
+@JvmName("performActionOn")
+fun performAction(context: ActionContext, trigger: Trigger): Boolean = context.performAction(trigger)

@@ -93,6 +93,9 @@ val FileAddress.name: String get() = path.name
 @JvmName("nameOf")
 fun FileAddress.getName(): String = path.name
 
+@JvmName("nameOfFile")
+fun getName(file: FileAddress): String = file.getName()
+
 val FileAddress.nameWithoutExtension: String get() = name.substringBeforeLast('.')
 
 fun FileAddress.child(name: String): FileAddress = resolveChild(name)
@@ -169,4 +172,11 @@ data class WorkspaceId(val uid: fleet.util.UID) {
   companion object {
     fun fromString(s: String): WorkspaceId = WorkspaceId(fleet.util.UID(s))
   }
+}
+
+/** The start and end of a location's range; null for a location with no range. */
+fun navigationRangeOptional(location: Location): Pair<Long, Long>? = when (location) {
+  is SourceRange -> location.range.first to location.range.last + 1
+  is SourcePosition -> location.offset to location.offset
+  else -> null
 }

@@ -22,3 +22,10 @@ value class UID(val id: String) {
 fun String.capitalizeLocaleAgnostic(): String = replaceFirstChar { it.titlecase(java.util.Locale.ROOT) }
 
 fun java.util.concurrent.atomic.AtomicLong.incrementAndGet(): Long = addAndGet(1)
+
+private val longValues = java.util.concurrent.atomic.AtomicLong()
+
+/** A new value each call, for ids. */
+fun nextLongValue(): Long = longValues.incrementAndGet()
+
+inline fun <reified E : Enum<E>> enumSetOfNone(): java.util.EnumSet<E> = java.util.EnumSet.noneOf(E::class.java)

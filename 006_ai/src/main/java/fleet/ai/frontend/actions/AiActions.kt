@@ -1,6 +1,5 @@
 package fleet.ai.frontend.actions
 
-import elnovia.model.ActionId
 import elnovia.model.DataKey
 import fleet.ai.common.AiChatSnippetAttach
 import fleet.ai.frontend.api.AiChatCommand
@@ -22,16 +21,6 @@ object AiDataKeys {
   val fileSearchQuery = DataKey<String>("ai.file.search.query")
   val runConfigName = DataKey<String>("ai.run.config.name")
   val debugRunConfig = DataKey<Boolean>("ai.run.config.debug")
-}
-
-/** An AI action's id and its name in menus, with the name it has where it does something else. */
-class AiAction(val trigger: ActionId, val name: String, val altName: String = name)
-
-object AiActions {
-  val ChatCommand = AiAction(ActionId("ai/chat-command"), "AI Chat Command")
-  val GenerateCode = AiAction(ActionId("ai/generate-code"), "Rewrite Code with AI", "Generate Code with AI")
-  val GenerateDocumentation = AiAction(ActionId("ai/generate-documentation"), "Generate Documentation with AI")
-  val AiProjectCreate = AiAction(ActionId("ai/project-create"), "Create Project")
 }
 
 /** Shows the text as an error notification. */

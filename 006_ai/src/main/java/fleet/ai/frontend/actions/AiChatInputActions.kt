@@ -60,7 +60,7 @@ fun HandlerScope.sendMessageToChat(
   }
   val inlays = read(textInputState).editor.editorLayout.inlays
   val inputText = read(textInputState).content
-  val attachedSnippets = attachedSnippets(assistantTabEntity.chat)
+  val attachedSnippets = assistantTabEntity.chat.attachedSnippets()
   // The field is cleared before the checks below, so the typed text is dropped even when no
   // request is sent.
   textInputState.update { tis -> tis.clear() }
@@ -110,8 +110,8 @@ private suspend fun sendRequest(
     AiChatType.AiProject,
     AiChatType.NewProjectTemplate -> {
       AiChatCommand.AiProjectRequest(
-        content = content,
-        inlays = attachments
+        userInput = content,
+        attachments = attachments
       )
     }
     // This chat type has no input request, so reaching here throws.

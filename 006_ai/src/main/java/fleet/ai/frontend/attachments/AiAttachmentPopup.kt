@@ -16,7 +16,7 @@ import fleet.ai.frontend.api.AiChatCommand
 import fleet.ai.frontend.api.internal.AiAssistantTabEntity
 import fleet.ai.frontend.api.internal.ChatComponentEntity
 import fleet.ai.frontend.settings.AiFeature
-import fleet.ai.frontend.view.AiAssistantOverlayHostKey
+import fleet.ai.frontend.view.AiChatOverlayHostKey
 import fleet.frontend.editor.EditorLayoutEntity
 import fleet.frontend.layout.lastFocusedView
 import fleet.frontend.layout.lastShownView
@@ -48,10 +48,10 @@ fun ColumnScope.attachmentsPopup(
   textInputState: StateCell<TextInputData>,
 ): AiAttachmentsPopup {
   val pluginScope = localPluginScope.current
-  val positionState = state<AiAttachmentsPopup.Position?>(AttachmentsPopupPositionInit)
-  val close = state(AttachmentsPopupCloseInit)
+  val positionState = state<AiAttachmentsPopup.Position?>(init = NoPosition)
+  val close = state(init = InitialClose)
   val position = positionState.read()
-  val state = produceState(null, position) {
+  val state = produceState<EditorPopup?>(null, position) {
     // A cleared position removes the popup.
     if (position == null) {
       value = null
@@ -67,8 +67,8 @@ fun ColumnScope.attachmentsPopup(
       inlays = attachments,
       offset = position.startOffset,
       prefixText = position.prefix,
-      onConfirm = AttachmentsPopupConfirm(positionState, position, textInputState, close),
-      onCloseRequested = AttachmentsPopupClose(this@attachmentsPopup, close, positionState),
+      onConfirm = AttachmentConfirmHandler(positionState, position, textInputState, close),
+      onCloseRequested = CloseRequestHandler(this@attachmentsPopup, close, positionState),
     )
   }
   return AiAttachmentsPopup(state, positionState)
@@ -240,9 +240,9 @@ fun editorPopupWithAiInlays(
       editorPopupOwnerId = CHAT_INPUT_OWNER_ID,
       closeOnUnfocus = PopupFocusPolicy.CloseOnUnfocus,
       place = PopupPlace.Top,
-      bounds = InlayPopupPlaceholder,
+      bounds = EditorPopupOffset,
       autoOpenImmediately = true,
-      overlayHostKey = AiAssistantOverlayHostKey,
+      overlayHostKey = AiChatOverlayHostKey,
       onCloseRequested = onCloseRequested,
     ) {
       InlayPopupConfirm(

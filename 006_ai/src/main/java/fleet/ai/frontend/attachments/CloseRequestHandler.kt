@@ -2,6 +2,7 @@ package fleet.ai.frontend.attachments
 
 import androidx.compose.foundation.layout.ColumnScope
 import elnovia.StateCell
+import elnovia.read
 
 class CloseRequestHandler(
   private val columnScope: ColumnScope,

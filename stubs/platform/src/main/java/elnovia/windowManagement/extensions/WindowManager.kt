@@ -4,6 +4,10 @@ package elnovia.windowManagement.extensions
 class WindowManager {
   val openedUrls: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
+  /** What was copied last. */
+  @Volatile
+  var clipboard: String? = null
+
   fun openUrl(url: String) {
     openedUrls += url
   }

@@ -4,6 +4,7 @@ package fleet.common.fs
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import fleet.api.FileAddress
+import fleet.api.relativePath
 import fleet.kernel.DurableEntityType
 
 data class SharedWorkspaceRootEntity(override val eid: EID) : Entity {
@@ -27,3 +28,7 @@ val FileAddress.separator: String get() = path.separator
 
 /** The root's folder name. */
 fun SharedWorkspaceRootEntity.name(): String = dirAddress.path.name
+
+/** The file's path below the workspace root it is in; null outside the workspace. */
+fun relativePath(file: FileAddress, withinWorkspace: Boolean = true): RelativePath? =
+  SharedWorkspaceRootEntity.all().firstNotNullOfOrNull { root -> file.relativePath(root.dirAddress)?.let { RelativePath(root.dirAddress, it) } }

@@ -1,6 +1,9 @@
 // Stand-in for the host's theme: the colours views draw with, by key.
 package fleet.compose.theme
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+
 import androidx.compose.ui.graphics.Color
 import elnovia.ElnoviaContext
 import elnovia.ReadScope
@@ -30,3 +33,18 @@ val ReadScope.theme: Theme get() = Theme.Default
 
 /** The theme of the composition. */
 val LocalTheme = androidx.compose.runtime.staticCompositionLocalOf { Theme.Default }
+
+enum class Edge { Top, Bottom, Left, Right }
+
+/** The theme, read where no context is at hand. */
+fun getTheme(): Theme = Theme.Default
+
+/** A background with a border in [shape]. */
+fun androidx.compose.ui.Modifier.surface(
+  background: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.Unspecified,
+  border: androidx.compose.ui.graphics.Color? = null,
+  borderColor: androidx.compose.ui.graphics.Color? = null,
+  shape: androidx.compose.ui.graphics.Shape = androidx.compose.ui.graphics.RectangleShape,
+  thickness: androidx.compose.ui.unit.Dp = androidx.compose.ui.unit.Dp(1f),
+): androidx.compose.ui.Modifier =
+  background(background, shape).border(thickness, border ?: borderColor ?: androidx.compose.ui.graphics.Color.Transparent, shape)

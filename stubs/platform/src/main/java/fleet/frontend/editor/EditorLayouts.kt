@@ -60,6 +60,7 @@ data class EditorLayoutEntity(override val eid: EID) : Entity {
 
   val editor: EditorEntity by editorAttr
   val editorSettings: EditorSettings by editorSettingsAttr
+  val document: fleet.common.document.DocumentEntity get() = editor.document
 
   /** When the user last acted in the layout. */
   val userActionTimestamp: Pair<Long, Any?>? get() = com.jetbrains.rhizomedb.Db.value(eid, userActionTimestampAttr) as Pair<Long, Any?>?

@@ -1,7 +1,13 @@
 // Stand-in for the host's icons: named keys.
 package fleet.frontend.icons
 
-data class IconKey(val name: String)
+/** An icon is a theme key: the theme gives its image, named here. */
+typealias IconKey = elnovia.model.ThemeKey<String>
+
+fun IconKey(name: String): IconKey = elnovia.model.ThemeKey(name, name)
+
+/** The icon of a name the host gives, such as a symbol's kind. */
+fun icon(name: String?): IconKey? = name?.let { IconKey(it) }
 
 object IconKeys {
   val add = IconKey("add")

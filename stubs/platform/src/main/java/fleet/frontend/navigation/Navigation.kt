@@ -275,3 +275,6 @@ fun <L> com.jetbrains.rhizomedb.ChangeScope.newViewEntity(type: ViewTypeId<L>, u
 @JvmName("navigateToFile")
 suspend fun navigate(file: FileAddress, opts: fleet.frontend.layout.ShowOpts = fleet.frontend.layout.ShowOpts()): ViewEntity<*>? =
   navigate(fileViewId, FileViewLocation(fleet.api.FileDescriptor.Address(file)), opts)
+
+/** The type of the editor views of files. */
+val editorViewTypeId = ViewTypeId<EditorLocation>("editor")

@@ -2,7 +2,6 @@
 package fleet.frontend.ui
 
 import com.intellij.psi.codeStyle.MinusculeMatcher
-import fleet.frontend.ui.gotoPanel.GotoMatcher
 
 fun interface TextMatcher {
   /** The matched ranges of [text]; null when it does not match. */
@@ -10,5 +9,3 @@ fun interface TextMatcher {
 }
 
 fun MinusculeMatcher.toMatcher(): TextMatcher = TextMatcher { text -> matchingIndices(text)?.map { it..it } }
-
-fun GotoMatcher.toMatcher(): TextMatcher = TextMatcher { text -> matchingRanges(text) }

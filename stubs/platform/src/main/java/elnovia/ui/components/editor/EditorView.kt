@@ -2,6 +2,7 @@
 package elnovia.ui.components.editor
 
 import andel.editor.SimpleEditorState
+import andel.editor.mutate
 import andel.intervals.Intervals
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -17,8 +18,24 @@ data class EditorData(val editor: SimpleEditorState, val theme: Theme, val setti
 fun SimpleEditorState.editorData(editorState: StateCell<SimpleEditorState>, theme: Theme, settings: SimpleEditorViewSettings): EditorData =
   EditorData(editorState.value, theme, settings, markup)
 
-class EditorModel(val state: StateCell<SimpleEditorState>)
+/** An editor that the view draws and edits go to. */
+interface EditorModel {
+  val editor: andel.editor.Editor
 
-fun simpleEditorModel(editorState: StateCell<SimpleEditorState>): EditorModel = EditorModel(editorState)
+  /** Applies [f] to the editor; done once the edit is in. */
+  fun mutate(f: (andel.editor.MutableEditor) -> Unit): kotlinx.coroutines.Deferred<Unit>
+
+  val state: StateCell<SimpleEditorState> get() = StateCell.Constant(editor as? SimpleEditorState ?: SimpleEditorState(editor))
+}
+
+fun simpleEditorModel(editorState: StateCell<SimpleEditorState>): EditorModel = object : EditorModel {
+  override val state = editorState
+  override val editor: andel.editor.Editor get() = editorState.value
+
+  override fun mutate(f: (andel.editor.MutableEditor) -> Unit): kotlinx.coroutines.Deferred<Unit> {
+    editorState.update { it.mutate(f) }
+    return kotlinx.coroutines.CompletableDeferred(Unit)
+  }
+}
 
 fun editorLineHeight(): Dp = 16.dp

@@ -2,6 +2,7 @@
 package elnovia.ui.components.list
 
 import androidx.compose.ui.unit.Dp
+import elnovia.StateCell
 import androidx.compose.ui.unit.dp
 
 enum class ListViewLayoutStrategy { Lazy, EagerCompleteExpensive }
@@ -9,7 +10,22 @@ enum class ListViewLayoutStrategy { Lazy, EagerCompleteExpensive }
 sealed class SpeedSearchOptions {
   class Default : SpeedSearchOptions()
   data object None : SpeedSearchOptions()
+
+  /** Speed search over the text of [filtersState]. */
+  class Custom(val cell: StateCell<Boolean>, val filtersState: StateCell<elnovia.model.components.TextInputData>, val isNavigationHandledOutside: Boolean, val moveCursorStrategy: MoveCursorStrategy) : SpeedSearchOptions()
+
+  enum class MoveCursorStrategy { NONE, FIRST_MATCH }
 }
+
+class ListViewOptions(
+  val autoSizeX: Boolean = false,
+  val autoSizeY: Boolean = false,
+  val stickySelection: Boolean = true,
+  val contentPadding: androidx.compose.foundation.layout.PaddingValues = androidx.compose.foundation.layout.PaddingValues(0.dp),
+  val isKeyboardNavigationTerminal: Boolean = false,
+  val speedSearch: SpeedSearchOptions = SpeedSearchOptions.None,
+  val itemTopPadding: Dp = 0.dp,
+)
 
 fun defaultListItemSpacing(): Dp = 2.dp
 

@@ -254,7 +254,7 @@ private fun buildAnnotatedStringMatching(text: String, matcher: fleet.frontend.u
 }
 
 /** The colours of a list row. */
-data class ItemCellColors(val background: Color, val text: Color, val secondaryText: Color)
+data class ItemCellColors(val background: Color, val text: Color, val secondaryText: Color, val border: Color = Color.Transparent)
 
 fun itemCellColors(opts: Any? = null): ItemCellColors {
   val selected = (opts as? elnovia.ui.components.list.ListItemOpts)?.isSelected == true

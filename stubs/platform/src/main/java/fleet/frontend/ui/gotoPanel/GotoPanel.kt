@@ -42,6 +42,8 @@ suspend fun getRecentAndWorkspaceFiles(query: String, limit: Int): List<GotoFile
 
 /** Matches a query in a text: as a part of it, or with [useFuzzyMatch] as its letters in order. */
 class GotoMatcher(private val query: String, val isCaseSensitive: Boolean = false, val useFuzzyMatch: Boolean = false) {
+  fun toMatcher(): fleet.frontend.ui.TextMatcher = fleet.frontend.ui.TextMatcher { matchingRanges(it) }
+
   fun matchingRanges(text: String): List<IntRange>? {
     if (query.isEmpty()) return emptyList()
     val at = text.indexOf(query, ignoreCase = !isCaseSensitive)
