@@ -90,6 +90,8 @@ class TextLines(private val text: Text, private val includeSeparator: Boolean = 
   operator fun get(index: Long): TextLine = get(index.toInt())
   fun atCharOffset(offset: Int): TextLine = get(text.lineOf(offset))
   fun atCharOffset(offset: Long): TextLine = atCharOffset(offset.toInt())
+  fun lineStartOffset(line: Int): Long = text.lineStart(line).toLong()
+  fun lineEndOffset(line: Int): Long = (if (includeSeparator) text.lineEndWithSeparator(line) else text.lineEnd(line)).toLong()
 }
 
 /** The count of spaces and tabs a line starts with. */

@@ -60,15 +60,15 @@ import elnovia.model.editorScheme
 private val logger = KLoggers.logger(AiApplier::class)
 
 fun applyAllAction(pluginScope: PluginScope, message: ChatComponentEntity) = buildAction(AiActionIds.applyToFile, "Apply Snippet To File") {
-  dynamic(applyAllDynamicPresenter(message, pluginScope))
+  dynamic(ApplyAllPresenter(message, pluginScope))
 }
 
 fun applySnippetToFileAction(pluginScope: PluginScope) = buildAction(AiActionIds.applyToFile, "Apply Snippet To File") {
   val snippetChunkReq = required(AiDataKeys.snippetChunk)
-  dynamic(applySnippetDynamicPresenter(snippetChunkReq, pluginScope))
+  dynamic(ApplySnippetActionCallback(snippetChunkReq, pluginScope))
 }
 
-internal suspend fun applyAll(file: FileAddress, pluginScope: PluginScope, chunks: Array<ChatMessageChunk.CodeSnippet>) {
+internal suspend fun applyAll(file: FileAddress, pluginScope: PluginScope, vararg chunks: ChatMessageChunk.CodeSnippet) {
   val fs = Filesystem.lookup(file.hostId) ?: run {
     pluginScope.notifyError("File system is not available")
     return
@@ -87,7 +87,7 @@ internal suspend fun applyAll(file: FileAddress, pluginScope: PluginScope, chunk
         // Creation runs on IO in pluginScope and is not awaited, so applyAll returns before the
         // file exists.
         pluginScope.launch {
-          withContext(Dispatchers.IO) { createFileWithSnippet(fs, file, fullFile) }
+          withContext(Dispatchers.IO) { writeFullFile(fs, file, fullFile) }
         }
       }
       else -> {
@@ -109,7 +109,7 @@ internal suspend fun applyAll(file: FileAddress, pluginScope: PluginScope, chunk
 
   withProgress("Applying Changes") { progressProvider ->
     withEntities(editor) {
-      applyAllInEditor(editorLayout, progressProvider, pluginScope, editor, undo, chunks)
+      applyAllWithProgress(editorLayout, progressProvider, pluginScope, editor, undo, chunks)
     }
   }
 }
@@ -176,7 +176,7 @@ suspend fun mergeChangesFromSnippet(editor: EditorEntity, undo: AiUndoGroupKey, 
       val checkingLines = (oldIndex..oldIndex + 100)
       val checkedLines = oldLines.lineDistances(checkingLines, newLineStr)
       val currentLine = checkedLines.firstOrNull()
-      val foundLine = lazy { checkedLines.foundLine() }
+      val foundLine = lazy { FoundLineProvider(checkedLines)() }
 
       val isLastLine = i == patch.lastIndex && oldIndex == oldLines.lastIndex
 
@@ -243,7 +243,7 @@ private fun findAnchor(patch: List<PatchLine>, oldLines: TextLines, patchIndex: 
     if (possibleAnchorLine.line.startOrEndWith("...")) continue
     if (possibleAnchorLine.line.isBlank()) continue
     // quality favours close matches and lines early in the checked range
-    anchors += oldLines.lineDistances(oldLinesRangeForCheck, possibleAnchorLine).filter { distanceFilter(it) }.map {
+    anchors += oldLines.lineDistances(oldLinesRangeForCheck, possibleAnchorLine).filter { FindAnchorPredicate(it) }.map {
       val weighDistance = 1.0
       val weighSkipOldSize = 0.3
       val qualityDistance = weighDistance * (1.0 - it.distance)
@@ -286,7 +286,7 @@ private fun ChangeScope.replaceLine(editor: EditorEntity, lineNumber: Int, newLi
     val lines = textLines()
     val range = TextRange(lines.lineStartOffset(lineNumber), lines.lineEndOffset(lineNumber))
     scrollToOffset(range.start.toInt())
-    command(EditorCommandType.GENERATED_EDIT, undo, replaceLineEdit(this, range, newLine))
+    command(EditorCommandType.GENERATED_EDIT, undo, ReplaceLineCommand(this, range, newLine))
     // Highlighting is skipped for the "test" undo group.
     if (undo.groupId != "test") {
       this@replaceLine.highlight(editor, range, editorScheme.diffModified)
@@ -306,7 +306,7 @@ private fun ChangeScope.deleteLinesBetween(editor: EditorEntity, startLine: Int,
     val lines = textLines()
     val range = TextRange(lines.lineStartOffset(startLine), lines.lineEndOffset(endLine))
     scrollToOffset(range.start.toInt())
-    command(EditorCommandType.GENERATED_EDIT, undo, deleteLinesEdit(range))
+    command(EditorCommandType.GENERATED_EDIT, undo, DeleteLinesCommand(this, range))
   }
   return 0
 }
@@ -322,7 +322,7 @@ private fun ChangeScope.insertNewLine(editor: EditorEntity, offset: Int, newLine
     }
     setCaretAtOffset(offset)
     scrollToOffset(offset)
-    command(EditorCommandType.GENERATED_EDIT, undo, insertLineEdit(typing, this, newLine))
+    command(EditorCommandType.GENERATED_EDIT, undo, InsertNewLineCommand(typing, this, newLine))
   }
   if (undo.groupId != "test") {
     highlight(editor, TextRange(offset until offset + newLine.length), editorScheme.diffAdded)
@@ -334,7 +334,7 @@ private fun MutableEditor.scrollToOffset(offset: Int) {
   scrollTo(EditorScrollCommand(offset, offset, EditorScrollKind.None, EditorScrollKind.Center, true, nextLongValue()))
 }
 
-fun applierPrompt() = promptContextBuild("Code snippets instructions", applierPromptBuilder)
+fun applierPrompt() = promptContextBuild("Code snippets instructions", ApplierPromptBuilder)
 
 private fun EditorEntity.textLines(includeSeparator: Boolean = true) = document.text.view().textLinesOfView(includeSeparator)
 
@@ -441,9 +441,9 @@ internal fun CoroutineScope.installCancelProgressOnEdit(editorLayout: EditorLayo
   val started = System.currentTimeMillis()
   // cancels the progress once the editor changes after the start
   launch {
-    query { editorChanges(editorLayout) }.filter {
-      changedAfter(it, started)
-    }.asValuesFlow().collect(progressProvider.progressCollector())
+    query { EditProgressSource(editorLayout)() }.filter {
+      EditProgressFilter(started)(it)
+    }.asValuesFlow().collect(CancelProgressCollector(progressProvider))
   }
 }
 

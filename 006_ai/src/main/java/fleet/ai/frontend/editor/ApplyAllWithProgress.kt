@@ -7,7 +7,7 @@ import fleet.frontend.editor.EditorLayoutEntity
 import fleet.kernel.plugins.PluginScope
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.applyAllWithProgress(
+internal suspend fun CoroutineScope.applyAllWithProgress(
   editorLayout: EditorLayoutEntity,
   progressProvider: SimpleProgressProvider,
   pluginScope: PluginScope,

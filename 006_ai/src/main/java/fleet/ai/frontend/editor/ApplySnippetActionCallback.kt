@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import elnovia.model.PresenterScope
 import elnovia.model.Requirement
 
-private class ApplySnippetActionCallback(
+internal class ApplySnippetActionCallback(
   private val snippetChunkReq: Requirement<ChatMessageChunk.CodeSnippet>,
   private val pluginScope: PluginScope,
 ) : (PresenterScope) -> Unit {

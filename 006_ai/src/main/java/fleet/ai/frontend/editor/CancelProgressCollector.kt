@@ -7,13 +7,13 @@ import fleet.common.document.EditorEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CancelProgressCollector(private val progressProvider: SimpleProgressProvider) :
+internal class CancelProgressCollector(private val progressProvider: SimpleProgressProvider) :
   FlowCollector<Pair<EditorEntity, Pair<Long, EditorCommandType>?>> {
   /**
    * Every emitted value cancels progress and the value itself is ignored, so any filtering must
    * happen upstream.
    */
   override suspend fun emit(value: Pair<EditorEntity, Pair<Long, EditorCommandType>?>) {
-    cancelProgress(progressProvider)
+    progressProvider.cancelProgress()
   }
 }

@@ -5,7 +5,7 @@ import andel.editor.deleteRanges
 import andel.text.TextRange
 import andel.undo.UndoScope
 
-private class DeleteLinesCommand(private val editor: MutableEditor, private val range: TextRange) : (UndoScope) -> Unit {
+internal class DeleteLinesCommand(private val editor: MutableEditor, private val range: TextRange) : (UndoScope) -> Unit {
   override fun invoke(s: UndoScope) {
     // The single range is wrapped in a one-element list for deleteRanges.
     editor.document.deleteRanges(listOf(range))

@@ -4,7 +4,7 @@ import andel.editor.EditorCommandType
 
 import fleet.common.document.EditorEntity
 
-private class EditProgressFilter(private val started: Long) : (Pair<EditorEntity, Pair<Long, EditorCommandType>?>) -> Boolean {
+internal class EditProgressFilter(private val started: Long) : (Pair<EditorEntity, Pair<Long, EditorCommandType>?>) -> Boolean {
   /**
    * A null action is false; navigation and generated edits never count; timestamps must exceed
    * started.

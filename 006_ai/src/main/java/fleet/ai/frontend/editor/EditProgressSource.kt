@@ -5,7 +5,7 @@ import andel.editor.EditorCommandType
 import fleet.common.document.EditorEntity
 import fleet.frontend.editor.EditorLayoutEntity
 
-private class EditProgressSource(private val editorLayout: EditorLayoutEntity) :
+internal class EditProgressSource(private val editorLayout: EditorLayoutEntity) :
   () -> Pair<EditorEntity, Pair<Long, EditorCommandType>?> {
   /**
    * Pairs the editor with its last user action, which may be null.

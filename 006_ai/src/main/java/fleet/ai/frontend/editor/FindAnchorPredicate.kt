@@ -1,6 +1,6 @@
 package fleet.ai.frontend.editor
 
-private val FindAnchorPredicate: (LineDistance) -> Boolean =
+internal val FindAnchorPredicate: (LineDistance) -> Boolean =
   {
     it.distance < 0.5 && it.line.isNotBlank() // a find anchor must be a line with content
   }

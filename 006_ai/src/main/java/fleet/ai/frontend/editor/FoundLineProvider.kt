@@ -2,7 +2,7 @@ package fleet.ai.frontend.editor
 
 import kotlin.sequences.Sequence
 
-private class FoundLineProvider(val nextLines: Sequence<LineDistance>) : () -> LineDistance? {
+internal class FoundLineProvider(val nextLines: Sequence<LineDistance>) : () -> LineDistance? {
   /**
    * First non-blank line at exactly zero distance, or null if none.
    */

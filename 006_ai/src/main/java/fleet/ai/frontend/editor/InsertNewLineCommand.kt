@@ -6,7 +6,7 @@ import andel.editor.insertBeforeCarets
 import andel.editor.primaryCaret
 import andel.undo.UndoScope
 
-private class InsertNewLineCommand(
+internal class InsertNewLineCommand(
   private val typing: Boolean,
   private val editor: MutableEditor,
   private val newLine: String

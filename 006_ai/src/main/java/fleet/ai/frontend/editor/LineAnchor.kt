@@ -3,4 +3,4 @@ package fleet.ai.frontend.editor
 /**
  * Pairs an old line with a patch line, plus match scores.
  */
-private data class LineAnchor(val oldIndex: Int, val oldLine: CharSequence, val patchLine: PatchLine, val distance: Double, val quality: Double)
+internal data class LineAnchor(val oldIndex: Int, val oldLine: CharSequence, val patchLine: PatchLine, val distance: Double, val quality: Double)

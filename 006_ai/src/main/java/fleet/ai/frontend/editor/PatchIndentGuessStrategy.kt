@@ -4,7 +4,7 @@ import fleet.frontend.editor.editorconfig.GuessedIndent
 import fleet.frontend.editor.editorconfig.IndentAutoDetection
 import fleet.frontend.editor.editorconfig.IndentStyle
 
-private class PatchIndentGuessStrategy(
+internal class PatchIndentGuessStrategy(
   val oldIndent: String,
 ) : IndentAutoDetection.GuessStrategy {
   override fun guess(counter: IndentAutoDetection.IndentCounters, smallFragment: Boolean): GuessedIndent? {

@@ -5,4 +5,4 @@ import fleet.ai.frontend.api.internal.CodeSnippetLinePatchType
 /**
  * A line of patch text tagged with its patch type.
  */
-private data class PatchLine(val line: CharSequence, val type: CodeSnippetLinePatchType)
+internal data class PatchLine(val line: CharSequence, val type: CodeSnippetLinePatchType)

@@ -5,7 +5,7 @@ import andel.editor.replaceRange
 import andel.text.TextRange
 import andel.undo.UndoScope
 
-private class ReplaceLineCommand(private val editor: MutableEditor, private val range: TextRange, private val newLine: String) :
+internal class ReplaceLineCommand(private val editor: MutableEditor, private val range: TextRange, private val newLine: String) :
   (UndoScope) -> Unit {
   override fun invoke(undoScope: UndoScope) {
     // The whole range is replaced by newLine in one document call.

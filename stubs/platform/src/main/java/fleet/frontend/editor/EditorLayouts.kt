@@ -55,7 +55,7 @@ data class EditorLayoutEntity(override val eid: EID) : Entity {
     val editorAttr = requiredRef<EditorEntity>("editor")
     val viewAttr = requiredRef<ViewEntity<*>>("view")
     val editorSettingsAttr = requiredTransient<EditorSettings>("editorSettings")
-    val userActionTimestampAttr = optionalTransient<Pair<Long, Any?>>("userActionTimestamp")
+    val userActionTimestampAttr = optionalTransient<Pair<Long, andel.editor.EditorCommandType>>("userActionTimestamp")
   }
 
   val editor: EditorEntity by editorAttr
@@ -63,7 +63,8 @@ data class EditorLayoutEntity(override val eid: EID) : Entity {
   val document: fleet.common.document.DocumentEntity get() = editor.document
 
   /** When the user last acted in the layout. */
-  val userActionTimestamp: Pair<Long, Any?>? get() = com.jetbrains.rhizomedb.Db.value(eid, userActionTimestampAttr) as Pair<Long, Any?>?
+  @Suppress("UNCHECKED_CAST")
+  val userActionTimestamp: Pair<Long, andel.editor.EditorCommandType>? get() = com.jetbrains.rhizomedb.Db.value(eid, userActionTimestampAttr) as Pair<Long, andel.editor.EditorCommandType>?
 }
 
 /** Which entity owns the tab of an editor layout. */
@@ -129,7 +130,7 @@ suspend fun openEditorView(file: FileAddress, language: String): ViewEntity<Edit
       it[EditorLayoutEntity.editorAttr] = editor
       it[EditorLayoutEntity.viewAttr] = viewEntity
       it[EditorLayoutEntity.editorSettingsAttr] = EditorSettings()
-      it[EditorLayoutEntity.userActionTimestampAttr] = System.currentTimeMillis() to null
+      it[EditorLayoutEntity.userActionTimestampAttr] = System.currentTimeMillis() to andel.editor.EditorCommandType.NAVIGATION
     }
     viewEntity[ViewEntity.userEntityAttr] = layout
     new(VisibleEditorEntity) { it[VisibleEditorEntity.editorAttr] = editor }
@@ -183,3 +184,8 @@ fun EditorLayoutEntity.ownerViewEntity(): ViewEntity<*>? = com.jetbrains.rhizome
 
 @JvmName("ownerViewEntityOf")
 fun ownerViewEntity(layout: EditorLayoutEntity): ViewEntity<*>? = layout.ownerViewEntity()
+
+/** Edits the editor as generated code, in the undo group of [undo]. */
+fun EditorEntity.generatedEdit(scope: com.jetbrains.rhizomedb.ChangeScope, undo: andel.undo.UndoGroupKey, body: andel.editor.MutableEditor.() -> Unit) {
+  editor.body()
+}

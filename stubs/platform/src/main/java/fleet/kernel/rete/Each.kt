@@ -25,3 +25,15 @@ suspend fun <E : Entity> Each<E>.launchOnEach(body: suspend CoroutineScope.(E) -
     for (entity in jobs.keys - current) jobs.remove(entity)?.cancel()
   }
 }
+
+/** A value of the database that is computed again after each change. */
+class Query<T>(internal val compute: () -> T, internal val predicate: (T) -> Boolean = { true })
+
+fun <T> query(compute: () -> T): Query<T> = Query(compute)
+
+@JvmName("filterQuery")
+fun <T> Query<T>.filter(predicate: (T) -> Boolean): Query<T> = Query(compute) { this.predicate(it) && predicate(it) }
+
+/** The query's values as they change, those that pass its filters. */
+fun <T> Query<T>.asValuesFlow(): kotlinx.coroutines.flow.Flow<T> =
+  fleet.kernel.queryAsFlow(compute).let { flow -> kotlinx.coroutines.flow.flow { flow.collect { if (predicate(it)) emit(it) } } }

@@ -6,4 +6,7 @@ import androidx.compose.ui.graphics.Color
 data class MarkupData(val name: String, val foreground: Color? = null, val background: Color? = null, val underline: Boolean = false)
 
 /** How a highlighted range is drawn. */
-data class TextAttributesKey(val name: String, val foreground: Color? = null, val background: Color? = null)
+data class TextAttributesKey(val name: String, val foreground: Color? = null, val background: Color? = null) {
+  /** The theme key of the colour it is drawn in. */
+  val key: elnovia.model.ThemeKey<Color> get() = elnovia.model.ThemeKey(name, background ?: foreground ?: Color.Transparent)
+}
