@@ -8,6 +8,7 @@ import androidx.compose.runtime.CompositionLocal
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
@@ -40,8 +41,13 @@ open class ElnoviaContext : ClosureContext, ReadScope {
   fun <T> getCurrent(local: CompositionLocal<T>): T = local.current
 
   @Composable
-  fun Row(content: @Composable ElnoviaContext.() -> Unit) =
-    androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) { content() }
+  fun Row(
+    modifier: androidx.compose.ui.Modifier = androidx.compose.ui.Modifier,
+    horizontalArrangement: Arrangement.Horizontal = Arrangement.spacedBy(4.dp),
+    verticalAlignment: Alignment.Vertical = Alignment.CenterVertically,
+    clip: Boolean = false,
+    content: @Composable RowContext.() -> Unit,
+  ) = androidx.compose.foundation.layout.Row(if (clip) modifier.clipToBounds() else modifier, horizontalArrangement, verticalAlignment) { RowContext(this).content() }
 
   @Composable
   fun Text(text: String, color: Color = Color.Unspecified) = BasicText(text, style = TextStyle(color = if (color == Color.Unspecified) Color.Black else color, fontSize = 13.sp))
@@ -94,3 +100,6 @@ fun <T> Any.read(cell: StateCell<T>): T = cell.read()
 /** The value [calculation] gives once for this place of the composition. */
 @Composable
 fun <T> Any.memo(vararg keys: Any?, calculation: () -> T): T = androidx.compose.runtime.remember(*keys) { calculation() }
+
+/** The content of a row: a context of the toolkit that is also the row's scope. */
+class RowContext(row: androidx.compose.foundation.layout.RowScope) : ElnoviaContext(), androidx.compose.foundation.layout.RowScope by row

@@ -49,8 +49,8 @@ class PromptContextBuilder(
   /**
    * Subrules render as indented "  - " bullets under the numbered rule.
    */
-  fun rule(rule: String, vararg subrules: String): PromptContextBuilder {
-    this.rules.add(rule to subrules.toList())
+  fun rule(rule: String, vararg subRules: String): PromptContextBuilder {
+    this.rules.add(rule to subRules.toList())
     return this
   }
 

@@ -15,6 +15,7 @@ import fleet.com.jetbrains.lang.syntax.leafByOffset
 import fleet.frontend.lang.aspects.NodeAspectProvider
 import fleet.frontend.lang.aspects.NodeAspects
 import fleet.common.document.locationFileAddress
+import fleet.common.document.languageId
 import fleet.util.CancellationToken
 
 enum class IndentingMode { ADJUST_ON_ENTER }
@@ -108,3 +109,11 @@ fun com.jetbrains.rhizomedb.ChangeScope.initSyntax(document: fleet.common.docume
   document[fleet.common.document.DocumentEntity.languageIdAttr] = fleet.api.workspace.document.LanguageId(fleet.common.language.detectLanguage(file))
   document[fleet.common.document.DocumentEntity.mediaTypeAttr] = fleet.common.language.detectMediaType(file).firstOrNull()
 }
+
+/** The syntax tree of a document, as it is when asked for. */
+class DocumentSyntax(private val document: fleet.common.document.DocumentEntity) {
+  fun getActualAst(): AST<SyntaxNode> = fleet.ast.documentAST(document.document, document.languageId?.id ?: "text")
+}
+
+/** The syntax of the document at [offset]; the plain parser gives one tree for the whole text. */
+fun astAtOffset(document: fleet.common.document.DocumentEntity, offset: Long): DocumentSyntax? = DocumentSyntax(document)

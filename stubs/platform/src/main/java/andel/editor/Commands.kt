@@ -16,22 +16,20 @@ data class EditorScrollCommand(val from: Int, val to: Int, val horizontal: Edito
 /** The last scroll asked of each editor. */
 private val scrolls = java.util.WeakHashMap<MutableEditor, EditorScrollCommand>()
 
-fun MutableEditor.scrollTo(command: EditorScrollCommand) {
+fun MutableEditor.scrollEditorTo(command: EditorScrollCommand) {
   synchronized(scrolls) { scrolls[this] = command }
 }
 
 fun MutableEditor.lastScroll(): EditorScrollCommand? = synchronized(scrolls) { scrolls[this] }
 
 /** Runs [body] as a command of [type]; the edits of one undo group form one history place. */
-fun MutableEditor.command(type: EditorCommandType, undo: UndoGroupKey?, body: (UndoScope) -> Unit) {
+fun MutableEditor.runCommand(type: EditorCommandType, undo: UndoGroupKey?, body: (UndoScope) -> Unit) {
   if (this is TransientEditor && (undo == null || lastUndoGroup[this] != undo.groupId)) addHistoryPlace()
   if (undo != null && this is TransientEditor) lastUndoGroup[this] = undo.groupId
   body(UndoScope(undo))
 }
 
 private val lastUndoGroup = java.util.WeakHashMap<TransientEditor, String>()
-
-val Caret.caretId: Int get() = 0
 
 fun MutableEditor.setCaretAtOffset(offset: Int) {
   carets = listOf(Caret(CaretPosition(offset.toLong())))

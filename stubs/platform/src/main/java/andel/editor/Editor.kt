@@ -44,6 +44,7 @@ value class CaretPosition(val offset: Long)
 /** A caret at [position]; the selection runs from [selectionStart] to [selectionEnd] and is empty without one. */
 data class Caret(val position: CaretPosition, val selectionStart: Long = position.offset, val selectionEnd: Long = position.offset) {
   val offset: Long get() = position.offset
+  val caretId: Int get() = 0
   val selection: TextRange get() = TextRange(selectionStart, selectionEnd)
   val hasSelection: Boolean get() = selectionStart != selectionEnd
 
@@ -87,6 +88,11 @@ interface MutableEditor {
   var carets: List<Caret>
   val multiCaret: MultiCaret
   val currentCaret: Caret get() = carets.first()
+
+  /** Runs [body] as a command of [type]; the edits of one undo group form one history place. */
+  fun command(type: EditorCommandType, undo: andel.undo.UndoGroupKey?, body: (andel.undo.UndoScope) -> Unit) = runCommand(type, undo, body)
+
+  fun scrollTo(command: EditorScrollCommand) = scrollEditorTo(command)
 }
 
 interface TransientEditor : MutableEditor {

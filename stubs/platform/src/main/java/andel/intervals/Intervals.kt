@@ -27,6 +27,9 @@ class Intervals<K, out T> private constructor(private val sorted: List<Interval<
   fun removeByIds(ids: Collection<K>): Intervals<K, T> = fromIntervals(sorted.filter { it.id !in ids })
 
   companion object {
+    /** Intervals that drop those an edit collapses to nothing; these ones keep them. */
+    fun droppingCollapsed(): Companion = this
+
     fun <K, T> fromIntervals(intervals: Iterable<Interval<K, T>>): Intervals<K, T> =
       Intervals(intervals.sortedWith(compareBy({ it.from }, { it.to })))
   }

@@ -19,3 +19,9 @@ fun Interval<Long, out Inlay>.getInlayOffset(): Long = if (data.getBinding() == 
 /** The lines with the inlays in place; this layout draws inlays within the lines, so the lines stay as they are. */
 fun LinesCache.updateInlayHints(document: Text, invalidatedLines: List<Long>, inlays: Intervals<Long, Inlay>, interlines: Intervals<Long, *>, folds: Intervals<Long, *>): LinesCache =
   LinesCache(document)
+
+/** A height counted in hundredths of a line. */
+data class LineBasedHeight(val hundredths: Long)
+
+/** The lines with the heights of the interlines and folds; this layout measures lines as it draws them. */
+fun updateHeights(cache: LinesCache, interlines: Intervals<Long, *>, folds: Any?, invalidatedOffsets: List<Long>): LinesCache = cache

@@ -37,6 +37,7 @@ value class Line(val line: Int)
 val Int.line: Line get() = Line(this)
 
 /** A half-open offset range [start, end). */
+@kotlinx.serialization.Serializable
 data class TextRange(val start: Long, val end: Long) {
   constructor(start: Int, end: Int) : this(start.toLong(), end.toLong())
   constructor(range: IntRange) : this(range.first.toLong(), range.last.toLong() + 1)
@@ -111,3 +112,5 @@ fun shiftBackward(text: Text, from: Long, c: Char): Long {
 }
 
 fun Text.isNotEmpty(): Boolean = charCount > 0
+
+fun TextRange.isNotEmpty(): Boolean = !isEmpty()

@@ -12,3 +12,7 @@ fun ElnoviaContext.withModifier(modifier: Modifier, content: @Composable Elnovia
 @Composable
 fun androidx.compose.foundation.layout.ColumnScope.withModifier(modifier: Modifier, content: @Composable ElnoviaContext.() -> Unit) =
   Box(modifier) { ElnoviaContext().content() }
+
+@Composable
+fun androidx.compose.foundation.layout.RowScope.withModifier(modifier: Modifier, content: @Composable ElnoviaContext.() -> Unit) =
+  Box(modifier) { ElnoviaContext().content() }

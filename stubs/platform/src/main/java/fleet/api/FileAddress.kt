@@ -127,6 +127,13 @@ interface FsApi {
 
   fun isDirectory(path: ProtocolPath): Boolean = path.localPath().isDirectory()
 
+  /** Creates the empty file, and the folders above it. */
+  fun createFile(path: ProtocolPath): Result<Unit> = runCatching {
+    path.localPath().parent?.let { Files.createDirectories(it) }
+    if (!Files.exists(path.localPath())) Files.createFile(path.localPath())
+    Unit
+  }
+
   fun readFile(path: ProtocolPath): Result<ByteArray> = runCatching { Files.readAllBytes(path.localPath()) }
 
   fun writeFile(path: ProtocolPath, content: ByteArray): Result<Unit> = runCatching {

@@ -72,7 +72,7 @@ fun isGenerateDocumentationActionApplicable(editor: EditorEntity): Boolean =
     editor.findDeclaration(documentationCommentHandler)
   } != null
 
-private fun EditorEntity.findDeclaration(
+internal fun EditorEntity.findDeclaration(
   docCommentHandler: DocumentationCommentHandler
 ): NodeWithAspect<PresentableNodeAspect>? {
   // Prefers the declaration tied to the documentation comment under the caret. With no comment

@@ -57,7 +57,7 @@ import kotlinx.coroutines.withContext
 import elnovia.model.buildAction
 import elnovia.model.editorScheme
 
-private val logger = KLoggers.logger(AiApplier::class)
+private val logger = KLoggers.logger("fleet.ai.frontend.editor.AiApplier")
 
 fun applyAllAction(pluginScope: PluginScope, message: ChatComponentEntity) = buildAction(AiActionIds.applyToFile, "Apply Snippet To File") {
   dynamic(ApplyAllPresenter(message, pluginScope))
@@ -114,7 +114,7 @@ internal suspend fun applyAll(file: FileAddress, pluginScope: PluginScope, varar
   }
 }
 
-private suspend fun mergeChangesFromSnippetWithRetries(pluginScope: PluginScope, editor: EditorEntity, undo: AiUndoGroupKey, chunks: List<ChatMessageChunk.CodeSnippet>) {
+internal suspend fun mergeChangesFromSnippetWithRetries(pluginScope: PluginScope, editor: EditorEntity, undo: AiUndoGroupKey, chunks: List<ChatMessageChunk.CodeSnippet>) {
   var lastError: String? = null
   // Runs exactly once. An HTTP error stops at once; an ApplyException is logged and its message
   // kept.
@@ -183,7 +183,7 @@ suspend fun mergeChangesFromSnippet(editor: EditorEntity, undo: AiUndoGroupKey, 
       val lineOffset = when {
         currentLine == null -> {
           // Past the end of the document, new lines are appended.
-          insertNewLine(editor, editor.document.text.charCount, newLineContent, undo, false)
+          insertNewLine(editor, editor.document.text.charCount.toInt(), newLineContent, undo, false)
         }
         currentLine.distance == 0.0 -> {
           when (currentLine.patchLine.type) {

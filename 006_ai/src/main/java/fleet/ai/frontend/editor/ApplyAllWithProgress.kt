@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.applyAllWithProgress(
   pluginScope: PluginScope,
   editor: EditorEntity,
   undo: AiUndoGroupKey,
-  chunks: Array<ChatMessageChunk.CodeSnippet>
+  chunks: Array<out ChatMessageChunk.CodeSnippet>
 ) {
   // The cancel-on-edit hook goes in before merging so it covers the whole merge.
   installCancelProgressOnEdit(editorLayout, progressProvider)

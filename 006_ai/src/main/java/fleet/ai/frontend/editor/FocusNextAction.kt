@@ -3,6 +3,7 @@ package fleet.ai.frontend.editor
 import elnovia.model.ActionBuilder
 import elnovia.model.CommonDataKeys
 import elnovia.model.CommonTrigger
+import elnovia.model.PerformScope
 import elnovia.model.Presenter
 
 /**

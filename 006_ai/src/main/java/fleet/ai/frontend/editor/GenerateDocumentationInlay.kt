@@ -3,7 +3,7 @@ package fleet.ai.frontend.editor
 import andel.lines.Inlay
 
 object GenerateDocumentationInlay : Inlay {
-  override val binding: Inlay.Binding = Inlay.Binding.AfterRange
+  override fun getBinding(): Inlay.Binding = Inlay.Binding.AfterRange
 
   override fun toString(): String {
     return "GenerateDocumentationInlay"

@@ -19,6 +19,7 @@ import elnovia.ui.withModifier
  * Buttons are laid out in the order dismiss, accept, regenerate, close, with 4.dp gaps, each
  * wrapped in the default cursor modifier.
  */
+@androidx.compose.runtime.Composable
 internal fun RowScope.ReviewGeneratedFragmentInterlineRow(
   generationParams: AiGenerationParams,
   defaultCursorModifier: Modifier,

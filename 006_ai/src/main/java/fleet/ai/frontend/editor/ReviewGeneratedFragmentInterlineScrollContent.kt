@@ -20,6 +20,7 @@ import elnovia.ElnoviaContext
 import elnovia.StateCell
 import elnovia.ui.core.ScrollState
 
+@androidx.compose.runtime.Composable
 internal fun ElnoviaContext.ReviewGeneratedFragmentInterlineScrollContent(
   scrollState: StateCell<ScrollState>,
   generationParams: AiGenerationParams,

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 
 enum class ScrollDirection { VERTICAL, HORIZONTAL }
 
-data class ScrollState(val x: Dp, val y: Dp) {
+data class ScrollState(val x: Dp, val y: Dp, val contentSize: androidx.compose.ui.unit.DpSize? = null) {
   fun updatePosition(x: Dp = this.x, y: Dp = this.y): ScrollState = copy(x = x, y = y)
 
   companion object {

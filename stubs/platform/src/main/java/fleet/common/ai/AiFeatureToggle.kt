@@ -30,3 +30,6 @@ object AiFeatureCommon {
 }
 
 fun aiProjectTemplateAvailable(): Boolean = AiFeatureCommon.Project.template.isEnabled()
+
+/** Whether an account is signed in, which the AI features need. */
+fun aiIsLoggedIn(): Boolean = fleet.authentication.jbaAuthenticationStatus() is fleet.authentication.JbaAuthenticationStatus.Authenticated

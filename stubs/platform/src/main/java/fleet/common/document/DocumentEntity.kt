@@ -23,6 +23,9 @@ data class DocumentEntity(override val eid: EID) : Entity {
 
   val document: Document by documentAttr
   val text: Text get() = document.text
+
+  /** Whether the document may be edited: a document of a file that can't be written is read only. */
+  val writable: Boolean get() = locationFileAddress?.localPath()?.let { !Files.exists(it) || Files.isWritable(it) } ?: true
 }
 
 /** The file a document was opened from. */
@@ -95,3 +98,8 @@ val DocumentEntity.version: fleet.util.UID get() = fleet.util.UID(Integer.toHexS
 
 /** Where navigation shows the document: its file; null for a document without one. */
 fun location(of: DocumentEntity): fleet.api.Location? = of.locationFileAddress?.let { fleet.api.FileDescriptor.Address(it) }
+
+/** Where a document is kept: its file. */
+data class DocumentLocation(val fileAddress: fleet.api.FileAddress)
+
+val DocumentEntity.location: DocumentLocation? get() = locationFileAddress?.let(::DocumentLocation)

@@ -56,11 +56,24 @@ data class EditorLayoutEntity(override val eid: EID) : Entity {
     val viewAttr = requiredRef<ViewEntity<*>>("view")
     val editorSettingsAttr = requiredTransient<EditorSettings>("editorSettings")
     val userActionTimestampAttr = optionalTransient<Pair<Long, andel.editor.EditorCommandType>>("userActionTimestamp")
+    val linesCacheAttr = optionalTransient<andel.editor.LinesCache>("linesCache")
+    val markupAttr = optionalTransient<EditorMarkup>("markup")
   }
 
   val editor: EditorEntity by editorAttr
   val editorSettings: EditorSettings by editorSettingsAttr
   val document: fleet.common.document.DocumentEntity get() = editor.document
+  val linesCache: andel.editor.LinesCache get() = com.jetbrains.rhizomedb.Db.value(eid, linesCacheAttr) as andel.editor.LinesCache? ?: andel.editor.LinesCache(document.text)
+  /** The interlines and folds of the layout. */
+  val editorMarkup: EditorMarkup get() = com.jetbrains.rhizomedb.Db.value(eid, markupAttr) as EditorMarkup? ?: EditorMarkup()
+
+  fun removeInterline(scope: com.jetbrains.rhizomedb.ChangeScope, id: Long, inclusiveStart: Boolean) {
+    scope.set(this, markupAttr, editorMarkup.copy(interlines = editorMarkup.interlines.removeByIds(listOf(id))))
+  }
+
+  fun addInterlines(scope: com.jetbrains.rhizomedb.ChangeScope, intervals: List<andel.intervals.Interval<Long, Any>>) {
+    scope.set(this, markupAttr, editorMarkup.copy(interlines = editorMarkup.interlines.addIntervals(intervals)))
+  }
 
   /** When the user last acted in the layout. */
   @Suppress("UNCHECKED_CAST")
@@ -186,6 +199,15 @@ fun EditorLayoutEntity.ownerViewEntity(): ViewEntity<*>? = com.jetbrains.rhizome
 fun ownerViewEntity(layout: EditorLayoutEntity): ViewEntity<*>? = layout.ownerViewEntity()
 
 /** Edits the editor as generated code, in the undo group of [undo]. */
-fun EditorEntity.generatedEdit(scope: com.jetbrains.rhizomedb.ChangeScope, undo: andel.undo.UndoGroupKey, body: andel.editor.MutableEditor.() -> Unit) {
+fun EditorEntity.generatedEdit(scope: com.jetbrains.rhizomedb.ChangeScope, undo: andel.undo.UndoGroupKey, body: andel.editor.Editor.() -> Unit) {
   editor.body()
 }
+
+data class EditorMarkup(
+  val interlines: andel.intervals.Intervals<Long, Any> = andel.intervals.Intervals.fromIntervals(emptyList()),
+  val folds: andel.intervals.Intervals<Long, Any> = andel.intervals.Intervals.fromIntervals(emptyList()),
+)
+
+/** The interlines of every layout of the editor. */
+val EditorEntity.allInterlines: andel.intervals.Intervals<Long, Any>
+  get() = andel.intervals.Intervals.fromIntervals(EditorLayoutEntity.all().filter { it.editor == this }.flatMap { it.editorMarkup.interlines.asIterable() })

@@ -164,8 +164,8 @@ fun obtainGrazieCloudConfiguration(): Result<GrazieCloudConfiguration, AiAuthent
     else -> Result.Error(AiAuthenticationError.SubscriptionExpired(status))
   }
 
-suspend fun <T> withActiveGrazieConfiguration(configuration: GrazieCloudConfiguration, block: suspend CoroutineScope.(GrazieCloudConfiguration) -> T): T =
-  coroutineScope { block(configuration) }
+suspend fun <T> withActiveGrazieConfiguration(activeConfiguration: GrazieCloudConfiguration, block: suspend CoroutineScope.(GrazieCloudConfiguration) -> T): T =
+  coroutineScope { block(activeConfiguration) }
 
 fun createGrazieClient(configuration: GrazieCloudConfiguration): SuspendableAPIGatewayClient =
   SuspendableAPIGatewayClient(configuration.token.url, configuration.token.token)

@@ -4,6 +4,7 @@ import fleet.ai.frontend.settings.AiFeature
 import fleet.ai.frontend.testspark.api.TestGenerationState
 import fleet.api.FileAddress
 import fleet.api.workspace.document.LanguageId
+import fleet.common.document.DocumentEntity
 import fleet.common.ai.AiProject
 import fleet.common.language.MediaType
 import fleet.kernel.byUidOrNull
@@ -45,7 +46,10 @@ sealed class ChatMessageChunk {
     val fileName: String? get() = location?.name
 
     /** The snippet's text as its document holds it now; empty when the snippet is gone. */
-    fun content(): String = (snippetEntity.byUidOrNull() as AiChatSnippetEntity?)?.document?.text?.toString().orEmpty()
+    fun content(): String = document()?.text?.toString().orEmpty()
+
+    /** The document the snippet is kept in; null when the snippet is gone. */
+    fun document(): DocumentEntity? = (snippetEntity.byUidOrNull() as AiChatSnippetEntity?)?.document
 
     /** Whether the snippet can be applied to its file: it names one and is not an example. */
     @get:JvmName("applyable")

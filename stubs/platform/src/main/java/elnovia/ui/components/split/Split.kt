@@ -45,7 +45,7 @@ fun ElnoviaContext.splitView(
 ) {
   val policy = initialState?.value?.policy ?: stretchPolicy
   val divider = Modifier.background(Color.Gray)
-  if (direction == SplitDirection.HORIZONTAL) Row(Modifier.fillMaxSize()) {
+  if (direction == SplitDirection.HORIZONTAL) androidx.compose.foundation.layout.Row(Modifier.fillMaxSize()) {
     val first = when (policy) {
       is StretchPolicy.PartPreserve -> Modifier.width(policy.size).fillMaxHeight()
       is StretchPolicy.Proportional -> Modifier.fillMaxWidth(policy.ratio).fillMaxHeight()

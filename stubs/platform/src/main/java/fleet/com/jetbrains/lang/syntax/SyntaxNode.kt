@@ -11,6 +11,9 @@ class SyntaxNode(val type: IElementType, val startOffset: Long, val endOffset: L
 
   fun parent(): SyntaxNode? = parentNode
 
+  /** The child of this node that [offset] is in. */
+  fun childByOffset(offset: Long): SyntaxNode? = childNodes.firstOrNull { offset >= it.startOffset && offset < it.endOffset }
+
   override fun toString(): String = "$type[$startOffset,$endOffset)"
 }
 

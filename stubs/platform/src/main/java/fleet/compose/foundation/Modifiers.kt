@@ -1,0 +1,17 @@
+// Stand-in for the host's modifiers of focus and context actions.
+package fleet.compose.foundation
+
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.focusGroup
+import elnovia.model.Action
+
+/** The actions the component offers while it is focused; this host performs them by id. */
+fun Modifier.contextActions(vararg actions: Action): Modifier = contextActions(actions.toList())
+
+fun Modifier.contextActions(actions: List<Action>): Modifier {
+  actions.forEach { elnovia.model.Actions.register(it) }
+  return this
+}
+
+/** Focus moves among the component's children before it leaves them. */
+fun Modifier.focusTraversalScope(): Modifier = focusGroup()

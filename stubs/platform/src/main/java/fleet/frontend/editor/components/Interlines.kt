@@ -1,0 +1,27 @@
+// Stand-in for the host's editor interlines: content shown between the lines of an editor, kept as entities of the
+// editor with a range of the text and a height in lines.
+package fleet.frontend.editor.components
+
+import andel.lines.LineBasedHeight
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.Mixin
+import com.jetbrains.rhizomedb.RefFlags
+import fleet.common.document.EditorEntity
+import kotlinx.serialization.builtins.serializer
+
+/** An interline of [editor], known to its layout by [interlineId]. */
+interface EditorInterlineEntity : Entity {
+  val editor: EditorEntity get() = com.jetbrains.rhizomedb.Db.value(eid, editorAttr) as EditorEntity
+  val interlineId: Long get() = com.jetbrains.rhizomedb.Db.value(eid, interlineIdAttr) as Long
+  val lineBasedHeight: LineBasedHeight? get() = com.jetbrains.rhizomedb.Db.value(eid, lineBasedHeightAttr) as LineBasedHeight?
+
+  companion object : Mixin<EditorInterlineEntity>(EditorInterlineEntity::class, null) {
+    val editorAttr = requiredRef<EditorEntity>("interlineEditor", RefFlags.CASCADE_DELETE_BY)
+    val interlineIdAttr = requiredValue("interlineId", Long.serializer())
+    val lineBasedHeightAttr = optionalTransient<LineBasedHeight>("lineBasedHeight")
+  }
+}
+
+/** The interline of the layout's markup that an entity stands for. */
+data class EntityBasedInterline(val entity: EditorInterlineEntity)
