@@ -4,6 +4,8 @@ import ai.grazie.model.cloud.exceptions.*
 import fleet.common.settings.SettingsKey
 import fleet.common.settings.SettingsLocation
 import fleet.util.enumSetOf
+import com.jetbrains.rhizomedb.ChangeScope
+import fleet.frontend.notifications.createOrReshowErrorNotification
 
 @Suppress("SpellCheckingInspection")
 private const val JBPolicyString = "[JetBrains AI Acceptable Use Policy](https://www.jetbrains.com/legal/docs/terms/jetbrains-ai/acceptable-use/)"
@@ -66,4 +68,9 @@ fun HTTPStatusException.toUserVisibleMessage() : HTTPExceptionMessages {
     is HTTPStatusException.UnprocessableContent -> HTTPExceptionMessages.UnprocessableContent
     else -> HTTPExceptionMessages.InternalError(status, description ?: "")
   }
+}
+
+/** Tells the user that the AI service could not be reached. */
+fun ChangeScope.showConnectionErrorBanner() {
+  createOrReshowErrorNotification("Check your internet connection and try again.", "ai/network/connection", "No Connection to AI Service")
 }

@@ -14,3 +14,8 @@ enum class PanelsStyle { Rectangular, Rounded }
 object IslandsLayoutKeys {
   val panelsStyleKey = staticCompositionLocalOf { PanelsStyle.Rectangular }
 }
+
+/** The host's feature flags. */
+object FeatureFlags {
+  val terminalFixCommandAi: Boolean = true
+}

@@ -16,3 +16,7 @@ class SagaScope(scope: CoroutineScope) : CoroutineScope by scope {
 
 /** Runs [body] as a job of the scope; its value is the body's. */
 fun <T> CoroutineScope.saga(vararg keys: Any?, body: suspend SagaScope.() -> T): Deferred<T> = async { SagaScope(this).body() }
+
+/** Runs [body] as a job of [scope]. */
+@JvmName("sagaIn")
+fun <T> saga(scope: CoroutineScope, body: suspend SagaScope.() -> T): Deferred<T> = scope.saga(body = body)

@@ -11,7 +11,7 @@ import elnovia.model.PresenterScope
  * Presenter for the Ask AI action in a terminal; it registers the callback only when every
  * condition below holds.
  */
-private class AskAiActionLambda(private val context: TerminalContext, private val pluginScope: PluginScope) : Function1<PresenterScope, Unit> {
+internal class AskAiActionLambda(private val context: TerminalContext, private val pluginScope: PluginScope) : Function1<PresenterScope, Unit> {
   override fun invoke(presenterScope: PresenterScope) {
     val executionUnits = context.captureExecutionUnits()
     // Only the first captured execution unit decides availability.
@@ -22,7 +22,7 @@ private class AskAiActionLambda(private val context: TerminalContext, private va
       // `== true` treats an unset integration setting as off, and read-only terminals never get
       // the action.
       if (queryFrontendSettings(terminalShellIntegration) == true && context.isImmutable == false) {
-          presenterScope.callback(AskAiActionCallback(pluginScope = pluginScope, context))
+          presenterScope.callback(AskAiCallback(pluginScope = pluginScope, context))
       }
     }
   }

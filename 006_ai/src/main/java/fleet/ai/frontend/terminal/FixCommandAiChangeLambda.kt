@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 /**
  * Adds a stop button for a running fix-command job inside a change.
  */
-private class FixCommandAiChangeLambda(private val context: TerminalContext, private val job: Job) : Function1<ChangeScope, Unit> {
+internal class FixCommandAiChangeLambda(private val context: TerminalContext, private val job: Job) : Function1<ChangeScope, Unit> {
   override fun invoke(changeScope: ChangeScope) {
     changeScope.createStopButton(terminalContext = context, job)
   }

@@ -15,12 +15,13 @@ import kotlinx.coroutines.launch
 import elnovia.model.ActionBuilder
 import elnovia.model.Presenter
 
-private object PasteSnippetBuildAction : (ActionBuilder) -> Presenter {
+internal object PasteSnippetBuildAction : (ActionBuilder) -> Presenter {
   override fun invoke(builder: ActionBuilder): Presenter {
     val windowKey = builder.required(FleetDataKeys.window)
     val snippetKey = builder.required(AiDataKeys.snippetEntity)
     val sessionKey = builder.required(AiDataKeys.aiSession)
-    return builder.callback { context ->
+    return builder.callback {
+      val context = this
       context.coroutineScope.launch {
         val window = context.getValue(windowKey)
         val snippet = context.getValue(snippetKey)
@@ -40,7 +41,7 @@ private object PasteSnippetBuildAction : (ActionBuilder) -> Presenter {
         if (terminal is TerminalTabEntity) {
           // The paste runs scoped to the terminal entity.
           withEntities(terminal) {
-            pasteSnippetToTab(snippet, sessionId, terminal)
+            sendSnippetToTerminal(snippet, sessionId, terminal)
           }
         }
         else if (focused != null) {

@@ -6,4 +6,4 @@ import elnovia.model.ThemeKey
 /**
  * Delegating to a lambda makes every call return the progress icon key.
  */
-private object ProgressOverlayIcon : () -> ThemeKey<String> by { IconKeys.progress }
+internal object ProgressOverlayIcon : () -> ThemeKey<String> by { IconKeys.progress }

@@ -6,7 +6,7 @@ import fleet.ai.frontend.showConnectionErrorBanner
 /**
  * Stateless, so one shared instance shows the banner within a change.
  */
-private object ShowConnectionErrorBannerLambda : Function1<ChangeScope, Unit> {
+internal object ShowConnectionErrorBannerLambda : Function1<ChangeScope, Unit> {
   override fun invoke(changeScope: ChangeScope) {
     changeScope.showConnectionErrorBanner()
   }

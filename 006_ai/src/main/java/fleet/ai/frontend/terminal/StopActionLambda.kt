@@ -8,8 +8,9 @@ import kotlinx.coroutines.launch
 import elnovia.model.ActionBuilder
 import elnovia.model.Presenter
 
-private class StopActionLambda(private val outputHolder: RunNodeEntity, private val requestJob: Job) : Function1<ActionBuilder, Presenter> {
-  override fun invoke(builder: ActionBuilder) = builder.callback { performScope ->
+internal class StopActionLambda(private val outputHolder: RunNodeEntity, private val requestJob: Job) : Function1<ActionBuilder, Presenter> {
+  override fun invoke(builder: ActionBuilder) = builder.callback {
+    val performScope = this
     performScope.coroutineScope.launch {
       // The stop is logged under the output holder's id before the request is cancelled.
       AiReports.TerminalHelp.logStop(outputHolder.deprecatedUid())

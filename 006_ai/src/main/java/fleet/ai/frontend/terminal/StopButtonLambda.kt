@@ -9,7 +9,7 @@ import elnovia.impl.Runtime
 import elnovia.model.Action
 import elnovia.model.Trigger
 
-private class StopButtonLambda(private val stopAction: Action) : @Composable (ElnoviaContext) -> Unit {
+internal class StopButtonLambda(private val stopAction: Action) : @Composable (ElnoviaContext) -> Unit {
   @Composable override fun invoke(withModifier: ElnoviaContext) {
     // Every enterScope must be matched by exitScope, or the render scope stays open.
     Runtime.enterScope(withModifier, 326)

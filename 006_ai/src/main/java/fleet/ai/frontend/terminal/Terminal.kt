@@ -106,7 +106,7 @@ public fun ContributionScope.aiTerminal() {
 
 private fun askAiAction(context: TerminalContext, pluginScope: PluginScope): Action {
   return buildAction(id = AiTerminalActionIds.AskAi.id, name = "Ask AI") {
-    dynamic(askAiPresenter(context, pluginScope))
+    dynamic(AskAiActionLambda(context, pluginScope))
   }
 }
 
@@ -153,7 +153,7 @@ public fun pasteSnippetToTerminalAction(pluginScope: PluginScope): Action {
   return buildAction(
     id = AiTerminalActionIds.PasteSnippet.id,
     name = "Paste Snippet To Terminal",
-    pasteSnippet()
+    PasteSnippetBuildAction
   )
 }
 
@@ -173,7 +173,7 @@ internal fun ElnoviaContext.progressOverlay(
   }
   val icon =
     state {
-      progressOverlayIcon()
+      ProgressOverlayIcon()
     }
 
   terminalOverlayInput(
@@ -219,7 +219,7 @@ internal fun ElnoviaContext.aiInputOverlay(
   // Focus is requested from a background effect so the prompt field takes focus once the overlay
   // is shown.
   LaunchedBackgroundEffect {
-    change(aiInputFocusChange(aiInput, focusRequester, inputState))
+    change(SetDndHandler(aiInput, focusRequester, inputState))
   }
 
   val icon =
@@ -236,7 +236,7 @@ internal fun ElnoviaContext.aiInputOverlay(
         buildAction(
           id = AiTerminalActionIds.Cancel.id,
           name = "Cancel Ask AI",
-          cancelAskAi(aiInput, pluginScope)
+          CancelAskAiAction(aiInput, pluginScope)
         ),
         buildAction(
           id = AiTerminalActionIds.Confirm.id,
@@ -260,7 +260,7 @@ internal suspend fun hintWorker() {
   // Starts one durable hint worker for each run node that has a title attribute.
   each(RunNodeEntity.titleAttr).launchOnEach { (runNodeEntity, _) ->
     durable {
-      hintWorkerDurable(runNodeEntity)
+      runHintWorker(runNodeEntity)
     }
   }
 }
@@ -278,7 +278,7 @@ internal suspend fun askTerminalAI(
   try {
     withEntities(context.runNodeEntity) {
       withActiveGrazieConfiguration(configuration) {
-        askTerminalAiRequest(configuration, context, request, onFirst)
+        askTerminalAiSession(configuration, context, request, onFirst)
       }
     }
   }
@@ -286,7 +286,7 @@ internal suspend fun askTerminalAI(
     // Any Throwable lands here, cancellation included. A network error is only reported and
     // swallowed, so execution falls through to the removal below; any other error removes the stop
     // button first, because rethrowing skips that line.
-    if (isNetworkConnectionError(e)) pluginScope.changeAsync(askTerminalNetworkErrorChange()) else {
+    if (isNetworkConnectionError(e)) pluginScope.changeAsync(ShowConnectionErrorBannerLambda) else {
       pluginScope.changeAsync { deleteStopButton(context) }
       throw e
     }
@@ -302,15 +302,13 @@ internal suspend fun fixCommandAI(
 ) {
   try {
     withEntities(context.runNodeEntity) {
-      withActiveGrazieConfiguration(configuration) {
-        fixCommandAIRequest(configuration, context, onFirst)
-      }
+      withActiveGrazieConfiguration(configuration, fixCommandAi3(configuration, context, onFirst))
     }
   } catch (e: Throwable) {
     // Same handling as askTerminalAI: network errors are reported and fall through to the single
     // stop-button removal, and anything else removes the button before rethrowing.
     if (isNetworkConnectionError(e)) {
-      pluginScope.changeAsync(fixCommandNetworkErrorChange())
+      pluginScope.changeAsync(fixCommandAi4)
     } else {
       pluginScope.changeAsync{ deleteStopButton(context) }
       throw e
@@ -327,11 +325,11 @@ internal suspend fun launchTerminalJob(
 ) {
   // Pairs each chunk with its index so the collector can tell the first response apart and invoke
   // onFirst once.
-  flow.withIndex().collect(launchTerminalJobCollector(onFirst, context))
+  flow.withIndex().collect(TerminalOutputCollector<Unit>(onFirst, context))
 }
 
-internal fun ChangeScope.createStopButton(context: TerminalContext, requestJob: Job) {
-  val outputHolder = context.runNodeEntity
+internal fun ChangeScope.createStopButton(terminalContext: TerminalContext, requestJob: Job) {
+  val outputHolder = terminalContext.runNodeEntity
   // The cast throws if the run node is not an EntityWithOutput; deleteStopButton relies on the
   // same cast.
   addTerminalToolbarAction(AI_BUTTON_KEY, outputHolder as EntityWithOutput) {
@@ -340,9 +338,9 @@ internal fun ChangeScope.createStopButton(context: TerminalContext, requestJob: 
       buildAction(
         id = ActionId("ai/stop-terminal"),
         name = "Stop Generating",
-        stopGenerating(outputHolder, requestJob)
+        StopActionLambda(outputHolder, requestJob)
       )
-    withModifier(Modifier.contextActions(stopAction), stopButtonContent(stopAction))
+    withModifier(Modifier.contextActions(stopAction), StopButtonLambda(stopAction))
   }
 }
 

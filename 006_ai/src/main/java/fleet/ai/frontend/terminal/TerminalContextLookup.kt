@@ -7,7 +7,7 @@ import fleet.frontend.run.impl.terminal.TerminalContext
 import fleet.frontend.run.impl.terminal.TerminalTabEntity
 import fleet.frontend.run.impl.terminal.terminalContext
 
-private class TerminalContextLookup(private val terminalEntity: Entity) : Function0<TerminalContext?> {
+internal class TerminalContextLookup(private val terminalEntity: Entity) : Function0<TerminalContext?> {
   override fun invoke(): TerminalContext? {
     // Throws ClassCastException for entities that are not terminal tabs. Returns null while no run
     // node is attached, so waitForNotNull keeps waiting.

@@ -6,7 +6,7 @@ import kotlin.collections.IndexedValue
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TerminalOutputCollector<T>(
+internal class TerminalOutputCollector<T>(
   private val onFirst: suspend () -> Unit,
   private val context: TerminalContext,
 ) : FlowCollector<IndexedValue<String>> {

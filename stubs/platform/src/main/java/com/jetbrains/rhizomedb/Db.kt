@@ -243,3 +243,6 @@ fun exists(entity: Entity): Boolean = Db.exists(entity.eid)
 fun <T> Entity.getRequired(attr: Attribute<T>): T = Db.value(eid, attr) as T? ?: error("$this has no $attr")
 
 fun <E : Entity> E.takeIfExists(): E? = takeIf { it.exists() }
+
+@JvmName("takeIfExistsOf")
+fun <E : Entity> takeIfExists(entity: E): E? = entity.takeIfExists()

@@ -48,3 +48,7 @@ fun androidx.compose.ui.Modifier.surface(
   thickness: androidx.compose.ui.unit.Dp = androidx.compose.ui.unit.Dp(1f),
 ): androidx.compose.ui.Modifier =
   background(background, shape).border(thickness, border ?: borderColor ?: androidx.compose.ui.graphics.Color.Transparent, shape)
+
+/** Runs [block] in the background while the component is shown. */
+@androidx.compose.runtime.Composable
+fun LaunchedBackgroundEffect(block: suspend kotlinx.coroutines.CoroutineScope.() -> Unit) = androidx.compose.runtime.LaunchedEffect(Unit, block)

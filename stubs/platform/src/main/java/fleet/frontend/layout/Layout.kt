@@ -35,6 +35,8 @@ data class ShowOpts(
   val windowEntity: WindowEntity? = null,
   val targetWindow: WindowEntity? = null,
   val lastFocusedWebWindow: WindowEntity? = null,
+  val forceShow: Boolean = false,
+  val unmaximizeEditor: Boolean = false,
 )
 
 /** Collects the action context of what is focused: data put by the focused view and its window. */
@@ -127,12 +129,23 @@ fun tab(view: ViewEntity<*>): TabEntity? = view.tab()
 
 fun TabEntity.window(): WindowEntity? = tabGroup?.window
 
+/** The window the view is shown in. */
+@JvmName("windowOfView")
+fun ViewEntity<*>.window(): WindowEntity? = tab()?.window()
+
+@JvmName("windowOfViewIn")
+fun window(view: ViewEntity<*>): WindowEntity? = view.window()
+
 fun windowLayout(tab: TabEntity): WindowRootLayoutEntity? = tab.window()?.layout()
 
 @JvmName("windowLayoutOf")
 fun TabEntity.windowLayout(): WindowRootLayoutEntity? = windowLayout(this)
 
 fun isInPanel(tabGroup: TabGroupEntity, panel: WindowPanel): Boolean = panel == WindowPanel.Main
+
+/** Shows the view as [opts] ask: in their window, or the last focused one. */
+fun ChangeScope.show(view: ViewEntity<*>, opts: ShowOpts) =
+  show(view, opts.window ?: opts.targetWindow ?: opts.windowEntity ?: opts.targetTabGroup?.window ?: lastFocusedWindow())
 
 /** Shows the view in a tab of the window's main panel. */
 fun ChangeScope.show(view: ViewEntity<*>, window: WindowEntity) {

@@ -41,6 +41,10 @@ class ContributionScope(val contributorScope: PluginScope) : ChangeScope {
 }
 
 /** Starts a long-running job of the plug-in in its scope. */
+/** Runs [body] as a worker of the plug-in. */
+@JvmName("workerOf")
+fun ContributionScope.worker(body: kotlin.reflect.KSuspendFunction0<Unit>) = worker(body.name) { body() }
+
 fun ContributionScope.worker(name: String = "worker", body: suspend CoroutineScope.() -> Unit) {
   register("worker", name, contributorScope.launch(block = body))
 }

@@ -37,3 +37,19 @@ fun <T> Query<T>.filter(predicate: (T) -> Boolean): Query<T> = Query(compute) { 
 /** The query's values as they change, those that pass its filters. */
 fun <T> Query<T>.asValuesFlow(): kotlinx.coroutines.flow.Flow<T> =
   fleet.kernel.queryAsFlow(compute).let { flow -> kotlinx.coroutines.flow.flow { flow.collect { if (predicate(it)) emit(it) } } }
+
+/** Each entity that has the attribute, with its value. */
+class EachValue<E : Entity, T>(val attr: com.jetbrains.rhizomedb.Attributes<E>.Required<T>)
+
+fun <E : Entity, T> each(attr: com.jetbrains.rhizomedb.Attributes<E>.Required<T>): EachValue<E, T> = EachValue(attr)
+
+/** Runs [body] for each entity that has the attribute, with its value, from when it has it until it goes. */
+@Suppress("UNCHECKED_CAST")
+suspend fun <E : Entity, T> EachValue<E, T>.launchOnEach(body: suspend CoroutineScope.(Pair<E, T>) -> Unit): Unit = coroutineScope {
+  val jobs = mutableMapOf<E, Job>()
+  versions.collect {
+    val current = com.jetbrains.rhizomedb.Db.findWith(attr).map { it as E }.toSet()
+    for (entity in current - jobs.keys) jobs[entity] = launch { body(entity to com.jetbrains.rhizomedb.Db.value(entity.eid, attr) as T) }
+    for (entity in jobs.keys - current) jobs.remove(entity)?.cancel()
+  }
+}

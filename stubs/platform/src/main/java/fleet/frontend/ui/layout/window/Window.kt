@@ -24,3 +24,15 @@ data class WindowEntity(override val eid: EID) : Entity {
 }
 
 val localWindowEntity = staticCompositionLocalOf<WindowEntity?> { null }
+
+/** A kind of data that can be dropped. */
+class DndKey<T>(val name: String)
+
+/** What was dropped: its data by kind. */
+class DndData(private val values: Map<DndKey<*>, Any?>) {
+  @Suppress("UNCHECKED_CAST")
+  operator fun <T> get(key: DndKey<T>): T? = values[key] as T?
+}
+
+/** Dropped files. */
+val DndFileAddressesKey = DndKey<List<FileAddress>>("fileAddresses")
