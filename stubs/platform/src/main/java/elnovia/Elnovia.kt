@@ -103,3 +103,11 @@ fun <T> Any.memo(vararg keys: Any?, calculation: () -> T): T = androidx.compose.
 
 /** The content of a row: a context of the toolkit that is also the row's scope. */
 class RowContext(row: androidx.compose.foundation.layout.RowScope) : ElnoviaContext(), androidx.compose.foundation.layout.RowScope by row
+
+@Composable
+@JvmName("getCurrentIn")
+fun <T> Any.getCurrent(local: CompositionLocal<T>): T = local.current
+
+@Composable
+@JvmName("memoOf")
+fun <T> Any.memo(calculation: () -> T): T = androidx.compose.runtime.remember { calculation() }

@@ -46,3 +46,8 @@ fun SimpleEditorState.mutate(f: (MutableEditor) -> Unit): SimpleEditorState {
   f(next)
   return copy(editor = next, editorLayout = editorLayout.copy(LinesCache(document.text), Intervals.fromIntervals(inlays)))
 }
+
+/** The lines as laid out: how many there are. */
+class LinesLayout(val linesCount: Long)
+
+fun LinesCache.linesLayout(): LinesLayout = LinesLayout(linesCount())

@@ -187,6 +187,7 @@ object FleetActionIds {
   class Id(val id: ActionId)
 
   val OpenSettings = Id(ActionId("settings.open"))
+  val ShowGotoActionPanel = Id(ActionId("goto.action-panel"))
   val ReopenClosedTab = Id(ActionId("tab.reopen-closed"))
   val EditSettingsFile = Id(ActionId("settings.edit-file"))
   val ToggleSmartMode = Id(ActionId("smart-mode.toggle"))
@@ -194,3 +195,9 @@ object FleetActionIds {
 
 @JvmName("performActionOn")
 fun performAction(context: ActionContext, trigger: Trigger): Boolean = context.performAction(trigger)
+
+/** Whether the context has the data that the requirements need. */
+fun ActionContext.meetsRequirements(requirements: List<DataKey<*>>): Boolean = requirements.all { has(it) }
+
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+fun Action.presentation(context: ActionContext): ActionPresentation? = presentation(context)

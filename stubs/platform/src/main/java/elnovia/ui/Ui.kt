@@ -16,3 +16,7 @@ fun androidx.compose.foundation.layout.ColumnScope.withModifier(modifier: Modifi
 @Composable
 fun androidx.compose.foundation.layout.RowScope.withModifier(modifier: Modifier, content: @Composable ElnoviaContext.() -> Unit) =
   Box(modifier) { ElnoviaContext().content() }
+
+@Composable
+@JvmName("withModifierOf")
+fun Modifier.withModifier(content: @Composable ElnoviaContext.() -> Unit) = Box(this) { ElnoviaContext().content() }

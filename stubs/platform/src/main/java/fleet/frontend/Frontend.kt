@@ -19,3 +19,13 @@ object IslandsLayoutKeys {
 object FeatureFlags {
   val terminalFixCommandAi: Boolean = true
 }
+
+/** Whether the IDE runs for its own developers; this host does not. */
+fun isInternalMode(): Boolean = false
+
+@kotlinx.serialization.Serializable
+enum class FilesKeyboardNavigation { Select, Open }
+
+object FleetFrontendSettingsKeys {
+  val filesKeyboardNavigation = fleet.common.settings.SettingsKey("files.keyboardNavigation", FilesKeyboardNavigation.Select, FilesKeyboardNavigation.serializer())
+}

@@ -29,3 +29,6 @@ private val longValues = java.util.concurrent.atomic.AtomicLong()
 fun nextLongValue(): Long = longValues.incrementAndGet()
 
 inline fun <reified E : Enum<E>> enumSetOfNone(): java.util.EnumSet<E> = java.util.EnumSet.noneOf(E::class.java)
+
+/** The one element that passes; null for none; fails for more. */
+fun <T> Iterable<T>.singleOrNullOrThrow(predicate: (T) -> Boolean): T? = filter(predicate).also { check(it.size <= 1) { "more than one element" } }.singleOrNull()

@@ -132,7 +132,7 @@ private inline fun <reified T> filterInlays(inlays: Intervals<Long, Inlay>): Lis
   }
 }
 
-fun ElnoviaContext.removeCodeSnippetAction(pluginScope: PluginScope, chatSnippetAttachEntity: ChatSnippetAttachmentEntity): Action {
+fun Any.removeCodeSnippetAction(pluginScope: PluginScope, chatSnippetAttachEntity: ChatSnippetAttachmentEntity): Action {
   return buildAction(AiActionIds.close, "Remove Snippet") {
     shortcut(CommonTrigger.Cancel)
     callback {
@@ -143,7 +143,7 @@ fun ElnoviaContext.removeCodeSnippetAction(pluginScope: PluginScope, chatSnippet
   }
 }
 
-fun ElnoviaContext.mentionAction(
+fun Any.mentionAction(
   textInputState: StateCell<TextInputData>,
   attachmentsPopup: AiAttachmentsPopup,
   inputFocusRequester: FocusRequester,
@@ -168,7 +168,7 @@ fun ElnoviaContext.mentionAction(
   }
 }
 
-fun ElnoviaContext.copySnippetAction(pluginScope: PluginScope, assistantTabEntity: AiAssistantTabEntity): Action {
+fun Any.copySnippetAction(pluginScope: PluginScope, assistantTabEntity: AiAssistantTabEntity): Action {
   return buildAction(AiActionIds.copySnippet, "Copy Snippet") {
     val windowManagerReq = required(CommonDataKeys.windowManagerActionDataKey)
     val snippetEntityReq = required(AiDataKeys.snippetEntity)
@@ -188,7 +188,7 @@ fun ElnoviaContext.copySnippetAction(pluginScope: PluginScope, assistantTabEntit
   }
 }
 
-fun ElnoviaContext.createFileFromSnippetAction(pluginScope: PluginScope): Action {
+fun Any.createFileFromSnippetAction(pluginScope: PluginScope): Action {
   return buildAction(AiActionIds.newFileFromSnippet, "New File from Snippet") {
 
     val documentEntityReq = required(AiDataKeys.snippetEntity)

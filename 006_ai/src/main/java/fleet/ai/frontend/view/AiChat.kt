@@ -234,7 +234,7 @@ private fun ColumnScope.renderByThreads(
 }
 
 @Composable
-private fun ElnoviaContext.horizontalSeparatorWithName(name: String, color: Color) {
+private fun Any.horizontalSeparatorWithName(name: String, color: Color) {
   Row(Modifier.fillMaxWidth().padding(start = 24.dp, top = 8.dp, end = 12.dp),
       verticalAlignment = Alignment.CenterVertically) {
     // left line
@@ -302,7 +302,7 @@ private fun ColumnScope.renderThreadPlaque(
 }
 
 @Composable
-private fun ElnoviaContext.threadTooltip(thread: ChatThreadEntity) {
+private fun Any.threadTooltip(thread: ChatThreadEntity) {
   Column {
     UiText(
       thread.name,
@@ -409,7 +409,7 @@ private fun ElnoviaContext.ChatThreadList(assistantTabEntity: AiAssistantTabEnti
 }
 
 @Composable
-private fun ElnoviaContext.threadDate(thread: ChatThreadEntity) {
+private fun Any.threadDate(thread: ChatThreadEntity) {
   val timeZone = TimeZone.currentSystemDefault()
   val syntheticThreadDate = Instant.fromEpochMilliseconds(thread.lastUpdateTime()).toLocalDateTime(timeZone)
   val now = Instant.fromEpochMilliseconds(System.currentTimeMillis()).toLocalDateTime(timeZone)

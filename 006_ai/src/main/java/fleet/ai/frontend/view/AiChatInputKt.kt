@@ -197,7 +197,7 @@ public fun ColumnScope.aiChatInput(
 }
 
 @Composable
-private fun ElnoviaContext.renderCodeSnippetEditor(pluginScope: PluginScope, chatSnippetAttachEntity: ChatSnippetAttachmentEntity) {
+private fun Any.renderCodeSnippetEditor(pluginScope: PluginScope, chatSnippetAttachEntity: ChatSnippetAttachmentEntity) {
     val chatSnippetEntity = chatSnippetAttachEntity.snippet
     val document = chatSnippetEntity.document
     // only an editor of the current user that is not shown in any tab group
@@ -270,7 +270,7 @@ private fun ElnoviaContext.renderCodeSnippetEditor(pluginScope: PluginScope, cha
 }
 
 @Composable
-private fun ElnoviaContext.renderCodeSnippetSimple(pluginScope: PluginScope, entity: ChatSnippetAttachmentEntity) {
+private fun Any.renderCodeSnippetSimple(pluginScope: PluginScope, entity: ChatSnippetAttachmentEntity) {
     val attachment = entity.attachment
     // The tooltip shows the file path segments joined with ", ".
     withTooltip(attachment.fileAddress?.path?.joinToString()) {
@@ -290,7 +290,7 @@ private fun ElnoviaContext.renderCodeSnippetSimple(pluginScope: PluginScope, ent
 }
 
 @Composable
-private fun ElnoviaContext.SendAndAttachmentButtons(assistantTabEntity: AiAssistantTabEntity, textInputEnabled: Boolean, textInputModel: TextInputModel) {
+private fun Any.SendAndAttachmentButtons(assistantTabEntity: AiAssistantTabEntity, textInputEnabled: Boolean, textInputModel: TextInputModel) {
     val pluginScope = LocalPluginScope.current
     // With a custom send handler, only the send button is shown. It depends only on non-empty
     // content, not on the licence or a pending response.
@@ -422,7 +422,7 @@ private fun VcsCommit(oid: Oid): VcsCommit = VcsCommit(oid,
         0L))
 
 @Composable
-private fun ElnoviaContext.inputStyleNoBorder(): TextInputStyle {
+private fun Any.inputStyleNoBorder(): TextInputStyle {
     // Every colour state gets a transparent border and background, because the surrounding box
     // draws both.
     val inner = innerTextInputStyle()
@@ -440,7 +440,7 @@ private fun ElnoviaContext.inputStyleNoBorder(): TextInputStyle {
 }
 
 @Composable
-private fun ElnoviaContext.textInputState(textInputEnabled: Boolean, assistantTabEntity: AiAssistantTabEntity): StateCell<TextInputData> {
+private fun Any.textInputState(textInputEnabled: Boolean, assistantTabEntity: AiAssistantTabEntity): StateCell<TextInputData> {
     // Enabled input is stored durably per tab, since the key includes the tab's eid, so its text
     // outlives recomposition. Disabled input gets plain default state.
     return if (textInputEnabled) {

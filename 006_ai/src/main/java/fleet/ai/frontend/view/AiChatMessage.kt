@@ -77,7 +77,7 @@ fun ColumnScope.renderMessageEntity(
 }
 
 @Composable
-internal fun ElnoviaContext.renderProgress(contentIsEmpty: Boolean, meta: ChatMessageMeta.InProgress) {
+internal fun Any.renderProgress(contentIsEmpty: Boolean, meta: ChatMessageMeta.InProgress) {
   val plugin = LocalPluginScope.current
   Column {
     // The 8dp gap appears only when message content precedes the progress text, so an empty
@@ -238,7 +238,7 @@ fun RowScope.RegenerateButton(small: Boolean, waitingForResponse: Boolean) {
 }
 
 @Composable
-internal fun ElnoviaContext.hoverableModifier(): Modifier {
+internal fun Any.hoverableModifier(): Modifier {
   // remember keeps one interaction source across recompositions; a new one each time would lose
   // the hover state.
   val interactionSource = remember { MutableInteractionSource() }

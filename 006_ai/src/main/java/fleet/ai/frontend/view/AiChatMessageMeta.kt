@@ -51,7 +51,7 @@ import elnovia.ui.loop.LocalWindowManager
 import elnovia.ui.text.Link
 
 @Composable
-internal fun ElnoviaContext.renderProgressText(progressMessage: String, modifier: Modifier = Modifier) {
+internal fun Any.renderProgressText(progressMessage: String, modifier: Modifier = Modifier) {
   Row(modifier.pointerHoverIcon(PointerIcon.Default)) {
     ProgressSpinner(color = theme[ThemeKeys.textSecondary])
     Spacer(Modifier.width(4.dp))
@@ -74,7 +74,7 @@ internal fun ElnoviaContext.renderError(error: ChatMessageMeta.Error, useSmallGa
 }
 
 @Composable
-internal fun ElnoviaContext.renderWarning(warning: ChatMessageMeta.Warning, useSmallGap: Boolean) {
+internal fun Any.renderWarning(warning: ChatMessageMeta.Warning, useSmallGap: Boolean) {
   renderMessage(warning.title, warning.description, warning.originalContent, AiThemeKeys.aiWarningFill,
                 AiThemeKeys.aiWarningBorder, IconKeys.warning, useSmallGap)
 }

@@ -18,3 +18,9 @@ object Keymap {
 
 /** The keys bound to the trigger; null when none are. */
 fun triggerToShortcut(trigger: Trigger): String? = Keymap.keys(trigger)
+
+/** Key caps: each key in a box. */
+@androidx.compose.runtime.Composable
+fun ShortcutView(keys: List<String>) = androidx.compose.foundation.layout.Row {
+  keys.forEach { fleet.compose.theme.components.UiText(" $it ", style = fleet.compose.theme.keys.TextStyleKeys.code) }
+}

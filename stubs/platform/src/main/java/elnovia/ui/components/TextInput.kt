@@ -73,9 +73,9 @@ fun innerTextInputStyle() = TextInputStyle(textInputColors(Color.Transparent))
 fun largeTextInputStyle() = TextInputStyle(textInputColors(Color(0xFFDFE1E5)), PaddingValues(8.dp), 28.dp)
 
 /** The input's state and what is told of it: each change of text and caret, and Enter. */
-class TextInputModel(val state: StateCell<TextInputData>, val onValueChange: (String, Long) -> Unit = { _, _ -> }, val onConfirm: HandlerScope.(String) -> Unit = {})
+class TextInputModel(val state: StateCell<TextInputData>, val onValueChange: HandlerScope.(String, Long) -> Unit = { _, _ -> }, val onConfirm: HandlerScope.(String) -> Unit = {})
 
-fun textInputModel(data: StateCell<TextInputData>, onValueChange: (String, Long) -> Unit = { _, _ -> }, onConfirm: HandlerScope.(String) -> Unit = {}): TextInputModel =
+fun textInputModel(data: StateCell<TextInputData>, onValueChange: HandlerScope.(String, Long) -> Unit = { _, _ -> }, onConfirm: HandlerScope.(String) -> Unit = {}): TextInputModel =
   TextInputModel(data, onValueChange, onConfirm)
 
 fun textInputModel(inputFlow: StateCell<TextInputData>, onInputChanged: (String) -> Unit): TextInputModel =
@@ -108,7 +108,7 @@ fun TextInput(
         TextFieldValue(text, UiTextRange(caret)),
         onValueChange = { value ->
           model.state.update { it.withText(value.text, value.selection.end.toLong()) }
-          model.onValueChange(value.text, value.selection.end.toLong())
+          model.onValueChange(handler(), value.text, value.selection.end.toLong())
         },
         modifier = Modifier.weight(1f).onPreviewKeyEvent { event ->
           val enter = event.type == KeyEventType.KeyDown && event.key == Key.Enter && !event.isShiftPressed

@@ -3,4 +3,4 @@ package elnovia.ui.loop
 
 import androidx.compose.runtime.staticCompositionLocalOf
 
-val LocalWindowManager = staticCompositionLocalOf<Any?> { null }
+val LocalWindowManager = staticCompositionLocalOf { elnovia.windowManagement.extensions.windowManager() }

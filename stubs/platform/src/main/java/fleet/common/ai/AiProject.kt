@@ -6,6 +6,8 @@ import kotlinx.serialization.Serializable
 /** A folder or file of the tree; [path] is the root's path joined with the names below it. */
 @Serializable
 data class AiProjectNode(val name: String, val path: String, val isFile: Boolean = false, val children: List<AiProjectNode> = emptyList()) {
+  val isDirectory: Boolean get() = !isFile
+
   companion object {
     val ROOT = AiProjectNode("", "")
   }

@@ -57,3 +57,6 @@ data class EditorVisibleTextRange(override val eid: EID) : Entity {
   val editor: EditorEntity by editorAttr
   val visibleTextRange: andel.text.TextRange by visibleTextRangeAttr
 }
+
+@JvmName("editorsOfDocument")
+fun DocumentEntity.getEditors(): List<EditorEntity> = getEditors(this)

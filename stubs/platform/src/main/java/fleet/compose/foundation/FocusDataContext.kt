@@ -9,4 +9,6 @@ class FocusDataContext {
   operator fun <T> set(key: DataKey<T>, value: T) {
     data[key] = value
   }
+
+  fun <T> put(key: DataKey<T>, value: T) = set(key, value)
 }

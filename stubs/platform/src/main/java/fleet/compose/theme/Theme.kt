@@ -52,3 +52,32 @@ fun androidx.compose.ui.Modifier.surface(
 /** Runs [block] in the background while the component is shown. */
 @androidx.compose.runtime.Composable
 fun LaunchedBackgroundEffect(block: suspend kotlinx.coroutines.CoroutineScope.() -> Unit) = androidx.compose.runtime.LaunchedEffect(Unit, block)
+
+typealias ActionContextCollector = fleet.frontend.layout.ActionContextCollector
+
+/** The component's action context is collected by [collector]. */
+fun androidx.compose.ui.Modifier.actionContextCollector(collector: ActionContextCollector): androidx.compose.ui.Modifier = this
+
+@get:JvmName("localThemeLowercase")
+val localTheme = LocalTheme
+
+/** The fonts the text of the composition is drawn with; this host has the platform's. */
+val LocalFontResources = androidx.compose.runtime.staticCompositionLocalOf<Any?> { null }
+val LocalFontRasterizationSettings = androidx.compose.runtime.staticCompositionLocalOf<Any?> { null }
+
+/** The theme with styles replaced, as a patch to apply. */
+class ThemePatch(private val theme: Theme) {
+  private val styles = mutableMapOf<androidx.compose.ui.text.TextStyle, androidx.compose.ui.text.TextStyle>()
+
+  operator fun set(key: androidx.compose.ui.text.TextStyle, value: androidx.compose.ui.text.TextStyle) {
+    styles[key] = value
+  }
+
+  fun mutatePatch(body: (ThemePatch) -> Unit): Theme = also(body).theme
+}
+
+fun Theme.patchCompose(): ThemePatch = ThemePatch(this)
+
+/** The theme, read where no read scope is at hand. */
+@get:JvmName("themeOf")
+val theme: Theme get() = Theme.Default

@@ -46,6 +46,14 @@ class EditorSettings(private val values: Map<EditorSettingsKey<*>, Any?> = empty
 object EditorRenderingSettingsKeys {
   val showFileStatus = SettingsKey("editor.showFileStatus", true, Boolean.serializer())
   val showFileIsLocked = SettingsKey("editor.showFileIsLocked", true, Boolean.serializer())
+  val activeLineHighlightEnabled = SettingsKey("editor.activeLineHighlight", true, Boolean.serializer())
+  val lineNumbers = SettingsKey("editor.lineNumbers", elnovia.model.components.editor.RenderLineNumbers.On, elnovia.model.components.editor.RenderLineNumbers.serializer())
+  val showBreakpoints = SettingsKey("editor.showBreakpoints", true, Boolean.serializer())
+  val showFoldings = SettingsKey("editor.showFoldings", true, Boolean.serializer())
+  val showLineStatus = SettingsKey("editor.showLineStatus", true, Boolean.serializer())
+  val scrollStartAtTheBottom = SettingsKey("editor.scrollStartAtTheBottom", false, Boolean.serializer())
+  val hoverTooltipDelayMs = SettingsKey("editor.hoverTooltipDelayMs", 500, Int.serializer())
+  val caretBlinkingEnabled = SettingsKey("editor.caretBlinking", true, Boolean.serializer())
 }
 
 data class EditorLayoutEntity(override val eid: EID) : Entity {

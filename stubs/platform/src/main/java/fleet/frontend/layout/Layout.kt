@@ -36,6 +36,7 @@ data class ShowOpts(
   val targetWindow: WindowEntity? = null,
   val lastFocusedWebWindow: WindowEntity? = null,
   val forceShow: Boolean = false,
+  val boundWindow: WindowEntity? = null,
   val unmaximizeEditor: Boolean = false,
 )
 
@@ -162,3 +163,6 @@ fun <L> lastFocusedView(type: ViewTypeId<L>): ViewEntity<L>? =
   Views.shown.lastOrNull { Db.exists(it.eid) && it.type == type } as ViewEntity<L>?
 
 fun <L> lastShownView(type: ViewTypeId<L>): ViewEntity<L>? = lastFocusedView(type)
+
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+val TabEntity.tabGroup: TabGroupEntity? get() = this.tabGroup

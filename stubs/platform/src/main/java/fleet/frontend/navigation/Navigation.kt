@@ -278,3 +278,14 @@ suspend fun navigate(file: FileAddress, opts: fleet.frontend.layout.ShowOpts = f
 
 /** The type of the editor views of files. */
 val editorViewTypeId = ViewTypeId<EditorLocation>("editor")
+
+/** Where the settings view opens: a setting by its key, at a location of the settings. */
+sealed interface SettingsNavigationTarget {
+  data class LocationAndSettingsKey(val queryId: String, val settingsLocation: fleet.common.settings.SettingsLocation) : SettingsNavigationTarget
+}
+
+val settingsViewType = ViewTypeId<SettingsNavigationTarget>("settings")
+
+/** Opens the settings at [route]; null while no settings view type is registered. */
+suspend fun navigate(viewType: ViewTypeId<SettingsNavigationTarget>, route: SettingsNavigationTarget, opts: fleet.frontend.layout.ShowOpts): ViewEntity<SettingsNavigationTarget>? =
+  navigate(viewType, location = route, opts = opts)

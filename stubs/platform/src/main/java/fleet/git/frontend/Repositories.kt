@@ -64,3 +64,11 @@ val gitHistoryTabTypeId = ViewTypeId<GitHistoryTabLocation>("gitHistory")
 /** Runs [block] with git for the repository; null when git can't be started. */
 suspend fun <T> withGit(repository: RepositoryEntity, title: String, block: suspend fleet.git.common.Git.(fleet.git.common.Git) -> T): T? =
   fleet.git.common.withGit(repository.worktree, title) { git -> git.block(git) }
+
+/** The commit of the repository with that id; null when it has none. */
+fun RepositoryEntity.findCommit(oid: fleet.git.protocol.Oid): fleet.git.protocol.VcsCommit? {
+  val line = git(worktree.localPath(), "show", "-s", "--format=%H%x1f%h%x1f%P%x1f%s%x1f%an%x1f%ae%x1f%at%x1f%ct", oid.oid)?.trim()?.split('\u001f') ?: return null
+  if (line.size != 8) return null
+  return fleet.git.protocol.VcsCommit(fleet.git.protocol.Oid(line[0]), line[1], line[2].split(' ').filter { it.isNotBlank() }.map { fleet.git.protocol.Oid(it) },
+    fleet.git.protocol.VcsCommitMeta(line[3], "", fleet.git.protocol.VcsAuthor(line[4], line[5]), line[6].toLong(), line[7].toLong()))
+}

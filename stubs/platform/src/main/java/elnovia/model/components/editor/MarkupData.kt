@@ -10,3 +10,6 @@ data class TextAttributesKey(val name: String, val foreground: Color? = null, va
   /** The theme key of the colour it is drawn in. */
   val key: elnovia.model.ThemeKey<Color> get() = elnovia.model.ThemeKey(name, background ?: foreground ?: Color.Transparent)
 }
+
+@kotlinx.serialization.Serializable
+enum class RenderLineNumbers { On, Off, Relative }

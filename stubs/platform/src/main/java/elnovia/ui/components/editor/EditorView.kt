@@ -39,3 +39,6 @@ fun simpleEditorModel(editorState: StateCell<SimpleEditorState>): EditorModel = 
 }
 
 fun editorLineHeight(): Dp = 16.dp
+
+/** The height of an editor that shows all its lines. */
+fun editorHeight(layout: andel.editor.LinesLayout, text: andel.text.Text, lineHeight: Dp): Dp = lineHeight * layout.linesCount.toInt().coerceAtLeast(1)

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -50,6 +51,37 @@ data class TreeItem<T>(
   ) : this(key, data, expandable, expanded, focusable, focusableByPointer, true, selectable, onConfirm, speedSearchText, label, children)
 
   val item: T get() = data
+
+  /** How the row draws, given its path and state; null for the label. */
+  var render: (@Composable ElnoviaContext.(TreePath, TreeItemOpts) -> Unit)? = null
+    private set
+
+  /** An item drawn by [render], with its children got when asked. */
+  constructor(
+    data_: T, key: Any, expandable: Boolean = false, expandedByDefault: Boolean = false, visible: Boolean = true,
+    getChildren: () -> List<TreeItem<T>> = { emptyList() }, render: @Composable ElnoviaContext.(TreePath, TreeItemOpts) -> Unit,
+  ) : this(key, data_, expandable, expandedByDefault, children = getChildren) {
+    this.render = render
+  }
+}
+
+/** The state of a tree row. */
+data class TreeItemOpts(val isSelected: Boolean = false, val isHovered: Boolean = false)
+
+fun defaultTreeItemDecorationModifier(): Modifier = Modifier.fillMaxWidth()
+
+/** A row of a tree: its cell in the colours [itemCellColors] gives, and the content. */
+@Composable
+fun TreeItemDecoration(
+  path: TreePath,
+  opts: TreeItemOpts,
+  itemCellColors: (TreeItemOpts) -> fleet.compose.theme.components.ItemCellColors,
+  modifier: Modifier = Modifier,
+  indentIcon: Boolean = false,
+  content: @Composable (TreePath, TreeItemOpts, fleet.compose.theme.components.ItemCellColors) -> Unit,
+) {
+  val colors = itemCellColors(opts)
+  androidx.compose.foundation.layout.Box(modifier.background(colors.background)) { content(path, opts, colors) }
 }
 
 data class TreeViewOptions(
@@ -115,7 +147,9 @@ fun <T> ElnoviaContext.treeView(data: TreeModel<T>, modifier: Modifier = Modifie
       val selected = path in data.state.value.selection
       Row(Modifier.background(if (selected) Color(0xFFB3D4FF) else Color.White).padding(start = (depth * 16).dp, top = data.options.itemSpacing)) {
         val label = item.label
-        if (label != null) label(this@treeView, selected) else BasicText(item.speedSearchText ?: item.key.toString())
+        val render = item.render
+        if (render != null) render(this@treeView, path, TreeItemOpts(isSelected = selected))
+        else if (label != null) label(this@treeView, selected) else BasicText(item.speedSearchText ?: item.key.toString())
       }
     }
   }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -270,10 +271,7 @@ fun withTooltip(text: String? = null, tooltipText: String? = null, content: @Com
 /** A ring around the component while [focused]. */
 fun Modifier.focusRing(focused: Boolean, shape: Shape, color: Color): Modifier = if (focused) border(1.dp, color, shape) else this
 
-fun Modifier.tooltip(text: String? = null, trigger: Trigger? = null, tooltipContent: Any? = null): Modifier = this
 
-@Composable
-fun ProgressSpinner(color: Color = ThemeKeys.textSecondary.default) = BasicText("…", style = TextStyleKeys.default.copy(color = color))
 
 /** A toolbar button that performs the action of [trigger]. */
 @Composable
@@ -284,3 +282,14 @@ fun Any.ToolbarActionButton(name: String, trigger: Trigger, icon: IconKey, enabl
 @Composable
 fun UiHeading(text: String, modifier: Modifier = Modifier, textAlign: TextAlign? = null) =
   UiText(text, style = TextStyleKeys.header2SemiBold, modifier = modifier, textAlign = textAlign)
+
+/** A place of a list that can be scrolled to. */
+class ScrollTarget(val requester: androidx.compose.foundation.relocation.BringIntoViewRequester)
+
+/** A place at the end of the column that [handler] can scroll to. */
+@androidx.compose.runtime.Composable
+fun androidx.compose.foundation.layout.ColumnScope.ScrollTarget(handler: @androidx.compose.runtime.Composable (ScrollTarget) -> Unit) {
+  val requester = androidx.compose.runtime.remember { androidx.compose.foundation.relocation.BringIntoViewRequester() }
+  androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.bringIntoViewRequester(requester))
+  handler(androidx.compose.runtime.remember(requester) { ScrollTarget(requester) })
+}

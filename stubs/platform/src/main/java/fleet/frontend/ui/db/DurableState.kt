@@ -12,8 +12,8 @@ private val durable = ConcurrentHashMap<Any, StateCell<*>>()
 
 @Suppress("UNCHECKED_CAST")
 @Composable
-fun <T> ElnoviaContext.durableState(stateParams: Any, stateNs: String, initialValue: () -> T): StateCell<T> =
-  remember(stateParams, stateNs) { durable.getOrPut(stateParams to stateNs) { StateCell(mutableStateOf(initialValue())) } as StateCell<T> }
+fun <T> Any.durableState(stateParams: Any, stateNs: String, initialValue: () -> T): StateCell<T> =
+  androidx.compose.runtime.remember(stateParams, stateNs) { durable.getOrPut(stateParams to stateNs) { StateCell(mutableStateOf(initialValue())) } as StateCell<T> }
 
 /** A state that starts from the stored value that [durableInit] gives, else from [init]. */
 @Suppress("UNCHECKED_CAST")

@@ -50,3 +50,18 @@ fun ElnoviaContext.simpleScrollableEditorView(editorState: elnovia.StateCell<and
     androidx.compose.foundation.text.BasicText(annotated, style = mono)
   }
 }
+
+/** The settings of editors that preview text. */
+val previewEditorSettings: fleet.frontend.editor.EditorSettings = fleet.frontend.editor.EditorSettings()
+
+/** The editor's text, with line numbers as [editorSettings] ask. */
+@Composable
+fun ElnoviaContext.editorEntityView(editor: fleet.common.document.EditorEntity, modifier: androidx.compose.ui.Modifier = androidx.compose.ui.Modifier, editorSettings: fleet.frontend.editor.EditorSettings = previewEditorSettings) {
+  val text = editor.document.text.toString()
+  val mono = androidx.compose.ui.text.TextStyle(fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace, fontSize = androidx.compose.ui.unit.TextUnit(12f, androidx.compose.ui.unit.TextUnitType.Sp))
+  val numbers = editorSettings[fleet.frontend.editor.EditorRenderingSettingsKeys.lineNumbers.toEditorSettingsKey()] != elnovia.model.components.editor.RenderLineNumbers.Off
+  androidx.compose.foundation.layout.Row(modifier) {
+    if (numbers) androidx.compose.foundation.text.BasicText((1..text.count { it == '\n' } + 1).joinToString("\n"), style = mono.copy(color = androidx.compose.ui.graphics.Color.Gray))
+    androidx.compose.foundation.text.BasicText(text, style = mono)
+  }
+}

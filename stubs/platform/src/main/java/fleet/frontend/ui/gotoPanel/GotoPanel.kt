@@ -53,3 +53,6 @@ class GotoMatcher(private val query: String, val isCaseSensitive: Boolean = fals
     return com.intellij.psi.codeStyle.MinusculeMatcher("*$query", sensitivity).matchingIndices(text)?.map { it..it }
   }
 }
+
+/** The query the goto panel opens with. */
+val passedQuery = elnovia.model.DataKey<String>("goto.passedQuery")

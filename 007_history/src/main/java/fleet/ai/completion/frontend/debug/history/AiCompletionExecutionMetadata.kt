@@ -5,6 +5,7 @@ import andel.intervals.Intervals
 import andel.text.Text
 import andel.text.TextRange
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -105,7 +106,7 @@ internal fun ElnoviaContext.CompletionContext(metadata: AiCompletionExecutionMet
 @Composable
 internal fun ElnoviaContext.rawRequest(metadata: AiCompletionExecutionMetadata, show: StateCell<Boolean>) {
   Column {
-    androidx.compose.foundation.layout.Box(Modifier.clickable { show.value = !show.value }.padding(2.dp)) {
+    Box(Modifier.clickable { show.value = !show.value }.padding(2.dp)) {
       UiText(if (show.value) "Hide raw request" else "Show raw request", color = Color(0xFF2060C0))
     }
     if (show.value) UiText(metadata.rawRequest)

@@ -1,0 +1,15 @@
+// Stand-in for the host's text specs: the font a style draws with.
+package fleet.compose.theme.text
+
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.TextUnit
+import fleet.compose.theme.Theme
+
+data class FontSpec(val size: TextUnit)
+
+data class TextSpec(val style: TextStyle, val fontSpec: FontSpec)
+
+fun textSpec(style: TextStyle): TextSpec = TextSpec(style, FontSpec(style.fontSize))
+
+@JvmName("textSpecOf")
+fun Theme.textSpec(style: TextStyle): TextSpec = fleet.compose.theme.text.textSpec(style)
