@@ -111,3 +111,4 @@ fun <T> Any.getCurrent(local: CompositionLocal<T>): T = local.current
 @Composable
 @JvmName("memoOf")
 fun <T> Any.memo(calculation: () -> T): T = androidx.compose.runtime.remember { calculation() }
+

@@ -167,6 +167,9 @@ fun ActionContext.perform(action: Action): Boolean {
   }
 }
 
+/** Performs [action] here. */
+fun ActionContext.performAction(action: Action): Boolean = perform(action)
+
 /** Performs the first registered action bound to the trigger that can run here. */
 fun ActionContext.performAction(trigger: Trigger): Boolean = Actions.byTrigger(trigger).any { perform(it) }
 

@@ -5,6 +5,9 @@ data class ThemeKey<T>(val name: String, val default: T) {
   override fun toString(): String = name
 }
 
+/** The key of the icon named [name]. */
+fun ThemeKey(name: String): ThemeKey<String> = ThemeKey(name, name)
+
 /** The editor's colour scheme. */
 object editorScheme {
   val diffDeleted = elnovia.model.components.editor.TextAttributesKey("diff.deleted", background = androidx.compose.ui.graphics.Color(0xFFFFD7D5))

@@ -6,16 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import elnovia.ElnoviaContext
 
+/** The content with [modifier] on it; it draws in the caller's context where the caller is one. */
 @Composable
-fun ElnoviaContext.withModifier(modifier: Modifier, content: @Composable ElnoviaContext.() -> Unit) = Box(modifier) { content() }
-
-@Composable
-fun androidx.compose.foundation.layout.ColumnScope.withModifier(modifier: Modifier, content: @Composable ElnoviaContext.() -> Unit) =
-  Box(modifier) { ElnoviaContext().content() }
-
-@Composable
-fun androidx.compose.foundation.layout.RowScope.withModifier(modifier: Modifier, content: @Composable ElnoviaContext.() -> Unit) =
-  Box(modifier) { ElnoviaContext().content() }
+fun Any.withModifier(modifier: Modifier, content: @Composable ElnoviaContext.() -> Unit) =
+  Box(modifier) { (this@withModifier as? ElnoviaContext ?: ElnoviaContext()).content() }
 
 @Composable
 @JvmName("withModifierOf")

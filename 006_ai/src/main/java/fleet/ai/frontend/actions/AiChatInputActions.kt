@@ -28,7 +28,13 @@ import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.clipboard.putToClipboard
 import fleet.frontend.core.frontendDbStorageKey
 import fleet.frontend.editor.scratch.openScratchEditor
+import fleet.api.FileAddress
+import fleet.api.FileDescriptor
 import fleet.frontend.layout.ShowOpts
+import fleet.frontend.navigation.FileViewLocation
+import fleet.frontend.navigation.fileViewId
+import fleet.frontend.navigation.navigate
+import fleet.frontend.navigation.navigationLocation
 import fleet.frontend.layout.WindowPanel
 import fleet.frontend.layout.isInPanel
 import fleet.kernel.Durable
@@ -187,6 +193,16 @@ fun Any.copySnippetAction(pluginScope: PluginScope, assistantTabEntity: AiAssist
     }
   }
 }
+
+/** The action that opens the snippet's file [fileAddress] in the focused window. */
+fun OpenFileFromSnippetAction(pluginScope: PluginScope, fileAddress: FileAddress?): Action =
+  buildAction(AiActionIds.openFileFromSnippet, "Open File") {
+    val windowReq = required(FleetDataKeys.window)
+    callback {
+      val window = getValue(windowReq)
+      if (fileAddress != null) pluginScope.launch { navigate(fileViewId, FileViewLocation(navigationLocation(FileDescriptor.Address(fileAddress)), null), ShowOpts(windowEntity = window)) }
+    }
+  }
 
 fun Any.createFileFromSnippetAction(pluginScope: PluginScope): Action {
   return buildAction(AiActionIds.newFileFromSnippet, "New File from Snippet") {

@@ -1,6 +1,13 @@
 package fleet.ai.frontend.actions
 
 import ai.grazie.code.agents.AiAgentState
+import elnovia.model.Action
+import elnovia.model.ActionId
+import fleet.ai.frontend.AiActions
+import fleet.ai.frontend.api.agent.project.AiProjectGeneration
+import fleet.ai.frontend.api.internal.requestWithProgress
+import fleet.common.fs.SharedWorkspaceRootEntity
+import java.io.File
 import com.jetbrains.rhizomedb.entities
 import elnovia.model.buildAction
 import fleet.ai.common.ChatMessageMeta
@@ -49,6 +56,32 @@ suspend fun localProjectDeploy(pluginScope: PluginScope, chat: AiChatEntity, pro
   val agent = LocalProjectExtractDependenciesAgent(projectDir, obtainGrazieCloudConfiguration().unwrap())
   runAgentInMessage(chat, AiAgentData.DependenciesData(projectDir), agent) { state -> listOf(projectChunk(state.data.project, state)) }
 }
+
+/** The action that writes the generated [project] into a new folder and adds it to the workspace. */
+fun aiProjectCreateAction(pluginScope: PluginScope, project: AiProject): Action =
+  buildAction(AiActions.AiProjectCreate.trigger, AiActions.AiProjectCreate.name) {
+    callback {
+      pluginScope.launch {
+        val dir = Files.createTempDirectory("ai-project").toFileAddress()
+        AiProjectGeneration.writeToFs(requireNotNull(Filesystem.lookup(HostId.LOCAL)), dir, project.content)
+        change { shared { new(SharedWorkspaceRootEntity) { it[SharedWorkspaceRootEntity.dirAddressAttr] = dir } } }
+      }
+    }
+  }
+
+/** The action that deploys [project] into a container, in the chat of the message [messageUID]; none without a message. */
+fun aiProjectDeployAction(pluginScope: PluginScope, project: AiProject, messageUID: UID?): Action? = messageUID?.let {
+  buildAction(ActionId("ai/project-deploy"), "Open Workspace in Docker") {
+    val tabReq = required(AiDataKeys.aiChatTab)
+    callback {
+      val tab = getValue(tabReq)
+      pluginScope.launch { pluginScope.requestWithProgress(tab) { aiProjectDeploy(pluginScope, tab.chat, AiAgentData.AiProjectData(project)) } }
+    }
+  }
+}
+
+/** Whether a docker command is on the PATH. */
+fun isDockerAvailable(): Boolean = System.getenv("PATH").orEmpty().split(File.pathSeparator).any { File(it, "docker").canExecute() }
 
 /** The action that opens the chat used last, other than the one shown. */
 fun ContributionScope.registerGotoRecentChatAction() {

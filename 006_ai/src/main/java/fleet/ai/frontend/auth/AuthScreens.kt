@@ -67,6 +67,9 @@ import elnovia.ElnoviaContext
 import elnovia.ui.events.HandlerScope
 import elnovia.ui.text.AiLink
 
+/** Where the AI support team takes requests. */
+internal const val AI_SUPPORT_URL = "https://fleet-support.jetbrains.com/hc/en-us/requests/new?ticket_form_id=6968654445330"
+
 @Composable
 fun ChatLoggedOutState() {
   // Every authentication status maps to exactly one screen. Banned, FailedToLogIn and
@@ -460,7 +463,7 @@ private fun ProVolumeExceeded(token: UrlTiedGrazieToken) {
     // the plural.
     val daysMessage = if (daysBeforeVolumeRefresh == 1) "1 day" else daysBeforeVolumeRefresh.toString() + " days"
     text("It will be restored in $daysMessage. If you need to allocate some extra volume, please ")
-    aiLink("contact our support team", link = LinkAnnotation.Url("https://fleet-support.jetbrains.com/hc/en-us/requests/new?ticket_form_id=6968654445330"))
+    aiLink("contact our support team", link = LinkAnnotation.Url(AI_SUPPORT_URL))
     text(".")
   }) {
     val pluginScope = LocalPluginScope.current

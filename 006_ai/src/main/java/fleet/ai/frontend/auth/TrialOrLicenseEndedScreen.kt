@@ -14,6 +14,9 @@ import fleet.frontend.actions.getWindowManager
 import elnovia.ElnoviaContext
 import elnovia.windowManagement.extensions.openUrl
 
+/** Where an AI subscription is bought. */
+internal const val AI_PURCHASE_URL = "https://www.jetbrains.com/shop/buy?item=P:N:AIP"
+
 internal object TrialOrLicenseEndedScreen : @Composable (ElnoviaContext) -> Unit {
   @Composable override fun invoke(elnovia: ElnoviaContext): Unit = with(elnovia) {
     // `run` only scopes the style value to this button.
@@ -23,7 +26,7 @@ internal object TrialOrLicenseEndedScreen : @Composable (ElnoviaContext) -> Unit
       Button(
         text = "Get JetBrains AI Pro…",
         style = primaryBButtonStyle,
-        onClick = { actionContext.getWindowManager().openUrl("https://www.jetbrains.com/shop/buy?item=P:N:AIP") }
+        onClick = { actionContext.getWindowManager().openUrl(AI_PURCHASE_URL) }
       )
     }
     Spacer(Modifier.height(8.dp))

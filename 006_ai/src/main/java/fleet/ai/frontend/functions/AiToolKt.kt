@@ -20,6 +20,7 @@ fun <T> LLMToolArgument<T>.optional(values: JsonObject): T? {
 }
 
 /** What [function] gives back to the model. */
+@JvmName("functionResponseOf")
 fun FunctionResponse(function: LLMFunctionTool, payload: String): TasksChatFunctionResponseMessage = function.FunctionResponse(payload)
 
 @JvmName("requiredOf")

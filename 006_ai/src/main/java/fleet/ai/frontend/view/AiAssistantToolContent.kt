@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -13,11 +14,12 @@ import androidx.compose.ui.unit.dp
 import fleet.ai.frontend.api.internal.AiAssistantTabEntity
 import fleet.ai.frontend.settings.AiFeature
 
+@Composable
 internal fun ColumnScope.chatMainViewForTool(
     tab: AiAssistantTabEntity,
     focusRequester: FocusRequester,
 ) {
-    if (AiFeature.Chat.threads.isEnabled) {
+    if (AiFeature.Chat.threads.isEnabled()) {
         ChatThreadsListButton(tab, focusRequester)
 
         // An open threads list replaces the whole view, so the logged-out check and the main chat

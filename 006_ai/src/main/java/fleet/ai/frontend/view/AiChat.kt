@@ -1,5 +1,6 @@
 package fleet.ai.frontend.view
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.hoverable
@@ -99,14 +100,14 @@ fun ElnoviaContext.aiAssistantTool(tab: AiAssistantTabEntity) {
       if (tab.needsCommitRangeSelection) {
         ChatThreadsListButton(tab, focusRequester)
       } else if (entityExists(tab)) {
-        ChatMainColumn(tab, focusRequester)
+        chatMainViewForTool(tab, focusRequester)
       }
     }
   }
 }
 
 @Composable
-private fun ColumnScope.ChatMainColumn(tab: AiAssistantTabEntity, focusRequester: FocusRequester) {
+internal fun ColumnScope.ChatMainColumn(tab: AiAssistantTabEntity, focusRequester: FocusRequester) {
   // The key includes the tab's eid, so each tab keeps its own scroll position.
   val scrollModel = durableState(tab, "ai assistant tab scroll state: ${tab.eid}") { ScrollState() }
   aiChatMessageList(scrollModel, tab)
@@ -120,22 +121,12 @@ private fun ColumnScope.ChatMainColumn(tab: AiAssistantTabEntity, focusRequester
 }
 
 @Composable
-private fun ElnoviaContext.ChatThreadsListButton(tab: AiAssistantTabEntity, focusRequester: FocusRequester) {
+internal fun Any.ChatThreadsListButton(tab: AiAssistantTabEntity, focusRequester: FocusRequester) {
   Box(Modifier.height(44.dp).fillMaxWidth(), alignment = Alignment.Center) {
     val project = localPluginScope.current
     GhostButton(
       IconKeys.Ai.chat,
-      onClick = {
-        project.change {
-          tab.chat.updateAiChatEntity {
-            // Clears the current thread and the thread selection together in one change.
-            mergeRight(initModel {
-              currentThreadOpt = null
-              threadSelectionOpt = null
-            })
-          }
-        }
-      },
+      onClick = ChatThreadsListButtonClick(project, tab),
       modifier = Modifier
         .align(Alignment.CenterEnd)
         .padding(end = 16.dp),
@@ -147,14 +138,14 @@ private fun ElnoviaContext.ChatThreadsListButton(tab: AiAssistantTabEntity, focu
 }
 
 
-private fun isLoggedOutState(tab: AiAssistantTabEntity) : Boolean {
+internal fun isLoggedOutState(tab: AiAssistantTabEntity) : Boolean {
   return !isAiLicenseActive() && tab.chat.messages().isEmpty()
 }
 
 @Composable
 fun ColumnScope.aiChatMessageList(scrollModel: StateCell<ScrollState>, assistantTabEntity: AiAssistantTabEntity) {
   // Holds no data. Writing Unit in the scroll button's click handler is the scroll-to-end signal.
-  val scrollToTheEndCommand = state { Unit }
+  val scrollToTheEndCommand = state(init = NoScrollToTheEndCommand)
   val scrollState = invertedScroll(scrollModel)
 
   Box(modifier = Modifier.weight(1f), fillHeight = true) {
@@ -180,7 +171,7 @@ private val SCROLL_TO_END_APPEARING_ANIMATION_LENGTH = 90.dp
 private fun BoxScope.messageList(
   assistantTabEntity: AiAssistantTabEntity,
   scrollState: StateCell<ScrollState>,
-  scrollToTheEndCommand: StateCell<Unit>,
+  scrollToTheEndCommand: StateCell<Unit?>,
 ) {
 
   scroll(
@@ -188,22 +179,14 @@ private fun BoxScope.messageList(
     model = scrollState,
     fade = FadeOptions(theme[ThemeKeys.islandBackground], PaddingValues(16.dp))
   ) {
-
-    // With a current thread, recent other threads are listed as plaques above its messages.
-    // Otherwise the whole chat renders as one flat list.
-    if (assistantTabEntity.chat.currentThread != null) {
-      renderByThreads(assistantTabEntity)
-    }
-    else {
-      renderMessageList(assistantTabEntity, assistantTabEntity.chat.messages())
-    }
+    MessageListScroll(assistantTabEntity, scrollToTheEndCommand)(this)
   }
 }
 
 private fun ChatComponentEntity.isAssistantMessage() = this is ChatMessageEntity && message.role == AiChatRole.Assistant
 
 @Composable
-private fun ColumnScope.renderByThreads(
+internal fun ColumnScope.renderByThreads(
   assistantTabEntity: AiAssistantTabEntity,
 ) {
   val aiChatEntity = assistantTabEntity.chat
@@ -255,7 +238,7 @@ private fun Any.horizontalSeparatorWithName(name: String, color: Color) {
 }
 
 @Composable
-private fun ColumnScope.renderMessageList(
+internal fun ColumnScope.renderMessageList(
   assistantTabEntity: AiAssistantTabEntity,
   messages: List<ChatComponentEntity>,
 ) {
@@ -289,7 +272,7 @@ private fun ColumnScope.renderThreadPlaque(
   Row(
     Modifier
       .padding(horizontal = 8.dp, vertical = 4.dp)
-      .clickable { project.changeAsync { chat.updateAiChatEntity { mergeRight(initModel { selectedThread = thread }) } } }.run {
+      .clickable { project.changeAsync(ThreadPlaqueChange(chat, thread)) }.run {
              tooltip(tooltipContent = { threadTooltip(thread) }) }
       .hoverable(interactionSource)
       .fillMaxWidth().requiredHeightIn(min = 42.dp)
@@ -355,7 +338,7 @@ private fun ColumnScope.renderMessage(
 private fun BoxScope.statusAndScrollButtons(
   tabEntity: AiAssistantTabEntity,
   scrollModel: StateCell<ScrollState>,
-  scrollToTheEndCommand: StateCell<Unit>,
+  scrollToTheEndCommand: StateCell<Unit?>,
 ) {
   // An authentication error replaces the scroll-to-end button with a message and a reactivation
   // link. The when covers the single error kind this handles.
@@ -367,18 +350,7 @@ private fun BoxScope.statusAndScrollButtons(
         AnimatedVisibility(
           true,
         ) {
-          Row {
-            UiText(
-              when (authenticationError) {
-                is AiAuthenticationError.SubscriptionExpired -> Strings.aiSubscriptionExpired
-              }, color = theme[ThemeKeys.textSecondary],
-            )
-            Link(LocalizedText.aiReactivateSubscription(), onClick = {
-              if (authenticationError is AiAuthenticationError.SubscriptionExpired) {
-                authenticationError.reactivateSubscription()
-              }
-            })
-          }
+          notificationPlaque(authenticationError)
         }
       }
     }
@@ -398,7 +370,7 @@ private fun BoxScope.statusAndScrollButtons(
 }
 
 @Composable
-private fun ElnoviaContext.ChatThreadList(assistantTabEntity: AiAssistantTabEntity) {
+internal fun Any.ChatThreadList(assistantTabEntity: AiAssistantTabEntity) {
   val focusRequester = remember { FocusRequester() }
   Column(Modifier.fillMaxWidth().defaultFocusOnEnter(focusRequester).padding(horizontal = 8.dp, vertical = 4.dp).focusData {
            put(AiDataKeys.aiChatTab, assistantTabEntity)
@@ -409,7 +381,7 @@ private fun ElnoviaContext.ChatThreadList(assistantTabEntity: AiAssistantTabEnti
 }
 
 @Composable
-private fun Any.threadDate(thread: ChatThreadEntity) {
+internal fun Any.threadDate(thread: ChatThreadEntity) {
   val timeZone = TimeZone.currentSystemDefault()
   val syntheticThreadDate = Instant.fromEpochMilliseconds(thread.lastUpdateTime()).toLocalDateTime(timeZone)
   val now = Instant.fromEpochMilliseconds(System.currentTimeMillis()).toLocalDateTime(timeZone)
@@ -435,7 +407,7 @@ private fun Any.threadDate(thread: ChatThreadEntity) {
 }
 
 @Composable
-private fun ElnoviaContext.chatStatusButtonPreservedSpaceHeight() : Dp {
+internal fun Any.chatStatusButtonPreservedSpaceHeight() : Dp {
   // The button height plus 8dp above and below, e.g. a 28dp button reserves 44dp.
   return buttonStyle().decorations.height + 2 * 8.dp
 }

@@ -1,7 +1,6 @@
 package fleet.ai.frontend.view
 
 import elnovia.ElnoviaContext
-import elnovia.ReadScope
 import elnovia.model.ActionId
 import elnovia.model.Actions
 
@@ -18,5 +17,5 @@ data class AiChatEmptyState(
   val description: String,
   val promotion: List<AiKeystrokePromotion> = emptyList(),
   val inputVisible: Boolean = true,
-  val inputHint: (ReadScope) -> String = { "Ask AI Assistant, use @ to mention files and / for commands" },
+  val inputHint: (Any) -> String = { "Ask AI Assistant, use @ to mention files and / for commands" },
 )

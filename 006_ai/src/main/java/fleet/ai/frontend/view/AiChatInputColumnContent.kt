@@ -14,6 +14,29 @@ import fleet.ai.frontend.attachments.AiAttachmentsPopup
 import fleet.kernel.plugins.PluginScope
 import elnovia.ui.components.textInputWithHistory
 import elnovia.ui.components.TextInputModel
+import elnovia.ui.components.TextInputStyle
+
+/** The chat's text input: what was sent before is suggested, the attachments popup shows over it and [suffix] at its end. */
+@Composable
+internal fun Any.aiTextInput(
+  state: TextInputModel,
+  style: TextInputStyle,
+  enabled: Boolean,
+  history: List<String>,
+  attachmentsPopup: AiAttachmentsPopup,
+  suffix: @Composable () -> Unit,
+) = textInputWithHistory(
+  model = state,
+  history = history,
+  onEnter = EmptyStringHandler,
+  snippetRenderer = inlayRenderer(),
+  suggestionHeader = listOfNotNull(attachmentsPopup.popupState.value),
+  historySuggestionProvider = { if (it.isNotEmpty()) history.firstOrNull { suggestion -> suggestion.startsWith(it) } else null },
+  inputStyle = style,
+  modelProvider = EditorModelProvider,
+  enableTextInput = enabled,
+  accessories = suffix,
+)
 
 internal class AiChatInputColumnContent(
 private val attachedSnippets: List<ChatSnippetAttachmentEntity>,

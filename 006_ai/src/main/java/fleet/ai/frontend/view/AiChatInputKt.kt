@@ -50,6 +50,11 @@ import fleet.ai.frontend.attachments.AiAttachmentLocalChanges
 import fleet.ai.frontend.attachments.AiAttachmentsPopup
 import fleet.ai.frontend.attachments.attachmentsPopup
 import fleet.ai.frontend.attachments.insertInlays
+import andel.editor.linesLayout
+import elnovia.read
+import fleet.compose.theme.patchCompose
+import fleet.compose.theme.text.textSpec
+import fleet.frontend.editor.createEditor
 import fleet.ai.frontend.editor.InputHistory
 import fleet.ai.frontend.markdown.InlineLinkInfo
 import fleet.ai.frontend.terminal.pasteSnippetToTerminalAction
@@ -197,7 +202,7 @@ public fun ColumnScope.aiChatInput(
 }
 
 @Composable
-private fun Any.renderCodeSnippetEditor(pluginScope: PluginScope, chatSnippetAttachEntity: ChatSnippetAttachmentEntity) {
+internal fun Any.renderCodeSnippetEditor(pluginScope: PluginScope, chatSnippetAttachEntity: ChatSnippetAttachmentEntity) {
     val chatSnippetEntity = chatSnippetAttachEntity.snippet
     val document = chatSnippetEntity.document
     // only an editor of the current user that is not shown in any tab group
@@ -270,7 +275,7 @@ private fun Any.renderCodeSnippetEditor(pluginScope: PluginScope, chatSnippetAtt
 }
 
 @Composable
-private fun Any.renderCodeSnippetSimple(pluginScope: PluginScope, entity: ChatSnippetAttachmentEntity) {
+internal fun Any.renderCodeSnippetSimple(pluginScope: PluginScope, entity: ChatSnippetAttachmentEntity) {
     val attachment = entity.attachment
     // The tooltip shows the file path segments joined with ", ".
     withTooltip(attachment.fileAddress?.path?.joinToString()) {
@@ -290,7 +295,7 @@ private fun Any.renderCodeSnippetSimple(pluginScope: PluginScope, entity: ChatSn
 }
 
 @Composable
-private fun Any.SendAndAttachmentButtons(assistantTabEntity: AiAssistantTabEntity, textInputEnabled: Boolean, textInputModel: TextInputModel) {
+internal fun Any.SendAndAttachmentButtons(assistantTabEntity: AiAssistantTabEntity, textInputEnabled: Boolean, textInputModel: TextInputModel) {
     val pluginScope = LocalPluginScope.current
     // With a custom send handler, only the send button is shown. It depends only on non-empty
     // content, not on the licence or a pending response.
@@ -405,7 +410,7 @@ public fun updateInlays(
             }
             attachment?.let { attach -> range to attach }
         }
-    textInputState.insertInlays(*inlays.toTypedArray())
+    insertInlays(textInputState, *inlays.toTypedArray())
 }
 
 /**
@@ -422,7 +427,7 @@ private fun VcsCommit(oid: Oid): VcsCommit = VcsCommit(oid,
         0L))
 
 @Composable
-private fun Any.inputStyleNoBorder(): TextInputStyle {
+internal fun Any.inputStyleNoBorder(): TextInputStyle {
     // Every colour state gets a transparent border and background, because the surrounding box
     // draws both.
     val inner = innerTextInputStyle()

@@ -114,6 +114,7 @@ fun ColumnScope.renderPayloadComponent(owner: ChatMessageOwner, block: @Composab
   }
 }
 
+@Composable
 private fun ColumnScope.renderWithThreads(
   owner: ChatMessageOwner,
   block: @Composable ElnoviaContext.() -> Unit
@@ -146,6 +147,7 @@ private fun ColumnScope.renderWithThreads(
   }
 }
 
+@Composable
 private fun ColumnScope.renderWithAvatars(
   owner: ChatMessageOwner,
   block: @Composable ElnoviaContext.() -> Unit

@@ -43,14 +43,14 @@ internal fun ColumnScope.renderAction(
     collectAvailableActionContext(windowLayoutEntity)?.let { context ->
       context
         .let { actionContext ->
-          AiCreateActionButton.fileSearchQueryArg.optional(args)?.let { actionContext.put(AiDataKeys.fileSearchQuery, it) } ?: actionContext
+          AiCreateActionButton.FileSearchQueryArg.optional(args)?.let { actionContext.put(AiDataKeys.fileSearchQuery, it) } ?: actionContext
         }
         .let { actionContext ->
-          AiCreateActionButton.typedTextArg.optional(args)?.let { actionContext.put(CommonDataKeys.typedText, it) } ?: actionContext
+          AiCreateActionButton.TypedTextArg.optional(args)?.let { actionContext.put(CommonDataKeys.typedText, it) } ?: actionContext
         }.let { actionContext ->
-          AiCreateActionButton.runConfigByNameArg.optional(args)?.let { actionContext.put(AiDataKeys.runConfigName, it) } ?: actionContext
+          AiCreateActionButton.RunConfigByNameArg.optional(args)?.let { actionContext.put(AiDataKeys.runConfigName, it) } ?: actionContext
         }.let { actionContext ->
-          AiCreateActionButton.debugModeArg.optional(args)?.let { actionContext.put(AiDataKeys.debugRunConfig, it) } ?: actionContext
+          AiCreateActionButton.DebugModeArg.optional(args)?.let { actionContext.put(AiDataKeys.debugRunConfig, it) } ?: actionContext
         }
     }
   }

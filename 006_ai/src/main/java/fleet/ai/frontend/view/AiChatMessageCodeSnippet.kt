@@ -24,6 +24,7 @@ import fleet.ai.common.ext.presentableLanguageName
 import fleet.ai.frontend.AiActionIds
 import fleet.ai.frontend.actions.AiDataKeys
 import fleet.ai.frontend.actions.OpenFileFromSnippetAction
+import andel.editor.linesLayout
 import fleet.ai.frontend.api.internal.AiChatSnippetEntity
 import fleet.ai.frontend.api.internal.ChatMessageChunk
 import fleet.ai.frontend.api.internal.CodeSnippetLinePatches

@@ -67,7 +67,7 @@ internal fun Any.renderProgressText(progressMessage: String, modifier: Modifier 
 }
 
 @Composable
-internal fun ElnoviaContext.renderError(error: ChatMessageMeta.Error, useSmallGap: Boolean) {
+internal fun Any.renderError(error: ChatMessageMeta.Error, useSmallGap: Boolean) {
   // Errors and warnings share one layout and differ only in fill, border and icon.
   renderMessage(error.title, error.description, error.originalContent, AiThemeKeys.aiErrorFill,
                 AiThemeKeys.aiErrorBorder, IconKeys.error, useSmallGap)
@@ -81,7 +81,7 @@ internal fun Any.renderWarning(warning: ChatMessageMeta.Warning, useSmallGap: Bo
 
 
 @Composable
-private fun ElnoviaContext.renderMessage(title: String, description: String, content: String?,
+private fun Any.renderMessage(title: String, description: String, content: String?,
                                        fillKey: ThemeKey<Color>,
                                        borderKey: ThemeKey<Color>,
                                        icon: ThemeKey<String>,

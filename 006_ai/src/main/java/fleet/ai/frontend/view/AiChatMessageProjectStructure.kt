@@ -57,6 +57,9 @@ import fleet.frontend.fsd.fileIcon
 
 import elnovia.ElnoviaContext
 import elnovia.state
+import elnovia.getCurrent
+import elnovia.read
+import androidx.compose.ui.unit.times
 import elnovia.model.Action
 import elnovia.model.performAction
 import elnovia.model.components.TreePath
@@ -335,6 +338,7 @@ private fun RowScope.CreateButton(aiTab: AiAssistantTabEntity) {
   Spacer(Modifier.widthIn(min = 4.dp))
 }
 
+@Composable
 private fun ColumnScope.CreateInDockerButton(aiTab: AiAssistantTabEntity, action: Action) {
   Spacer(Modifier.size(8.dp))
 

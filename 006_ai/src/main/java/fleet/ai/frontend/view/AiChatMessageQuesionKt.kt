@@ -34,14 +34,14 @@ fun ElnoviaContext.renderQuestion(message: ChatComponentEntity, question: ChatMe
       UiText(question.question, paragraphStyle = NoriaParagraphStyle.multiline)
       Spacer(Modifier.height(12.dp))
       Column {
-        question.variants.forEachIndexed { index, answer ->
+        question.answers.forEachIndexed { index, answer ->
           Box(optionBoxModifier) {
             OptionItem(message, question, answer)
           }
         }
 
         // an answer that is not one of the offered variants is still shown
-        if (question.answer != null && !question.variants.contains(question.answer)) {
+        if (question.answer != null && !question.answers.contains(question.answer)) {
           Box(optionBoxModifier) {
             OptionItem(message, question, question.answer)
           }

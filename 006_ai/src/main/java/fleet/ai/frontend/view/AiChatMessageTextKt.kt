@@ -266,7 +266,7 @@ private fun ElnoviaContext.renderLink(id: String, link: InlineLinkInfo, onClick:
                     // A null onClick leaves working-scope and changes links without a click
                     // action.
                     renderInlineLink(
-                        key = IconKeys.Vcs.commit,
+                        iconKey = IconKeys.Vcs.commit,
                         text = link.linkText,
                         tooltipText = AiAttachmentLastChanges.tooltipText,
                         onClick = null
@@ -275,7 +275,7 @@ private fun ElnoviaContext.renderLink(id: String, link: InlineLinkInfo, onClick:
 
                 is InlineLinkInfo.Type.Changes -> {
                     renderInlineLink(
-                        key = IconKeys.Vcs.diff,
+                        iconKey = IconKeys.Vcs.diff,
                         text = link.linkText,
                         tooltipText = AiAttachmentLocalChanges.tooltipText,
                         onClick = null

@@ -11,7 +11,7 @@ import elnovia.ui.events.HandlerScope
  * Click handler for Apply All. The action is built on each click from this message and plugin
  * scope.
  */
-private class ApplyAllHandler(
+internal class ApplyAllHandler(
     private val pluginScope: PluginScope,
     private val messageEntity: ChatComponentEntity,
 ) : (HandlerScope) -> Unit {

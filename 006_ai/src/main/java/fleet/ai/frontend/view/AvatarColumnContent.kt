@@ -14,14 +14,15 @@ import fleet.compose.theme.keys.TextStyleKeys
 import fleet.compose.theme.text.textSpec
 import fleet.compose.theme.theme
 import elnovia.ElnoviaContext
+import elnovia.ui.components.ColumnContext
 
 private class AvatarColumnContent(
   private val owner: ChatMessageOwner,
   private val block: @Composable ElnoviaContext.() -> Unit
-) : Function1<ColumnScope, Unit> {
+) : @Composable (ColumnContext) -> Unit {
 
   @Composable
-  override fun invoke(scope: ColumnScope) {
+  override fun invoke(scope: ColumnContext) {
     with(scope) {
       Row {
         // Any owner other than Assistant is labelled "You" with the user colour.

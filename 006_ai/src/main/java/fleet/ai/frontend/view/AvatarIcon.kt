@@ -9,7 +9,7 @@ import elnovia.model.ThemeKey
 private class AvatarIcon(
   private val iconKey: ThemeKey<String>,
   private val fill: Color,
-) : Function1<BoxScope, Unit> {
+) : @Composable (BoxScope) -> Unit {
 
   @Composable
   override fun invoke(scope: BoxScope) {

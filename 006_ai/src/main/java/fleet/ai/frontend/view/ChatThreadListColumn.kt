@@ -42,6 +42,9 @@ import elnovia.ui.components.list.listView
  * Content of the thread list column: a header row, a search field, then the threads of the tab's
  * chat.
  */
+@Composable
+internal fun ColumnScope.chatThreadsFilterInput(aiTab: AiAssistantTabEntity) = ChatThreadListColumn(aiTab)(this)
+
 internal class ChatThreadListColumn(
     private val aiTab: AiAssistantTabEntity,
 ) : @Composable (ColumnScope) -> Unit {
@@ -64,7 +67,7 @@ internal class ChatThreadListColumn(
             // One cell feeds both the search field and the list's speed search, so typed text
             // filters the rows; it starts empty, which shows every thread.
             val filtersState: StateCell<TextInputData> = state { createTextInputData("") }
-            val onSearchChanged = ChatThreadListSearchChanged
+            val onSearchChanged = ChatThreadListInputHandler
 
             // The typed text lives in filtersState, while each change is also handed to
             // ChatThreadListSearchChanged.
@@ -129,7 +132,7 @@ internal class ChatThreadListColumn(
                         Column(
                             modifier = defaultListCellModifier(colors = colors)
                                 .padding(vertical = 8.dp),
-                            content = ChatThreadItemDetails(thread, opts)
+                            content = ThreadItemColumn(thread, opts)
                         )
                     }
                 },

@@ -18,7 +18,7 @@ import fleet.frontend.icons.IconKeys
 /**
  * Renders the list title beside a group of three icon buttons spaced 8 dp apart.
  */
-private object ChatThreadListHeader : @Composable (RowScope) -> Unit {
+internal object ChatThreadListHeader : @Composable (RowScope) -> Unit {
   @Composable override fun invoke(rowScope: RowScope) {
     with(rowScope) {
       UiText(text = "AI Chats", style = TextStyleKeys.header2SemiBold)

@@ -2,7 +2,7 @@ package fleet.ai.frontend.view
 
 import elnovia.ui.events.HandlerScope
 
-private object ChatThreadListInputHandler : (HandlerScope, String) -> Unit {
+internal object ChatThreadListInputHandler : (HandlerScope, String) -> Unit {
   /**
    * The suppression covers this handler's unused parameters.
    */

@@ -8,7 +8,7 @@ import fleet.util.singleOrNullOrThrow
 import elnovia.model.Propagate
 import elnovia.ui.events.HandlerScope
 
-private class ChatThreadListSelection(private val pluginScope: PluginScope,
+internal class ChatThreadListSelection(private val pluginScope: PluginScope,
                                       private val aiTab: AiAssistantTabEntity) : (HandlerScope, List<ChatThreadEntity>) -> Propagate {
   override fun invoke(scope: HandlerScope, items: List<ChatThreadEntity>): Propagate {
     // Opens the chosen thread in the tab and closes the thread list

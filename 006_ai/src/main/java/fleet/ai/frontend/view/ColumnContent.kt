@@ -18,6 +18,7 @@ import fleet.compose.theme.components.Button
 import fleet.compose.theme.components.acceptButtonStyle
 import fleet.frontend.localPluginScope
 
+import elnovia.getCurrent
 import elnovia.scope
 
 /**
@@ -41,14 +42,14 @@ internal class ColumnContent(
                         is ChatMessageChunk.CodeSnippet -> {
                             renderCodeSnippetChunk(
                                 chunk = chunk,
-                                chatUid = messageEntity.parentChat.uid,
+                                session = messageEntity.parentChat.uid,
                                 isLastMessage = isLastMessage,
                             )
                         }
                         is ChatMessageChunk.ProjectTemplateChunk -> {
                             renderAiProjectChunk(
                                 aiTab = aiTab,
-                                messageEntity = messageEntity,
+                                message = messageEntity,
                                 chunk = chunk,
                                 isLastMessage = isLastMessage,
                             )
@@ -64,25 +65,24 @@ internal class ColumnContent(
                         is ChatMessageChunk.Text -> {
                             renderTextChunk(
                                 chunk = chunk,
-                                chatUid = messageEntity.parentChat.uid,
-                                source = messageEntity.parentChat.source,
+                                session = messageEntity.parentChat.uid,
+                                chatSource = messageEntity.parentChat.source,
                             )
                         }
                         is ChatMessageChunk.Function.Question -> {
                             renderQuestion(
-                                fn = chunk,
-                                messageEntity = messageEntity,
+                                question = chunk,
+                                message = messageEntity,
                             )
                         }
                         is ChatMessageChunk.Function.Action -> {
-                            renderAction(
-                                currentColumn = this,
-                                action = chunk,
+                            currentColumn.renderAction(
+                                actionChunk = chunk,
                             )
                         }
                         is ChatMessageChunk.Function.PersistentProgress -> {
                             renderPersistentProgress(
-                                progress = chunk,
+                                chunk = chunk,
                             )
                         }
                         is ChatMessageChunk.Commits -> {
@@ -143,7 +143,7 @@ internal class ColumnContent(
         // warning rendering whether chunks come before it.
         when (meta) {
             is ChatMessageMeta.Error -> {
-                currentColumn.renderError(meta = meta, separate = content.isNotEmpty())
+                currentColumn.renderError(error = meta, useSmallGap = content.isNotEmpty())
             }
             is ChatMessageMeta.Warning -> {
                 currentColumn.renderWarning(meta, content.isNotEmpty())

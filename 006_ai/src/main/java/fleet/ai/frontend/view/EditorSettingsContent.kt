@@ -1,6 +1,7 @@
 package fleet.ai.frontend.view
 
 import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
@@ -17,8 +18,11 @@ import elnovia.model.components.editor.RenderLineNumbers
  * Shows the snippet editor at a fixed height using preview settings with gutter and caret
  * decorations removed.
  */
-private class EditorSettingsContent(private val editor: EditorEntity, private val preferredEditorHeight: Dp) : (ElnoviaContext) -> Unit {
-  override fun invoke(context: ElnoviaContext) {
+@Composable
+internal fun Any.editorContent(editor: EditorEntity, preferredEditorHeight: Dp) = EditorSettingsContent(editor, preferredEditorHeight)(ElnoviaContext())
+
+private class EditorSettingsContent(private val editor: EditorEntity, private val preferredEditorHeight: Dp) : @Composable (ElnoviaContext) -> Unit {
+  @Composable override fun invoke(context: ElnoviaContext) {
     with(context) {
       // Each assoc overrides one key on top of previewEditorSettings. Line numbers, breakpoints,
       // foldings, line status and active-line highlight are off, and the caret does not blink. The

@@ -8,17 +8,21 @@ import fleet.compose.theme.components.largeButtonStyle
 import fleet.kernel.plugins.PluginScope
 import kotlinx.coroutines.launch
 
+/** The actions of a message in progress: its Cancel button. */
+@Composable
+internal fun RowScope.renderProgressActions(pluginScope: PluginScope, meta: ChatMessageMeta.InProgress) = ProgressRowContent(pluginScope, meta)(this)
+
 private class ProgressRowContent(
     private val pluginScope: PluginScope,
     private val meta: ChatMessageMeta.InProgress
-) : Function1<RowScope, Unit> {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {
         with(scope) {
             Button("Cancel", buttonStyle = largeButtonStyle(), onClick = {
                 pluginScope.launch {
-                    meta.cancel()
+                    meta.cancel?.invoke()
                 }
             })
         }

@@ -11,6 +11,8 @@ import elnovia.ui.events.HandlerScope
  * Same behaviour as RegenerateButtonHandler1: put Regenerate into the context, then trigger
  * ChatCommand.
  */
+internal fun HandlerScope.regenerateSmallAction() = RegenerateButtonHandler2(this)
+
 private object RegenerateButtonHandler2 : (HandlerScope) -> Unit {
     override fun invoke(button: HandlerScope) {
         button.actionContext.put(AiDataKeys.aiChatCommand, AiChatCommand.Regenerate).performAction(AiActions.ChatCommand.trigger)

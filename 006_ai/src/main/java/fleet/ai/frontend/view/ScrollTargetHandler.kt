@@ -8,6 +8,7 @@ import androidx.compose.ui.platform.LocalDensity
 import fleet.compose.theme.components.ScrollTarget
 
 import elnovia.StateCell
+import elnovia.read
 import elnovia.model.components.ScrollKind
 import elnovia.ui.core.scrollTo
 

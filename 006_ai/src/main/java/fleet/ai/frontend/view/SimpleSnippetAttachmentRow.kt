@@ -21,6 +21,9 @@ import fleet.frontend.ui.components.ActionGhostButton
 import elnovia.model.CommonTrigger
 import elnovia.model.ThemeKey
 
+@Composable
+internal fun RowScope.simpleSnippetRow(entity: ChatSnippetAttachmentEntity, attachment: AiChatSnippetAttach) = SimpleSnippetAttachmentRow(entity, attachment)(this)
+
 private class SimpleSnippetAttachmentRow(
   private val entity: ChatSnippetAttachmentEntity,
   private val attachment: AiChatSnippetAttach,

@@ -18,6 +18,9 @@ import fleet.frontend.ui.components.ActionGhostButton
 import elnovia.memo
 import elnovia.model.CommonTrigger
 
+@Composable
+internal fun RowScope.snippetHeaderRow(chatSnippetEntity: AiChatSnippetEntity) = SnippetEditorHeaderRow(chatSnippetEntity)(this)
+
 private class SnippetEditorHeaderRow(private val chatSnippetEntity: AiChatSnippetEntity) : @Composable (RowScope) -> Unit {
   @Composable override fun invoke(rowScope: RowScope) {
     with(rowScope) {

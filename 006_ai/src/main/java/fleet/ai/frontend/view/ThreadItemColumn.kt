@@ -20,11 +20,11 @@ import fleet.compose.theme.keys.ThemeKeys
 
 import elnovia.ui.components.list.ListItemOpts
 
-private class ThreadItemColumn(private val thread: ChatThreadEntity,
+internal class ThreadItemColumn(private val thread: ChatThreadEntity,
                                private val opts: ListItemOpts) : @Composable (ColumnScope) -> Unit {
   @Composable override fun invoke(columnScope: ColumnScope) {
     with(columnScope) {
-      Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spaceBetween) {
+      Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
         // Weight 1 gives the name the leftover width, so the date keeps its natural size at the
         // row's end.
         UiText(buildStringWithMatcher(thread.name, opts.matcher), style = TextStyleKeys.default, modifier = Modifier.weight(1f))

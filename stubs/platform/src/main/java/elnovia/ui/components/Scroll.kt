@@ -21,7 +21,7 @@ enum class ScrollBarVisibility { ALWAYS_VISIBLE, AUTO, HIDDEN }
 /** Content fades out at the edges of the scroll over [padding], into [color]. */
 class FadeOptions(val color: Color, val padding: PaddingValues)
 
-/** The content of a scroll: a context of the toolkit that is also the scroll's column. */
+/** The content of a column: a context of the toolkit that is also the column's scope. */
 class ColumnContext(column: ColumnScope) : ElnoviaContext(), ColumnScope by column
 
 @Composable
@@ -31,12 +31,12 @@ fun Any.scroll(
   model: StateCell<ScrollState>? = null,
   fade: FadeOptions? = null,
   visibility: ScrollBarVisibility = ScrollBarVisibility.AUTO,
-  content: @Composable ColumnContext.() -> Unit,
+  content: @Composable ElnoviaContext.() -> Unit,
 ) {
   val start = (scrollPositionState ?: model)?.value ?: ScrollState.empty()
   val density = LocalDensity.current
   val scroll = rememberScrollState(with(density) { (if (direction == ScrollDirection.VERTICAL) start.y else start.x).roundToPx() })
-  Column(if (direction == ScrollDirection.VERTICAL) Modifier.verticalScroll(scroll) else Modifier.horizontalScroll(scroll)) { ColumnContext(this).content() }
+  Column(if (direction == ScrollDirection.VERTICAL) Modifier.verticalScroll(scroll) else Modifier.horizontalScroll(scroll)) { ElnoviaContext().content() }
 }
 
 /** The scroll state of a list that starts at its end: the same state, read from the end. */

@@ -78,7 +78,7 @@ class TextInputModel(val state: StateCell<TextInputData>, val onValueChange: Han
 fun textInputModel(data: StateCell<TextInputData>, onValueChange: HandlerScope.(String, Long) -> Unit = { _, _ -> }, onConfirm: HandlerScope.(String) -> Unit = {}): TextInputModel =
   TextInputModel(data, onValueChange, onConfirm)
 
-fun textInputModel(inputFlow: StateCell<TextInputData>, onInputChanged: (String) -> Unit): TextInputModel =
+fun textInputModel(inputFlow: StateCell<TextInputData>, onInputChanged: HandlerScope.(String) -> Unit): TextInputModel =
   TextInputModel(inputFlow, { text, _ -> onInputChanged(text) })
 
 /** The field: typed text goes into the state's editor, and Enter (without Shift) confirms. */
@@ -133,3 +133,39 @@ fun TextInputData.withText(text: String, caret: Long): TextInputData = copy(edit
 enum class PopupFocusPolicy { CloseOnUnfocus, KeepOnUnfocus }
 
 enum class PopupPlace { Top, Bottom }
+
+/**
+ * An input that knows what was sent before: the inlays of its text drawn by [snippetRenderer] above the field, the
+ * history's suggestion for what is typed beside it, and Up in an empty input recalls the last entry.
+ */
+@Composable
+fun textInputWithHistory(
+  model: TextInputModel,
+  history: List<String>,
+  onEnter: (String) -> Unit,
+  hint: String? = null,
+  snippetRenderer: @Composable elnovia.ElnoviaContext.(andel.lines.Inlay) -> Unit,
+  suggestionHeader: List<EditorPopup>,
+  historySuggestionProvider: (String) -> String?,
+  inputStyle: TextInputStyle,
+  modelProvider: (StateCell<SimpleEditorState>) -> elnovia.ui.components.editor.EditorModel,
+  enableTextInput: Boolean,
+  accessories: @Composable () -> Unit,
+) {
+  val data = model.state.read()
+  Column {
+    Row { data.editor.editorLayout.inlays.asIterable().forEach { elnovia.ElnoviaContext().snippetRenderer(it.data) } }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+      val recall = Modifier.onPreviewKeyEvent { event ->
+        val up = event.type == KeyEventType.KeyDown && event.key == Key.DirectionUp && data.content.isEmpty() && history.isNotEmpty()
+        if (up) model.state.update { it.withText(history.last(), history.last().length.toLong()) }
+        up
+      }
+      Row(recall.weight(1f)) {
+        TextInput(model, Modifier.weight(1f), placeholder = hint, style = inputStyle, enabled = enableTextInput, popups = suggestionHeader)
+        historySuggestionProvider(data.content)?.takeIf { it != data.content }?.let { BasicText(it, style = TextStyleKeys.default.copy(color = Color.Gray)) }
+      }
+      accessories()
+    }
+  }
+}

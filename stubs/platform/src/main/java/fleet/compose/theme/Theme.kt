@@ -42,12 +42,21 @@ fun getTheme(): Theme = Theme.Default
 /** A background with a border in [shape]. */
 fun androidx.compose.ui.Modifier.surface(
   background: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.Unspecified,
+  fill: androidx.compose.ui.graphics.Color? = null,
   border: androidx.compose.ui.graphics.Color? = null,
   borderColor: androidx.compose.ui.graphics.Color? = null,
   shape: androidx.compose.ui.graphics.Shape = androidx.compose.ui.graphics.RectangleShape,
   thickness: androidx.compose.ui.unit.Dp = androidx.compose.ui.unit.Dp(1f),
 ): androidx.compose.ui.Modifier =
-  background(background, shape).border(thickness, border ?: borderColor ?: androidx.compose.ui.graphics.Color.Transparent, shape)
+  background(fill ?: background, shape).border(thickness, border ?: borderColor ?: androidx.compose.ui.graphics.Color.Transparent, shape)
+
+/** A background with a [border] wide line of [borderBrush] in [shape]. */
+fun androidx.compose.ui.Modifier.surface(
+  background: androidx.compose.ui.graphics.Color,
+  border: androidx.compose.ui.unit.Dp,
+  borderBrush: androidx.compose.ui.graphics.Color,
+  shape: androidx.compose.ui.graphics.Shape,
+): androidx.compose.ui.Modifier = surface(background, border = borderBrush, shape = shape, thickness = border)
 
 /** Runs [block] in the background while the component is shown. */
 @androidx.compose.runtime.Composable

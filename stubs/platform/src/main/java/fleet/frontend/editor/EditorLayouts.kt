@@ -172,7 +172,7 @@ interface EditorComponentEntity : Entity {
 }
 
 /** An editor of the current user over the document, with the carets given (at the start when none). */
-fun com.jetbrains.rhizomedb.ChangeScope.createEditor(document: fleet.common.document.DocumentEntity, carets: List<andel.editor.Caret>): EditorEntity =
+fun com.jetbrains.rhizomedb.ChangeScope.createEditor(document: fleet.common.document.DocumentEntity, carets: List<andel.editor.Caret> = emptyList()): EditorEntity =
   new(EditorEntity) {
     it[EditorEntity.editorAttr] = Editor(document.document, document.languageId?.id ?: "text").also { editor -> if (carets.isNotEmpty()) editor.carets = carets }
     it[EditorEntity.documentEntityAttr] = document

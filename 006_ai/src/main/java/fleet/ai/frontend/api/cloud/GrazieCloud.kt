@@ -28,7 +28,10 @@ data class GrazieCloudConfiguration(val token: UrlTiedGrazieToken)
 
 sealed interface AiAuthenticationError {
   /** The user can't use AI now; [status] tells why. */
-  data class SubscriptionExpired(val status: AiCloudAuthenticationStatus) : AiAuthenticationError
+  data class SubscriptionExpired(val status: AiCloudAuthenticationStatus) : AiAuthenticationError {
+    /** Opens the page where the subscription is bought again. */
+    fun reactivateSubscription() = elnovia.windowManagement.extensions.openUrl(fleet.ai.frontend.auth.AI_PURCHASE_URL)
+  }
 }
 
 /** Where the signed-in user stands with AI: signed in or not, licensed or not, and why not. */
@@ -150,6 +153,7 @@ fun toError(status: AiCloudAuthenticationStatus): AiAuthenticationError? = when 
   else -> null
 }
 
+@JvmName("toErrorOf")
 fun AiCloudAuthenticationStatus.toError(): AiAuthenticationError? = toError(this)
 
 fun isAiLicenseActive(): Boolean = obtainAiCloudAuthenticationStatus() is AiCloudAuthenticationStatus.Authenticated.Active

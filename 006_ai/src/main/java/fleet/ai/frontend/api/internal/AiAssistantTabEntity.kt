@@ -40,6 +40,7 @@ data class AiAssistantTabEntity(override val eid: EID) : Entity {
      */
     val sharedTab = requiredRef<AiAssistantSharedTabEntity>("sharedTab", RefFlags.CASCADE_DELETE, RefFlags.CASCADE_DELETE_BY)
     var showThreadsList = requiredTransient<Boolean>("showThreadsList")
+    val needsCommitRangeSelection = optionalTransient<Boolean>("needsCommitRangeSelection")
   }
 
   val chat by Companion.chat
@@ -51,6 +52,8 @@ data class AiAssistantTabEntity(override val eid: EID) : Entity {
   val sharedTab by Companion.sharedTab
   var showThreadsList by Companion.showThreadsList
   var customSend by Companion.customSendAction
+  private val needsCommitRangeSelectionOpt by Companion.needsCommitRangeSelection
+  val needsCommitRangeSelection: Boolean get() = needsCommitRangeSelectionOpt ?: false
 
   /**
    * No request, or one already completed or cancelled, counts as idle. Only a still-active
@@ -59,7 +62,7 @@ data class AiAssistantTabEntity(override val eid: EID) : Entity {
   fun waitingForResponse(): Boolean = currentRequest?.isActive ?: false
 
   @Composable
-  fun getChatInputHint(scope: ReadScope): String {
+  fun getChatInputHint(scope: Any): String {
     // custom hint takes precedence
     customSend?.inputHint?.let { return it }
     return getEmptyState(chatType).inputHint(scope)

@@ -47,6 +47,9 @@ data class AiChatSnippetEntity(override val eid: EID) : Entity {
   val document: DocumentEntity by documentAttr
   val identity: Int by identityAttr
   val chatMessage: ChatMessageEntity? by chatMessageAttr
+
+  /** More than one line: attached to the input, it shows in an editor rather than as a chip. */
+  val isBig: Boolean get() = document.text.lineCount > 1
 }
 
 /** A snippet of a file attached to the chat input. */

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-fun InteractionSource.noriaCollectIsHoveredAsState(): State<Boolean> = collectIsHoveredAsState()
+fun InteractionSource.noriaCollectIsHoveredAsState(context: Any? = null): State<Boolean> = collectIsHoveredAsState()

@@ -20,6 +20,7 @@ import elnovia.model.components.TreePath
 import elnovia.ui.components.list.ListViewLayoutStrategy
 import elnovia.ui.components.list.SpeedSearchOptions
 import elnovia.ui.events.HandlerScope
+import elnovia.state
 
 typealias TreeState = elnovia.model.components.TreeState
 
@@ -92,6 +93,9 @@ data class TreeViewOptions(
   val speedSearchOptions: SpeedSearchOptions = SpeedSearchOptions.None,
   val contentPadding: PaddingValues = PaddingValues(0.dp),
   val listLayoutStrategy: ListViewLayoutStrategy = ListViewLayoutStrategy.Lazy,
+  val expandedByDefault: Boolean = false,
+  val focusable: Boolean = true,
+  val scrollable: Boolean = true,
 )
 
 class TreeModel<T>(
@@ -109,7 +113,7 @@ class TreeModel<T>(
       if (depth >= 0) out += Triple(item, path, depth)
       @Suppress("UNCHECKED_CAST")
       val children = item.children().ifEmpty { (item.data as? TreeItemChildren<T>)?.childItems(item).orEmpty() }
-      if (item.expanded || path in state.value.expanded || depth < 0) children.forEach { walk(it, path, depth + 1) }
+      if (item.expanded || options.expandedByDefault || path in state.value.expanded || depth < 0) children.forEach { walk(it, path, depth + 1) }
     }
     walk(root, null, if (options.showRoot) 0 else -1)
     return out
@@ -135,10 +139,11 @@ class TreeModel<T>(
 fun <T> ElnoviaContext.treeModel(
   root: TreeItem<T>,
   options: TreeViewOptions = TreeViewOptions(),
-  state: StateCell<TreeState>,
+  state: StateCell<TreeState> = state { TreeState() },
   onSelect: (HandlerScope.(List<TreeItem<T>>) -> Unit)? = null,
   onConfirm: (HandlerScope.(List<TreeItem<T>>) -> Propagate)? = null,
-): TreeModel<T> = TreeModel(root, options, state, onSelect, onConfirm)
+  onOpen: ((HandlerScope, List<TreeItem<T>>) -> Unit)? = null,
+): TreeModel<T> = TreeModel(root, options, state, onSelect, onConfirm ?: onOpen?.let { open -> { items -> open(this, items); Propagate.STOP } })
 
 @Composable
 fun <T> ElnoviaContext.treeView(data: TreeModel<T>, modifier: Modifier = Modifier, autoFocus: Boolean = true) {

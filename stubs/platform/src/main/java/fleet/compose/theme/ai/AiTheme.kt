@@ -36,6 +36,4 @@ fun aiLargeSquareButtonStyle() = aiLargeButtonStyle().copy(decorations = ButtonD
 fun Any.aiLargeSecondaryButtonStyle(): ButtonStyle = fleet.compose.theme.ai.aiLargeSecondaryButtonStyle()
 
 /** The AI input field's colours in each of its states. */
-data class AiTextInputColors(val default: Color, val focused: Color, val disabled: Color)
-
-fun aiTextInputColors() = AiTextInputColors(Color(0xFFDFE1E5), Color(0xFF7A4BE0), Color(0xFFEBECF0))
+fun aiTextInputColors() = elnovia.ui.components.textInputColors(Color(0xFFDFE1E5)).copy(focused = elnovia.ui.components.TextInputColors(Color(0xFF7A4BE0), Color.White))

@@ -131,7 +131,7 @@ fun Icon(
   size: DpSize? = null,
   iconKey: Any? = null,
   key: Any? = null,
-  iconName: String? = null,
+  iconName: Any? = null,
   iconSize: Dp? = null,
   modifier: Modifier = Modifier,
   tint: Color? = null,
@@ -257,8 +257,13 @@ private fun buildAnnotatedStringMatching(text: String, matcher: fleet.frontend.u
 /** The colours of a list row. */
 data class ItemCellColors(val background: Color, val text: Color, val secondaryText: Color, val border: Color = Color.Transparent)
 
+/** Options of an item cell that tell whether it shows as selected. */
+interface ItemCellOptions {
+  val isSelected: Boolean
+}
+
 fun itemCellColors(opts: Any? = null): ItemCellColors {
-  val selected = (opts as? elnovia.ui.components.list.ListItemOpts)?.isSelected == true
+  val selected = (opts as? elnovia.ui.components.list.ListItemOpts)?.isSelected == true || (opts as? ItemCellOptions)?.isSelected == true
   return ItemCellColors(if (selected) ThemeKeys.listItemBackgroundSelected.default else Color.Transparent, ThemeKeys.listItemTextDefault.default, ThemeKeys.textSecondary.default)
 }
 

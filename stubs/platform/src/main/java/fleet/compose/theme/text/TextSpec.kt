@@ -7,7 +7,10 @@ import fleet.compose.theme.Theme
 
 data class FontSpec(val size: TextUnit)
 
-data class TextSpec(val style: TextStyle, val fontSpec: FontSpec)
+data class TextSpec(val style: TextStyle, val fontSpec: FontSpec) {
+  /** The style with [letterSpacing] between its letters. */
+  fun copy(letterSpacing: TextUnit): TextStyle = style.copy(letterSpacing = letterSpacing)
+}
 
 fun textSpec(style: TextStyle): TextSpec = TextSpec(style, FontSpec(style.fontSize))
 

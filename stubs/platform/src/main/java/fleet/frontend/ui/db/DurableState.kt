@@ -12,8 +12,10 @@ private val durable = ConcurrentHashMap<Any, StateCell<*>>()
 
 @Suppress("UNCHECKED_CAST")
 @Composable
-fun <T> Any.durableState(stateParams: Any, stateNs: String, initialValue: () -> T): StateCell<T> =
-  androidx.compose.runtime.remember(stateParams, stateNs) { durable.getOrPut(stateParams to stateNs) { StateCell(mutableStateOf(initialValue())) } as StateCell<T> }
+fun <T> Any.durableState(stateParams: Any, stateNs: String, initialValue: @Composable () -> T): StateCell<T> {
+  val stored = durable[stateParams to stateNs] ?: StateCell(mutableStateOf(initialValue())).also { durable[stateParams to stateNs] = it }
+  return androidx.compose.runtime.remember(stateParams, stateNs) { stored } as StateCell<T>
+}
 
 /** A state that starts from the stored value that [durableInit] gives, else from [init]. */
 @Suppress("UNCHECKED_CAST")

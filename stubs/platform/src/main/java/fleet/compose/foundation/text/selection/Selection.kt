@@ -9,4 +9,4 @@ fun NoriaSelectionContainer(content: @Composable () -> Unit) = SelectionContaine
 
 @Composable
 @JvmName("noriaSelectionContainerIn")
-fun Any.NoriaSelectionContainer(content: @Composable () -> Unit) = SelectionContainer(content = content)
+fun Any.NoriaSelectionContainer(content: @Composable elnovia.ElnoviaContext.() -> Unit) = SelectionContainer { elnovia.ElnoviaContext().content() }

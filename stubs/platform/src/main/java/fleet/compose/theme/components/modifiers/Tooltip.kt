@@ -4,4 +4,4 @@ package fleet.compose.theme.components.modifiers
 import androidx.compose.ui.Modifier
 import elnovia.model.Trigger
 
-fun Modifier.tooltip(text: String? = null, trigger: Trigger? = null, tooltipContent: Any? = null): Modifier = this
+fun Modifier.tooltip(text: String? = null, trigger: Trigger? = null, tooltipContent: (@androidx.compose.runtime.Composable () -> Unit)? = null): Modifier = this
