@@ -24,7 +24,31 @@ import fleet.ai.completion.frontend.AiCompletionSuggestion
 import fleet.ai.completion.frontend.debug.history.AiCompletionExecutionMetadata
 import fleet.ai.completion.frontend.debug.history.AiCompletionExecutions
 import fleet.ai.completion.frontend.debug.history.AiCompletionHistoryViewTypeId
+import androidx.compose.runtime.mutableStateOf
+import elnovia.StateCell
+import elnovia.model.components.TextInputData
+import elnovia.model.performAction
+import elnovia.ui.components.createTextInputData
+import elnovia.ui.events.HandlerScope
+import fleet.ai.frontend.AiActions
+import fleet.ai.frontend.actions.AiDataKeys
+import fleet.ai.frontend.actions.sendMessageToChat
+import fleet.ai.frontend.api.AiChatCommand
+import fleet.ai.frontend.api.AiChatCommandWithInlay
+import fleet.ai.frontend.api.cloud.isAiLicenseActive
+import fleet.ai.frontend.api.cloud.obtainAiCloudAuthenticationStatus
+import fleet.ai.frontend.api.internal.AiAssistantTabEntity
+import fleet.ai.frontend.api.internal.ChatMessageEntity
+import fleet.ai.frontend.api.internal.messages
+import fleet.ai.frontend.attachments.AiAttachmentCommand
+import fleet.ai.frontend.attachments.insertInlays
 import fleet.api.toFileAddress
+import fleet.frontend.layout.ShowOpts
+import fleet.frontend.navigation.navigate
+import fleet.navigation.frontend.api.AiChatLocation
+import fleet.navigation.frontend.api.AiChatSource
+import fleet.navigation.frontend.api.AiChatType
+import fleet.navigation.frontend.api.aiChatViewType
 import fleet.common.document.EditorEntity
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.settings.Settings
@@ -98,6 +122,10 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     "kdoctor" to { flags -> kdoctor(flags.split(" ").filter { it.isNotEmpty() }) },
     "complete" to { text -> complete(text); out.println("view ${view!!.type.id}: ${view!!.displayName()}") },
     "click" to { at -> val (x, y) = at.split(" ").map { it.toFloat() }; click(x, y) },
+    "chat" to { _ -> openChat(); out.println("view ${view!!.type.id}: ${view!!.displayName()}") },
+    "say" to { text -> say(text) },
+    "command" to { line -> chatCommand(line) },
+    "messages" to { _ -> printMessages() },
     "set" to { args ->
       val (key, value) = args.split(" ", limit = 2)
       val settingsKey = Settings.keys[key] ?: error("no setting $key")
@@ -162,6 +190,57 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     )
     AiCompletionExecutions.record(metadata)
     view = runBlocking { Views.open(fleet.navigation.common.api.ViewLocation(AiCompletionHistoryViewTypeId, metadata.sessionId), editorView!!) }
+  }
+
+  private var chatTab: AiAssistantTabEntity? = null
+  private val currentChat get() = chatTab ?: error("no chat is open (chat)")
+
+  /** Opens a new AI chat as the current view. */
+  fun openChat() {
+    val opened = runBlocking { navigate(aiChatViewType, AiChatLocation(null, AiChatSource.User, AiChatType.LLM), ShowOpts(window = window)) }
+    view = opened ?: error("no AI chat view is registered")
+    chatTab = opened.userEntity as AiAssistantTabEntity
+  }
+
+  private fun chatContext(command: AiChatCommand? = null) =
+    ActionContext(mapOf(FleetDataKeys.window to window, AiDataKeys.aiChatTab to currentChat, AiDataKeys.aiChatCommand to command))
+
+  /** Sends the text as the chat's input does, waits for the answer and prints the chat. */
+  fun say(text: String) = send(StateCell(mutableStateOf(createTextInputData(text))))
+
+  private fun send(input: StateCell<TextInputData>) {
+    val before = currentChat.chat.messages().size
+    HandlerScope(chatContext()).sendMessageToChat(pluginScope, input, currentChat)
+    if (!isAiLicenseActive()) return out.println("nothing sent: ${obtainAiCloudAuthenticationStatus()}")
+    awaitChat { currentChat.chat.messages().size > before }
+  }
+
+  /** Runs a slash command of the input: `/NAME [TEXT]`; one that goes with a message sends TEXT with it. */
+  fun chatCommand(line: String) {
+    val name = line.substringBefore(' ')
+    val command = AiChatCommand.inlineCommands.find { it.command == name }
+      ?: error("no command $name (commands: ${AiChatCommand.inlineCommands.joinToString { it.command }})")
+    if (command is AiChatCommandWithInlay) {
+      val input = StateCell(mutableStateOf(createTextInputData("$name ${line.substringAfter(' ', "")}")))
+      insertInlays(input, 0L..name.length.toLong() to AiAttachmentCommand(command))
+      return send(input)
+    }
+    if (!chatContext(command).performAction(AiActions.ChatCommand.trigger)) return out.println("$name is not available here")
+    awaitChat { true }
+  }
+
+  /** Waits until the chat has [done] and no answer is pending, then prints its messages. */
+  private fun awaitChat(done: () -> Boolean) {
+    runBlocking { withTimeoutOrNull(60_000) { waitForNotNull { true.takeIf { done() && !currentChat.waitingForResponse() } } } }
+    printMessages()
+  }
+
+  /** Prints the open chat's messages, each with who wrote it. */
+  fun printMessages() {
+    for (message in currentChat.chat.messages()) {
+      val content = (message as? ChatMessageEntity)?.visibleContent() ?: message.rawContent()
+      out.println("${if (message.isUserMsg) "you" else "assistant"}: $content" + ((message as? ChatMessageEntity)?.meta?.let { "\n  [$it]" } ?: ""))
+    }
   }
 
   private var scene: Triple<ViewEntity<*>, Pair<Int, Int>, ImageComposeScene>? = null

@@ -32,7 +32,7 @@ fun ContributionScope.terminalMenuAction(action: TerminalContext.() -> Action) {
 
 @Suppress("UNCHECKED_CAST")
 fun <T : TerminalOverlayEntity> ContributionScope.terminalOverlayRenderer(overlayClass: KClass<T>, overlayRenderer: TerminalOverlayRenderer<T>) {
-  TerminalContributions.renderers[overlayClass] = overlayRenderer as TerminalOverlayRenderer<Any>
+  TerminalContributions.renderers[overlayClass] = { overlay, data, prefix -> overlayRenderer(overlay as T, data, prefix) }
   register("terminal overlay renderer", overlayClass.toString(), overlayRenderer)
 }
 

@@ -1,0 +1,39 @@
+package fleet.ai.frontend
+
+import fleet.ai.frontend.actions.aiChatCommandAction
+import fleet.ai.frontend.actions.generateCodeAction
+import fleet.ai.frontend.actions.generateDocumentationAction
+import fleet.ai.frontend.api.internal.aiChatEntrypoint
+import fleet.ai.frontend.api.workspace.WorkspaceInfoEntityEntityTypeProvider
+import fleet.ai.frontend.api.workspace.collectWorkspaceInfo
+import fleet.ai.frontend.auth.enterprise.registerTbaAuthProvider
+import fleet.ai.frontend.editor.applySnippetToFileAction
+import fleet.ai.frontend.functions.openFileBySearchQueryAction
+import fleet.ai.frontend.functions.runByNameAction
+import fleet.ai.frontend.terminal.aiTerminal
+import fleet.ai.frontend.terminal.runShellScriptInTerminalAction
+import com.jetbrains.rhizomedb.impl.entityTypes
+import fleet.frontend.actions.actions
+import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.Plugin
+import fleet.kernel.plugins.PluginScope
+import fleet.kernel.plugins.worker
+
+/** The AI assistant: its chat, the chat's actions, editor and terminal AI, the enterprise token and the workspace info. */
+class AiPlugin : Plugin<Unit> {
+  override val key: Plugin.Key<Unit> = Companion
+  companion object : Plugin.Key<Unit>
+
+  override fun ContributionScope.load(pluginScope: PluginScope) {
+    entityTypes(WorkspaceInfoEntityEntityTypeProvider)
+    aiChatEntrypoint(pluginScope)
+    aiTerminal()
+    registerTbaAuthProvider()
+    actions(
+      aiChatCommandAction(pluginScope), generateCodeAction(pluginScope), generateDocumentationAction(pluginScope),
+      applySnippetToFileAction(pluginScope), openFileBySearchQueryAction(pluginScope), runByNameAction(pluginScope),
+      runShellScriptInTerminalAction(),
+    )
+    worker(::collectWorkspaceInfo)
+  }
+}
