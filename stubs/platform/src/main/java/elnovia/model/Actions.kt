@@ -144,6 +144,11 @@ fun buildAction(id: ActionId, name: String, body: ActionBuilder.() -> Presenter)
 object Actions {
   private val byId = ConcurrentHashMap<ActionId, Action>()
 
+  init {
+    // The host's own actions.
+    register(fleet.frontend.ui.gotoPanel.gotoActionPanelAction())
+  }
+
   fun register(action: Action) {
     byId[action.id] = action
   }

@@ -27,7 +27,7 @@ internal object ChooseLicenseMainContent : @Composable (ColumnScope) -> Unit {
     val inlineContent = mapOf(
       aiMainContentColumn.inlineContentElement(
         name = aiIconTag,
-        content = ChooseLicenseInlineContent
+        content = { ChooseLicenseInlineContent(this, it) }
       ),
     )
 
@@ -41,7 +41,7 @@ internal object ChooseLicenseMainContent : @Composable (ColumnScope) -> Unit {
     aiMainContentColumn.featuresPromo()
     aiMainContentColumn.Column(
       horizontalAlignment = Alignment.CenterHorizontally,
-      content = ChooseLicenseColumnContent
+      content = { ChooseLicenseColumnContent(this) }
     )
   }
 }

@@ -10,7 +10,7 @@ internal object ChooseLicenseScreenContent : @Composable (ColumnScope) -> Unit {
    */
   @Composable override fun invoke(aiScreen: ColumnScope) {
     aiScreen.AiMainContentColumn(
-      content = ChooseLicenseMainContent
+      content = { ChooseLicenseMainContent(this) }
     )
   }
 }

@@ -340,7 +340,7 @@ internal fun ChangeScope.createStopButton(terminalContext: TerminalContext, requ
         name = "Stop Generating",
         StopActionLambda(outputHolder, requestJob)
       )
-    withModifier(Modifier.contextActions(stopAction), StopButtonLambda(stopAction))
+    withModifier(Modifier.contextActions(stopAction)) { StopButtonLambda(stopAction)(this) }
   }
 }
 

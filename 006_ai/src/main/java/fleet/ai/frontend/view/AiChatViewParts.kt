@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
@@ -91,8 +90,8 @@ internal fun Any.overlayBtn(entity: Entity, height: Dp, content: @Composable Eln
   Box(Modifier.heightIn(min = height)) { ElnoviaContext().content() }
 }
 
-/** The size of the content under the overlay buttons of [entity]. */
-internal fun overlayBtnModifier(entity: Entity, height: Dp): Modifier = Modifier.height(height)
+/** The least size of the content under the overlay buttons of [entity]. */
+internal fun overlayBtnModifier(entity: Entity, height: Dp): Modifier = Modifier.heightIn(min = height)
 
 /** The status area of the chat: why AI can't be used, or a button that stops the answer being written. */
 @Composable

@@ -15,7 +15,7 @@ internal class CenteredStatusBox(val tabEntity: AiAssistantTabEntity) : @Composa
   @Composable override fun invoke(scope: ElnoviaContext) {
     scope.Box(
       contentAlignment = Alignment.Center,
-      content = ChatStatusButtonBox(tabEntity),
+      content = { ChatStatusButtonBox(tabEntity)(this) },
     )
   }
 }

@@ -57,7 +57,7 @@ internal class ChatThreadListColumn(
                     .padding(start = 6.dp, end = 6.dp, bottom = 2.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween,
-                content = ChatThreadListHeader
+                content = { ChatThreadListHeader(this) }
             )
             Spacer(modifier = Modifier.height(12.dp))
             // Most recently updated threads first
@@ -132,7 +132,7 @@ internal class ChatThreadListColumn(
                         Column(
                             modifier = defaultListCellModifier(colors = colors)
                                 .padding(vertical = 8.dp),
-                            content = ThreadItemColumn(thread, opts)
+                            content = { ThreadItemColumn(thread, opts)(this) }
                         )
                     }
                 },

@@ -30,6 +30,6 @@ internal class MessageListColumn(val aiTab: AiAssistantTabEntity, val scrollToTh
     column.Spacer(Modifier.height(column.chatStatusButtonPreservedSpaceHeight()))
 
     // Must stay last in the column.
-    column.ScrollTarget(handler = ScrollTargetHandler(column, scrollToTheEndCommand))
+    column.ScrollTarget(handler = { ScrollTargetHandler(column, scrollToTheEndCommand)(it) })
   }
 }

@@ -14,7 +14,7 @@ import elnovia.StateCell
 internal class MessageListContainer(val aiTab: AiAssistantTabEntity, val scrollToTheEndCommand: StateCell<Unit?>) : @Composable (ElnoviaContext) -> Unit {
   @Composable override fun invoke(container: ElnoviaContext) {
     container.Column(
-      content = MessageListColumn(aiTab, scrollToTheEndCommand),
+      content = { MessageListColumn(aiTab, scrollToTheEndCommand)(this) },
     )
   }
 }

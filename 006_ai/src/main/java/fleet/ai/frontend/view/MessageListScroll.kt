@@ -13,7 +13,7 @@ import elnovia.StateCell
 internal class MessageListScroll(val aiTab: AiAssistantTabEntity, val scrollToTheEndCommand: StateCell<Unit?>) : @Composable (ElnoviaContext) -> Unit {
   @Composable override fun invoke(scroll: ElnoviaContext) {
     scroll.NoriaSelectionContainer(
-      content = MessageListContainer(aiTab, scrollToTheEndCommand),
+      content = { MessageListContainer(aiTab, scrollToTheEndCommand)(this) },
     )
   }
 }

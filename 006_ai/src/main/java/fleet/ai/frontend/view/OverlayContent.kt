@@ -34,14 +34,14 @@ internal class OverlayContent(
 ) : @Composable (ElnoviaContext) -> Unit {
     @Composable override fun invoke(overlayHost: ElnoviaContext) {
         overlayHost.Column(
-            content = ColumnContent(
+            content = { ColumnContent(
                 content = content,
                 aiTab = aiTab,
                 messageEntity = messageEntity,
                 isLastMessage = isLastMessage,
                 meta = meta,
                 hasSingleAssistantMessage = hasSingleAssistantMessage,
-            )
+            )(this) }
         )
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host's Go To panel file search: the workspace roots' files whose path holds the query.
 package fleet.frontend.ui.gotoPanel
 
+import elnovia.model.perform
 import fleet.api.FileAddress
 import fleet.api.localPath
 import fleet.api.toFileAddress
@@ -56,3 +57,12 @@ class GotoMatcher(private val query: String, val isCaseSensitive: Boolean = fals
 
 /** The query the goto panel opens with. */
 val passedQuery = elnovia.model.DataKey<String>("goto.passedQuery")
+
+/** The host's Go To Action panel: opened with a query, it runs the action of that name, as picking it there does. */
+fun gotoActionPanelAction(): elnovia.model.Action = elnovia.model.buildAction(elnovia.model.FleetActionIds.ShowGotoActionPanel.id, "Go to Action") {
+  val queryReq = optional(passedQuery)
+  callback {
+    val query = getValue(queryReq)
+    elnovia.model.Actions.all().firstOrNull { it.name == query && it.id != elnovia.model.FleetActionIds.ShowGotoActionPanel.id }?.let { actionContext.perform(it) }
+  }
+}
