@@ -24,6 +24,17 @@ class LauncherTest {
   }
 
   @Test
+  fun `the AI chat opens, and without a licence it shows the sign-in screen and sends nothing`() {
+    val workspace = Files.createTempDirectory("ws")
+    val out = ByteArrayOutputStream()
+    val launcher = Launcher(workspace, PrintStream(out, true))
+    for (command in listOf("chat", "say Hello", "screenshot chat.png 600 400")) launcher.run(command)
+    val text = out.toString()
+    assertTrue("view aiChat: Empty Chat" in text && "nothing sent: NoAuthentication" in text, text)
+    assertTrue(Files.size(workspace.resolve("chat.png")) > 0)
+  }
+
+  @Test
   fun `editor commands open a file, type with assists and run actions`() {
     val workspace = Files.createTempDirectory("ws")
     Files.writeString(workspace.resolve("A.kt"), "fun f() {\n  g\n}\n")
