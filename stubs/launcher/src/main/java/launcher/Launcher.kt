@@ -51,6 +51,7 @@ import fleet.navigation.frontend.api.AiChatType
 import fleet.navigation.frontend.api.aiChatViewType
 import fleet.common.document.EditorEntity
 import fleet.common.fs.SharedProjectRootEntity
+import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.settings.Settings
 import fleet.frontend.LocalPluginScope
 import fleet.frontend.actions.FleetDataKeys
@@ -97,6 +98,8 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
   var view: ViewEntity<*>? = null
   private val pluginScope = PluginScope()
   val window = changeBlocking { new(WindowEntity) }
+  // The folder is the workspace's root.
+  private val root = changeBlocking { shared { new(SharedWorkspaceRootEntity) { it[SharedWorkspaceRootEntity.dirAddressAttr] = workspace.toFileAddress() } } }
   private val currentEditor get() = editor?.editor ?: error("no file is open (open FILE)")
 
   private val commands: Map<String, (String) -> Unit> = mapOf(

@@ -20,6 +20,7 @@ import fleet.ai.frontend.auth.logout
 import fleet.authentication.JbaAuthenticationStatus
 import fleet.authentication.jbaAuthenticationStatus
 import fleet.api.toFileAddress
+import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.license.FleetLicense
 import fleet.kernel.shared
@@ -90,7 +91,12 @@ object AiTestHost {
   fun workspace(vararg files: Pair<String, String>): java.nio.file.Path {
     val dir = java.nio.file.Files.createTempDirectory("ai-ws")
     files.forEach { (path, text) -> dir.resolve(path).also { java.nio.file.Files.createDirectories(it.parent) }.toFile().writeText(text) }
-    changeBlocking { shared { new(SharedWorkspaceRootEntity) { it[SharedWorkspaceRootEntity.dirAddressAttr] = dir.toFileAddress() } } }
+    changeBlocking {
+      shared {
+        new(SharedWorkspaceRootEntity) { it[SharedWorkspaceRootEntity.dirAddressAttr] = dir.toFileAddress() }
+        new(SharedProjectRootEntity) { it[SharedProjectRootEntity.addressAttr] = dir.toFileAddress() }
+      }
+    }
     return dir
   }
 

@@ -63,7 +63,7 @@ public fun findByRelativePath(path: String): kotlin.Result<FileAddress?> = kotli
         "Multiple workspace roots detected. Can't find relative path"
     }
 
-    root.dirAddress.resolveChild(path)
+    root.dirAddress.resolveChild(path).takeIf { Filesystem.lookup(it.hostId)?.exists(it) == true }
 }
 
 public fun FileAddress.relativeToRoot(): RelativePath? {

@@ -1,0 +1,79 @@
+package fleet.ai.frontend
+
+import ai.grazie.model.task.library.v2.chat.TasksChatFunctionResponseMessage
+import androidx.compose.runtime.mutableStateOf
+import elnovia.StateCell
+import elnovia.ui.components.createTextInputData
+import elnovia.ui.events.HandlerScope
+import fleet.ai.frontend.AiTestHost.answers
+import fleet.ai.frontend.AiTestHost.awaitAnswer
+import fleet.ai.frontend.AiTestHost.context
+import fleet.ai.frontend.actions.sendMessageToChat
+import fleet.ai.frontend.api.internal.ChatMessageChunk
+import fleet.ai.frontend.api.internal.collectChatFunctions
+import fleet.ai.frontend.settings.AiFeature
+import fleet.api.toFileAddress
+import fleet.common.ai.AiFeatureCommon
+import fleet.common.settings.Settings
+import fleet.frontend.navigation.navigate
+import fleet.kernel.waitForNotNull
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class ToolsTest {
+  @Test
+  fun `each tool answers the call the model makes`() {
+    AiTestHost.licensed()
+    val dir = AiTestHost.workspace("app/src/Main.kt" to "class Greeter {\n  fun greet() = \"hi\"\n}\n", "app/README.md" to "# App\nSays hi.")
+    val app = dir.resolve("app")
+    ProcessBuilder("git", "init", "-q", app.toString()).start().waitFor()
+    val toggles = listOf(AiFeature.Chat.actionButtonsInChat.settingsKey, AiFeature.Chat.terminal.settingsKey, AiFeatureCommon.Project.template.settingsKey)
+    toggles.forEach { Settings.set(it, true) }
+    val tab = AiTestHost.openChat()
+    val tools = collectChatFunctions(AiTestHost.pluginScope, tab, null).associateBy { it.name }
+    toggles.forEach { Settings.set(it, false) }
+    fun call(name: String, args: String): String = runBlocking {
+      (tools.getValue(name).eval(Json.parseToJsonElement(args).jsonObject).getOrThrow() as TasksChatFunctionResponseMessage).content
+    }
+    fun assertHolds(part: String, name: String, args: String) = call(name, args).let { assertTrue(part in it, "$name gave: $it") }
+
+    assertHolds("Says hi.", "get-context", """{"motivation":"what the app does","type":"Readme"}""")
+    assertHolds("fun greet()", "read-file-content", """{"path":"$app/src/Main.kt"}""")
+    assertHolds("fun greet()", "get-file", """{"filename":"Main.kt"}""")
+    assertHolds("class Greeter", "get-symbol-by-name", """{"haveCode":false,"name":"Greeter","type":"CLASS"}""")
+    assertHolds("Relevant files", "semantic-search", """{"queries":"main|greeter","motivation":"the greeting"}""")
+    assertHolds("$app/src", "get-directories", """{"directoryPath":"$app/src"}""")
+    assertHolds("Empty Chat", "print_context", """{}""")
+    assertHolds("?? README.md", "run-git-command", """{"motivation":"m","command":"git status --short","gitWorktreePath":"$app"}""")
+    assertHolds("hello-from-bash", "run-terminal-command", """{"command":"echo hello-from-bash","motivation":"m"}""")
+    assertHolds("FAILURE", "invoke_action", """{"actionId":"ai/open-file-by-search-query"}""")
+    assertHolds("IS CREATED", "ai-create-action", """{"id":"ai/open-file-by-search-query","file_search_query":"Main"}""")
+    assertHolds("started project creation", "create-project", """{"motivation":"m","projectDescription":"a hello world app"}""")
+    assertHolds("SUCCESS", "change_setting", """{"settingId":"ai.chat.feedback.link","newValue":"false"}""")
+    assertEquals(false, Settings.get(AiFeature.Chat.showFeedbackLink.settingsKey))
+    Settings.set(AiFeature.Chat.showFeedbackLink.settingsKey, true)
+    assertTrue(runCatching { call("ask-documentation-v2", """{"question":"How to run tests?"}""") }.isFailure, "there are no documents to search here")
+
+    runBlocking { navigate(app.resolve("src/Main.kt").toFileAddress()) }
+    assertHolds("class Greeter", "get-current-code", """{}""")
+  }
+
+  @Test
+  fun `the model asks the user a question and gets the answer picked`() {
+    AiTestHost.licensed()
+    val tab = AiTestHost.openChat()
+    val call = """call question-user {"question":"Which build tool?","answers":"Gradle|Maven","confirmationQuestion":false}"""
+    HandlerScope(tab.context()).sendMessageToChat(AiTestHost.pluginScope, StateCell(mutableStateOf(createTextInputData(call))), tab)
+    val answer = runBlocking { withTimeout(20_000) { waitForNotNull { tab.customSend } } }
+    val question = tab.answers().flatMap { it.chunkedContent.orEmpty() }.filterIsInstance<ChatMessageChunk.Function.Question>().single()
+    assertEquals(listOf("Gradle", "Maven"), question.answers)
+    runBlocking { answer.onSend("Maven") }
+    tab.awaitAnswer { tab.customSend == null }
+    assertTrue("Maven" in tab.answers().last().visibleContent(), tab.answers().last().visibleContent())
+  }
+}
