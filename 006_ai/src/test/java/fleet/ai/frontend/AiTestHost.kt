@@ -87,12 +87,13 @@ object AiTestHost {
 
   fun AiAssistantTabEntity.awaitIdle() = runBlocking { withTimeout(30_000) { waitForNotNull { true.takeIf { !waitingForResponse() } } } }
 
-  /** A workspace folder with [files] (path to text), added as a workspace root. */
+  /** A workspace folder with [files] (path to text), opened as the workspace in place of the one before. */
   fun workspace(vararg files: Pair<String, String>): java.nio.file.Path {
     val dir = java.nio.file.Files.createTempDirectory("ai-ws")
     files.forEach { (path, text) -> dir.resolve(path).also { java.nio.file.Files.createDirectories(it.parent) }.toFile().writeText(text) }
     changeBlocking {
       shared {
+        (SharedWorkspaceRootEntity.all() + SharedProjectRootEntity.all()).forEach { delete(it) }
         new(SharedWorkspaceRootEntity) { it[SharedWorkspaceRootEntity.dirAddressAttr] = dir.toFileAddress() }
         new(SharedProjectRootEntity) { it[SharedProjectRootEntity.addressAttr] = dir.toFileAddress() }
       }
