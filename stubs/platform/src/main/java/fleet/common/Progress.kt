@@ -4,6 +4,7 @@ package fleet.common
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 
 /** The progresses that run, each cancellable. */
 class SimpleProgressProvider(private val job: Job, title: String) {
@@ -19,11 +20,15 @@ class SimpleProgressProvider(private val job: Job, title: String) {
   }
 }
 
-/** Runs [block] as a progress titled [title]; cancelling the progress cancels [block]. */
-suspend fun <T> withProgress(title: String, block: suspend (SimpleProgressProvider) -> T): T = coroutineScope {
+/** Runs [block] as a progress titled [title]; cancelling the progress ends [block] there. */
+suspend fun withProgress(title: String, block: suspend (SimpleProgressProvider) -> Unit) = coroutineScope {
   val job = Job(coroutineContext[Job])
   try {
     kotlinx.coroutines.withContext(job) { block(SimpleProgressProvider(job, title)) }
+  }
+  catch (e: kotlinx.coroutines.CancellationException) {
+    // Only the progress's own end is taken; a cancelled caller still ends with the exception.
+    if (!job.isCancelled || !isActive) throw e
   }
   finally {
     job.complete()

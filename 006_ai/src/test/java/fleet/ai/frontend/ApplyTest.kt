@@ -1,0 +1,48 @@
+package fleet.ai.frontend
+
+import elnovia.model.perform
+import fleet.ai.frontend.AiTestHost.answers
+import fleet.ai.frontend.AiTestHost.context
+import fleet.ai.frontend.AiTestHost.send
+import fleet.ai.frontend.actions.AiDataKeys
+import fleet.ai.frontend.api.internal.ChatMessageChunk
+import fleet.ai.frontend.editor.applyAllAction
+import fleet.ai.frontend.editor.applySnippetToFileAction
+import fleet.ai.frontend.settings.AiFeature
+import fleet.api.toFileAddress
+import fleet.common.document.EditorEntity
+import fleet.common.settings.Settings
+import fleet.kernel.waitForNotNull
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class ApplyTest {
+  private fun patch(path: String, code: String) = "```patch\npath=$path\ntype=Patch\n```\n```kotlin\n$code\n```\n"
+
+  private fun awaitText(file: java.nio.file.Path, text: String) = runBlocking {
+    withTimeout(10_000) { waitForNotNull { EditorEntity.all().firstOrNull { it.file == file.toFileAddress() && it.document.text.toString() == text } } }
+  }
+
+  @Test
+  fun `a snippet applies to its file, and apply all applies each snippet of a message`() {
+    AiTestHost.licensed()
+    Settings.set(AiFeature.Chat.applier.settingsKey, true)
+    val dir = AiTestHost.workspace("src/A.kt" to "fun a() {\n  println(\"old a\")\n}\n", "src/B.kt" to "fun b() = 1\n")
+    val (a, b) = listOf(dir.resolve("src/A.kt"), dir.resolve("src/B.kt"))
+    val tab = AiTestHost.openChat()
+
+    tab.send(patch("$a", "fun a() {\n  println(\"new a\")\n}"))
+    val snippet = tab.answers().last().chunkedContent!!.filterIsInstance<ChatMessageChunk.CodeSnippet>().single()
+    assertEquals(a.toFileAddress(), snippet.fileAddress)
+    tab.context().put(AiDataKeys.snippetChunk, snippet).perform(applySnippetToFileAction(AiTestHost.pluginScope))
+    awaitText(a, "fun a() {\n  println(\"new a\")\n}\n")
+
+    tab.send(patch("$a", "fun a() {\n  println(\"a again\")\n}") + patch("$b", "fun b() = 2"))
+    tab.context().perform(applyAllAction(AiTestHost.pluginScope, tab.answers().last()))
+    awaitText(a, "fun a() {\n  println(\"a again\")\n}\n")
+    awaitText(b, "fun b() = 2\n")
+    Settings.set(AiFeature.Chat.applier.settingsKey, false)
+  }
+}
