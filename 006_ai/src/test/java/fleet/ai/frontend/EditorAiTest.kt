@@ -1,0 +1,59 @@
+package fleet.ai.frontend
+
+import andel.editor.Caret
+import andel.editor.CaretPosition
+import com.jetbrains.rhizomedb.entities
+import elnovia.model.ActionContext
+import elnovia.model.perform
+import fleet.ai.frontend.actions.generateCodeAction
+import fleet.ai.frontend.actions.generateDocumentationAction
+import fleet.ai.frontend.editor.AiCodeGenerationEntity
+import fleet.ai.frontend.editor.PromptInterlineEntity
+import fleet.ai.frontend.editor.confirmPrompt
+import fleet.api.toFileAddress
+import fleet.common.document.EditorEntity
+import fleet.frontend.actions.FleetDataKeys
+import fleet.frontend.editor.components.EditorInterlineEntity
+import fleet.frontend.editor.editorLayouts
+import fleet.frontend.editor.openEditorView
+import fleet.kernel.waitForNotNull
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class EditorAiTest {
+  private fun editorOf(path: String, text: String): EditorEntity {
+    val dir = AiTestHost.workspace(path to text)
+    return runBlocking { openEditorView(dir.resolve(path).toFileAddress(), "kotlin") }.editorLayouts().single().editor
+  }
+
+  private fun <T : Any> await(f: () -> T?): T = runBlocking { withTimeout(20_000) { waitForNotNull(f) } }
+
+  @Test
+  fun `generate code opens a prompt at the caret, and the answer goes into the file for review`() {
+    AiTestHost.licensed()
+    val editor = editorOf("src/A.kt", "fun a() = 1\n")
+    editor.editor.carets = listOf(Caret(CaretPosition(0)))
+    val context = ActionContext(mapOf(FleetDataKeys.lastEditorEntity to editor))
+    assertTrue(context.perform(generateCodeAction(AiTestHost.pluginScope)))
+    val prompt = await { entities(EditorInterlineEntity.editorAttr, editor).filterIsInstance<PromptInterlineEntity>().singleOrNull() }
+    runBlocking { prompt.confirmPrompt(AiTestHost.pluginScope, "add a greeting") }
+    val generation = await { entities(AiCodeGenerationEntity.editorAttr, editor).singleOrNull() }
+    // The model stand-in answers with its request, so the task shows in the generated code.
+    assertTrue("Task: add a greeting" in editor.document.text.toString(), editor.document.text.toString())
+    assertEquals("", generation.originalText)
+    assertTrue(editor.document.text.toString().endsWith("fun a() = 1\n"))
+  }
+
+  @Test
+  fun `generate documentation writes a comment above the declaration under the caret`() {
+    AiTestHost.licensed()
+    val editor = editorOf("src/B.kt", "fun greet(name: String) = \"Hello, \$name\"\n")
+    editor.editor.carets = listOf(Caret(CaretPosition(5)))
+    assertTrue(ActionContext(mapOf(FleetDataKeys.lastEditorEntity to editor)).perform(generateDocumentationAction(AiTestHost.pluginScope)))
+    await { editor.document.text.toString().takeIf { it.startsWith("/**") } }
+    assertTrue(editor.document.text.toString().endsWith("fun greet(name: String) = \"Hello, \$name\"\n"))
+  }
+}
