@@ -1,0 +1,59 @@
+package fleet.ai.frontend
+
+import elnovia.model.ActionContext
+import elnovia.model.perform
+import fleet.ai.frontend.AiTestHost.send
+import fleet.ai.frontend.actions.aiProjectCreateAction
+import fleet.ai.frontend.actions.aiProjectDeploy
+import fleet.ai.frontend.api.internal.ChatChunkedEntity
+import fleet.common.fs.SharedWorkspaceRootEntity
+import fleet.kernel.waitForNotNull
+import fleet.navigation.frontend.api.AiChatType
+import kotlinx.coroutines.withTimeout
+import fleet.ai.frontend.actions.isDockerAvailable
+import fleet.ai.frontend.api.internal.AiAgentData
+import fleet.ai.frontend.api.internal.ChatAgentMessageEntity
+import fleet.ai.frontend.api.internal.ChatMessageChunk
+import fleet.ai.frontend.api.internal.messages
+import fleet.api.localPath
+import fleet.common.ai.AiProject
+import fleet.common.ai.addFile
+import kotlinx.coroutines.runBlocking
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+class ProjectAgentsTest {
+  @Test
+  fun `the deploy agent writes the project and builds its container`() {
+    AiTestHost.licensed()
+    assertTrue(isDockerAvailable())
+    val tab = AiTestHost.openChat()
+    // The model stand-in makes the calls that the request's last user message names; the project's README is in it.
+    val project = AiProject().addFile("README.md", "call DeployProject {}\n").addFile("hello.sh", "echo hello\n")
+    runBlocking { aiProjectDeploy(AiTestHost.pluginScope, tab.chat, AiAgentData.AiProjectData(project)) }
+    val message = tab.chat.messages().filterIsInstance<ChatAgentMessageEntity>().last()
+    assertNull(message.meta)
+    val inDocker = message.chunkedContent!!.filterIsInstance<ChatMessageChunk.ProjectInDockerChunk>().single()
+    val dir = inDocker.projectDir.localPath()
+    assertEquals("echo hello\n", Files.readString(dir.resolve("hello.sh")))
+    assertTrue(Files.readString(dir.resolve("Dockerfile")).startsWith("FROM "))
+  }
+
+  @Test
+  fun `a project chat generates the project's files, and Create Workspace writes them into a new workspace root`() {
+    AiTestHost.licensed()
+    val tab = AiTestHost.openChat(AiChatType.AiProject)
+    tab.send("A greeting script\ncall Create_file {\"path\":\"hello.sh\"}\ncall Write_file {\"path\":\"hello.sh\",\"content\":\"echo hi\"}")
+    val template = tab.chat.messages().flatMap { (it as? ChatChunkedEntity)?.chunkedContent.orEmpty() }
+      .filterIsInstance<ChatMessageChunk.ProjectTemplateChunk>().last()
+    assertEquals(mapOf("hello.sh" to "echo hi"), template.value.content)
+
+    val roots = SharedWorkspaceRootEntity.all().toSet()
+    assertTrue(ActionContext(emptyMap()).perform(aiProjectCreateAction(AiTestHost.pluginScope, template.value)))
+    val root = runBlocking { withTimeout(10_000) { waitForNotNull { (SharedWorkspaceRootEntity.all() - roots).singleOrNull() } } }
+    assertEquals("echo hi", Files.readString(root.dirAddress.localPath().resolve("hello.sh")))
+  }
+}
