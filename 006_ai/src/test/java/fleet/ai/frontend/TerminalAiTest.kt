@@ -1,0 +1,52 @@
+package fleet.ai.frontend
+
+import elnovia.model.ActionContext
+import elnovia.model.ActionId
+import elnovia.model.buildAction
+import elnovia.model.perform
+import fleet.ai.frontend.api.cloud.obtainGrazieCloudConfiguration
+import fleet.ai.frontend.api.unwrap
+import fleet.ai.frontend.terminal.FixCommandHintOverlayEntity
+import fleet.ai.frontend.terminal.askTerminalAI
+import fleet.ai.frontend.terminal.fixCommandPresenter
+import fleet.api.toFileAddress
+import fleet.frontend.run.impl.terminal.model.ExecutionUnitState
+import fleet.frontend.navigation.navigate
+import fleet.frontend.run.impl.terminal.TerminalContext
+import fleet.frontend.run.impl.terminal.TerminalTabEntity
+import fleet.frontend.run.impl.terminal.terminalContext
+import fleet.kernel.waitForNotNull
+import fleet.navigation.frontend.api.TerminalLocation
+import fleet.navigation.frontend.api.terminalViewTypeId
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.Test
+import kotlin.test.assertTrue
+
+class TerminalAiTest {
+  private fun TerminalContext.inputLine() = captureExecutionUnits().first().command
+
+  private fun <T : Any> await(f: () -> T?): T = runBlocking { withTimeout(20_000) { while (f() == null) delay(50); f()!! } }
+
+  @Test
+  fun `ask AI types the answer into the terminal, and a failed command gets a hint and a fix`() {
+    AiTestHost.licensed()
+    val dir = AiTestHost.workspace("a.txt" to "a")
+    val tab = runBlocking { navigate(terminalViewTypeId, TerminalLocation.New(dir.toFileAddress())) }!!.userEntity as TerminalTabEntity
+    val context = await { tab.runTaskRequestEntity.runNodeEntity?.let { terminalContext(it) } }
+    val configuration = obtainGrazieCloudConfiguration().unwrap()
+
+    // The model stand-in answers with its request, which holds the question.
+    runBlocking { askTerminalAI(AiTestHost.pluginScope, configuration, "list the files here", context) }
+    assertTrue("list the files here" in context.inputLine(), context.inputLine())
+
+    context.sendInput("\n")
+    context.sendInput("ls /no-such-folder\n")
+    await { context.captureExecutionUnits().firstOrNull { it.command == "ls /no-such-folder" }?.state as? ExecutionUnitState.ExecutionFinished }
+    await { FixCommandHintOverlayEntity.all().firstOrNull() }
+    val fix = buildAction(ActionId("test/fix"), "Fix") { dynamic(fixCommandPresenter(context, AiTestHost.pluginScope)) }
+    assertTrue(ActionContext(emptyMap()).perform(fix))
+    await { context.inputLine().takeIf { "ls /no-such-folder" in it } }
+  }
+}
