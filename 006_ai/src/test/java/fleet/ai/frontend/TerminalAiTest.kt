@@ -4,7 +4,20 @@ import elnovia.model.ActionContext
 import elnovia.model.ActionId
 import elnovia.model.buildAction
 import elnovia.model.perform
+import fleet.ai.frontend.AiTestHost.answers
+import fleet.ai.frontend.AiTestHost.context
+import fleet.ai.frontend.AiTestHost.send
+import fleet.ai.frontend.actions.AiDataKeys
 import fleet.ai.frontend.api.cloud.obtainGrazieCloudConfiguration
+import fleet.ai.frontend.api.internal.AiAssistantTabEntity
+import fleet.ai.frontend.api.internal.AiChatSnippetEntity
+import fleet.ai.frontend.api.internal.ChatMessageChunk
+import fleet.ai.frontend.api.internal.messages
+import fleet.ai.frontend.settings.AiFeature
+import fleet.ai.frontend.terminal.pasteSnippetToTerminalAction
+import fleet.ai.frontend.terminal.runShellScriptInTerminalAction
+import fleet.common.settings.Settings
+import fleet.kernel.byUidOrNull
 import fleet.ai.frontend.api.unwrap
 import fleet.ai.frontend.terminal.FixCommandHintOverlayEntity
 import fleet.ai.frontend.terminal.askTerminalAI
@@ -48,5 +61,27 @@ class TerminalAiTest {
     val fix = buildAction(ActionId("test/fix"), "Fix") { dynamic(fixCommandPresenter(context, AiTestHost.pluginScope)) }
     assertTrue(ActionContext(emptyMap()).perform(fix))
     await { context.inputLine().takeIf { "ls /no-such-folder" in it } }
+  }
+
+  @Test
+  fun `a shell snippet is pasted into a terminal, or run there with its output sent to the chat`() {
+    AiTestHost.licensed()
+    AiTestHost.workspace("a.txt" to "a")
+    val tab = AiTestHost.openChat()
+    tab.send("```shell\necho from-snippet\n```")
+    val snippet = (tab.answers().last().chunkedContent!!.filterIsInstance<ChatMessageChunk.CodeSnippet>().single().chatSnippetEntityUID.byUidOrNull() as AiChatSnippetEntity)
+    val context = tab.context().put(AiDataKeys.snippetEntity, snippet).put(AiDataKeys.aiSession, tab.chat.uid)
+
+    assertTrue(context.perform(pasteSnippetToTerminalAction(AiTestHost.pluginScope)))
+    await { TerminalTabEntity.all().mapNotNull { it.runTaskRequestEntity.runNodeEntity?.let(::terminalContext) }.firstOrNull { "echo from-snippet" in it.inputLine() } }
+
+    Settings.set(AiFeature.Terminal.shellScriptRunner.settingsKey, true)
+    try {
+      assertTrue(context.perform(runShellScriptInTerminalAction()))
+      val sent = await { AiAssistantTabEntity.all().flatMap { it.chat.messages() }.map { it.rawContent() }.firstOrNull { "Terminal task: Run: echo from-snippet" in it } }
+      assertTrue("from-snippet" in sent.substringAfter("Terminal task:").substringAfter("echo from-snippet"), sent)
+    } finally {
+      Settings.set(AiFeature.Terminal.shellScriptRunner.settingsKey, false)
+    }
   }
 }
