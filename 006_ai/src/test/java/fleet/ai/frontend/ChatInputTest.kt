@@ -1,0 +1,49 @@
+package fleet.ai.frontend
+
+import androidx.compose.runtime.mutableStateOf
+import elnovia.StateCell
+import elnovia.ui.components.createTextInputData
+import fleet.ai.common.AiChatSnippetAttach
+import fleet.ai.frontend.AiTestHost.send
+import fleet.ai.frontend.api.AiChatCommand
+import fleet.ai.frontend.api.internal.attachedSnippets
+import fleet.ai.frontend.api.internal.messages
+import fleet.ai.frontend.attachments.AiAttachmentFts
+import fleet.ai.frontend.attachments.findFilesAttachments
+import fleet.ai.frontend.attachments.findFtsAttachments
+import fleet.ai.frontend.attachments.insertInlays
+import fleet.api.toFileAddress
+import fleet.kernel.waitForNotNull
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class ChatInputTest {
+  @Test
+  fun `mentions find files and lines, and the message carries the mentioned file and the attached snippet`() {
+    AiTestHost.licensed()
+    val dir = AiTestHost.workspace("src/Calc.kt" to "fun add(a: Int, b: Int) = a + b\n", "src/Other.kt" to "val other = 1\n")
+    val files = runBlocking { findFilesAttachments("Calc", 4) }
+    assertEquals(listOf("Calc.kt"), files.map { it.popupText })
+    val lines = runBlocking { findFtsAttachments("a + b", 4) }
+    assertEquals(1, lines.size)
+    assertTrue(lines.single() is AiAttachmentFts)
+
+    val tab = AiTestHost.openChat()
+    val attach = AiChatSnippetAttach(false, 1, "Other.kt", dir.resolve("src/Other.kt").toFileAddress(), "val other = 1")
+    runBlocking {
+      tab.sendChannel.send(AiChatCommand.AttachSnippets(listOf(attach)))
+      withTimeout(10_000) { waitForNotNull { tab.chat.attachedSnippets().singleOrNull() } }
+    }
+    val input = StateCell(mutableStateOf(createTextInputData("explain @Calc please")))
+    insertInlays(input, 8L..13L to files.single())
+    tab.send(input)
+    val sent = tab.chat.messages().first().rawContent()
+    assertTrue("explain" in sent && "please" in sent, sent)
+    assertTrue("fun add(a: Int, b: Int) = a + b" in sent, "the mentioned file's content goes with the message: $sent")
+    assertTrue("val other = 1" in sent, "the attached snippet goes with the message: $sent")
+    assertTrue(tab.chat.attachedSnippets().isEmpty(), "sent snippets are no longer attached")
+  }
+}
