@@ -78,8 +78,11 @@ class TerminalAiTest {
     Settings.set(AiFeature.Terminal.shellScriptRunner.settingsKey, true)
     try {
       assertTrue(context.perform(runShellScriptInTerminalAction()))
-      val sent = await { AiAssistantTabEntity.all().flatMap { it.chat.messages() }.map { it.rawContent() }.firstOrNull { "Terminal task: Run: echo from-snippet" in it } }
-      assertTrue("from-snippet" in sent.substringAfter("Terminal task:").substringAfter("echo from-snippet"), sent)
+      // The script's output follows the task in the message, once the run has ended.
+      await {
+        AiAssistantTabEntity.all().flatMap { it.chat.messages() }.map { it.rawContent() }
+          .firstOrNull { "from-snippet" in it.substringAfter("Terminal task: Run: echo from-snippet", "") }
+      }
     } finally {
       Settings.set(AiFeature.Terminal.shellScriptRunner.settingsKey, false)
     }
