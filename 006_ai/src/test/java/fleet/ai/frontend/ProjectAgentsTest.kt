@@ -5,6 +5,8 @@ import elnovia.model.perform
 import fleet.ai.frontend.AiTestHost.send
 import fleet.ai.frontend.actions.aiProjectCreateAction
 import fleet.ai.frontend.actions.aiProjectDeploy
+import fleet.ai.frontend.actions.localProjectDeploy
+import fleet.api.toFileAddress
 import fleet.ai.frontend.api.internal.ChatChunkedEntity
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.kernel.waitForNotNull
@@ -55,5 +57,20 @@ class ProjectAgentsTest {
     assertTrue(ActionContext(emptyMap()).perform(aiProjectCreateAction(AiTestHost.pluginScope, template.value)))
     val root = runBlocking { withTimeout(10_000) { waitForNotNull { (SharedWorkspaceRootEntity.all() - roots).singleOrNull() } } }
     assertEquals("echo hi", Files.readString(root.dirAddress.localPath().resolve("hello.sh")))
+  }
+
+  @Test
+  fun `the requirements agent writes the project's requirements and build and run scripts into its folder`() {
+    AiTestHost.licensed()
+    val dir = AiTestHost.workspace("README.md" to "# Tool\nBuild with make.\n", "Makefile" to "all:\n\techo built\n")
+    val tab = AiTestHost.openChat()
+    runBlocking { localProjectDeploy(AiTestHost.pluginScope, tab.chat, dir.toFileAddress()) }
+    val message = tab.chat.messages().filterIsInstance<ChatAgentMessageEntity>().last()
+    assertNull(message.meta)
+    val written = message.chunkedContent!!.filterIsInstance<ChatMessageChunk.ProjectTemplateChunk>().single().value.content.keys
+    assertEquals(setOf(".fleet/REQUIREMENTS.md", ".fleet/requirements.json", "generated-build.sh", "generated-run.sh").map { "$dir/$it" }.toSet(), written)
+    // The model stand-in answers with the agent's request, and that answer is the requirements text.
+    assertTrue(Files.readString(dir.resolve(".fleet/REQUIREMENTS.md")).startsWith("Help me find all project BUILD requirements"))
+    assertTrue(Files.exists(dir.resolve("generated-build.sh")) && Files.exists(dir.resolve("generated-run.sh")))
   }
 }
