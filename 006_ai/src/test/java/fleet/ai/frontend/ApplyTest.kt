@@ -45,4 +45,18 @@ class ApplyTest {
     awaitText(b, "fun b() = 2\n")
     Settings.set(AiFeature.Chat.applier.settingsKey, false)
   }
+
+  @Test
+  fun `the merge keeps omitted code, edits a changed line, drops the minus lines and adds the plus lines`() {
+    AiTestHost.licensed()
+    Settings.set(AiFeature.Chat.applier.settingsKey, true)
+    val dir = AiTestHost.workspace("A.kt" to "fun before() = 0\n\nfun main() {\n  val x = 1\n  println(\"drop\")\n  println(\"keep\")\n}\n\nfun after() = 2\n")
+    val a = dir.resolve("A.kt")
+    val tab = AiTestHost.openChat()
+    tab.send(patch("$a", "fun main() {\n  val x = 10\n-  println(\"drop\")\n  println(\"keep\")\n+  println(\"added\")\n}\n..."))
+    val snippet = tab.answers().last().chunkedContent!!.filterIsInstance<ChatMessageChunk.CodeSnippet>().single()
+    tab.context().put(AiDataKeys.snippetChunk, snippet).perform(applySnippetToFileAction(AiTestHost.pluginScope))
+    awaitText(a, "fun before() = 0\n\nfun main() {\n  val x = 10\n  println(\"keep\")\n  println(\"added\")\n}\n\nfun after() = 2\n")
+    Settings.set(AiFeature.Chat.applier.settingsKey, false)
+  }
 }

@@ -225,7 +225,7 @@ suspend fun mergeChangesFromSnippet(editor: EditorEntity, undo: AiUndoGroupKey, 
         }
       }
       // Each branch returns how far oldIndex advances. A delete returns 0 because later lines move
-      // up into oldIndex. An insert or skip returns 1.
+      // up into oldIndex. An insert, replace or skip returns 1.
       oldIndex += lineOffset
     }
   }
@@ -292,7 +292,7 @@ private fun ChangeScope.replaceLine(editor: EditorEntity, lineNumber: Int, newLi
       this@replaceLine.highlight(editor, range, editorScheme.diffModified)
     }
   }
-  return 0
+  return 1
 }
 
 private fun ChangeScope.deleteLinesBetween(editor: EditorEntity, startLine: Int, endLine: Int, undo: UndoGroupKey): Int {

@@ -6,8 +6,8 @@ import com.jetbrains.rhizomedb.EntityType
 import fleet.kernel.versions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 
 class Each<E : Entity>(val type: EntityType<E>, val predicate: (E) -> Boolean = { true })
 
@@ -16,8 +16,11 @@ fun <E : Entity> each(type: EntityType<E>): Each<E> = Each(type)
 /** The entities of the query that also pass [predicate]. */
 fun <E : Entity> Each<E>.filter(predicate: (E) -> Boolean): Each<E> = Each(type) { this.predicate(it) && predicate(it) }
 
-/** Runs [body] for each entity of the type, from when it appears; its job is cancelled when the entity goes. */
-suspend fun <E : Entity> Each<E>.launchOnEach(body: suspend CoroutineScope.(E) -> Unit): Unit = coroutineScope {
+/**
+ * Runs [body] for each entity of the type, from when it appears; its job is cancelled when the entity goes.
+ * A job that fails ends alone; the other entities' jobs go on.
+ */
+suspend fun <E : Entity> Each<E>.launchOnEach(body: suspend CoroutineScope.(E) -> Unit): Unit = supervisorScope {
   val jobs = mutableMapOf<E, Job>()
   versions.collect {
     val current = type.all().filter(predicate).toSet()
@@ -45,7 +48,7 @@ fun <E : Entity, T> each(attr: com.jetbrains.rhizomedb.Attributes<E>.Required<T>
 
 /** Runs [body] for each entity that has the attribute, with its value, from when it has it until it goes. */
 @Suppress("UNCHECKED_CAST")
-suspend fun <E : Entity, T> EachValue<E, T>.launchOnEach(body: suspend CoroutineScope.(Pair<E, T>) -> Unit): Unit = coroutineScope {
+suspend fun <E : Entity, T> EachValue<E, T>.launchOnEach(body: suspend CoroutineScope.(Pair<E, T>) -> Unit): Unit = supervisorScope {
   val jobs = mutableMapOf<E, Job>()
   versions.collect {
     val current = com.jetbrains.rhizomedb.Db.findWith(attr).map { it as E }.toSet()
