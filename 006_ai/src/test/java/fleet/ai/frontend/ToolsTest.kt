@@ -14,8 +14,10 @@ import fleet.ai.frontend.api.internal.collectChatFunctions
 import fleet.ai.frontend.settings.AiFeature
 import fleet.api.toFileAddress
 import fleet.common.ai.AiFeatureCommon
+import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.settings.Settings
 import fleet.frontend.navigation.navigate
+import fleet.git.frontend.repositories
 import fleet.kernel.waitForNotNull
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -31,7 +33,8 @@ class ToolsTest {
     AiTestHost.licensed()
     val dir = AiTestHost.workspace("app/src/Main.kt" to "class Greeter {\n  fun greet() = \"hi\"\n}\n", "app/README.md" to "# App\nSays hi.")
     val app = dir.resolve("app")
-    ProcessBuilder("git", "init", "-q", app.toString()).start().waitFor()
+    fun git(vararg args: String) = ProcessBuilder(listOf("git", "-C", "$dir") + args).start().waitFor()
+    git("init", "-q"); git("-c", "user.name=T", "-c", "user.email=t@t", "commit", "-q", "--allow-empty", "-m", "start")
     val toggles = listOf(AiFeature.Chat.actionButtonsInChat.settingsKey, AiFeature.Chat.terminal.settingsKey, AiFeatureCommon.Project.template.settingsKey)
     toggles.forEach { Settings.set(it, true) }
     val tab = AiTestHost.openChat()
@@ -49,7 +52,7 @@ class ToolsTest {
     assertHolds("Relevant files", "semantic-search", """{"queries":"main|greeter","motivation":"the greeting"}""")
     assertHolds("$app/src", "get-directories", """{"directoryPath":"$app/src"}""")
     assertHolds("Empty Chat", "print_context", """{}""")
-    assertHolds("?? README.md", "run-git-command", """{"motivation":"m","command":"git status --short","gitWorktreePath":"$app"}""")
+    assertHolds("?? app/", "run-git-command", """{"motivation":"m","command":"git status --short","gitWorktreePath":"$dir"}""")
     assertHolds("hello-from-bash", "run-terminal-command", """{"command":"echo hello-from-bash","motivation":"m"}""")
     assertHolds("FAILURE", "invoke_action", """{"actionId":"ai/open-file-by-search-query"}""")
     assertHolds("IS CREATED", "ai-create-action", """{"id":"ai/open-file-by-search-query","file_search_query":"Main"}""")
@@ -61,6 +64,13 @@ class ToolsTest {
 
     runBlocking { navigate(app.resolve("src/Main.kt").toFileAddress()) }
     assertHolds("class Greeter", "get-current-code", """{}""")
+    assertHolds("class Greeter", "get-context", """{"motivation":"m","type":"CurrentFile"}""")
+    assertHolds("selected lines", "get-context", """{"motivation":"m","type":"VisibleCode"}""")
+    assertHolds("declarations only", "get-context", """{"motivation":"m","type":"RecentFiles"}""")
+    SharedWorkspaceRootEntity.all().single().repositories // the host's git plug-in finds the workspace's repository
+    git("add", "app/src/Main.kt")
+    app.resolve("src/Main.kt").toFile().appendText("// changed\n")
+    assertHolds("+// changed", "get-context", """{"motivation":"m","type":"LocalChanges"}""")
   }
 
   @Test
