@@ -2,7 +2,10 @@ package fleet.ai.frontend
 
 import elnovia.model.ActionContext
 import elnovia.model.perform
+import fleet.ai.frontend.AiTestHost.answers
+import fleet.ai.frontend.AiTestHost.command
 import fleet.ai.frontend.AiTestHost.send
+import fleet.ai.frontend.api.AiChatCommand
 import fleet.ai.frontend.actions.aiProjectCreateAction
 import fleet.ai.frontend.actions.aiProjectDeploy
 import fleet.ai.frontend.actions.localProjectDeploy
@@ -24,6 +27,7 @@ import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -45,7 +49,7 @@ class ProjectAgentsTest {
   }
 
   @Test
-  fun `a project chat generates the project's files, and Create Workspace writes them into a new workspace root`() {
+  fun `a project chat generates the project's files, Create Workspace writes them into a new workspace root, and Regenerate generates them again`() {
     AiTestHost.licensed()
     val tab = AiTestHost.openChat(AiChatType.AiProject)
     tab.send("A greeting script\ncall Create_file {\"path\":\"hello.sh\"}\ncall Write_file {\"path\":\"hello.sh\",\"content\":\"echo hi\"}")
@@ -57,6 +61,10 @@ class ProjectAgentsTest {
     assertTrue(ActionContext(emptyMap()).perform(aiProjectCreateAction(AiTestHost.pluginScope, template.value)))
     val root = runBlocking { withTimeout(10_000) { waitForNotNull { (SharedWorkspaceRootEntity.all() - roots).singleOrNull() } } }
     assertEquals("echo hi", Files.readString(root.dirAddress.localPath().resolve("hello.sh")))
+    val generated = tab.answers().single()
+    tab.command(AiChatCommand.Regenerate)
+    assertNotEquals(generated, tab.answers().single())
+    assertEquals(template.value.content, tab.answers().single().chunkedContent!!.filterIsInstance<ChatMessageChunk.ProjectTemplateChunk>().single().value.content)
   }
 
   @Test
