@@ -48,6 +48,21 @@ class EditorAiTest {
   }
 
   @Test
+  fun `with a selection, generate code rewrites the selected text`() {
+    AiTestHost.licensed()
+    val editor = editorOf("src/C.kt", "val a = 1\nval b = 2\n")
+    editor.editor.carets = listOf(Caret(CaretPosition(10), 10, 19))
+    assertTrue(ActionContext(mapOf(FleetDataKeys.lastEditorEntity to editor)).perform(generateCodeAction(AiTestHost.pluginScope)))
+    val prompt = await { entities(EditorInterlineEntity.editorAttr, editor).filterIsInstance<PromptInterlineEntity>().singleOrNull() }
+    runBlocking { prompt.confirmPrompt(AiTestHost.pluginScope, "make it 3") }
+    val generation = await { entities(AiCodeGenerationEntity.editorAttr, editor).singleOrNull() }
+    // The selection is kept for the review and replaced by the answer, which the stand-in makes of the request.
+    assertEquals("val b = 2", generation.originalText)
+    val text = editor.document.text.toString()
+    assertTrue(text.startsWith("val a = 1\n") && "Code to rewrite:\nval b = 2\nTask: make it 3" in text && !text.endsWith("val b = 2\n"), text)
+  }
+
+  @Test
   fun `generate documentation writes a comment above the declaration under the caret`() {
     AiTestHost.licensed()
     val editor = editorOf("src/B.kt", "fun greet(name: String) = \"Hello, \$name\"\n")
