@@ -1,5 +1,6 @@
 package fleet.ai.frontend
 
+import ai.grazie.model.task.library.v2.chat.TasksChatFunctionResponseMessage
 import androidx.compose.runtime.mutableStateOf
 import elnovia.StateCell
 import elnovia.model.ActionContext
@@ -13,6 +14,7 @@ import fleet.ai.frontend.actions.sendMessageToChat
 import fleet.ai.frontend.api.internal.AiAssistantTabEntity
 import fleet.ai.frontend.api.internal.AiChatAssistantMessage
 import fleet.ai.frontend.api.internal.ChatMessageEntity
+import fleet.ai.frontend.api.internal.collectChatFunctions
 import fleet.ai.frontend.api.internal.messages
 import fleet.ai.frontend.auth.acceptConsent
 import fleet.ai.frontend.auth.login
@@ -40,6 +42,8 @@ import fleet.navigation.frontend.api.AiChatType
 import fleet.navigation.frontend.api.aiChatViewType
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 
 /** The AI plug-in, loaded once for the tests, and what a test does as its user does. */
 object AiTestHost {
@@ -100,6 +104,15 @@ object AiTestHost {
     }
     return dir
   }
+
+  /** The chat's tools as the model calls them: by name, with JSON arguments; each call gives the answer's text. */
+  fun AiAssistantTabEntity.tools(): (String, String) -> String {
+    val tools = collectChatFunctions(pluginScope, this, null).associateBy { it.name }
+    return { name, args -> runBlocking { (tools.getValue(name).eval(Json.parseToJsonElement(args).jsonObject).getOrThrow() as TasksChatFunctionResponseMessage).content } }
+  }
+
+  /** Runs git in [dir], as the user does. */
+  fun git(dir: java.nio.file.Path, vararg args: String) = ProcessBuilder(listOf("git", "-C", "$dir") + args).start().waitFor()
 
   /** The model's answers in the chat, without its tool calls and their results. */
   fun AiAssistantTabEntity.answers(): List<ChatMessageEntity> = chat.messages().filterIsInstance<ChatMessageEntity>().filter { it.message is AiChatAssistantMessage }

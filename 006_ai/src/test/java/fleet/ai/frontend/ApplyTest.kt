@@ -5,6 +5,7 @@ import fleet.ai.frontend.AiTestHost.answers
 import fleet.ai.frontend.AiTestHost.context
 import fleet.ai.frontend.AiTestHost.send
 import fleet.ai.frontend.actions.AiDataKeys
+import fleet.ai.frontend.api.internal.AiAssistantTabEntity
 import fleet.ai.frontend.api.internal.ChatMessageChunk
 import fleet.ai.frontend.editor.applyAllAction
 import fleet.ai.frontend.editor.applySnippetToFileAction
@@ -21,6 +22,11 @@ import kotlin.test.assertEquals
 class ApplyTest {
   private fun patch(path: String, code: String) = "```patch\npath=$path\ntype=Patch\n```\n```kotlin\n$code\n```\n"
 
+  /** Applies the snippet of the last answer to its file, as its Apply button does. */
+  private fun AiAssistantTabEntity.applyLastSnippet(): ChatMessageChunk.CodeSnippet =
+    answers().last().chunkedContent!!.filterIsInstance<ChatMessageChunk.CodeSnippet>().single()
+      .also { context().put(AiDataKeys.snippetChunk, it).perform(applySnippetToFileAction(AiTestHost.pluginScope)) }
+
   private fun awaitText(file: java.nio.file.Path, text: String) = runBlocking {
     withTimeout(10_000) { waitForNotNull { EditorEntity.all().firstOrNull { it.file == file.toFileAddress() && it.document.text.toString() == text } } }
   }
@@ -34,9 +40,7 @@ class ApplyTest {
     val tab = AiTestHost.openChat()
 
     tab.send(patch("$a", "fun a() {\n  println(\"new a\")\n}"))
-    val snippet = tab.answers().last().chunkedContent!!.filterIsInstance<ChatMessageChunk.CodeSnippet>().single()
-    assertEquals(a.toFileAddress(), snippet.fileAddress)
-    tab.context().put(AiDataKeys.snippetChunk, snippet).perform(applySnippetToFileAction(AiTestHost.pluginScope))
+    assertEquals(a.toFileAddress(), tab.applyLastSnippet().fileAddress)
     awaitText(a, "fun a() {\n  println(\"new a\")\n}\n")
 
     tab.send(patch("$a", "fun a() {\n  println(\"a again\")\n}") + patch("$b", "fun b() = 2"))
@@ -54,8 +58,7 @@ class ApplyTest {
     val a = dir.resolve("A.kt")
     val tab = AiTestHost.openChat()
     tab.send(patch("$a", "fun main() {\n  val x = 10\n-  println(\"drop\")\n  println(\"keep\")\n+  println(\"added\")\n}\n..."))
-    val snippet = tab.answers().last().chunkedContent!!.filterIsInstance<ChatMessageChunk.CodeSnippet>().single()
-    tab.context().put(AiDataKeys.snippetChunk, snippet).perform(applySnippetToFileAction(AiTestHost.pluginScope))
+    tab.applyLastSnippet()
     awaitText(a, "fun before() = 0\n\nfun main() {\n  val x = 10\n  println(\"keep\")\n  println(\"added\")\n}\n\nfun after() = 2\n")
     Settings.set(AiFeature.Chat.applier.settingsKey, false)
   }

@@ -31,16 +31,20 @@ class EditorAiTest {
 
   private fun <T : Any> await(f: () -> T?): T = runBlocking { withTimeout(20_000) { waitForNotNull(f) } }
 
+  /** Runs Generate Code in the editor and confirms its prompt with [task]; the generation under review. */
+  private fun generateCode(editor: EditorEntity, task: String): AiCodeGenerationEntity {
+    assertTrue(ActionContext(mapOf(FleetDataKeys.lastEditorEntity to editor)).perform(generateCodeAction(AiTestHost.pluginScope)))
+    val prompt = await { entities(EditorInterlineEntity.editorAttr, editor).filterIsInstance<PromptInterlineEntity>().singleOrNull() }
+    runBlocking { prompt.confirmPrompt(AiTestHost.pluginScope, task) }
+    return await { entities(AiCodeGenerationEntity.editorAttr, editor).singleOrNull() }
+  }
+
   @Test
   fun `generate code opens a prompt at the caret, and the answer goes into the file for review`() {
     AiTestHost.licensed()
     val editor = editorOf("src/A.kt", "fun a() = 1\n")
     editor.editor.carets = listOf(Caret(CaretPosition(0)))
-    val context = ActionContext(mapOf(FleetDataKeys.lastEditorEntity to editor))
-    assertTrue(context.perform(generateCodeAction(AiTestHost.pluginScope)))
-    val prompt = await { entities(EditorInterlineEntity.editorAttr, editor).filterIsInstance<PromptInterlineEntity>().singleOrNull() }
-    runBlocking { prompt.confirmPrompt(AiTestHost.pluginScope, "add a greeting") }
-    val generation = await { entities(AiCodeGenerationEntity.editorAttr, editor).singleOrNull() }
+    val generation = generateCode(editor, "add a greeting")
     // The model stand-in answers with its request, so the task shows in the generated code.
     assertTrue("Task: add a greeting" in editor.document.text.toString(), editor.document.text.toString())
     assertEquals("", generation.originalText)
@@ -52,10 +56,7 @@ class EditorAiTest {
     AiTestHost.licensed()
     val editor = editorOf("src/C.kt", "val a = 1\nval b = 2\n")
     editor.editor.carets = listOf(Caret(CaretPosition(10), 10, 19))
-    assertTrue(ActionContext(mapOf(FleetDataKeys.lastEditorEntity to editor)).perform(generateCodeAction(AiTestHost.pluginScope)))
-    val prompt = await { entities(EditorInterlineEntity.editorAttr, editor).filterIsInstance<PromptInterlineEntity>().singleOrNull() }
-    runBlocking { prompt.confirmPrompt(AiTestHost.pluginScope, "make it 3") }
-    val generation = await { entities(AiCodeGenerationEntity.editorAttr, editor).singleOrNull() }
+    val generation = generateCode(editor, "make it 3")
     // The selection is kept for the review and replaced by the answer, which the stand-in makes of the request.
     assertEquals("val b = 2", generation.originalText)
     val text = editor.document.text.toString()

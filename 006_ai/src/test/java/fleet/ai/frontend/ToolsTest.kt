@@ -1,6 +1,5 @@
 package fleet.ai.frontend
 
-import ai.grazie.model.task.library.v2.chat.TasksChatFunctionResponseMessage
 import androidx.compose.runtime.mutableStateOf
 import elnovia.StateCell
 import elnovia.ui.components.createTextInputData
@@ -8,9 +7,10 @@ import elnovia.ui.events.HandlerScope
 import fleet.ai.frontend.AiTestHost.answers
 import fleet.ai.frontend.AiTestHost.awaitAnswer
 import fleet.ai.frontend.AiTestHost.context
+import fleet.ai.frontend.AiTestHost.git
+import fleet.ai.frontend.AiTestHost.tools
 import fleet.ai.frontend.actions.sendMessageToChat
 import fleet.ai.frontend.api.internal.ChatMessageChunk
-import fleet.ai.frontend.api.internal.collectChatFunctions
 import fleet.ai.frontend.settings.AiFeature
 import fleet.api.toFileAddress
 import fleet.common.ai.AiFeatureCommon
@@ -21,8 +21,6 @@ import fleet.git.frontend.repositories
 import fleet.kernel.waitForNotNull
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -33,16 +31,12 @@ class ToolsTest {
     AiTestHost.licensed()
     val dir = AiTestHost.workspace("app/src/Main.kt" to "class Greeter {\n  fun greet() = \"hi\"\n}\n", "app/README.md" to "# App\nSays hi.")
     val app = dir.resolve("app")
-    fun git(vararg args: String) = ProcessBuilder(listOf("git", "-C", "$dir") + args).start().waitFor()
-    git("init", "-q"); git("-c", "user.name=T", "-c", "user.email=t@t", "commit", "-q", "--allow-empty", "-m", "start")
+    git(dir, "init", "-q"); git(dir, "-c", "user.name=T", "-c", "user.email=t@t", "commit", "-q", "--allow-empty", "-m", "start")
     val toggles = listOf(AiFeature.Chat.actionButtonsInChat.settingsKey, AiFeature.Chat.terminal.settingsKey, AiFeatureCommon.Project.template.settingsKey)
     toggles.forEach { Settings.set(it, true) }
     val tab = AiTestHost.openChat()
-    val tools = collectChatFunctions(AiTestHost.pluginScope, tab, null).associateBy { it.name }
+    val call = tab.tools()
     toggles.forEach { Settings.set(it, false) }
-    fun call(name: String, args: String): String = runBlocking {
-      (tools.getValue(name).eval(Json.parseToJsonElement(args).jsonObject).getOrThrow() as TasksChatFunctionResponseMessage).content
-    }
     fun assertHolds(part: String, name: String, args: String) = call(name, args).let { assertTrue(part in it, "$name gave: $it") }
 
     assertHolds("Says hi.", "get-context", """{"motivation":"what the app does","type":"Readme"}""")
@@ -68,7 +62,7 @@ class ToolsTest {
     assertHolds("selected lines", "get-context", """{"motivation":"m","type":"VisibleCode"}""")
     assertHolds("declarations only", "get-context", """{"motivation":"m","type":"RecentFiles"}""")
     SharedWorkspaceRootEntity.all().single().repositories // the host's git plug-in finds the workspace's repository
-    git("add", "app/src/Main.kt")
+    git(dir, "add", "app/src/Main.kt")
     app.resolve("src/Main.kt").toFile().appendText("// changed\n")
     assertHolds("+// changed", "get-context", """{"motivation":"m","type":"LocalChanges"}""")
   }

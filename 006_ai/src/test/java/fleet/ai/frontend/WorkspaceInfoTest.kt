@@ -1,10 +1,10 @@
 package fleet.ai.frontend
 
-import ai.grazie.model.task.library.v2.chat.TasksChatFunctionResponseMessage
 import fleet.ai.frontend.AiTestHost.command
+import fleet.ai.frontend.AiTestHost.git
+import fleet.ai.frontend.AiTestHost.tools
 import fleet.ai.frontend.api.AiChatCommand
 import fleet.ai.frontend.api.internal.ChatMessageEntity
-import fleet.ai.frontend.api.internal.collectChatFunctions
 import fleet.ai.frontend.api.internal.messages
 import fleet.ai.frontend.api.workspace.WorkspaceInfoEntity
 import fleet.ai.frontend.settings.AiFeature
@@ -12,8 +12,6 @@ import fleet.common.settings.Settings
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -24,9 +22,8 @@ class WorkspaceInfoTest {
     AiTestHost.licensed()
     // The model stand-in answers with the request it gets, so the README's lines are the answers.
     val dir = AiTestHost.workspace("README.md" to "name=Greeter\nlanguages=Kotlin|Java\nbuildTools=gradle\n", "build.gradle.kts" to "plugins { kotlin(\"jvm\") }\n")
-    fun git(vararg args: String) = ProcessBuilder(listOf("git", "-C", "$dir") + args).start().waitFor()
-    git("init", "-q"); git("config", "user.name", "T"); git("config", "user.email", "t@t")
-    git("add", "build.gradle.kts"); git("commit", "-q", "-m", "build")
+    git(dir, "init", "-q"); git(dir, "config", "user.name", "T"); git(dir, "config", "user.email", "t@t")
+    git(dir, "add", "build.gradle.kts"); git(dir, "commit", "-q", "-m", "build")
     Settings.set(AiFeature.Project.infoCollection.settingsKey, true)
     try {
       val tab = AiTestHost.openChat() // a change of the database, after which the workers see the setting
@@ -41,10 +38,8 @@ class WorkspaceInfoTest {
       val shown = tab.chat.messages().map { (it as ChatMessageEntity).visibleContent() }.joinToString()
       assertTrue("## Greeter" in shown && "gradle" in shown, shown)
 
-      val getContext = collectChatFunctions(AiTestHost.pluginScope, tab, null).single { it.name == "get-context" }
-      fun context(type: String) = runBlocking {
-        (getContext.eval(Json.parseToJsonElement("""{"motivation":"m","type":"$type"}""").jsonObject).getOrThrow() as TasksChatFunctionResponseMessage).content
-      }
+      val call = tab.tools()
+      fun context(type: String) = call("get-context", """{"motivation":"m","type":"$type"}""")
       assertTrue("# Build tools\n- gradle" in context("WorkspaceStructure"), context("WorkspaceStructure"))
       assertTrue("build.gradle.kts" in context("UserLastChangedFiles"), context("UserLastChangedFiles"))
     } finally {
