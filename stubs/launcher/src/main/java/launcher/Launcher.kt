@@ -52,6 +52,7 @@ import fleet.navigation.frontend.api.aiChatViewType
 import fleet.common.document.EditorEntity
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.fs.SharedWorkspaceRootEntity
+import fleet.git.frontend.repositories
 import fleet.common.settings.Settings
 import fleet.frontend.LocalPluginScope
 import fleet.frontend.actions.FleetDataKeys
@@ -98,8 +99,9 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
   var view: ViewEntity<*>? = null
   private val pluginScope = PluginScope()
   val window = changeBlocking { new(WindowEntity) }
-  // The folder is the workspace's root.
+  // The folder is the workspace's root; its git repository is found as the host's git plug-in finds it.
   private val root = changeBlocking { shared { new(SharedWorkspaceRootEntity) { it[SharedWorkspaceRootEntity.dirAddressAttr] = workspace.toFileAddress() } } }
+    .also { it.repositories }
   private val currentEditor get() = editor?.editor ?: error("no file is open (open FILE)")
 
   private val commands: Map<String, (String) -> Unit> = mapOf(
