@@ -1,5 +1,6 @@
 package fleet.ai.frontend
 
+import fleet.ai.frontend.AiTestHost.await
 import elnovia.model.ActionContext
 import elnovia.model.CommonDataKeys
 import elnovia.model.Actions
@@ -21,18 +22,13 @@ import fleet.common.document.EditorEntity
 import fleet.common.run.impl.DocumentBasedRunConfigGroupEntity
 import fleet.kernel.byUidOrNull
 import fleet.kernel.changeBlocking
-import fleet.kernel.waitForNotNull
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class ActionsTest {
-  private fun awaitEditorOf(text: String): EditorEntity = runBlocking {
-    withTimeout(10_000) { waitForNotNull { EditorEntity.all().lastOrNull { it.document.text.toString() == text && it.file != null } } }
-  }
+  private fun awaitEditorOf(text: String): EditorEntity = await { EditorEntity.all().lastOrNull { it.document.text.toString() == text && it.file != null } }
 
   private fun run(id: elnovia.model.ActionId, context: ActionContext) = assertTrue(context.perform(Actions[id]!!), "$id did not run")
 
@@ -47,7 +43,7 @@ class ActionsTest {
     val context = tab.context().put(AiDataKeys.snippetEntity, snippet).put(CommonDataKeys.windowManagerActionDataKey, windowManager())
 
     assertTrue(context.perform(Any().copySnippetAction(AiTestHost.pluginScope, tab)))
-    runBlocking { withTimeout(10_000) { waitForNotNull { windowManager().clipboard } } }
+    await { windowManager().clipboard }
     assertEquals("fun one() = 1", windowManager().clipboard!!.trim())
 
     assertTrue(context.perform(Any().createFileFromSnippetAction(AiTestHost.pluginScope)))
@@ -66,7 +62,7 @@ class ActionsTest {
     val second = AiTestHost.openChat().also { it.send("second") }
     val tabs = AiAssistantTabEntity.all().size
     run(AiActionIds.recentChats, second.context())
-    runBlocking { withTimeout(10_000) { waitForNotNull { true.takeIf { AiAssistantTabEntity.all().size > tabs } } } }
+    await { true.takeIf { AiAssistantTabEntity.all().size > tabs } }
     assertEquals(first.chat, AiAssistantTabEntity.all().last().chat)
 
     run(AiActionIds.openFileBySearchQuery, second.context().put(AiDataKeys.fileSearchQuery, "Greeter"))
@@ -74,6 +70,6 @@ class ActionsTest {
 
     changeBlocking { new(DocumentBasedRunConfigGroupEntity) { it[DocumentBasedRunConfigGroupEntity.fileAttr] = dir.resolve(".fleet/run.json").toFileAddress() } }
     run(AiActionIds.runByConfigName, second.context().put(AiDataKeys.runConfigName, "touch"))
-    runBlocking { withTimeout(10_000) { waitForNotNull { true.takeIf { Files.exists(dir.resolve("done.txt")) } } } }
+    await { true.takeIf { Files.exists(dir.resolve("done.txt")) } }
   }
 }

@@ -1,5 +1,6 @@
 package fleet.ai.frontend
 
+import kotlinx.coroutines.delay
 import ai.grazie.model.task.library.v2.chat.TasksChatFunctionResponseMessage
 import androidx.compose.runtime.mutableStateOf
 import elnovia.StateCell
@@ -35,7 +36,6 @@ import fleet.frontend.ui.layout.window.WindowEntity
 import fleet.kernel.changeBlocking
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.loadPlugin
-import fleet.kernel.waitForNotNull
 import fleet.navigation.frontend.api.AiChatLocation
 import fleet.navigation.frontend.api.AiChatSource
 import fleet.navigation.frontend.api.AiChatType
@@ -81,15 +81,19 @@ object AiTestHost {
     awaitAnswer { chat.messages().size > before + 1 }
   }
 
-  fun AiAssistantTabEntity.awaitAnswer(done: () -> Boolean = { true }) = runBlocking {
-    withTimeout(30_000) { waitForNotNull { true.takeIf { done() && !waitingForResponse() && chat.messages().lastOrNull()?.isUserMsg == false } } }
-  }
+  fun AiAssistantTabEntity.awaitAnswer(done: () -> Boolean = { true }) =
+    await(30_000) { true.takeIf { done() && !waitingForResponse() && chat.messages().lastOrNull()?.isUserMsg == false } }
 
   /** Runs a chat command as its slash command does, then waits until the chat is idle. */
   fun AiAssistantTabEntity.command(command: AiChatCommand): Boolean =
     performAction(context().put(AiDataKeys.aiChatCommand, command), AiActions.ChatCommand.trigger).also { Thread.sleep(200); awaitIdle() }
 
-  fun AiAssistantTabEntity.awaitIdle() = runBlocking { withTimeout(30_000) { waitForNotNull { true.takeIf { !waitingForResponse() } } } }
+  fun AiAssistantTabEntity.awaitIdle() = await(30_000) { true.takeIf { !waitingForResponse() } }
+
+  /** Waits until [f] gives a value, asking again every 50 ms, so also for what is not in the database: files, the clipboard. */
+  fun <T : Any> await(timeoutMillis: Long = 20_000, f: () -> T?): T = runBlocking {
+    withTimeout(timeoutMillis) { var value = f(); while (value == null) { delay(50); value = f() }; value }
+  }
 
   /** A workspace folder with [files] (path to text), opened as the workspace in place of the one before. */
   fun workspace(vararg files: Pair<String, String>): java.nio.file.Path {

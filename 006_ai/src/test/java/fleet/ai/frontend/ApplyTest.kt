@@ -1,5 +1,6 @@
 package fleet.ai.frontend
 
+import fleet.ai.frontend.AiTestHost.await
 import elnovia.model.perform
 import fleet.ai.frontend.AiTestHost.answers
 import fleet.ai.frontend.AiTestHost.context
@@ -13,9 +14,6 @@ import fleet.ai.frontend.settings.AiFeature
 import fleet.api.toFileAddress
 import fleet.common.document.EditorEntity
 import fleet.common.settings.Settings
-import fleet.kernel.waitForNotNull
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -27,9 +25,8 @@ class ApplyTest {
     answers().last().chunkedContent!!.filterIsInstance<ChatMessageChunk.CodeSnippet>().single()
       .also { context().put(AiDataKeys.snippetChunk, it).perform(applySnippetToFileAction(AiTestHost.pluginScope)) }
 
-  private fun awaitText(file: java.nio.file.Path, text: String) = runBlocking {
-    withTimeout(10_000) { waitForNotNull { EditorEntity.all().firstOrNull { it.file == file.toFileAddress() && it.document.text.toString() == text } } }
-  }
+  private fun awaitText(file: java.nio.file.Path, text: String) =
+    await { EditorEntity.all().firstOrNull { it.file == file.toFileAddress() && it.document.text.toString() == text } }
 
   @Test
   fun `a snippet applies to its file, and apply all applies each snippet of a message`() {

@@ -1,5 +1,6 @@
 package fleet.ai.frontend
 
+import fleet.ai.frontend.AiTestHost.await
 import androidx.compose.runtime.mutableStateOf
 import elnovia.StateCell
 import elnovia.ui.components.createTextInputData
@@ -13,9 +14,7 @@ import fleet.ai.frontend.attachments.findFilesAttachments
 import fleet.ai.frontend.attachments.findFtsAttachments
 import fleet.ai.frontend.attachments.insertInlays
 import fleet.api.toFileAddress
-import fleet.kernel.waitForNotNull
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -33,10 +32,8 @@ class ChatInputTest {
 
     val tab = AiTestHost.openChat()
     val attach = AiChatSnippetAttach(false, 1, "Other.kt", dir.resolve("src/Other.kt").toFileAddress(), "val other = 1")
-    runBlocking {
-      tab.sendChannel.send(AiChatCommand.AttachSnippets(listOf(attach)))
-      withTimeout(10_000) { waitForNotNull { tab.chat.attachedSnippets().singleOrNull() } }
-    }
+    runBlocking { tab.sendChannel.send(AiChatCommand.AttachSnippets(listOf(attach))) }
+    await { tab.chat.attachedSnippets().singleOrNull() }
     val input = StateCell(mutableStateOf(createTextInputData("explain @Calc please")))
     insertInlays(input, 8L..13L to files.single())
     tab.send(input)

@@ -1,5 +1,6 @@
 package fleet.ai.frontend
 
+import fleet.ai.frontend.AiTestHost.await
 import andel.editor.Caret
 import andel.editor.CaretPosition
 import com.jetbrains.rhizomedb.entities
@@ -16,9 +17,7 @@ import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.editor.components.EditorInterlineEntity
 import fleet.frontend.editor.editorLayouts
 import fleet.frontend.editor.openEditorView
-import fleet.kernel.waitForNotNull
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -28,8 +27,6 @@ class EditorAiTest {
     val dir = AiTestHost.workspace(path to text)
     return runBlocking { openEditorView(dir.resolve(path).toFileAddress(), "kotlin") }.editorLayouts().single().editor
   }
-
-  private fun <T : Any> await(f: () -> T?): T = runBlocking { withTimeout(20_000) { waitForNotNull(f) } }
 
   /** Runs Generate Code in the editor and confirms its prompt with [task]; the generation under review. */
   private fun generateCode(editor: EditorEntity, task: String): AiCodeGenerationEntity {

@@ -1,5 +1,6 @@
 package fleet.ai.frontend
 
+import fleet.ai.frontend.AiTestHost.await
 import elnovia.model.ActionContext
 import elnovia.model.perform
 import fleet.ai.frontend.AiTestHost.answers
@@ -12,9 +13,7 @@ import fleet.ai.frontend.actions.localProjectDeploy
 import fleet.api.toFileAddress
 import fleet.ai.frontend.api.internal.ChatChunkedEntity
 import fleet.common.fs.SharedWorkspaceRootEntity
-import fleet.kernel.waitForNotNull
 import fleet.navigation.frontend.api.AiChatType
-import kotlinx.coroutines.withTimeout
 import fleet.ai.frontend.actions.isDockerAvailable
 import fleet.ai.frontend.api.internal.AiAgentData
 import fleet.ai.frontend.api.internal.ChatAgentMessageEntity
@@ -59,7 +58,7 @@ class ProjectAgentsTest {
 
     val roots = SharedWorkspaceRootEntity.all().toSet()
     assertTrue(ActionContext(emptyMap()).perform(aiProjectCreateAction(AiTestHost.pluginScope, template.value)))
-    val root = runBlocking { withTimeout(10_000) { waitForNotNull { (SharedWorkspaceRootEntity.all() - roots).singleOrNull() } } }
+    val root = await { (SharedWorkspaceRootEntity.all() - roots).singleOrNull() }
     assertEquals("echo hi", Files.readString(root.dirAddress.localPath().resolve("hello.sh")))
     val generated = tab.answers().single()
     tab.command(AiChatCommand.Regenerate)

@@ -1,5 +1,6 @@
 package fleet.ai.frontend
 
+import fleet.ai.frontend.AiTestHost.await
 import elnovia.model.ActionContext
 import elnovia.model.ActionId
 import elnovia.model.buildAction
@@ -28,19 +29,14 @@ import fleet.frontend.navigation.navigate
 import fleet.frontend.run.impl.terminal.TerminalContext
 import fleet.frontend.run.impl.terminal.TerminalTabEntity
 import fleet.frontend.run.impl.terminal.terminalContext
-import fleet.kernel.waitForNotNull
 import fleet.navigation.frontend.api.TerminalLocation
 import fleet.navigation.frontend.api.terminalViewTypeId
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertTrue
 
 class TerminalAiTest {
   private fun TerminalContext.inputLine() = captureExecutionUnits().first().command
-
-  private fun <T : Any> await(f: () -> T?): T = runBlocking { withTimeout(20_000) { while (f() == null) delay(50); f()!! } }
 
   @Test
   fun `ask AI types the answer into the terminal, and a failed command gets a hint and a fix`() {

@@ -5,6 +5,7 @@ import elnovia.StateCell
 import elnovia.ui.components.createTextInputData
 import elnovia.ui.events.HandlerScope
 import fleet.ai.frontend.AiTestHost.answers
+import fleet.ai.frontend.AiTestHost.await
 import fleet.ai.frontend.AiTestHost.awaitAnswer
 import fleet.ai.frontend.AiTestHost.context
 import fleet.ai.frontend.AiTestHost.git
@@ -18,9 +19,7 @@ import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.settings.Settings
 import fleet.frontend.navigation.navigate
 import fleet.git.frontend.repositories
-import fleet.kernel.waitForNotNull
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -73,7 +72,7 @@ class ToolsTest {
     val tab = AiTestHost.openChat()
     val call = """call question-user {"question":"Which build tool?","answers":"Gradle|Maven","confirmationQuestion":false}"""
     HandlerScope(tab.context()).sendMessageToChat(AiTestHost.pluginScope, StateCell(mutableStateOf(createTextInputData(call))), tab)
-    val answer = runBlocking { withTimeout(20_000) { waitForNotNull { tab.customSend } } }
+    val answer = await { tab.customSend }
     val question = tab.answers().flatMap { it.chunkedContent.orEmpty() }.filterIsInstance<ChatMessageChunk.Function.Question>().single()
     assertEquals(listOf("Gradle", "Maven"), question.answers)
     runBlocking { answer.onSend("Maven") }

@@ -1,5 +1,6 @@
 package fleet.ai.frontend
 
+import fleet.ai.frontend.AiTestHost.await
 import fleet.ai.common.MessagePresentation
 import fleet.ai.common.prompt
 import fleet.ai.common.user
@@ -8,10 +9,8 @@ import fleet.ai.frontend.api.AiChatCommand
 import fleet.ai.frontend.testspark.api.TestSuiteDocumentEntity
 import fleet.api.toFileAddress
 import fleet.common.document.openTextDocument
-import fleet.kernel.waitForNotNull
 import fleet.navigation.frontend.api.AiChatType
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertTrue
 
@@ -28,9 +27,7 @@ class UnitTestGenerationTest {
     }
     runBlocking { tab.sendChannel.send(command) }
     // The model stand-in answers with the request, whose code block is the suite.
-    val suite = runBlocking {
-      withTimeout(30_000) { waitForNotNull { TestSuiteDocumentEntity.all().firstOrNull { "check(add(1, 2) == 3) }" in it.document.text.toString() } } }
-    }
+    val suite = await(30_000) { TestSuiteDocumentEntity.all().firstOrNull { "check(add(1, 2) == 3) }" in it.document.text.toString() } }
     assertTrue(suite.document.text.toString().trim().startsWith("class CalcTest"), suite.document.text.toString())
   }
 }

@@ -1,5 +1,6 @@
 package fleet.ai.frontend
 
+import fleet.ai.frontend.AiTestHost.await
 import fleet.ai.frontend.AiTestHost.command
 import fleet.ai.frontend.AiTestHost.git
 import fleet.ai.frontend.AiTestHost.tools
@@ -9,9 +10,6 @@ import fleet.ai.frontend.api.internal.messages
 import fleet.ai.frontend.api.workspace.WorkspaceInfoEntity
 import fleet.ai.frontend.settings.AiFeature
 import fleet.common.settings.Settings
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -27,10 +25,7 @@ class WorkspaceInfoTest {
     Settings.set(AiFeature.Project.infoCollection.settingsKey, true)
     try {
       val tab = AiTestHost.openChat() // a change of the database, after which the workers see the setting
-      val entity = runBlocking {
-        withTimeout(30_000) { while (WorkspaceInfoEntity.all().none { it.info.name.isNotEmpty() && !it.recentlyChangedFiles.isNullOrEmpty() }) delay(100) }
-        WorkspaceInfoEntity.all().first { it.info.name.isNotEmpty() }
-      }
+      val entity = await(30_000) { WorkspaceInfoEntity.all().firstOrNull { it.info.name.isNotEmpty() && !it.recentlyChangedFiles.isNullOrEmpty() } }
       assertEquals("Greeter", entity.info.name)
       assertEquals(setOf("Kotlin", "Java"), entity.info.languages)
       assertEquals(setOf("build.gradle.kts"), entity.recentlyChangedFiles)
