@@ -240,9 +240,9 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     printMessages()
   }
 
-  /** Prints the open chat's messages, each with who wrote it. */
+  /** Prints the open chat's messages that the view shows, each with who wrote it. */
   fun printMessages() {
-    for (message in currentChat.chat.messages()) {
+    for (message in currentChat.chat.messages().filterNot { it.hidden }) {
       val content = (message as? ChatMessageEntity)?.visibleContent() ?: message.rawContent()
       out.println("${if (message.isUserMsg) "you" else "assistant"}: $content" + ((message as? ChatMessageEntity)?.meta?.let { "\n  [$it]" } ?: ""))
     }

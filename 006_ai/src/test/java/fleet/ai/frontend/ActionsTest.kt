@@ -2,17 +2,15 @@ package fleet.ai.frontend
 
 import fleet.ai.frontend.AiTestHost.await
 import elnovia.model.ActionContext
-import elnovia.model.CommonDataKeys
 import elnovia.model.Actions
 import elnovia.model.perform
 import elnovia.windowManagement.extensions.windowManager
 import fleet.ai.frontend.AiTestHost.answers
+import fleet.ai.frontend.AiTestHost.click
 import fleet.ai.frontend.AiTestHost.context
 import fleet.ai.frontend.AiTestHost.send
 import fleet.ai.frontend.actions.AiDataKeys
 import fleet.ai.frontend.actions.OpenFileFromSnippetAction
-import fleet.ai.frontend.actions.copySnippetAction
-import fleet.ai.frontend.actions.createFileFromSnippetAction
 import fleet.ai.frontend.api.internal.AiAssistantTabEntity
 import fleet.ai.frontend.api.internal.AiChatSnippetEntity
 import fleet.ai.frontend.api.internal.ChatMessageChunk
@@ -33,20 +31,20 @@ class ActionsTest {
   private fun run(id: elnovia.model.ActionId, context: ActionContext) = assertTrue(context.perform(Actions[id]!!), "$id did not run")
 
   @Test
-  fun `snippet actions copy the snippet, make a file of it and open its file`() {
+  fun `snippet buttons copy the snippet, make a file of it and open its file`() {
     AiTestHost.licensed()
     val dir = AiTestHost.workspace("src/Util.kt" to "fun util() = 0\n")
     val tab = AiTestHost.openChat()
     tab.send("```kotlin\nfun one() = 1\n```")
     val chunk = tab.answers().last().chunkedContent!!.filterIsInstance<ChatMessageChunk.CodeSnippet>().single()
     val snippet = chunk.chatSnippetEntityUID.byUidOrNull() as AiChatSnippetEntity
-    val context = tab.context().put(AiDataKeys.snippetEntity, snippet).put(CommonDataKeys.windowManagerActionDataKey, windowManager())
+    val context = tab.context().put(AiDataKeys.snippetEntity, snippet)
 
-    assertTrue(context.perform(Any().copySnippetAction(AiTestHost.pluginScope, tab)))
+    tab.click("Copy Snippet")
     await { windowManager().clipboard }
     assertEquals("fun one() = 1", windowManager().clipboard!!.trim())
 
-    assertTrue(context.perform(Any().createFileFromSnippetAction(AiTestHost.pluginScope)))
+    tab.click("Create File from Snippet")
     assertTrue(awaitEditorOf(snippet.document.text.toString()).file!!.path.name.startsWith("scratch"))
 
     val util = dir.resolve("src/Util.kt").toFileAddress()

@@ -43,5 +43,7 @@ class AiChatTest {
     tab.send("call list-directory {\"path\": \"${dir.resolve("tools")}\"}")
     val answer = tab.answers().last().visibleContent()
     assertTrue("d src" in answer && "f README.md" in answer, answer)
+    // The view shows the question and one answer; the call and its result are kept for the model alone.
+    assertEquals(listOf(true, false), tab.chat.messages().filterNot { it.hidden }.map { it.isUserMsg })
   }
 }

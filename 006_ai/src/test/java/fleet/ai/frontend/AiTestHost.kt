@@ -1,6 +1,15 @@
 package fleet.ai.frontend
 
 import kotlinx.coroutines.delay
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import elnovia.ElnoviaContext
+import fleet.ai.frontend.view.aiAssistantTool
+import fleet.frontend.LocalPluginScope
 import ai.grazie.model.task.library.v2.chat.TasksChatFunctionResponseMessage
 import androidx.compose.runtime.mutableStateOf
 import elnovia.StateCell
@@ -117,6 +126,15 @@ object AiTestHost {
 
   /** Runs git in [dir], as the user does. */
   fun git(dir: java.nio.file.Path, vararg args: String) = ProcessBuilder(listOf("git", "-C", "$dir") + args).start().waitFor()
+
+  /** Draws the chat as its view does and clicks the button labelled [label] there, as the user does. */
+  @OptIn(ExperimentalTestApi::class)
+  fun AiAssistantTabEntity.click(label: String) = runComposeUiTest {
+    setContent { CompositionLocalProvider(LocalPluginScope provides pluginScope) { ElnoviaContext().aiAssistantTool(this@click) } }
+    waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText(label).performClick()
+    waitForIdle()
+  }
 
   /** The model's answers in the chat, without its tool calls and their results. */
   fun AiAssistantTabEntity.answers(): List<ChatMessageEntity> = chat.messages().filterIsInstance<ChatMessageEntity>().filter { it.message is AiChatAssistantMessage }

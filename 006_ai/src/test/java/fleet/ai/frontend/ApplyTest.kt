@@ -3,13 +3,12 @@ package fleet.ai.frontend
 import fleet.ai.frontend.AiTestHost.await
 import elnovia.model.perform
 import fleet.ai.frontend.AiTestHost.answers
+import fleet.ai.frontend.AiTestHost.click
 import fleet.ai.frontend.AiTestHost.context
 import fleet.ai.frontend.AiTestHost.send
-import fleet.ai.frontend.actions.AiDataKeys
 import fleet.ai.frontend.api.internal.AiAssistantTabEntity
 import fleet.ai.frontend.api.internal.ChatMessageChunk
 import fleet.ai.frontend.editor.applyAllAction
-import fleet.ai.frontend.editor.applySnippetToFileAction
 import fleet.ai.frontend.settings.AiFeature
 import fleet.api.toFileAddress
 import fleet.common.document.EditorEntity
@@ -20,10 +19,10 @@ import kotlin.test.assertEquals
 class ApplyTest {
   private fun patch(path: String, code: String) = "```patch\npath=$path\ntype=Patch\n```\n```kotlin\n$code\n```\n"
 
-  /** Applies the snippet of the last answer to its file, as its Apply button does. */
+  /** Applies the snippet of the last answer to its file with its Apply button. */
   private fun AiAssistantTabEntity.applyLastSnippet(): ChatMessageChunk.CodeSnippet =
     answers().last().chunkedContent!!.filterIsInstance<ChatMessageChunk.CodeSnippet>().single()
-      .also { context().put(AiDataKeys.snippetChunk, it).perform(applySnippetToFileAction(AiTestHost.pluginScope)) }
+      .also { click("Apply to ${it.fileAddress!!.name}") }
 
   private fun awaitText(file: java.nio.file.Path, text: String) =
     await { EditorEntity.all().firstOrNull { it.file == file.toFileAddress() && it.document.text.toString() == text } }

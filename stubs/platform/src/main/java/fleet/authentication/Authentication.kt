@@ -5,7 +5,6 @@ package fleet.authentication
 import elnovia.model.ActionId
 import fleet.common.license.FleetLicenseKind
 import fleet.common.license.TrialRejectionReason
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -26,7 +25,8 @@ sealed interface JbaAuthenticationStatus {
   data class Authenticated(val user: JbaUser) : JbaAuthenticationStatus
 }
 
-private val status = MutableStateFlow<JbaAuthenticationStatus>(JbaAuthenticationStatus.NotAuthenticated)
+// State that a composition observes, so that a view showing the status follows sign-in and sign-out.
+private val status = androidx.compose.runtime.mutableStateOf<JbaAuthenticationStatus>(JbaAuthenticationStatus.NotAuthenticated)
 
 fun jbaAuthenticationStatus(): JbaAuthenticationStatus = status.value
 

@@ -102,23 +102,29 @@ object Db {
     return { listeners.remove(listener) }
   }
 
+  // The version as state that a composition observes: what a view reads from the store redraws it when a change commits.
+  private val observedVersion = androidx.compose.runtime.mutableLongStateOf(0L)
+
   internal fun committed() {
     version++
+    observedVersion.longValue = version
     listeners.forEach { it() }
   }
 
+  private fun observed() = records.also { observedVersion.longValue }
+
   fun value(eid: EID, attr: Attribute<*>): Any? {
-    val record = records[eid] ?: throw IllegalStateException("entity $eid does not exist (reading $attr)")
+    val record = observed()[eid] ?: throw IllegalStateException("entity $eid does not exist (reading $attr)")
     return record.values[attr]
   }
 
-  fun has(eid: EID, attr: Attribute<*>): Boolean = records[eid]?.values?.containsKey(attr) == true
+  fun has(eid: EID, attr: Attribute<*>): Boolean = observed()[eid]?.values?.containsKey(attr) == true
 
-  fun exists(eid: EID): Boolean = records.containsKey(eid)
+  fun exists(eid: EID): Boolean = observed().containsKey(eid)
 
-  fun typeOf(eid: EID): EntityType<*>? = records[eid]?.type
+  fun typeOf(eid: EID): EntityType<*>? = observed()[eid]?.type
 
-  private fun sorted() = records.entries.sortedBy { it.key }
+  private fun sorted() = observed().entries.sortedBy { it.key }
 
   @Suppress("UNCHECKED_CAST")
   fun <E : Entity> ofType(type: EntityType<E>): List<E> =
@@ -127,7 +133,7 @@ object Db {
   fun including(attributes: Attributes<*>): List<Entity> =
     sorted().filter { attributes in it.value.type.closure() }.map { it.value.type.create(it.key) }
 
-  fun entityOf(eid: EID): Entity? = records[eid]?.let { it.type.create(eid) }
+  fun entityOf(eid: EID): Entity? = observed()[eid]?.let { it.type.create(eid) }
 
   fun <T> find(attr: Attribute<T>, value: T): List<Entity> =
     sorted().filter { (_, r) -> attr in r.values && r.values[attr] == value }.map { it.value.type.create(it.key) }

@@ -28,7 +28,8 @@ class SettingsKey<T>(
 }
 
 object Settings {
-  private val values = ConcurrentHashMap<String, Any?>()
+  // State that a composition observes, so that a view follows a setting's changes.
+  private val values = androidx.compose.runtime.mutableStateMapOf<String, Any?>()
   val keys = ConcurrentHashMap<String, SettingsKey<*>>()
 
   @Suppress("UNCHECKED_CAST")

@@ -13,14 +13,14 @@ internal class UpdateChatMessageFunctionCallLambda(
 ) : Function1<SharedChangeScope, Unit> {
   override operator fun invoke(sharedChangeScope: SharedChangeScope) {
     val functionCall = event as AiStreamEvent.AiFunctionEvent.AiFunctionCall
-    // Records the call as a separate in-progress message with a random UID; args are stored
+    // Records the call as a separate message, hidden from the view, with a random UID; args are stored
     // through toString.
     sharedChangeScope.ChatMessageEntity(
       AiChatFunctionCallMessage(functionCall.function.name, functionCall.args.toString()),
       null,
       chat,
       UID.random(),
-      finished = false
+      hidden = true
     )
     // With a chunk, the chunk is appended; without one, a "Fetching context" progress meta is
     // shown instead.

@@ -28,7 +28,7 @@ internal class UpdateChatMessageResponseLambda(
 
       else -> error("Unexpected event: $event")
     }
-    sharedChangeScope.ChatMessageEntity(message, null, chat, UID.random(), finished = false)
+    sharedChangeScope.ChatMessageEntity(message, null, chat, UID.random(), hidden = true)
     visibleMessage.meta = ChatMessageMeta.InProgress("Generating answer".ellipsise())
     // A trailing PersistentProgress chunk is swapped for a copy with persistOnMessageUpdate =
     // true; any other last chunk is left alone.

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.InlineTextContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -37,6 +38,7 @@ import elnovia.model.Trigger
 import elnovia.model.performAction
 import elnovia.ui.events.HandlerScope
 import elnovia.ui.events.LocalActionContext
+import fleet.compose.foundation.FocusDataModifier
 import fleet.compose.theme.keys.TextStyleKeys
 import fleet.compose.theme.keys.ThemeKeys
 import fleet.compose.theme.text.NoriaParagraphStyle
@@ -56,11 +58,11 @@ fun largeAcceptButtonStyle() = acceptButtonStyle().copy(decorations = ButtonDeco
 @JvmName("acceptButtonStyleIn")
 fun Any.acceptButtonStyle(): ButtonStyle = fleet.compose.theme.components.acceptButtonStyle()
 
-/** The handler scope of a click: the view's action context. */
+/** The handler scope of a click: the view's action context, with the focus data around the component that [focusData] is given to. */
 @Composable
-fun rememberHandlerScope(): () -> HandlerScope {
+fun rememberHandlerScope(focusData: FocusDataModifier? = null): () -> HandlerScope {
   val context = LocalActionContext.current
-  return { HandlerScope(context()) }
+  return { HandlerScope(focusData?.addTo(context()) ?: context()) }
 }
 
 /** A box with its label, or the loading text while loading; a disabled button is greyed and does nothing. */
@@ -88,10 +90,11 @@ fun Button(
 ) {
   val look = style ?: styleSet ?: buttonStyle ?: buttonStyle()
   val active = enabled && isEnabled && !isLoading && !shooting
-  val handler = rememberHandlerScope()
+  val focusData = remember { FocusDataModifier {} }
+  val handler = rememberHandlerScope(focusData)
   val label = (if (isLoading || shooting) loadingText ?: shootingText else null) ?: text ?: name ?: icon?.name ?: "Button"
   Box(
-    modifier.defaultMinSize(look.decorations.minWidth, look.decorations.height)
+    modifier.then(focusData).defaultMinSize(look.decorations.minWidth, look.decorations.height)
       .background(if (active) look.background else look.background.copy(alpha = 0.4f))
       .clickable(enabled = active) { (onClick ?: onAction)?.invoke(handler()) }
       .padding(horizontal = 8.dp, vertical = 4.dp),

@@ -14,12 +14,12 @@ data class WindowEntity(override val eid: EID) : Entity {
 
   val openedFile: FileAddress? by openedFileAttr
 
-  /** The action context of the window: the window, and what the view shown last puts into it. */
+  /** The action context of the window: the window, its window manager, and what the view shown last puts into it. */
   val actionContextCollector: fleet.frontend.layout.ActionContextCollector
     get() = fleet.frontend.layout.ActionContextCollector {
       val view = fleet.frontend.navigation.Views.shown.lastOrNull()
       val focusData = fleet.compose.foundation.FocusDataContext().also { context -> view?.actionContextBuilder?.invoke(context) }
-      mapOf<elnovia.model.DataKey<*>, Any?>(fleet.frontend.actions.FleetDataKeys.window to this) + focusData.data
+      mapOf(fleet.frontend.actions.FleetDataKeys.window to this, elnovia.model.CommonDataKeys.windowManagerActionDataKey to elnovia.windowManagement.extensions.windowManager()) + focusData.data
     }
 }
 
