@@ -14,7 +14,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventType
+import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.entity
+import com.jetbrains.rhizomedb.exists
 import elnovia.ElnoviaContext
 import elnovia.model.ActionContext
 import elnovia.model.ActionId
@@ -38,12 +40,14 @@ import fleet.ai.frontend.api.AiChatCommandWithInlay
 import fleet.ai.frontend.api.cloud.isAiLicenseActive
 import fleet.ai.frontend.api.cloud.obtainAiCloudAuthenticationStatus
 import fleet.ai.frontend.api.internal.AiAssistantTabEntity
+import fleet.ai.frontend.api.internal.ChatMessageChunk
 import fleet.ai.frontend.api.internal.ChatMessageEntity
 import fleet.ai.frontend.api.internal.messages
 import fleet.ai.frontend.attachments.AiAttachmentCommand
 import fleet.ai.frontend.attachments.insertInlays
 import fleet.api.toFileAddress
 import fleet.frontend.layout.ShowOpts
+import fleet.frontend.layout.show
 import fleet.frontend.navigation.navigate
 import fleet.navigation.frontend.api.AiChatLocation
 import fleet.navigation.frontend.api.AiChatSource
@@ -84,6 +88,7 @@ import java.io.PrintStream
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.ServiceLoader
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
@@ -97,6 +102,7 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
   var editor: EditorEntity? = null
   private var editorView: ViewEntity<EditorLocation>? = null
   var view: ViewEntity<*>? = null
+    private set
   private val pluginScope = PluginScope()
   val window = changeBlocking { new(WindowEntity) }
   // The folder is the workspace's root; its git repository is found as the host's git plug-in finds it.
@@ -117,17 +123,16 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     "backspace" to { _ -> runBlocking { currentEditor.pressBackspace() }; show() },
     "action" to { id ->
       val action = Actions[ActionId(id)] ?: error("no action $id")
-      val done = ActionContext(mapOf(FleetDataKeys.editorEntity to editor)).perform(action)
-      if (done) show() else out.println("$id is not available here")
+      if (actionContext().perform(action)) { followShown(); printCurrent() } else out.println("$id is not available here")
     },
     "undo" to { _ -> currentEditor.undo(); show() },
     "show" to { _ -> show() },
-    "view" to { type -> openView(type); out.println("view ${view!!.type.id}: ${view!!.displayName()}") },
+    "view" to { type -> openView(type); printCurrent() },
     "screenshot" to { args -> screenshot(args) },
     "kdoctor" to { flags -> kdoctor(flags.split(" ").filter { it.isNotEmpty() }) },
-    "complete" to { text -> complete(text); out.println("view ${view!!.type.id}: ${view!!.displayName()}") },
+    "complete" to { text -> complete(text); printCurrent() },
     "click" to { at -> val (x, y) = at.split(" ").map { it.toFloat() }; click(x, y) },
-    "chat" to { _ -> openChat(); out.println("view ${view!!.type.id}: ${view!!.displayName()}") },
+    "chat" to { _ -> openChat(); printCurrent() },
     "say" to { text -> say(text) },
     "command" to { line -> chatCommand(line) },
     "messages" to { _ -> printMessages() },
@@ -142,21 +147,60 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
   fun open(path: String) {
     val file = workspace.resolve(path).toFileAddress()
     val language = when (path.substringAfterLast('.')) { "kt", "kts" -> "kotlin"; "java" -> "java"; else -> "text" }
-    val opened = runBlocking { openEditorView(file, language) }
-    editorView = opened
-    view = opened
-    editor = opened.editorLayouts().single().editor
+    makeCurrent(runBlocking { openEditorView(file, language) })
     changeBlocking { window[WindowEntity.openedFileAttr] = file }
+  }
+
+  /**
+   * Makes the view current, shown last in the window as the host shows the focused view; an editor's view makes its editor
+   * the current one, a chat's view its chat.
+   */
+  @Suppress("UNCHECKED_CAST")
+  private fun makeCurrent(shown: ViewEntity<*>) {
+    view = shown
+    changeBlocking { show(shown, window) }
+    if (shown.type.id == "editor") {
+      editorView = shown as ViewEntity<EditorLocation>
+      editor = shown.editorLayouts().single().editor
+    }
+    (shown.userEntity as? AiAssistantTabEntity)?.let { chatTab = it }
+  }
+
+  /**
+   * Once the work that a command started settles, the view shown last becomes the current one, as the host's window shows it;
+   * true when that is another view.
+   */
+  private fun followShown(): Boolean {
+    settle()
+    return Views.shown.lastOrNull { it.exists() }?.takeIf { it != view }?.also(::makeCurrent) != null
+  }
+
+  /** Waits until the work that a command started settles: the database stays unchanged for a moment (at most ten seconds). */
+  private fun settle() {
+    var seen = -1L
+    repeat(100) { if (Db.version == seen) return; seen = Db.version; Thread.sleep(100) }
+  }
+
+  /** The action context that the host gives in the current view: the window's, with what the view puts; the editor in its view; the editor focused last. */
+  private fun actionContext(): ActionContext {
+    val context = window.actionContextCollector.collectActionContext()
+    val editor = editor ?: return context
+    return context.put(FleetDataKeys.lastEditorEntity, editor).let { if (view == editorView) it.put(FleetDataKeys.editorEntity, editor) else it }
+  }
+
+  /** Prints what is current: the document in an editor's view, else the view. */
+  private fun printCurrent() {
+    if (view != null && view == editorView) show() else out.println("view ${view!!.type.id}: ${view!!.displayName()}")
   }
 
   /** Opens the current file in a view of the type, as file navigation offers it ("editor" is the file's editor). */
   fun openView(type: String) {
     val editorView = editorView ?: error("no file is open (open FILE)")
-    if (type == "editor") return run { view = editorView }
+    if (type == "editor") return makeCurrent(editorView)
     val file = editor!!.file!!
     val location = runBlocking { Views.locationFor(file, isDirectory = false) }?.takeIf { it.viewTypeId.id == type }
       ?: error("file navigation offers no $type view for $file")
-    view = runBlocking { Views.open(location, editorView) }
+    makeCurrent(runBlocking { Views.open(location, editorView) })
   }
 
   /** Runs a Project Preflight (kdoctor) over the workspace with the checks named: xcode, android, gradle, gradleProject. */
@@ -194,7 +238,7 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
       rawRequest = "complete at $caret in ${editor?.file}",
     )
     AiCompletionExecutions.record(metadata)
-    view = runBlocking { Views.open(fleet.navigation.common.api.ViewLocation(AiCompletionHistoryViewTypeId, metadata.sessionId), editorView!!) }
+    makeCurrent(runBlocking { Views.open(fleet.navigation.common.api.ViewLocation(AiCompletionHistoryViewTypeId, metadata.sessionId), editorView!!) })
   }
 
   private var chatTab: AiAssistantTabEntity? = null
@@ -202,9 +246,8 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
 
   /** Opens a new AI chat as the current view. */
   fun openChat() {
-    val opened = runBlocking { navigate(aiChatViewType, AiChatLocation(null, AiChatSource.User, AiChatType.LLM), ShowOpts(window = window)) }
-    view = opened ?: error("no AI chat view is registered")
-    chatTab = opened.userEntity as AiAssistantTabEntity
+    makeCurrent(runBlocking { navigate(aiChatViewType, AiChatLocation(null, AiChatSource.User, AiChatType.LLM), ShowOpts(window = window)) }
+      ?: error("no AI chat view is registered"))
   }
 
   private fun chatContext(command: AiChatCommand? = null) =
@@ -214,11 +257,14 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
   fun say(text: String) = send(StateCell(mutableStateOf(createTextInputData(text))))
 
   private fun send(input: StateCell<TextInputData>) {
-    val before = currentChat.chat.messages().size
+    val before = shownMessages().size
     HandlerScope(chatContext()).sendMessageToChat(pluginScope, input, currentChat)
     if (!isAiLicenseActive()) return out.println("nothing sent: ${obtainAiCloudAuthenticationStatus()}")
-    awaitChat { currentChat.chat.messages().size > before }
+    awaitChat { shownMessages().size > before + 1 }
   }
+
+  /** The chat's messages that its view shows. */
+  private fun shownMessages() = currentChat.chat.messages().filterNot { it.hidden }
 
   /** Runs a slash command of the input: `/NAME [TEXT]`; one that goes with a message sends TEXT with it. */
   fun chatCommand(line: String) {
@@ -231,18 +277,30 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
       return send(input)
     }
     if (!chatContext(command).performAction(AiActions.ChatCommand.trigger)) return out.println("$name is not available here")
+    if (followShown()) printCurrent()
     awaitChat { true }
   }
 
-  /** Waits until the chat has [done] and no answer is pending, then prints its messages. */
+  /**
+   * Waits until the chat has [done] and has answered: no request runs and the last message shown is finished; or the chat
+   * waits on the user, for the answer to a question. Then prints its messages.
+   */
   private fun awaitChat(done: () -> Boolean) {
-    runBlocking { withTimeoutOrNull(60_000) { waitForNotNull { true.takeIf { done() && !currentChat.waitingForResponse() } } } }
+    runBlocking {
+      withTimeoutOrNull(60_000) {
+        while (!(done() && (shownMessages().lastOrNull()?.finished != false && !currentChat.waitingForResponse() || asksUser()))) delay(50)
+      }
+    }
     printMessages()
   }
 
+  /** Whether the last message shown asks the user a question that has no answer yet. */
+  private fun asksUser() = (shownMessages().lastOrNull() as? ChatMessageEntity)?.chunkedContent.orEmpty()
+    .any { it is ChatMessageChunk.Function.Question && it.answer == null }
+
   /** Prints the open chat's messages that the view shows, each with who wrote it. */
   fun printMessages() {
-    for (message in currentChat.chat.messages().filterNot { it.hidden }) {
+    for (message in shownMessages()) {
       val content = (message as? ChatMessageEntity)?.visibleContent() ?: message.rawContent()
       out.println("${if (message.isUserMsg) "you" else "assistant"}: $content" + ((message as? ChatMessageEntity)?.meta?.let { "\n  [$it]" } ?: ""))
     }

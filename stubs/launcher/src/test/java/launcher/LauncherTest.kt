@@ -1,5 +1,14 @@
 package launcher
 
+import fleet.ai.frontend.auth.acceptConsent
+import fleet.ai.frontend.auth.login
+import fleet.ai.frontend.auth.logout
+import fleet.authentication.JbaAuthenticationStatus
+import fleet.authentication.jbaAuthenticationStatus
+import fleet.common.license.FleetLicense
+import fleet.common.license.FleetLicenseKind
+import fleet.common.license.setLicensesForTest
+import kotlinx.coroutines.runBlocking
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Files
@@ -32,6 +41,30 @@ class LauncherTest {
     val text = out.toString()
     assertTrue("view aiChat: Empty Chat" in text && "nothing sent: NoAuthentication" in text, text)
     assertTrue(Files.size(workspace.resolve("chat.png")) > 0)
+  }
+
+  @Test
+  fun `with a licence, chat commands print the answer and follow the chat they open, and actions run in the current view`() {
+    val workspace = Files.createTempDirectory("ws")
+    Files.writeString(workspace.resolve("A.kt"), "fun f() = 1\n")
+    val out = ByteArrayOutputStream()
+    val launcher = Launcher(workspace, PrintStream(out, true))
+    runBlocking {
+      login()
+      setLicensesForTest((jbaAuthenticationStatus() as JbaAuthenticationStatus.Authenticated).user, listOf(FleetLicense(FleetLicenseKind.JetBrainsAiPro)))
+      acceptConsent()
+    }
+    try {
+      for (command in listOf("set ai.project.template.enabled true", "chat", "say Hello", "command /chat_new", "say Second", "action ai/recent-chats",
+                             "open A.kt", "action ai/generate-documentation")) launcher.run(command)
+    } finally {
+      runBlocking { logout() }
+    }
+    val text = out.toString()
+    for (expected in listOf("ai.project.template.enabled = true", "you: Hello\nassistant: Hello\n", "view aiChat: Empty Chat\nyou: Second\nassistant: Second\n",
+                            "view aiChat: Hello\n", "/**\n * fun f() = 1\n */\nfun f() = 1")) {
+      assertTrue(expected in text, "missing '$expected' in:\n$text")
+    }
   }
 
   @Test

@@ -10,9 +10,12 @@ import fleet.ai.frontend.auth.enterprise.registerTbaAuthProvider
 import fleet.ai.frontend.editor.applySnippetToFileAction
 import fleet.ai.frontend.functions.openFileBySearchQueryAction
 import fleet.ai.frontend.functions.runByNameAction
+import fleet.ai.frontend.settings.AiAuthSettings
+import fleet.ai.frontend.settings.AiFeature
 import fleet.ai.frontend.terminal.aiTerminal
 import fleet.ai.frontend.terminal.runShellScriptInTerminalAction
 import com.jetbrains.rhizomedb.impl.entityTypes
+import fleet.common.settings.settingsKeys
 import fleet.frontend.actions.actions
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
@@ -35,5 +38,9 @@ class AiPlugin : Plugin<Unit> {
       runShellScriptInTerminalAction(),
     )
     worker(::collectWorkspaceInfo)
+    settingsKeys(
+      *AiFeature.all().map { it.settingsKey }.toTypedArray(), AiFeature.Terminal.shellScriptRunner.settingsKey, AiFeature.Chat.qaSources,
+      AiFeature.Project.infoCollectionDelaySec, AiFeature.Project.infoCollectionPeriodMinutes, AiFeature.Project.infoCollectionRecentCommitsCount, AiAuthSettings.enterprise,
+    )
   }
 }

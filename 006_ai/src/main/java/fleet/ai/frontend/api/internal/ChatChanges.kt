@@ -17,6 +17,7 @@ import fleet.ai.frontend.api.requestLlmSync
 import fleet.ai.frontend.api.workspace.WorkspaceInfoEntity
 import fleet.ai.frontend.testspark.api.TestSuiteDocumentEntity
 import fleet.ai.frontend.testspark.api.TestSuiteEntity
+import fleet.ai.frontend.view.AiAssistantToolFocus
 import fleet.ai.frontend.view.aiAssistantTool
 import fleet.common.ai.AiFeatureToggle
 import fleet.frontend.document.mutate
@@ -51,7 +52,8 @@ internal fun ContributionScope.registerAiChatViewType() {
         }
       }
       val tab = createAiAssistantTabEntity(chat)
-      newViewEntity(aiChatViewType, tab, chat.name) { aiAssistantTool(tab) }
+      // Actions performed in the view get its tab.
+      newViewEntity(aiChatViewType, tab, chat.name) { aiAssistantTool(tab) }.also { it.view.actionContext(AiAssistantToolFocus(tab)) }
     }
   }
 }
