@@ -10,10 +10,17 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
+import java.awt.event.KeyEvent as AwtKeyEvent
+import java.awt.event.KeyEvent.KEY_TYPED
+import java.awt.event.KeyEvent.VK_UNDEFINED
 import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.exists
@@ -132,6 +139,7 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     "kdoctor" to { flags -> kdoctor(flags.split(" ").filter { it.isNotEmpty() }) },
     "complete" to { text -> complete(text); printCurrent() },
     "click" to { at -> val (x, y) = at.split(" ").map { it.toFloat() }; click(x, y) },
+    "keys" to { text -> keys(text.replace("\\n", "\n")) },
     "chat" to { _ -> openChat(); printCurrent() },
     "say" to { text -> say(text) },
     "command" to { line -> chatCommand(line) },
@@ -329,7 +337,24 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     scene.render()
     scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
     scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+    settle()
     out.println("clicked $x,$y")
+  }
+
+  /** Types into the focused field of the current view, as the keyboard does; a new line is Enter. */
+  @OptIn(InternalComposeUiApi::class)
+  fun keys(text: String) {
+    val scene = scene(lastSize.first, lastSize.second)
+    scene.render()
+    val source = java.awt.Container()
+    for (c in text) {
+      val events = if (c == '\n') listOf(KeyEventType.KeyDown, KeyEventType.KeyUp).map { KeyEvent(Key.Enter, it, c.code) }
+                   else listOf(KeyEvent(Key.Unknown, KeyEventType.Unknown, c.code, nativeEvent = AwtKeyEvent(source, KEY_TYPED, 0, 0, VK_UNDEFINED, c)))
+      events.forEach { scene.sendKeyEvent(it) }
+      scene.render()
+    }
+    settle()
+    out.println("typed ${text.length} keys")
   }
 
   /** Saves a picture of the current view: screenshot FILE.png [WIDTH HEIGHT]. */

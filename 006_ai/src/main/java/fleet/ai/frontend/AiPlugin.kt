@@ -7,7 +7,11 @@ import fleet.ai.frontend.api.internal.aiChatEntrypoint
 import fleet.ai.frontend.api.workspace.WorkspaceInfoEntityEntityTypeProvider
 import fleet.ai.frontend.api.workspace.collectWorkspaceInfo
 import fleet.ai.frontend.auth.enterprise.registerTbaAuthProvider
+import fleet.ai.frontend.editor.PromptInterlineEntity
+import fleet.ai.frontend.editor.ReviewGeneratedFragmentInterlineEntity
 import fleet.ai.frontend.editor.applySnippetToFileAction
+import fleet.ai.frontend.editor.promptInterlineRenderer
+import fleet.ai.frontend.editor.reviewInterlineRenderer
 import fleet.ai.frontend.functions.openFileBySearchQueryAction
 import fleet.ai.frontend.functions.runByNameAction
 import fleet.ai.frontend.settings.AiAuthSettings
@@ -17,6 +21,7 @@ import fleet.ai.frontend.terminal.runShellScriptInTerminalAction
 import com.jetbrains.rhizomedb.impl.entityTypes
 import fleet.common.settings.settingsKeys
 import fleet.frontend.actions.actions
+import fleet.frontend.editor.components.interlineRenderer
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
 import fleet.kernel.plugins.PluginScope
@@ -38,6 +43,8 @@ class AiPlugin : Plugin<Unit> {
       runShellScriptInTerminalAction(),
     )
     worker(::collectWorkspaceInfo)
+    interlineRenderer(PromptInterlineEntity, promptInterlineRenderer(pluginScope))
+    interlineRenderer(ReviewGeneratedFragmentInterlineEntity, reviewInterlineRenderer(pluginScope))
     settingsKeys(
       *AiFeature.all().map { it.settingsKey }.toTypedArray(), AiFeature.Terminal.shellScriptRunner.settingsKey, AiFeature.Chat.qaSources,
       AiFeature.Project.infoCollectionDelaySec, AiFeature.Project.infoCollectionPeriodMinutes, AiFeature.Project.infoCollectionRecentCommitsCount, AiAuthSettings.enterprise,

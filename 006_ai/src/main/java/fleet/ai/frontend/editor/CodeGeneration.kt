@@ -5,6 +5,27 @@ import andel.editor.replaceRange
 import andel.text.TextRange
 import andel.text.charSequence
 import andel.text.textLines
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import elnovia.StateCell
+import elnovia.ui.components.TextInput
+import elnovia.ui.components.createTextInputData
+import elnovia.ui.components.editor.editorLineHeight
+import elnovia.ui.components.largeTextInputStyle
+import elnovia.ui.components.textInputModel
+import elnovia.ui.core.ScrollState
+import fleet.frontend.editor.components.InterlineRenderer
+import fleet.frontend.icons.IconKeys
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -155,6 +176,35 @@ private fun ChangeScope.dismiss(generation: AiCodeGenerationEntity) {
     command(EditorCommandType.GENERATED_EDIT, undo) { document.replaceRange(generation.range, generation.originalText) }
   }
   generation.delete()
+}
+
+/** The prompt under its line: the user types the task; Enter generates the code, Escape closes the prompt. */
+internal fun promptInterlineRenderer(pluginScope: PluginScope): InterlineRenderer<PromptInterlineEntity> = { prompt, _ ->
+  val input = remember { StateCell(mutableStateOf(createTextInputData())) }
+  val focusRequester = remember { FocusRequester() }
+  LaunchedEffect(prompt) { focusRequester.requestFocus() }
+  Row(verticalAlignment = Alignment.CenterVertically) {
+    IndentGap(prompt.indent)
+    TextInput(
+      textInputModel(input, onConfirm = { task -> pluginScope.launch { prompt.confirmPrompt(pluginScope, task) } }),
+      Modifier.weight(1f).focusRequester(focusRequester).onPreviewKeyEvent { event ->
+        (event.type == KeyEventType.KeyDown && event.key == Key.Escape).also { if (it) pluginScope.launch { change { prompt.delete() } } }
+      },
+      icon = IconKeys.Ai.assistant,
+      placeholder = if (prompt.selectionToRewrite != null) "Describe how to rewrite the selection" else "Describe the code to generate",
+      style = largeTextInputStyle(),
+    )
+  }
+}
+
+/** The review under the generated code: the row of Dismiss, Accept, Regenerate and Close. */
+internal fun reviewInterlineRenderer(pluginScope: PluginScope): InterlineRenderer<ReviewGeneratedFragmentInterlineEntity> = { review, interline ->
+  val generation = review.codeGeneration
+  val scrollState = remember { StateCell(mutableStateOf(ScrollState.empty())) }
+  val reporter = remember { AiReports.AiEditorReporter("generate-code") }
+  ReviewGeneratedFragmentInterlineScrollContent(
+    scrollState, generation.params, Modifier, reporter, generation.session, pluginScope, generation, generation.editor, review, interline, editorLineHeight(),
+  )
 }
 
 /** Space as wide as the indent, so that buttons line up with the code. */

@@ -4,11 +4,14 @@ package fleet.frontend.editor
 import andel.editor.Document
 import andel.editor.Editor
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -112,7 +115,10 @@ fun ContributionScope.editorStatusBarItem(name: String, item: EditorStatusBarIte
   register("editor status bar item", name, item)
 }
 
-/** The editor's text in a monospaced font, under its status bar items. */
+/**
+ * The editor's text in a monospaced font, under its status bar items; under each line, the interlines of the layout
+ * that start on it, each drawn by the renderer registered for its entity type, as high as its height in lines.
+ */
 @Composable
 fun ElnoviaContext.editorView(layout: EditorLayoutEntity) {
   val editor = layout.editor
@@ -120,7 +126,21 @@ fun ElnoviaContext.editorView(layout: EditorLayoutEntity) {
     for (item in EditorStatusBar.items) {
       Column(Modifier.fillMaxWidth().background(Color(0xFFEDEDED)).padding(4.dp)) { item(editor) {} }
     }
-    BasicText(editor.document.text.toString(), Modifier.padding(8.dp), style = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 12.sp))
+    Column(Modifier.padding(8.dp)) {
+      var start = 0L
+      for (line in editor.document.text.toString().split('\n')) {
+        val end = start + line.length
+        BasicText(line, style = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 12.sp))
+        for (interval in layout.editorMarkup.interlines.query(start, end).filter { it.from >= start }) {
+          val interline = interval.data as? fleet.frontend.editor.components.EntityBasedInterline ?: continue
+          val renderer = Db.typeOf(interline.entity.eid)?.let { fleet.frontend.editor.components.InterlineRenderers.byType[it] } ?: continue
+          // As high as the interline's height in lines says, once it is set.
+          val height = interline.entity.lineBasedHeight?.let { (it.hundredths * elnovia.ui.components.editor.editorLineHeight().value / 100).dp }
+          key(interval.id) { Box(if (height != null) Modifier.height(height) else Modifier) { renderer(interline.entity, interline) } }
+        }
+        start = end + 1
+      }
+    }
   }
 }
 
