@@ -56,6 +56,11 @@ import fleet.api.toFileAddress
 import fleet.frontend.layout.ShowOpts
 import fleet.frontend.layout.show
 import fleet.frontend.navigation.navigate
+import fleet.frontend.run.impl.terminal.TerminalTabEntity
+import fleet.frontend.run.impl.terminal.menuActions
+import fleet.frontend.run.impl.terminal.terminalContext
+import fleet.navigation.frontend.api.TerminalLocation
+import fleet.navigation.frontend.api.terminalViewTypeId
 import fleet.navigation.frontend.api.AiChatLocation
 import fleet.navigation.frontend.api.AiChatSource
 import fleet.navigation.frontend.api.AiChatType
@@ -95,7 +100,9 @@ import java.io.PrintStream
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.ServiceLoader
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
@@ -125,15 +132,16 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
       val (from, to) = range.split(" ").map(::offsetOf)
       currentEditor.carets = listOf(Caret(CaretPosition(to), minOf(from, to), maxOf(from, to))); show()
     },
-    "type" to { text -> runBlocking { text.forEach { currentEditor.typeChar(it.toString()) } }; show() },
-    "enter" to { _ -> runBlocking { currentEditor.pressEnter() }; show() },
+    "type" to { text -> currentTerminal?.sendInput(text) ?: runBlocking { text.forEach { currentEditor.typeChar(it.toString()) } }; printCurrent() },
+    "enter" to { _ -> currentTerminal?.sendInput("\n") ?: runBlocking { currentEditor.pressEnter() }; settle(); printCurrent() },
     "backspace" to { _ -> runBlocking { currentEditor.pressBackspace() }; show() },
     "action" to { id ->
-      val action = Actions[ActionId(id)] ?: error("no action $id")
+      val action = currentTerminal?.menuActions()?.find { it.id.id == id } ?: Actions[ActionId(id)] ?: error("no action $id")
       if (actionContext().perform(action)) { followShown(); printCurrent() } else out.println("$id is not available here")
     },
     "undo" to { _ -> currentEditor.undo(); show() },
-    "show" to { _ -> show() },
+    "show" to { _ -> printCurrent() },
+    "terminal" to { _ -> openTerminal(); printCurrent() },
     "view" to { type -> openView(type); printCurrent() },
     "screenshot" to { args -> screenshot(args) },
     "kdoctor" to { flags -> kdoctor(flags.split(" ").filter { it.isNotEmpty() }) },
@@ -183,11 +191,22 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     return Views.shown.lastOrNull { it.exists() }?.takeIf { it != view }?.also(::makeCurrent) != null
   }
 
-  /** Waits until the work that a command started settles: the database stays unchanged for a moment (at most ten seconds). */
+  /**
+   * Waits until the work that the command started settles: the jobs it started in the plug-ins' scopes have ended, and
+   * the database stays unchanged for a moment (at most ten seconds).
+   */
   private fun settle() {
     var seen = -1L
-    repeat(100) { if (Db.version == seen) return; seen = Db.version; Thread.sleep(100) }
+    repeat(100) {
+      if (Db.version == seen && (jobs() - jobsBefore).none { it.isActive }) return
+      seen = Db.version
+      Thread.sleep(100)
+    }
   }
+
+  /** The jobs running in the plug-ins' scopes, and those that ran when the command started. */
+  private fun jobs() = (plugins.map { it.scope.contributorScope } + pluginScope).flatMap { it.coroutineContext.job.children }.toSet()
+  private var jobsBefore = emptySet<Job>()
 
   /** The action context that the host gives in the current view: the window's, with what the view puts; the editor in its view; the editor focused last. */
   private fun actionContext(): ActionContext {
@@ -196,9 +215,23 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     return context.put(FleetDataKeys.lastEditorEntity, editor).let { if (view == editorView) it.put(FleetDataKeys.editorEntity, editor) else it }
   }
 
-  /** Prints what is current: the document in an editor's view, else the view. */
+  /** Prints what is current: the document in an editor's view, the text in a terminal's, else the view. */
   private fun printCurrent() {
-    if (view != null && view == editorView) show() else out.println("view ${view!!.type.id}: ${view!!.displayName()}")
+    val terminal = currentTerminal
+    when {
+      view != null && view == editorView -> show()
+      terminal != null -> out.println("view ${view!!.type.id}:\n${terminal.screen.value.first}")
+      else -> out.println("view ${view!!.type.id}: ${view!!.displayName()}")
+    }
+  }
+
+  /** The terminal of the current view; null when it shows none. */
+  private val currentTerminal get() = (view?.userEntity as? TerminalTabEntity)?.runTaskRequestEntity?.runNodeEntity?.terminalContext()
+
+  /** Opens a terminal in the workspace folder as the current view. */
+  fun openTerminal() {
+    makeCurrent(runBlocking { navigate(terminalViewTypeId, TerminalLocation.New(workspace.toFileAddress()), ShowOpts(window = window)) }
+      ?: error("no terminal view is registered"))
   }
 
   /** Opens the current file in a view of the type, as file navigation offers it ("editor" is the file's editor). */
@@ -331,14 +364,14 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
 
   private var lastSize = 800 to 500
 
-  /** Clicks the current view at a point of its last screenshot. */
+  /** Clicks the current view at a point of its last screenshot; a view that the click opens becomes the current one. */
   fun click(x: Float, y: Float) {
     val scene = scene(lastSize.first, lastSize.second)
     scene.render()
     scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
     scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
-    settle()
     out.println("clicked $x,$y")
+    if (followShown()) printCurrent()
   }
 
   /** Types into the focused field of the current view, as the keyboard does; a new line is Enter. */
@@ -403,6 +436,7 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     if (name == "quit") return false
     val command = commands[name] ?: run { out.println("unknown command: $name (commands: ${commands.keys.joinToString()}, quit)"); return true }
     try {
+      jobsBefore = jobs()
       command(line.trimStart().substringAfter(' ', ""))
     } catch (e: Exception) {
       out.println("error: ${e.message}")

@@ -9,6 +9,7 @@ import com.jetbrains.rhizomedb.takeIfExists
 import elnovia.StateCell
 import elnovia.model.ActionBuilder
 import elnovia.model.ActionId
+import elnovia.model.CommonTrigger
 import elnovia.model.Presenter
 import elnovia.model.PresenterScope
 import elnovia.model.ThemeKey
@@ -119,13 +120,14 @@ internal fun fixCommandPresenter(context: TerminalContext, pluginScope: PluginSc
   }
 }
 
-/** Confirming the AI input asks the AI with its text; the line takes no typing until the answer is in. */
+/** Confirming the AI input (Enter) asks the AI with its text; the line takes no typing until the answer is in. */
 internal fun confirmAiPrompt(
   pluginScope: PluginScope,
   aiInput: AIInputOverlayEntity,
   inputState: StateCell<TerminalOverlayInputState>,
   icon: StateCell<ThemeKey<String>>,
 ): ActionBuilder.() -> Presenter = {
+  shortcut(CommonTrigger.Confirm)
   callback {
     inputState.update(SetInputNotWritable)
     icon.update(ProgressIcon)

@@ -6,7 +6,11 @@ import elnovia.model.Trigger
 
 object Keymap {
   private val bindings = java.util.concurrent.ConcurrentHashMap<String, String>(
-    mapOf(CommonTrigger.Confirm.id to "Enter", CommonTrigger.Cancel.id to "Escape", CommonTrigger.ArrowLeft.id to "Left", CommonTrigger.ArrowRight.id to "Right"),
+    mapOf(
+      CommonTrigger.Confirm.id to "Enter", CommonTrigger.Cancel.id to "Escape", CommonTrigger.ArrowLeft.id to "Left", CommonTrigger.ArrowRight.id to "Right",
+      // The default keys of the terminal's AI actions.
+      "ai/terminal-ask-ai" to "Ctrl+I", "ai/terminal-fix-command" to "Ctrl+Shift+I",
+    ),
   )
 
   fun bind(trigger: Trigger, keys: String) {

@@ -1,8 +1,24 @@
 // Stand-in for the host's terminal: one real bash process per terminal tab. Typed text goes to the
-// input line; input ended by a newline runs in bash, and its output is captured as one execution unit.
+// input line; input ended by a newline runs in bash, and its output is captured as one execution unit. Its view shows
+// the text with the overlays that plug-ins put on it.
 package fleet.frontend.run.impl.terminal
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import elnovia.ElnoviaContext
+import elnovia.ui.components.editor.EditorData
+import fleet.compose.theme.keys.TextStyleKeys
+import fleet.frontend.run.impl.terminal.view.TerminalTextOverlayEntity
+import fleet.util.openmap.BoundedOpenMap
 import androidx.compose.runtime.collectAsState
 import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.EID
@@ -61,7 +77,7 @@ class TerminalContext internal constructor(val runNodeEntity: RunNodeEntity, wor
   private var exited = false
 
   /** The terminal's text and output lines, and whether bash has ended, after each change. */
-  internal val screen = MutableStateFlow(Triple(PROMPT, emptyList<String>(), false))
+  val screen = MutableStateFlow(Triple(PROMPT, emptyList<String>(), false))
 
   init {
     thread(isDaemon = true, name = "terminal ${runNodeEntity.eid}") {
@@ -170,7 +186,39 @@ suspend fun openTerminal(location: TerminalLocation): ViewEntity<TerminalLocatio
     }
     val terminal = TerminalContext(node, workingDir).also { TerminalContext.all[node.eid] = it }
     val tab = new(TerminalTabEntity) { it[TerminalTabEntity.runTaskRequestEntityAttr] = request }
-    newViewEntity(terminalViewTypeId, tab, "Terminal") { BasicText(terminal.screen.collectAsState().value.first) }
+    newViewEntity(terminalViewTypeId, tab, "Terminal") { terminalView(terminal) }
+  }
+}
+
+/**
+ * The terminal's text. Each overlay of the terminal takes the place of the line at its offset: drawn by the renderer
+ * registered for its class after the line's text up to the offset, then the rest of the line; one that grabs the focus
+ * takes it when it shows.
+ */
+@Composable
+private fun ElnoviaContext.terminalView(terminal: TerminalContext) {
+  val text = terminal.screen.collectAsState().value.first
+  val overlays = TerminalTextOverlayEntity.all().filter { it.outputHolder == terminal.runNodeEntity }.sortedBy { it.offset ?: text.length.toLong() }
+  val editorMetaData = remember { mutableStateOf(BoundedOpenMap<EditorData, Any>()) }
+  Column {
+    var shown = 0
+    for (overlay in overlays) {
+      val renderer = TerminalContributions.renderers[overlay::class] ?: continue
+      val offset = (overlay.offset ?: text.length.toLong()).toInt().coerceIn(shown, text.length)
+      val lineStart = maxOf(shown, text.lastIndexOf('\n', offset - 1) + 1)
+      if (lineStart > shown) BasicText(text.substring(shown, lineStart - 1), style = TextStyleKeys.code)
+      val lineEnd = text.indexOf('\n', offset).let { if (it < 0) text.length else it }
+      key(overlay.eid) {
+        val focus = remember { FocusRequester() }
+        Row(Modifier.focusRequester(focus)) {
+          renderer(overlay, editorMetaData, text.substring(lineStart, offset))
+          if (lineEnd > offset) BasicText(" " + text.substring(offset, lineEnd), style = TextStyleKeys.code)
+        }
+        LaunchedEffect(Unit) { if (Db.value(overlay.eid, TerminalTextOverlayEntity.grabFocusAttr) == true) focus.requestFocus() }
+      }
+      shown = minOf(lineEnd + 1, text.length)
+    }
+    if (shown < text.length) BasicText(text.substring(shown), style = TextStyleKeys.code)
   }
 }
 

@@ -12,6 +12,14 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import elnovia.model.perform
+import elnovia.ui.components.Keymap
+import elnovia.ui.events.LocalActionContext
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.Mixin
 import com.jetbrains.rhizomedb.RefFlags
@@ -65,7 +73,13 @@ fun terminalOverlayInput(
   contextActions: List<Action> = emptyList(),
 ) {
   val value = state.read()
-  Row(modifier.contextActions(contextActions), verticalAlignment = Alignment.CenterVertically) {
+  val context = LocalActionContext.current
+  // A key performs the input's actions that the keymap binds it to.
+  val keyActions = Modifier.onPreviewKeyEvent { event ->
+    val keys = mapOf(Key.Enter to "Enter", Key.Escape to "Escape")[event.key].takeIf { event.type == KeyEventType.KeyDown } ?: return@onPreviewKeyEvent false
+    contextActions.filter { action -> action.triggers.any { Keymap.keys(it) == keys } }.any { context().perform(it) }
+  }
+  Row(modifier.contextActions(contextActions).then(keyActions), verticalAlignment = Alignment.CenterVertically) {
     if (icon != null) Icon(icon)
     BasicText(value.prefix, style = TextStyleKeys.code)
     BasicTextField(value.text, { typed -> state.update { it.copy(text = typed) } }, readOnly = !value.writable, textStyle = TextStyleKeys.code)
