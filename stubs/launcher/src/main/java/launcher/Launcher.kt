@@ -132,15 +132,15 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
       val (from, to) = range.split(" ").map(::offsetOf)
       currentEditor.carets = listOf(Caret(CaretPosition(to), minOf(from, to), maxOf(from, to))); show()
     },
-    "type" to { text -> currentTerminal?.sendInput(text) ?: runBlocking { text.forEach { currentEditor.typeChar(it.toString()) } }; printCurrent() },
-    "enter" to { _ -> currentTerminal?.sendInput("\n") ?: runBlocking { currentEditor.pressEnter() }; settle(); printCurrent() },
+    "type" to { text -> currentTerminal?.sendInput(text) ?: runBlocking { text.forEach { currentEditor.typeChar(it.toString()) } }; show() },
+    "enter" to { _ -> currentTerminal?.sendInput("\n") ?: runBlocking { currentEditor.pressEnter() }; settle(); show() },
     "backspace" to { _ -> runBlocking { currentEditor.pressBackspace() }; show() },
     "action" to { id ->
       val action = currentTerminal?.menuActions()?.find { it.id.id == id } ?: Actions[ActionId(id)] ?: error("no action $id")
       if (actionContext().perform(action)) { followShown(); printCurrent() } else out.println("$id is not available here")
     },
     "undo" to { _ -> currentEditor.undo(); show() },
-    "show" to { _ -> printCurrent() },
+    "show" to { _ -> show() },
     "terminal" to { _ -> openTerminal(); printCurrent() },
     "view" to { type -> openView(type); printCurrent() },
     "screenshot" to { args -> screenshot(args) },
@@ -217,12 +217,7 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
 
   /** Prints what is current: the document in an editor's view, the text in a terminal's, else the view. */
   private fun printCurrent() {
-    val terminal = currentTerminal
-    when {
-      view != null && view == editorView -> show()
-      terminal != null -> out.println("view ${view!!.type.id}:\n${terminal.screen.value.first}")
-      else -> out.println("view ${view!!.type.id}: ${view!!.displayName()}")
-    }
+    if (view == editorView || currentTerminal != null) show() else out.println("view ${view!!.type.id}: ${view!!.displayName()}")
   }
 
   /** The terminal of the current view; null when it shows none. */
@@ -411,8 +406,9 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     return currentEditor.document.text.view().lineStartOffset(andel.text.Line(line)).toLong() + column
   }
 
-  /** Prints the document with the caret as | and a selection in [ ]. */
+  /** Prints the document with the caret as | and a selection in [ ]; in a terminal's view, the terminal's text. */
   fun show() {
+    currentTerminal?.let { return out.println("view ${view!!.type.id}:\n${it.screen.value.first}") }
     val caret = currentEditor.currentCaret
     val text = StringBuilder(currentEditor.document.text.toString())
     if (caret.hasSelection) {
