@@ -204,8 +204,8 @@ private fun ElnoviaContext.terminalView(terminal: TerminalContext) {
     var shown = 0
     for (overlay in overlays) {
       val renderer = TerminalContributions.renderers[overlay::class] ?: continue
-      val offset = (overlay.offset ?: text.length.toLong()).toInt().coerceIn(shown, text.length)
-      val lineStart = maxOf(shown, text.lastIndexOf('\n', offset - 1) + 1)
+      val offset = (overlay.offset ?: text.length.toLong()).toInt().coerceIn(0, text.length)
+      val lineStart = text.lastIndexOf('\n', offset - 1) + 1
       if (lineStart > shown) BasicText(text.substring(shown, lineStart - 1), style = TextStyleKeys.code)
       val lineEnd = text.indexOf('\n', offset).let { if (it < 0) text.length else it }
       key(overlay.eid) {
@@ -216,7 +216,7 @@ private fun ElnoviaContext.terminalView(terminal: TerminalContext) {
         }
         LaunchedEffect(Unit) { if (Db.value(overlay.eid, TerminalTextOverlayEntity.grabFocusAttr) == true) focus.requestFocus() }
       }
-      shown = minOf(lineEnd + 1, text.length)
+      shown = maxOf(shown, minOf(lineEnd + 1, text.length))
     }
     if (shown < text.length) BasicText(text.substring(shown), style = TextStyleKeys.code)
   }
