@@ -4,13 +4,14 @@ import fleet.ai.frontend.AiTestHost.await
 import elnovia.model.ActionContext
 import elnovia.model.perform
 import fleet.ai.frontend.AiTestHost.answers
+import fleet.ai.frontend.AiTestHost.click
 import fleet.ai.frontend.AiTestHost.command
 import fleet.ai.frontend.AiTestHost.send
 import fleet.ai.frontend.api.AiChatCommand
 import fleet.ai.frontend.actions.aiProjectCreateAction
 import fleet.ai.frontend.actions.aiProjectDeploy
-import fleet.ai.frontend.actions.localProjectDeploy
-import fleet.api.toFileAddress
+import fleet.common.ai.AiFeatureCommon
+import fleet.common.settings.Settings
 import fleet.ai.frontend.api.internal.ChatChunkedEntity
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.navigation.frontend.api.AiChatType
@@ -67,17 +68,21 @@ class ProjectAgentsTest {
   }
 
   @Test
-  fun `the requirements agent writes the project's requirements and build and run scripts into its folder`() {
+  fun `Find Build Requirements after the deploy has the requirements agent write the project's requirements and build and run scripts into its folder`() {
     AiTestHost.licensed()
-    val dir = AiTestHost.workspace("README.md" to "# Tool\nBuild with make.\n", "Makefile" to "all:\n\techo built\n")
+    Settings.set(AiFeatureCommon.Project.template.settingsKey, true)
     val tab = AiTestHost.openChat()
-    runBlocking { localProjectDeploy(AiTestHost.pluginScope, tab.chat, dir.toFileAddress()) }
-    val message = tab.chat.messages().filterIsInstance<ChatAgentMessageEntity>().last()
+    val project = AiProject().addFile("README.md", "call DeployProject {}\n").addFile("Makefile", "all:\n\techo built\n")
+    runBlocking { aiProjectDeploy(AiTestHost.pluginScope, tab.chat, AiAgentData.AiProjectData(project)) }
+    tab.click("Find Build Requirements")
+    val message = await { tab.chat.messages().filterIsInstance<ChatAgentMessageEntity>().last().takeIf { it.data is AiAgentData.DependenciesData && it.finished == true } }
+    val dir = (message.data as AiAgentData.DependenciesData).projectDir.localPath()
     assertNull(message.meta)
     val written = message.chunkedContent!!.filterIsInstance<ChatMessageChunk.ProjectTemplateChunk>().single().value.content.keys
     assertEquals(setOf(".fleet/REQUIREMENTS.md", ".fleet/requirements.json", "generated-build.sh", "generated-run.sh").map { "$dir/$it" }.toSet(), written)
     // The model stand-in answers with the agent's request, and that answer is the requirements text.
     assertTrue(Files.readString(dir.resolve(".fleet/REQUIREMENTS.md")).startsWith("Help me find all project BUILD requirements"))
     assertTrue(Files.exists(dir.resolve("generated-build.sh")) && Files.exists(dir.resolve("generated-run.sh")))
+    Settings.set(AiFeatureCommon.Project.template.settingsKey, false)
   }
 }

@@ -86,6 +86,8 @@ fun aiChatCommandAction(pluginScope: PluginScope): Action = buildAction(
 
             AiChatCommand.WorkspaceInfoCmd -> aiTab.sendChannel.send(chatCommand)
 
+            is AiChatCommand.DeployProjectRequest -> aiTab.sendChannel.send(chatCommand)
+
             AiChatCommand.ShowChatRawContent -> {
               // Opens a new chat holding the system prompt followed by the raw content of every message
               val newChat = createNewChatTab(windowEnt, AiChatSource.CommandNewChat, defaultChatType()) ?: return@launch
