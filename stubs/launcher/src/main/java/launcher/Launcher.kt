@@ -309,7 +309,7 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
       ?: error("no command $name (commands: ${AiChatCommand.inlineCommands.joinToString { it.command }})")
     if (command is AiChatCommandWithInlay) {
       val input = StateCell(mutableStateOf(createTextInputData("$name ${line.substringAfter(' ', "")}")))
-      insertInlays(input, 0L..name.length.toLong() to AiAttachmentCommand(command))
+      insertInlays(input, 0L until name.length.toLong() to AiAttachmentCommand(command))
       return send(input)
     }
     if (!chatContext(command).performAction(AiActions.ChatCommand.trigger)) return out.println("$name is not available here")
@@ -372,6 +372,7 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
   /** Types into the focused field of the current view, as the keyboard does; a new line is Enter. */
   @OptIn(InternalComposeUiApi::class)
   fun keys(text: String) {
+    val chatBefore = chatTab?.takeIf { view?.userEntity == it }?.let { shownMessages().size }
     val scene = scene(lastSize.first, lastSize.second)
     scene.render()
     val source = java.awt.Container()
@@ -383,6 +384,10 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     }
     settle()
     out.println("typed ${text.length} keys")
+    // Enter in a chat's input sends it as say does: once the message shows, the chat is printed when the answer is in.
+    if (chatBefore != null && '\n' in text && runBlocking { withTimeoutOrNull(5000) { while (shownMessages().size == chatBefore) delay(50) } } != null) {
+      awaitChat { shownMessages().size > chatBefore + 1 }
+    }
   }
 
   /** Saves a picture of the current view: screenshot FILE.png [WIDTH HEIGHT]. */

@@ -35,10 +35,11 @@ class ChatInputTest {
     runBlocking { tab.sendChannel.send(AiChatCommand.AttachSnippets(listOf(attach))) }
     await { tab.chat.attachedSnippets().singleOrNull() }
     val input = StateCell(mutableStateOf(createTextInputData("explain @Calc please")))
-    insertInlays(input, 8L..13L to files.single())
+    // The popup's confirm gives the span from the '@' to the end of what was typed after it, that end included.
+    insertInlays(input, 8L..8L + "Calc".length to files.single())
     tab.send(input)
     val sent = tab.chat.messages().first().rawContent()
-    assertTrue("explain" in sent && "please" in sent, sent)
+    assertTrue(Regex("(?m)^explain \\[Calc\\.kt]\\([^)]+\\) +please").containsMatchIn(sent), "the link stands where @Calc was typed, and nothing of it is left: $sent")
     assertTrue("fun add(a: Int, b: Int) = a + b" in sent, "the mentioned file's content goes with the message: $sent")
     assertTrue("val other = 1" in sent, "the attached snippet goes with the message: $sent")
     assertTrue(tab.chat.attachedSnippets().isEmpty(), "sent snippets are no longer attached")

@@ -35,7 +35,7 @@ class SimpleEditorState(val editor: Editor, val editable: Boolean = true, val ed
 
 fun simpleEditor(text: Text, editable: Boolean = true): SimpleEditorState = SimpleEditorState(Editor(Document(text)), editable)
 
-/** The state after [f] edits a copy of the text; inlays move with the edits. */
+/** The state after [f] edits a copy of the text; inlays move with the edits, and one whose text is deleted goes. */
 fun SimpleEditorState.mutate(f: (MutableEditor) -> Unit): SimpleEditorState {
   val document = Document(editor.document.text)
   val next = Editor(document, editor.language).also { it.carets = editor.carets }
@@ -44,7 +44,7 @@ fun SimpleEditorState.mutate(f: (MutableEditor) -> Unit): SimpleEditorState {
     inlays = inlays.map { it.copy(from = step.transform(it.from, andel.operation.Sticky.LEFT), to = step.transform(it.to, andel.operation.Sticky.RIGHT)) }
   }
   f(next)
-  return copy(editor = next, editorLayout = editorLayout.copy(LinesCache(document.text), Intervals.fromIntervals(inlays)))
+  return copy(editor = next, editorLayout = editorLayout.copy(LinesCache(document.text), Intervals.fromIntervals(inlays.filter { it.from < it.to })))
 }
 
 /** The lines as laid out: how many there are. */

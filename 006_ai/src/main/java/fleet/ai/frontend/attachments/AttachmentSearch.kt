@@ -59,9 +59,9 @@ private operator fun <T> List<T>.component6() = this[5]
 private operator fun <T> List<T>.component7() = this[6]
 private operator fun <T> List<T>.component8() = this[7]
 
-/** Collapses the typed [range] to the one character the inlay covers. */
+/** Collapses the typed [range], its last offset included, to the one character the inlay covers. */
 fun inlayEdit(range: LongRange): (MutableEditor) -> Unit = { editor ->
-  editor.document.replaceRange(TextRange(range.first, range.last.coerceAtMost(editor.document.text.charCount)), " ")
+  editor.document.replaceRange(TextRange(range.first, (range.last + 1).coerceAtMost(editor.document.text.charCount)), " ")
 }
 
 fun SimpleEditorState.mutateModel(f: (MutableEditor) -> Unit, afterCommit: CompletableDeferred<Unit>): SimpleEditorState = MutateEditorState(f, afterCommit)(this)

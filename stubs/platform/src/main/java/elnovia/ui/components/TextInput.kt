@@ -124,9 +124,12 @@ fun TextInput(
   }
 }
 
-/** The data with [text] in place of its text, and the caret at [caret]. */
+/** The data with [text] in place of its text, and the caret at [caret]; only the span that differs is replaced, as typing does, so inlays keep their place. */
 fun TextInputData.withText(text: String, caret: Long): TextInputData = copy(editor = editor.mutate {
-  it.document.replaceRange(TextRange(0, it.document.text.charCount.toLong()), text)
+  val old = it.document.text.toString()
+  val start = old.commonPrefixWith(text).length
+  val end = old.length - old.drop(start).commonSuffixWith(text.drop(start)).length
+  it.document.replaceRange(TextRange(start.toLong(), end.toLong()), text.substring(start, text.length - (old.length - end)))
   it.carets = listOf(Caret(CaretPosition(caret)))
 })
 

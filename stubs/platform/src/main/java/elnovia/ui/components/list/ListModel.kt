@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import elnovia.ElnoviaContext
@@ -50,12 +51,13 @@ data class ListModel<T>(val items: List<ListItem<T>>, val selectionModel: StateC
 @Composable
 fun <T> ElnoviaContext.listModel(items: List<ListItem<T>>, selectionModel: StateCell<ListViewState>): ListModel<T> = ListModel(items, selectionModel)
 
+/** The items, each selected by a click; a list that is not [focusable] leaves the focus where it is, as a completion popup does. */
 @Composable
-fun <T> ElnoviaContext.listView(model: ListModel<T>) {
+fun <T> ElnoviaContext.listView(model: ListModel<T>, focusable: Boolean = true) {
   Column {
     for (item in model.items) {
       val selected = model.selectionModel.value.cursor == item.key
-      Box(Modifier.fillMaxWidth().background(if (selected) Color(0xFFB3D4FF) else Color.White).clickable { model.select(item.key) }.padding(4.dp)) {
+      Box(Modifier.fillMaxWidth().background(if (selected) Color(0xFFB3D4FF) else Color.White).focusProperties { canFocus = focusable }.clickable { model.select(item.key) }.padding(4.dp)) {
         item.label(this@listView, ListItemOpts(isSelected = selected, isCursor = selected))
       }
     }
@@ -82,10 +84,10 @@ fun <T> listModel(linesCount: Int, options: ListViewOptions = ListViewOptions(),
 }
 
 @Composable
-fun <T> listView(model: ListModel<T>, modifier: Modifier = Modifier, focusable: Boolean = false) = Box(modifier) { ElnoviaContext().listView(model) }
+fun <T> listView(model: ListModel<T>, modifier: Modifier = Modifier, focusable: Boolean = false) = Box(modifier) { ElnoviaContext().listView(model, focusable) }
 
 @Composable
-fun <T> listView(listModel: ListModel<T>, focusable: Boolean = false) = ElnoviaContext().listView(listModel)
+fun <T> listView(listModel: ListModel<T>, focusable: Boolean = false) = ElnoviaContext().listView(listModel, focusable)
 
 val defaultListCellHeight: Dp = 24.dp
 
