@@ -95,6 +95,7 @@ import fleet.kernel.shared
 import fleet.kernel.waitForNotNull
 import fleet.mercury.common.kdoctor.KdoctorLaunchEntity
 import fleet.mercury.common.kdoctor.KdoctorProblemEntity
+import fleet.common.run.impl.DocumentBasedRunConfigGroupEntity
 import java.io.BufferedReader
 import java.io.PrintStream
 import java.nio.file.Path
@@ -122,6 +123,11 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
   // The folder is the workspace's root; its git repository is found as the host's git plug-in finds it.
   private val root = changeBlocking { shared { new(SharedWorkspaceRootEntity) { it[SharedWorkspaceRootEntity.dirAddressAttr] = workspace.toFileAddress() } } }
     .also { it.repositories }
+  init {
+    // Its run configurations, as the host's run plug-in reads the folder's .fleet/run.json into a group when the folder opens.
+    workspace.resolve(".fleet/run.json").takeIf { java.nio.file.Files.exists(it) }
+      ?.let { file -> changeBlocking { new(DocumentBasedRunConfigGroupEntity) { it[DocumentBasedRunConfigGroupEntity.fileAttr] = file.toFileAddress() } } }
+  }
   private val currentEditor get() = editor?.editor ?: error("no file is open (open FILE)")
 
   private val commands: Map<String, (String) -> Unit> = mapOf(
