@@ -128,8 +128,8 @@ fun TextInput(
 fun TextInputData.withText(text: String, caret: Long): TextInputData = copy(editor = editor.mutate {
   val old = it.document.text.toString()
   val start = old.commonPrefixWith(text).length
-  val end = old.length - old.drop(start).commonSuffixWith(text.drop(start)).length
-  it.document.replaceRange(TextRange(start.toLong(), end.toLong()), text.substring(start, text.length - (old.length - end)))
+  val suffix = old.drop(start).commonSuffixWith(text.drop(start)).length
+  it.document.replaceRange(TextRange(start.toLong(), (old.length - suffix).toLong()), text.substring(start, text.length - suffix))
   it.carets = listOf(Caret(CaretPosition(caret)))
 })
 
