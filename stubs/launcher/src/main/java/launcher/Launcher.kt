@@ -93,6 +93,7 @@ import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.loadPlugin
 import fleet.kernel.shared
 import fleet.kernel.waitForNotNull
+import fleet.kernel.waitForNotNullWithTimeoutOrNull
 import fleet.mercury.common.kdoctor.KdoctorLaunchEntity
 import fleet.mercury.common.kdoctor.KdoctorProblemEntity
 import fleet.common.run.impl.DocumentBasedRunConfigGroupEntity
@@ -391,7 +392,7 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
     settle()
     out.println("typed ${text.length} keys")
     // Enter in a chat's input sends it as say does: once the message shows, the chat is printed when the answer is in.
-    if (chatBefore != null && '\n' in text && runBlocking { withTimeoutOrNull(5000) { while (shownMessages().size == chatBefore) delay(50) } } != null) {
+    if (chatBefore != null && '\n' in text && runBlocking { waitForNotNullWithTimeoutOrNull(5000) { true.takeIf { shownMessages().size != chatBefore } } } != null) {
       awaitChat { shownMessages().size > chatBefore + 1 }
     }
   }
