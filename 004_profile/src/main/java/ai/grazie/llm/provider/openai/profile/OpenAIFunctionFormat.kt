@@ -79,7 +79,7 @@ internal object OpenAIFunctionFormat {
                     ?.toString()
                     ?.takeIf { it.isNotEmpty() }
                     ?.replace("\":", "\": ")
-                    ?.let { default -> result.appendLine(" // default: $default") }
+                    ?.let { default -> result.append(" // default: $default") }
             }
 
             result.appendLine()
@@ -143,6 +143,7 @@ internal object OpenAIFunctionFormat {
             }
             else -> {
                 logger.warning { "Unknown type encountered in function parameters: $type. Defaulting to 'any'." }
+                result.append("any")
             }
         }
     }

@@ -252,8 +252,9 @@ public object OpenAIGPT4OFunctionFormat {
                 }
 
                 "object" -> {
-                    result.append("{")
-                    formatObjectProperties(result, props, indent)
+                    // Nested members go on their own lines, two spaces deeper than this object.
+                    result.appendLine("{")
+                    formatObjectProperties(result, props, indent + 2)
                     result.append(" ".repeat(indent))
                     result.append("}")
                 }

@@ -31,7 +31,6 @@ class FunctionFormatTest {
       // City name
       city: string,
       unit?: "c" | "f", // default: "c"
-
       days?: number[],
       where?: {
         lat?: number,
@@ -56,7 +55,8 @@ class FunctionFormatTest {
       city: string, // description: "City name", minLength: 1.0
       unit?: "c" | "f", // default: "c"
       days?: integer[],
-      where?: {lat?: number,
+      where?: {
+        lat?: number,
       },
       tag?: string | null,
       }) => any;
