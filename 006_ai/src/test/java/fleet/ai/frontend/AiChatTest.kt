@@ -4,6 +4,7 @@ import fleet.ai.frontend.AiTestHost.answers
 import fleet.ai.frontend.AiTestHost.send
 import fleet.ai.frontend.api.internal.ChatMessageChunk
 import fleet.ai.frontend.api.internal.messages
+import fleet.ai.frontend.api.internal.upsertNewValues
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -34,6 +35,8 @@ class AiChatTest {
     assertEquals("Here it is:", (chunks[0] as ChatMessageChunk.Text).content.trim())
     assertEquals("fun one() = 1", (chunks[1] as ChatMessageChunk.CodeSnippet).content().trim())
     assertEquals("Done.", (chunks[2] as ChatMessageChunk.Text).content.trim())
+    // A message rebuilt into fewer chunks than it had keeps its function chunks and the new ones alone.
+    assertEquals(listOf("F", "x"), upsertNewValues(listOf("F", "a", "b"), listOf("x")) { it != "F" })
   }
 
   @Test

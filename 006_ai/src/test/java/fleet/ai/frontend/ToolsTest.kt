@@ -28,7 +28,7 @@ class ToolsTest {
   @Test
   fun `each tool answers the call the model makes`() {
     AiTestHost.licensed()
-    val dir = AiTestHost.workspace("app/src/Main.kt" to "class Greeter {\n  fun greet() = \"hi\"\n}\n", "app/README.md" to "# App\nSays hi.")
+    val dir = AiTestHost.workspace("app/src/Main.kt" to "class Greeter {\n  fun greet() = \"hi\"\n}\n", "app/README.md" to "# App\nSays hi.", "app/my notes.txt" to "milk")
     val app = dir.resolve("app")
     git(dir, "init", "-q"); git(dir, "-c", "user.name=T", "-c", "user.email=t@t", "commit", "-q", "--allow-empty", "-m", "start")
     val toggles = listOf(AiFeature.Chat.actionButtonsInChat.settingsKey, AiFeature.Chat.terminal.settingsKey, AiFeatureCommon.Project.template.settingsKey)
@@ -40,6 +40,7 @@ class ToolsTest {
 
     assertHolds("Says hi.", "get-context", """{"motivation":"what the app does","type":"Readme"}""")
     assertHolds("fun greet()", "read-file-content", """{"path":"$app/src/Main.kt"}""")
+    assertHolds("milk", "read-file-content", """{"path":"$app/my notes.txt"}""")
     assertHolds("fun greet()", "get-file", """{"filename":"Main.kt"}""")
     assertHolds("class Greeter", "get-symbol-by-name", """{"haveCode":false,"name":"Greeter","type":"CLASS"}""")
     assertHolds("Relevant files", "semantic-search", """{"queries":"main|greeter","motivation":"the greeting"}""")
@@ -73,6 +74,9 @@ class ToolsTest {
     val call = """call question-user {"question":"Which build tool?","answers":"Gradle|Maven","confirmationQuestion":false}"""
     HandlerScope(tab.context()).sendMessageToChat(AiTestHost.pluginScope, StateCell(mutableStateOf(createTextInputData(call))), tab)
     val answer = await { tab.customSend }
+    val typed = StateCell(mutableStateOf(createTextInputData("meanwhile")))
+    HandlerScope(tab.context()).sendMessageToChat(AiTestHost.pluginScope, typed, tab)
+    assertEquals("meanwhile", typed.value.content, "what is typed while the chat waits for its answer stays in the input")
     val question = tab.answers().flatMap { it.chunkedContent.orEmpty() }.filterIsInstance<ChatMessageChunk.Function.Question>().single()
     assertEquals(listOf("Gradle", "Maven"), question.answers)
     runBlocking { answer.onSend("Maven") }

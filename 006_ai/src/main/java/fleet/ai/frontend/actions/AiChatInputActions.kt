@@ -67,13 +67,12 @@ fun HandlerScope.sendMessageToChat(
   val inlays = read(textInputState).editor.editorLayout.inlays
   val inputText = read(textInputState).content
   val attachedSnippets = assistantTabEntity.chat.attachedSnippets()
-  // The field is cleared before the checks below, so the typed text is dropped even when no
-  // request is sent.
-  textInputState.update { tis -> tis.clear() }
   if (inputText.isBlank() && inlays.asIterable().none() && attachedSnippets.isEmpty()) return
   // Sends only when the tab entity still exists and is not waiting for a response; a deleted tab
   // gives null, which also returns here.
   if (assistantTabEntity.takeIfExists()?.waitingForResponse() != false) return
+  // The field is cleared only for a request that is sent, so text that is not sent stays.
+  textInputState.update { tis -> tis.clear() }
 
   pluginScope.launch {
     sendRequest(inlays, inputText, attachedSnippets, assistantTabEntity)
@@ -165,9 +164,8 @@ fun Any.mentionAction(
           it.typeIn("@")
         }
       }
-      // Index of the last character after any "@" was typed, e.g. "hi @" gives 3; empty content
-      // gives 0, not -1.
-      val pos = (readNonReactive(textInputState).content.length - 1).coerceAtLeast(0)
+      // Index of the "@" just before the caret, e.g. "hi @|" gives 3; a caret at 0 gives 0, not -1.
+      val pos = (readNonReactive(textInputState).editor.multiCaret.primaryCaret.offset.toInt() - 1).coerceAtLeast(0)
       attachmentsPopup.toggleMentions(pos, "")
       inputFocusRequester.requestFocus()
     }

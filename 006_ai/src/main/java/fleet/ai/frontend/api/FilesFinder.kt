@@ -7,7 +7,7 @@ import fleet.api.resolveChild
 import fleet.common.fs.RelativePath
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.topology.Filesystem
-import java.net.URI
+import java.nio.file.Path
 
 /**
  * Finds a [FileAddress] relative for a specified path.
@@ -29,7 +29,7 @@ public fun findFileByPath(path: String): FileAddress? {
  * Assume that [path] is an absolute path.
  */
 public fun findByAbsolutePath(path: String): kotlin.Result<FileAddress?> = kotlin.runCatching {
-    // URI.create throws on malformed paths, which fails the result early
+    // Path.of throws on malformed paths, which fails the result early
     validatePathOrThrow(path)
 
     val rootAddress = SharedWorkspaceRootEntity.all()
@@ -77,5 +77,5 @@ public fun FileAddress.relativeToRoot(): RelativePath? {
 }
 
 private fun validatePathOrThrow(path: String) {
-    URI.create(path)
+    Path.of(path)
 }

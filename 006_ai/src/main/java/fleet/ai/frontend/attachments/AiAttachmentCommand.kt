@@ -37,9 +37,8 @@ class AiAttachmentCommand(
   override val grayText: String = command.displayName
 
   /**
-   * Always throws, so this attachment contributes nothing to the prompt.
+   * Contributes nothing here: a command's prompt goes into the context as a forced rule.
    */
   override suspend fun appendContext(contextBuilder: PromptContextBuilder) {
-    error("Should not be rendered as inlay")
   }
 }

@@ -237,8 +237,7 @@ private fun GenericTrialRejection(user: JbaUser, reason: TrialRejectionReason) {
         You can use your current JetBrains Account to purchase a license. Otherwise, sign in to a different JetBrains Account.
       """.trimIndent(), maxLines = Int.MAX_VALUE)
       Spacer(Modifier.height(16.dp))
-      // Passes false, so this button is never disabled or shown as loading on this screen.
-      JbaLogInButton(isLoggingIn = false)
+      JbaLogInButton(isLoginInProgress())
       Spacer(Modifier.height(16.dp))
       UiText("Don't have an account?", modifier = Modifier.align(Alignment.CenterHorizontally))
       Spacer(Modifier.height(4.dp))
@@ -411,9 +410,8 @@ private fun failedToLogIn() {
   AccessErrorScreen("Login Failed", "Try to log in again") {
     val pluginScope = LocalPluginScope.current
     JbaLogInButton(isLoginInProgress())
-    // Cancel appears only while a cloud login is running; a JBA-only login shows no Cancel button
-    // here.
-    if (isCloudLoginInProgress()) {
+    // Cancel appears while a JBA or cloud login is running, both of which it cancels.
+    if (isLoginInProgress()) {
       Spacer(Modifier.height(12.dp))
       Button(text = "Cancel", styleSet = aiLargeSecondaryButtonStyle()) {
         pluginScope.launch {

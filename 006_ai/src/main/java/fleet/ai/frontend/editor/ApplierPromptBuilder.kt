@@ -123,7 +123,7 @@ internal object ApplierPromptBuilder : (PromptContextBuilder) -> Unit {
     |--------------------------
     |```patch
     |type=${CodeSnippetType.Patch}
-    |path=src/sum.kt
+    |path=src/calc.kt
     |```
     |```kotlin
     |...
@@ -159,7 +159,7 @@ internal object ApplierPromptBuilder : (PromptContextBuilder) -> Unit {
     |--------------------------
     |```patch
     |type=${CodeSnippetType.Patch}
-    |path=src/sum.kt
+    |path=src/calc.kt
     |```
     |```kotlin
     |...

@@ -17,7 +17,10 @@ internal suspend fun CoroutineScope.applyAllWithProgress(
 ) {
   // The cancel-on-edit hook goes in before merging so it covers the whole merge.
   installCancelProgressOnEdit(editorLayout, progressProvider)
-  mergeChangesFromSnippetWithRetries(pluginScope, editor, undo, chunks.toList())
-  // Ends the progress once merging returns.
-  progressProvider.cancelProgress()
+  try {
+    mergeChangesFromSnippetWithRetries(pluginScope, editor, undo, chunks.toList())
+  } finally {
+    // Ends the progress once merging returns, fails or is cancelled.
+    progressProvider.cancelProgress()
+  }
 }

@@ -58,7 +58,7 @@ private suspend fun executeCommandInTerminal(command: String): String? {
             }
         }
     }
-  }
+  }.onFailure { return null }
 
   return lines.joinToString("\n")
 }

@@ -107,18 +107,21 @@ private suspend fun executeScriptInTerminal(script: String): String {
                // Marking the terminal immutable is what lets isExistingTerminalReady reuse it
                // later, so only terminals set up here are reused.
                ctx.setImmutable(true)
+               // Earlier runs of the same script in this terminal are not this run's.
+               val earlierRuns = ctx.captureExecutionUnits().count { it.command.toString().startsWith(script) }
                ctx.sendInput("$script\n")
                // If the command has not finished within the timeout, the wait ends silently and
                // whatever output exists so far is read below.
                withTimeoutOrNull(RESPONSE_TIMEOUT) {
                  waitFor {
                    // The execution unit is matched by the command text beginning with the script,
-                   // since the sent input is the script plus a newline.
-                   ctx.captureExecutionUnits().find { it.command.toString().startsWith(script) }
-                     ?.state is ExecutionUnitState.ExecutionFinished
+                   // since the sent input is the script plus a newline; the units come newest first.
+                   ctx.captureExecutionUnits().filter { it.command.toString().startsWith(script) }.dropLast(earlierRuns)
+                     .firstOrNull()?.state is ExecutionUnitState.ExecutionFinished
                  }
                }
-               ctx.captureExecutionUnits().find { it.command.toString().startsWith(script) }?.text.toString()
+               ctx.captureExecutionUnits().filter { it.command.toString().startsWith(script) }.dropLast(earlierRuns)
+                 .firstOrNull()?.text?.toString().orEmpty()
              }
            } ?: "Couldn't open the terminal"
 }
@@ -199,7 +202,7 @@ fun terminalScriptRunnerPrompt() = """
   |```bash
   |npm run dev
   |```
-  ||```script
+  |```script
   |name=Start Vite development server
   |```
   |

@@ -95,9 +95,9 @@ fun ElnoviaContext.aiAssistantTool(tab: AiAssistantTabEntity) {
       .focusData { put(AiDataKeys.aiChatTab, tab) },
            fillHeight = true
     ) {
-      // Commit range selection takes priority over the chat. The existence check keeps a removed
-      // tab from rendering its chat column.
-      if (tab.needsCommitRangeSelection) {
+      // Commit range selection takes priority over the chat. The existence check comes first, so a
+      // removed tab is not read and renders nothing.
+      if (entityExists(tab) && tab.needsCommitRangeSelection) {
         ChatThreadsListButton(tab, focusRequester)
       } else if (entityExists(tab)) {
         chatMainViewForTool(tab, focusRequester)

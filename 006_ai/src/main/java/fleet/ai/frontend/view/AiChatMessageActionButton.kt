@@ -63,9 +63,8 @@ internal fun ColumnScope.renderAction(
   val buttonModifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp)
   val notFoundValue = "The action is unavailable in the current context"
 
-  // Substring match, not equality: the first action in allActions() order whose id contains
-  // actionId wins.
-  val action = allAvailableActions.firstOrNull { it.identifier.id.contains(actionChunk.actionId) }
+  // The action whose id is actionId.
+  val action = allAvailableActions.firstOrNull { it.identifier.id == actionChunk.actionId }
   // False when no action matched or it fails requirements; either way the tooltip explains
   // unavailability.
   val isAvailable = allActionsFiltered.contains(action)

@@ -192,10 +192,8 @@ private fun ElnoviaContext.renderMarkdownTextChunk(chunk: ChatMessageChunk.Text.
                         }
 
                         is GoToUiChatButton.GoToAction -> {
-                            // The match is by substring, so the first action in `allActions` whose
-                            // id contains `actionId` wins. A short id can therefore match an
-                            // unrelated action.
-                            val action = allActions.find { it.identifier.id.contains(button.actionId) }
+                            // The action whose id is `actionId`.
+                            val action = allActions.find { it.identifier.id == button.actionId }
                             if (action == null) {
                                 withTooltip(text = "The action is missing in the current context") {
                                     Button(text = button.actionId, onClick = {})

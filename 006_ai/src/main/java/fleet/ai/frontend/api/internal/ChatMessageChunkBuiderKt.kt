@@ -45,24 +45,26 @@ suspend fun buildChunkedMessage(content: String, message: ChatMessageEntity): Pa
     }
   }
   // Function chunks keep their positions; every other old chunk is overwritten in order by the
-  // rebuilt chunks, and any extra rebuilt chunks are appended.
+  // rebuilt chunks, any extra rebuilt chunks are appended, and old ones left over are dropped.
   return meta to upsertNewValues(oldChunks, result) { it !is ChatMessageChunk.Function }
 }
 
 /**
  * Replaces the elements of [old] matched by [isNew] with the elements of [new] in order,
- * then appends the remaining elements of [new].
+ * then appends the remaining elements of [new]. Matched elements beyond [new]'s size are dropped.
  */
 @VisibleForTesting
 internal fun <T> upsertNewValues(old: List<T>,
                                  new: List<T>,
                                  isNew: (T) -> Boolean): List<T> {
-  // Example: old [F, a, b] with F not matched, new [x, y, z] gives [F, x, y, z].
-  val result = mutableListOf<T>().also { it.addAll(old) }
+  // Example: old [F, a, b] with F not matched, new [x, y, z] gives [F, x, y, z]; new [x] gives [F, x].
+  val result = mutableListOf<T>()
   var j = 0
   for (i in old.indices) {
-    if (isNew(old[i])) {
-      result[i] = new[j]
+    if (!isNew(old[i])) {
+      result.add(old[i])
+    } else if (j < new.size) {
+      result.add(new[j])
       j += 1
     }
   }

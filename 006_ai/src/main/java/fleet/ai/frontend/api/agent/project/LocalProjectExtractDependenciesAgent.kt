@@ -176,13 +176,13 @@ class LocalProjectExtractDependenciesAgent(
   private fun newAiChatMessages(messages: List<LLMChatMessage>): List<AiChatMessage> {
     return messages.mapNotNull { msg ->
       when (msg) {
-        is LLMChatFunctionMessage -> AiChatFunctionCallMessage(msg.functionName, msg.content)
+        is LLMChatFunctionMessage -> AiChatFunctionResponseMessage(msg.functionName, msg.content)
         is LLMChatAssistantMessage -> when (val f = msg.functionCall) {
           // An assistant message with no content and no function call becomes an empty message.
           null -> AiChatAssistantMessage(msg.content ?: "")
           else -> when (f.functionName) {
             in listOf("Complete", "Continue") -> null
-            else -> AiChatFunctionResponseMessage(f.functionName, f.content)
+            else -> AiChatFunctionCallMessage(f.functionName, f.content)
           }
         }
         else -> null
@@ -257,11 +257,11 @@ class LocalProjectExtractDependenciesAgent(
   ) {
     when (val modalInstance = this.eval(args).getOrNull()) {
       is TasksChatFunctionResponseMessage, null -> {
-        // A null eval result counts as "Error". The match is case-insensitive on the whole
-        // content, so a README whose text contains "error" anywhere is also left out.
+        // A null eval result counts as "Error". The tools' failures start with "Error", so a
+        // listing or README that only mentions an error is kept.
         val content = (modalInstance as TasksChatFunctionResponseMessage?)?.result ?: "Error"
         // Failed calls are left out of the history
-        if (!content.contains("error", true)) {
+        if (!content.startsWith("error", true)) {
           result += AiChatFunctionCallMessage(name, args.toString())
           result += AiChatFunctionResponseMessage(name, content)
         }
