@@ -14,7 +14,7 @@ internal object StableDocumentSelector : (DocumentLocation, MediaType) -> Report
     } else if (location.getFilename().equals("cargo.toml", ignoreCase = true)) {
       return ReportingOptions("toml", false, false)
     } else if (location.getFilename().equals("cargo.lock", ignoreCase = true)) {
-      return ReportingOptions("json", false, false)
+      return ReportingOptions("toml", false, false)
     } else {
       // Null leaves every other document unreported.
       return null

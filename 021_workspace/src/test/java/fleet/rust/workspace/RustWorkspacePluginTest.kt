@@ -47,7 +47,7 @@ class RustWorkspacePluginTest {
     val select = client.documentSelector!!
     assertEquals(ReportingOptions("rust"), select(DocumentLocation("/p/src/main.rs"), MediaType("text", "rust")))
     assertEquals(ReportingOptions("toml", false, false), select(DocumentLocation("/p/Cargo.toml"), MediaType("text", "toml")))
-    assertEquals(ReportingOptions("json", false, false), select(DocumentLocation("/p/CARGO.LOCK"), MediaType("text", "toml")))
+    assertEquals(ReportingOptions("toml", false, false), select(DocumentLocation("/p/CARGO.LOCK"), MediaType("text", "toml")))
     assertNull(select(DocumentLocation("/p/README.md"), MediaType("text", "markdown")))
     assertTrue(client.elementInfoMiddleware!!.supportsRangeHoverRequest())
     assertEquals(mapOf("Extract into variable" to "variable", "Extract into function" to "method"), client.experimental.extractRefactoringConfiguration!!.extractKinds)
@@ -60,9 +60,12 @@ class RustWorkspacePluginTest {
   @Test
   fun `the setting picks the refactored client instead`() {
     Settings.set(newLspSettingsKey, true)
-    val contributions = loadPlugin(RustWorkspacePlugin()).scope.contributions.map { it.kind }
+    val scope = loadPlugin(RustWorkspacePlugin()).scope
+    val contributions = scope.contributions.map { it.kind }
     assertTrue("relsp server" in contributions && "lsp server" !in contributions)
     assertTrue("media type" in contributions)
+    val select = scope.contributed<fleet.workspace.relsp.api.LspClientConfigurator>("relsp server").single().documentSelector!!
+    assertEquals(fleet.workspace.relsp.ReportingOptions("toml", false, false), select(DocumentLocation("/p/Cargo.lock"), MediaType("text", "toml")))
   }
 
   @Test
