@@ -18,11 +18,13 @@ import java.nio.file.Path
 import kotlin.io.path.absolutePathString
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flatMapConcat
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
 
 /**
  * Attaches to the launcher's run node, connects to the workspace on the port
@@ -77,7 +79,8 @@ internal class LaunchShipBody(private val runNodeEntity: RunNodeEntity,
       }
     }
     catch (e: Throwable) {
-      stopLauncher()
+      // A cancelled launch still stops the launcher, so the stop runs outside the cancellation.
+      withContext(NonCancellable) { stopLauncher() }
       throw e
     }
     // On success the launcher is stopped as well.

@@ -11,6 +11,7 @@ import fleet.kernel.changeBlocking
 import fleet.kernel.shared
 import fleet.supervisor.api.LaunchShipScope
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -23,11 +24,16 @@ class LocalShipsHostTest {
   private val caches = Files.createTempDirectory("caches")
   private val user = changeBlocking { shared { new(UserEntity) { it[UserEntity.nameAttr] = "user" } } }
 
-  private fun launch(host: LocalShipsHost, params: LocalSupervisorWorkspaceParams): String = runBlocking {
+  private fun launch(host: LocalShipsHost, params: LocalSupervisorWorkspaceParams, timeoutMillis: Long = 60_000): String = runBlocking {
     var greeting = ""
     val scope = LaunchShipScope(ShipDescriptor("workspace"), caches, user, caches.toFileAddress(), this)
-    with(host) { scope.launchShip(null, ShipId("ship"), params) { _, handle -> greeting = handle.greeting } }
+    withTimeoutOrNull(timeoutMillis) { with(host) { scope.launchShip(null, ShipId("ship"), params) { _, handle -> greeting = handle.greeting } } }
     greeting
+  }
+
+  private fun launcherScript(name: String, log: Path, launch: String): Path = caches.resolve(name).also {
+    Files.writeString(it, "#!/bin/sh\necho \"\$1\" >> '$log'\nif [ \"\$1\" = launch ]; then $launch; fi\n")
+    it.toFile().setExecutable(true)
   }
 
   private fun nodeOf(workspaceId: String): RunNodeEntity =
@@ -53,14 +59,18 @@ class LocalShipsHostTest {
   @Test
   fun `a launcher that exits without a port fails the launch and is still stopped`() {
     val log = caches.resolve("calls.log")
-    val script: Path = caches.resolve("broken-launcher").also {
-      Files.writeString(it, "#!/bin/sh\necho \"\$1\" >> '$log'\nif [ \"\$1\" = launch ]; then echo 'error: no license for the workspace'; exit 3; fi\n")
-      it.toFile().setExecutable(true)
-    }
-    val host = LocalShipsHost(script)
+    val host = LocalShipsHost(launcherScript("broken-launcher", log, "echo 'error: no license for the workspace'; exit 3"))
     val error = assertFailsWith<IllegalStateException> { launch(host, host.emptyWorkspaceParams()) }
     assertEquals("Process exited with code 3", error.message)
     assertEquals(listOf("launch", "stop"), Files.readAllLines(log))
     assertTrue(RunTaskRequestEntity.all().isNotEmpty())
+  }
+
+  @Test
+  fun `a launch cancelled while it waits for the port still stops the launcher`() {
+    val log = caches.resolve("slow.log")
+    val host = LocalShipsHost(launcherScript("slow-launcher", log, "sleep 5"))
+    assertEquals("", launch(host, host.emptyWorkspaceParams(), timeoutMillis = 1_000))
+    assertEquals(listOf("launch", "stop"), Files.readAllLines(log))
   }
 }
