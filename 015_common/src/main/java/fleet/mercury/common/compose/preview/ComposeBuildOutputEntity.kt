@@ -9,7 +9,7 @@ import kotlinx.serialization.builtins.serializer
  * Stored durably; because the flag is a required value, every entity of this type has a readiness
  * value and never null.
  */
-internal data class ComposeBuildOutputEntity(override val eid: EID) : EntityWithOutput {
+data class ComposeBuildOutputEntity(override val eid: EID) : EntityWithOutput {
 
   companion object : DurableEntityType<ComposeBuildOutputEntity>(ComposeBuildOutputEntity::class, ::ComposeBuildOutputEntity) {
     val IsReadyForListeningAttr: Required<Boolean> = requiredValue("isReadyForListening", Boolean.serializer())

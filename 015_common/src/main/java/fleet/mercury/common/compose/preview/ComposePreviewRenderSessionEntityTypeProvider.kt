@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.impl.EntityTypeProvider
 
 /**
- * Registers only the ComposePreviewRenderSession entity type through this provider.
+ * Registers the compose preview entity types: render sessions and build outputs.
  */
 internal object ComposePreviewRenderSessionEntityTypeProvider : EntityTypeProvider {
   override fun getEntityTypes(): List<EntityType<*>> = listOf(ComposePreviewRenderSession, ComposeBuildOutputEntity)
