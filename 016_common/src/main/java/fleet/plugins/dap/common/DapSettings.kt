@@ -15,6 +15,6 @@ object DapSettings {
       true,
       Boolean.serializer(),
       false,
-      scope = enumSetOf(SettingsLocation.LOCAL, SettingsLocation.HOST),
+      locations = enumSetOf(SettingsLocation.LOCAL, SettingsLocation.HOST),
     )
 }

@@ -15,11 +15,10 @@ class SettingsKey<T>(
   val serializer: KSerializer<T>,
   val isDebug: Boolean = false,
   locations: Set<SettingsLocation>? = null,
-  scope: Set<SettingsLocation>? = null,
   scopes: Set<SettingsLocation>? = null,
   val kind: fleet.schema.protocol.ConfigSchemaKind? = null,
 ) {
-  val locations: Set<SettingsLocation> = locations ?: scope ?: scopes ?: EnumSet.allOf(SettingsLocation::class.java)
+  val locations: Set<SettingsLocation> = locations ?: scopes ?: EnumSet.allOf(SettingsLocation::class.java)
   override fun toString(): String = key
 
   init {
