@@ -109,19 +109,19 @@ private suspend fun executeScriptInTerminal(script: String): String {
                ctx.setImmutable(true)
                // Earlier runs of the same script in this terminal are not this run's.
                val earlierRuns = ctx.captureExecutionUnits().count { it.command.toString().startsWith(script) }
+               // The execution unit is matched by the command text beginning with the script, since
+               // the sent input is the script plus a newline; the units come newest first.
+               fun thisRun() = ctx.captureExecutionUnits().filter { it.command.toString().startsWith(script) }
+                 .dropLast(earlierRuns).firstOrNull()
                ctx.sendInput("$script\n")
                // If the command has not finished within the timeout, the wait ends silently and
                // whatever output exists so far is read below.
                withTimeoutOrNull(RESPONSE_TIMEOUT) {
                  waitFor {
-                   // The execution unit is matched by the command text beginning with the script,
-                   // since the sent input is the script plus a newline; the units come newest first.
-                   ctx.captureExecutionUnits().filter { it.command.toString().startsWith(script) }.dropLast(earlierRuns)
-                     .firstOrNull()?.state is ExecutionUnitState.ExecutionFinished
+                   thisRun()?.state is ExecutionUnitState.ExecutionFinished
                  }
                }
-               ctx.captureExecutionUnits().filter { it.command.toString().startsWith(script) }.dropLast(earlierRuns)
-                 .firstOrNull()?.text?.toString().orEmpty()
+               thisRun()?.text?.toString().orEmpty()
              }
            } ?: "Couldn't open the terminal"
 }
