@@ -6,8 +6,8 @@ import kotlin.test.assertEquals
 
 class ProductFamilyTest {
   @Test
-  fun `companion serializer writes and reads a product family`() {
-    val serializer = ProductFamilyCompanion1()
+  fun `serializer provider writes and reads a product family`() {
+    val serializer = ProductFamilySerializerProvider()
     val json = Json.encodeToString(serializer, ProductFamily.IDE)
     assertEquals("\"IDE\"", json)
     assertEquals(ProductFamily.IDE, Json.decodeFromString(serializer, json))

@@ -3,7 +3,7 @@ package ai.grazie.auth.product.model
 import kotlinx.serialization.KSerializer
 
 // Supplies the generated serializer of ProductFamily.
-internal object ProductFamilyCompanion1 : () -> KSerializer<Any> {
+internal object ProductFamilySerializerProvider : () -> KSerializer<Any> {
   /**
    * The cast is unchecked, so this serializer only handles ProductFamily values.
    */
