@@ -4,8 +4,6 @@ import fleet.tracing.span
 
 import java.nio.ByteBuffer
 
-import kotlin.text.Charsets
-
 fun LocalStorage.putString(key: LocalStorageKey, s : String) {
   put(key, ByteBuffer.wrap(s.encodeToByteArray()))
 }
