@@ -19,10 +19,10 @@ internal class EditorDataCellLambda(
   private val editorState: StateCell<SimpleEditorState>,
   private val intervals: Intervals<Long, MarkupData>,
 ) : Function1<ElnoviaContext, EditorData> {
-  override fun invoke(p1: ElnoviaContext): EditorData {
+  override fun invoke(context: ElnoviaContext): EditorData {
     val editorData = editor.editorData(
       editorState = editorState,
-      theme = getTheme(p1),
+      theme = getTheme(context),
       settings = defaultSimpleEditorViewSettings(),
     )
     // The copy keeps every other field, so only markup differs from what editorData produced.

@@ -16,11 +16,11 @@ internal class SuggestionStepEditorBoundary(
   private val intervals: Intervals<Long, MarkupData>,
 ) : @Composable (ElnoviaContext) -> Unit {
   @Composable
-  override fun invoke(p1: ElnoviaContext) {
+  override fun invoke(context: ElnoviaContext) {
     val editorModel = simpleEditorModel(editorState)
     // Editor data is held in a remembered cell and passed to the consumer with a model built from
     // the same editorState.
-    val editorData = p1.rememberCell(EditorDataCellLambda(editor, editorState, intervals))
-    p1.CellConsumer(editorData, SuggestionStepEditorConsumer(editorModel))
+    val editorData = context.rememberCell(EditorDataCellLambda(editor, editorState, intervals))
+    context.CellConsumer(editorData, SuggestionStepEditorConsumer(editorModel))
   }
 }

@@ -10,7 +10,6 @@ import androidx.compose.ui.unit.dp
 import fleet.compose.theme.components.HorizontalSeparator
 import fleet.compose.theme.components.UiText
 import fleet.compose.theme.keys.TextStyleKeys
-import kotlin.Pair
 import elnovia.scope
 import elnovia.ui.withModifier
 import elnovia.ui.components.list.ListModel
@@ -24,18 +23,18 @@ internal class SuggestionStepsColumn(
   private val metadata: AiCompletionExecutionMetadata,
 ) : @Composable (ColumnScope) -> Unit {
   @Composable
-  override fun invoke(p1: ColumnScope) {
+  override fun invoke(column: ColumnScope) {
     for ((index, kv) in listModels.withIndex()) {
       val (description, listModel) = kv
       // The key combines session id and position, so each block's scope stays distinct within a
       // session and across sessions.
-      p1.scope(metadata.sessionId to index) {
+      column.scope(metadata.sessionId to index) {
         if (description != null) {
           UiText(description, style = TextStyleKeys.defaultSemiBold)
           Spacer(Modifier.height(8.dp))
         }
 
-        p1.withModifier(Modifier.fillMaxWidth(), SuggestionStepsListModifier(listModel))
+        column.withModifier(Modifier.fillMaxWidth(), SuggestionStepsListModifier(listModel))
         Spacer(Modifier.height(8.dp))
 
         // The last block gets no separator, so the column ends on the 8dp spacer.

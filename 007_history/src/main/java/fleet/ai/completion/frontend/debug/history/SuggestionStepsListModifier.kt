@@ -10,7 +10,7 @@ import elnovia.ui.components.list.listView
  */
 internal class SuggestionStepsListModifier(private val model: ListModel<SuggestionTransformation>) : @Composable (ElnoviaContext) -> Unit {
   @Composable
-  override fun invoke(p1: ElnoviaContext) {
-    p1.listView(model)
+  override fun invoke(context: ElnoviaContext) {
+    context.listView(model)
   }
 }

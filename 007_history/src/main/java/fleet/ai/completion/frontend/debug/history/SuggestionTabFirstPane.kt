@@ -12,5 +12,5 @@ internal class SuggestionTabFirstPane(
   private val metadata: AiCompletionExecutionMetadata,
 ) : @Composable (ElnoviaContext) -> Unit {
   @Composable
-  override fun invoke(p1: ElnoviaContext) = p1.suggestionStepsList(selectedTransformationState, metadata)
+  override fun invoke(context: ElnoviaContext) = context.suggestionStepsList(selectedTransformationState, metadata)
 }

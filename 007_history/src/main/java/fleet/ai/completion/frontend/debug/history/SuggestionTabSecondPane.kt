@@ -11,5 +11,5 @@ internal class SuggestionTabSecondPane(
   private val selectedTransformationState: StateCell<SuggestionTransformation?>,
 ) : @Composable (ElnoviaContext) -> Unit {
   @Composable
-  override fun invoke(p1: ElnoviaContext) = p1.suggestionStepPreview(selectedTransformationState)
+  override fun invoke(context: ElnoviaContext) = context.suggestionStepPreview(selectedTransformationState)
 }

@@ -12,11 +12,11 @@ internal class SuggestionTabSplitContent(
    * Both panes receive the same selectedTransformationState cell, which links the steps list with
    * the preview.
    */
-  override fun invoke(p1: SplitContext, p2: SplitModel) {
-    p1.first(
+  override fun invoke(split: SplitContext, model: SplitModel) {
+    split.first(
       firstRule = SuggestionTabFirstPane(selectedTransformationState, metadata)
     )
-    p1.second(
+    split.second(
       secondRule = SuggestionTabSecondPane(selectedTransformationState)
     )
   }
