@@ -38,7 +38,7 @@ fun TypingAssistsBuilder.embraceBrace(lbraces: String) {
       // The right brace goes in first, at the selection end, so the selection start does not move.
       // The left insert therefore sees a document one char longer. For example, selecting 3..7 in
       // "abcdefgh" and typing "(" gives "abc(defg)h".
-      val f = compose(
+      val operation = compose(
         //inline right brace
         Operation.insertAt(
           offset = currentCaret.selection.end,
@@ -53,7 +53,7 @@ fun TypingAssistsBuilder.embraceBrace(lbraces: String) {
         )
       )
 
-      document.edit(f)
+      document.edit(operation)
       stopPropagation
     }
   }
@@ -164,8 +164,6 @@ private suspend fun TransientEditor.handleTypingNoSelection(
   braceMatcher: BraceMatcher<AST<*>>,
   cancellationToken: CancellationToken,
 ) {
-  val typedString = input
-
   // Sticky.LEFT keeps this anchor before the typed text. If the anchor is lost, it falls back to
   // the char just before the caret.
   val startOffsetAnchor = document.createAnchor(caret.offset, AnchorLifetime.MUTATION, Sticky.LEFT)
@@ -198,13 +196,13 @@ private suspend fun TransientEditor.handleTypingNoSelection(
   commitEdits()
 
   // When the matcher gives no right brace, "(", "{" and "[" still get one. "<" gets none.
-  val rbrace = (if (braceMatcher.isLeftBrace(typedString))
+  val rbrace = (if (braceMatcher.isLeftBrace(input))
     braceMatcher.suggestClosingPair(getActualAST(),
                                     startOffset(),
-                                    typedString,
+                                    input,
                                     cancellationToken,
                                     getNodeAspectProvider(document)).rightBrace
-  else null) ?: when (typedString) {
+  else null) ?: when (input) {
     /**
      * Can be null if there's no corresponding ast node (it may belong to the future).
      */
