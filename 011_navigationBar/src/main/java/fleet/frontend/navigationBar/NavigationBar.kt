@@ -275,8 +275,8 @@ internal fun navigationBarContextActions(
  * Gives the first item in ancestors() order whose aspect counts as a file structure element.
  * Returns null if none does.
  */
-internal fun findNamedParent(currentNode: SyntaxNode, f: (SyntaxNode) -> PresentableNodeAspect?): NodeWithAspect<PresentableNodeAspect>? = currentNode.ancestors().map { ancestor ->
-  f(ancestor)?.takeIf {
+internal fun findNamedParent(currentNode: SyntaxNode, aspectOf: (SyntaxNode) -> PresentableNodeAspect?): NodeWithAspect<PresentableNodeAspect>? = currentNode.ancestors().map { ancestor ->
+  aspectOf(ancestor)?.takeIf {
     it.isFileStructureElement(ancestor)
   }?.let {
     IJNodeAspect(ancestor, it)
