@@ -34,15 +34,15 @@ open class JavaLikeEnterInMultilineCommentHandler(private val docCommentType: IE
 
     val text = document.text.view()
     val lines = text.textLines()
-    val caretLine = lines.atCharOffset(comment.startOffset)
+    val commentStartLine = lines.atCharOffset(comment.startOffset)
     val lastLine = lines.atCharOffset(currentOffset)
     // Lines after the comment's opening line, up to and including the caret line; empty when the
     // caret is on the opening line.
-    val linesAfterCaret = lines.subList(caretLine.lineNumber.toInt() + 1, lastLine.lineNumber.toInt() + 1)
+    val linesAfterCommentStart = lines.subList(commentStartLine.lineNumber.toInt() + 1, lastLine.lineNumber.toInt() + 1)
 
-    val isOneline = linesAfterCaret.isEmpty()
-    val isEveryLineStartsWithAsterisk = linesAfterCaret.all { it.asCharSequence()[it.indentOfLine()] == '*' }
-    val shouldCloseComment = if (linesAfterCaret.isEmpty()) {
+    val isOneline = linesAfterCommentStart.isEmpty()
+    val isEveryLineStartsWithAsterisk = linesAfterCommentStart.all { it.asCharSequence()[it.indentOfLine()] == '*' }
+    val shouldCloseComment = if (linesAfterCommentStart.isEmpty()) {
       // Oneline comment body
       val commentText = comment.text
       val commentContent = commentText.subSequence(0, (currentOffset - comment.startOffset).toInt())
@@ -60,8 +60,7 @@ open class JavaLikeEnterInMultilineCommentHandler(private val docCommentType: IE
         }
       } else {
         val nestedCommentContent = commentText.subSequence((currentOffset - comment.startOffset).toInt(), commentText.length).dropLast(2)
-        val nestedCommentFormat = nestedCommentContent.contains("/*")
-        nestedCommentFormat
+        nestedCommentContent.contains("/*")
       }
     } else {
       false // Don't add */ to multiline comments, user implements this manually
@@ -222,8 +221,8 @@ private suspend fun tryPreProcessEnterInJavaLikeDocComment(
   // ... */ <caret>
   if (!shouldCloseComment) {
     val commentText = commentNode.text
-    val dropLastWhile = commentText.dropLastWhile { it == '/' || it == '*' || it == ' ' }
-    if (dropLastWhile.isEmpty() || dropLastWhile.last() != '\n') {
+    val textBeforeClosing = commentText.dropLastWhile { it == '/' || it == '*' || it == ' ' }
+    if (textBeforeClosing.isEmpty() || textBeforeClosing.last() != '\n') {
       operation += Operation.insertAt(commentNode.endOffset - 2, "\n" + indent, totalLength)
     }
   }
