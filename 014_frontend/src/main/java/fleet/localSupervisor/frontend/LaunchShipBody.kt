@@ -74,8 +74,7 @@ internal class LaunchShipBody(private val runNodeEntity: RunNodeEntity,
                          { shipHandle -> cc(this, shipHandle) })
       // The launcher run task is hidden only after connectToWorkspace has returned.
       change {
-        val entity = changeRunTask(runNodeEntity)
-        entity.hide()
+        changeRunTask(runNodeEntity).hide()
       }
     }
     catch (e: Throwable) {
