@@ -4,13 +4,12 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.impl.EntityTypeProvider
 
 /**
- * Nothing calls this directly; it exposes the payload type through EntityTypeProvider.
+ * Exposes the payload type, with the simulator status and Xcode request types, through EntityTypeProvider.
  */
-@Suppress("unused")
 object MercuryShortMessageNotificationPayloadEntityEntityTypeProvider : EntityTypeProvider {
   override fun getEntityTypes(): List<EntityType<*>> {
       return listOf(
-        MercuryShortMessageNotificationPayloadEntity.Companion,
+        MercuryShortMessageNotificationPayloadEntity,
         SimulatorUpdateStatusEntity,
         XcodeLaunchRequestEntity,
       )

@@ -4,9 +4,8 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.impl.EntityTypeProvider
 
 /**
- * Nothing references this provider directly in code.
+ * Exposes the kdoctor problem, launch and recent-launch types through EntityTypeProvider.
  */
-@Suppress("unused")
 object KdoctorProblemEntityEntityTypeProvider : EntityTypeProvider {
   override fun getEntityTypes(): List<EntityType<*>> = listOf(KdoctorProblemEntity, KdoctorLaunchEntity, RecentKdoctorLaunchEntity)
 }
