@@ -108,8 +108,8 @@ public object OpenAIGPT4OFunctionFormat {
             props.containsKey("type") -> formatType(props, indent, result)
             // anyOf and oneOf members are joined with "|" without parentheses, whereas allOf
             // members are each wrapped, e.g. "(A) & (B)".
-            props.containsKey("anyOf") -> formatTypeComposition2(props, result, indent, "anyOf", "|")
-            props.containsKey("oneOf") -> formatTypeComposition2(props, result, indent, "oneOf", "|")
+            props.containsKey("anyOf") -> formatTypeCompositionWithoutParentheses(props, result, indent, "anyOf", "|")
+            props.containsKey("oneOf") -> formatTypeCompositionWithoutParentheses(props, result, indent, "oneOf", "|")
             props.containsKey("allOf") -> formatTypeComposition(props, result, indent, "allOf", "&")
             props.containsKey("not") ->
                 formatTypeCompositionExclude(props, result, indent, "not", "&")
@@ -203,7 +203,7 @@ public object OpenAIGPT4OFunctionFormat {
         result.append(">")
     }
 
-    private fun formatTypeComposition2(
+    private fun formatTypeCompositionWithoutParentheses(
         props: JsonObject,
         result: StringBuilder,
         indent: Int,
