@@ -302,13 +302,13 @@ internal suspend fun fixCommandAI(
 ) {
   try {
     withEntities(context.runNodeEntity) {
-      withActiveGrazieConfiguration(configuration, fixCommandAi3(configuration, context, onFirst))
+      withActiveGrazieConfiguration(configuration, fixCommandAiSession(configuration, context, onFirst))
     }
   } catch (e: Throwable) {
     // Same handling as askTerminalAI: network errors are reported and fall through to the single
     // stop-button removal, and anything else removes the button before rethrowing.
     if (isNetworkConnectionError(e)) {
-      pluginScope.changeAsync(fixCommandAi4)
+      pluginScope.changeAsync(showFixCommandConnectionError)
     } else {
       pluginScope.changeAsync{ deleteStopButton(context) }
       throw e

@@ -30,17 +30,17 @@ data class AiProjectBuildRequirements(
   val requirementsFull: String get() = response
 }
 
-internal fun listDirUpdate(fileAddress: FileAddress): (AiProjectBuildRequirements) -> AiProjectBuildRequirements =
+internal fun listDirMarkCalled(fileAddress: FileAddress): (AiProjectBuildRequirements) -> AiProjectBuildRequirements =
   { it.copy(functionCalled = true) }
 
 /** Adds the listed entries of [path] to the project's tree. */
-internal fun listDirUpdate2(files: List<FileEntry>, path: ProtocolPath): (AiProjectBuildRequirements) -> AiProjectBuildRequirements =
+internal fun listDirAddEntries(files: List<FileEntry>, path: ProtocolPath): (AiProjectBuildRequirements) -> AiProjectBuildRequirements =
   { data -> data.copy(project = files.fold(data.project) { project, file -> project.addPath(path.resolveChild(file.name).joinToString(), !file.isDirectory) }) }
 
-internal fun listDirOrder1(): (FileEntry) -> String = { it.name }
+internal fun listDirByName(): (FileEntry) -> String = { it.name }
 
 /** Directories first. */
-internal fun listDirOrder2(): (FileEntry) -> Boolean = { !it.isDirectory }
+internal fun listDirDirectoriesFirst(): (FileEntry) -> Boolean = { !it.isDirectory }
 
 internal fun FileEntry.listDirLine(): String = "${if (isDirectory) "d" else "f"} $name"
 

@@ -77,27 +77,27 @@ class LocalProjectExtractDependenciesAgent(
       )
     }
 
-    update(callback, RunInProgress4)
-    val requirements0 = extractRequirementsInLoop(fs, callback)
+    update(callback, RunInProgress)
+    val requirements = extractRequirementsInLoop(fs, callback)
 
     // Each step runs only if the previous one succeeded. The first failure is carried through to
     // the `onFailure` handler.
-    val requirements1 = requirements0.mapSuccessCatching { requirements ->
-      RunRequirementsFiles5(this)(requirements)
+    val requirementsFiles = requirements.mapSuccessCatching { data ->
+      RunRequirementsFiles(this)(data)
     }
 
-    val requirements2 = requirements1.mapSuccessCatching { requirements ->
-      RunWriteFiles6(fs, this)(requirements)
+    val writtenFiles = requirementsFiles.mapSuccessCatching { files ->
+      RunWriteFiles(fs, this)(files)
     }
 
     // Exactly one of `onSuccess` and `onFailure` runs, so the final update is either the success
     // step or the error step.
-    requirements2.onSuccess { newFiles ->
-      update(callback, RunCompleted7(newFiles))
+    writtenFiles.onSuccess { newFiles ->
+      update(callback, RunCompleted(newFiles))
     }
 
-    requirements2.onFailure { err ->
-      update(callback, RunUnexpectedError8(err))
+    writtenFiles.onFailure { err ->
+      update(callback, RunUnexpectedError(err))
     }
 
     // Returns whatever the last update left in the state, including an Error set by a tool.
@@ -198,7 +198,7 @@ class LocalProjectExtractDependenciesAgent(
       // Once the state is an Error, later fatal-error calls only answer "Abort", so the first
       // reported error stays shown.
       if (state.value is AiAgentState.Error) return@notifyUserAboutFatalErrorTool "Abort"
-      update(callback, NotifyUserAboutFatalErrorTool1Error2(title, errorMessage))
+      update(callback, NotifyUserAboutFatalErrorToolError(title, errorMessage))
       "Successfully notified"
     }
 
@@ -318,18 +318,17 @@ class LocalProjectExtractDependenciesAgent(
       val fileAddress = FileAddress(projectDir.hostId, path)
       AiProjectGeneration.logger.info { "Listing directory '${path}': ${rule}" }
 
-      val step2 = listDirUpdate(fileAddress)
       // The state is updated before the listing starts and again once entries are available. A
       // failed listing gets only the first update.
-      this@LocalProjectExtractDependenciesAgent.updateData(callback, step2)
+      this@LocalProjectExtractDependenciesAgent.updateData(callback, listDirMarkCalled(fileAddress))
       val result = fs.listDirectory(path, true)
       // `sortedBy` is stable, so the second sort sets the main order and the first one only orders
       // entries the second treats as equal.
       val files = result.getOrNull()
-        ?.sortedBy(listDirOrder1())
-        ?.sortedBy(listDirOrder2())
+        ?.sortedBy(listDirByName())
+        ?.sortedBy(listDirDirectoriesFirst())
         ?: return FunctionResponse(this, result.errorOrNull().toString())
-      this@LocalProjectExtractDependenciesAgent.updateData(callback, listDirUpdate2(files, path))
+      this@LocalProjectExtractDependenciesAgent.updateData(callback, listDirAddEntries(files, path))
       return files
         .joinToString(separator = "\n", prefix = "$path:\n", transform = FileEntry::listDirLine)
         .let { FunctionResponse(this, it) }
@@ -354,7 +353,7 @@ class LocalProjectExtractDependenciesAgent(
 
     override fun schema() = schema(PathArg, RuleArg)
 
-    override suspend fun validate(values: JsonObject) = catching { ReadFileToolValidate2(this, values, this@LocalProjectExtractDependenciesAgent)() }
+    override suspend fun validate(values: JsonObject) = catching { ReadFileToolValidate(this, values, this@LocalProjectExtractDependenciesAgent)() }
 
     override suspend fun doEvalSafe(values: JsonObject): TasksChatFunctionResponseMessage {
       val path = ProtocolPath.of(required(PathArg, values), fs.os)
@@ -365,13 +364,12 @@ class LocalProjectExtractDependenciesAgent(
       val fileAddress = FileAddress(projectDir.hostId, path)
       AiProjectGeneration.logger.info { "Reading file '${path}': $rule" }
 
-      val step2 = ReadFileToolDoEvalSafe3(fileAddress)
-      this@LocalProjectExtractDependenciesAgent.updateData(callback, step2)
+      this@LocalProjectExtractDependenciesAgent.updateData(callback, ReadFileToolMarkAnalysed(fileAddress))
       val result = fs.readFile(path)
       // The bytes are decoded as UTF-8.
       val content = result.getOrNull()?.decodeToString()
         ?: return FunctionResponse(this, result.errorOrNull().toString())
-      this@LocalProjectExtractDependenciesAgent.updateData(callback, ReadFileToolDoEvalSafe4(path, content))
+      this@LocalProjectExtractDependenciesAgent.updateData(callback, ReadFileToolAddFile(path, content))
       return FunctionResponse(this, content)
     }
   }

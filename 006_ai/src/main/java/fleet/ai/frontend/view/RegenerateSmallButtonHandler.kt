@@ -8,12 +8,12 @@ import elnovia.model.performAction
 import elnovia.ui.events.HandlerScope
 
 /**
- * Same behaviour as RegenerateButtonHandler1: put Regenerate into the context, then trigger
+ * Same behaviour as RegenerateButtonHandler: put Regenerate into the context, then trigger
  * ChatCommand.
  */
-internal fun HandlerScope.regenerateSmallAction() = RegenerateButtonHandler2(this)
+internal fun HandlerScope.regenerateSmallAction() = RegenerateSmallButtonHandler(this)
 
-private object RegenerateButtonHandler2 : (HandlerScope) -> Unit {
+private object RegenerateSmallButtonHandler : (HandlerScope) -> Unit {
     override fun invoke(button: HandlerScope) {
         button.actionContext.put(AiDataKeys.aiChatCommand, AiChatCommand.Regenerate).performAction(AiActions.ChatCommand.trigger)
     }

@@ -1,6 +1,6 @@
 package fleet.ai.frontend.api.agent.project
 
-class RunRequirementsFiles5(private val agent: LocalProjectExtractDependenciesAgent) {
+class RunRequirementsFiles(private val agent: LocalProjectExtractDependenciesAgent) {
   /**
    * Always returns four entries keyed by absolute paths under projectDir. A missing build or run
    * command becomes empty content instead of being dropped.

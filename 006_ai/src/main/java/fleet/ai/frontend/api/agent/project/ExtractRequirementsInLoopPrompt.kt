@@ -5,7 +5,7 @@ import fleet.ai.common.PromptBuilder
 /**
  * Holds no state, so instances are interchangeable.
  */
-class ExtractRequirementsInLoop3 {
+class ExtractRequirementsInLoopPrompt {
   // Adds nothing to the prompt.
   suspend operator fun invoke(promptBuilder: PromptBuilder) {
   }

@@ -7,9 +7,9 @@ import fleet.ai.frontend.api.AiChatCommand
 import elnovia.model.performAction
 import elnovia.ui.events.HandlerScope
 
-internal fun HandlerScope.regenerateAction() = RegenerateButtonHandler1(this)
+internal fun HandlerScope.regenerateAction() = RegenerateButtonHandler(this)
 
-private object RegenerateButtonHandler1 : (HandlerScope) -> Unit {
+private object RegenerateButtonHandler : (HandlerScope) -> Unit {
     override fun invoke(button: HandlerScope) {
         // The command is put into the action context first, so the ChatCommand trigger runs
         // Regenerate.

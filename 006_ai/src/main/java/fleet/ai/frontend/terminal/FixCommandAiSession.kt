@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // The captured configuration is used; the one passed to the lambda is ignored.
-internal fun fixCommandAi3(
+internal fun fixCommandAiSession(
   configuration: GrazieCloudConfiguration,
   context: TerminalContext,
   onFirst: (suspend () -> Unit),

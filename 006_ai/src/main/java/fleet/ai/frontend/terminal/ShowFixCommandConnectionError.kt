@@ -6,6 +6,6 @@ import fleet.ai.frontend.showConnectionErrorBanner
 /**
  * Must be run inside a change to show the banner.
  */
-internal val fixCommandAi4: ChangeScope.() -> Unit = {
+internal val showFixCommandConnectionError: ChangeScope.() -> Unit = {
   showConnectionErrorBanner()
 }

@@ -2,7 +2,7 @@ package fleet.ai.frontend.api.agent.project
 
 import fleet.common.topology.Filesystem
 
-class RunWriteFiles6(private val fs: Filesystem, private val agent: LocalProjectExtractDependenciesAgent) {
+class RunWriteFiles(private val fs: Filesystem, private val agent: LocalProjectExtractDependenciesAgent) {
   /**
    * Delegates to writeToFs with the agent's project directory as root.
    */

@@ -5,7 +5,7 @@ import ai.grazie.code.agents.AiAgentState
 import fleet.common.ai.addFiles
 import fleet.common.ai.sorted
 
-class RunCompleted7(private val files: Map<String, String>) : (AiProjectBuildRequirements) -> AiAgentState<AiProjectBuildRequirements> {
+class RunCompleted(private val files: Map<String, String>) : (AiProjectBuildRequirements) -> AiAgentState<AiProjectBuildRequirements> {
   override fun invoke(data: AiProjectBuildRequirements): AiAgentState<AiProjectBuildRequirements> =
       AiAgentState.Completed(data.copy( project = data.project.addFiles(files).sorted()), emptyList())
 }

@@ -7,7 +7,7 @@ import fleet.api.ProtocolPath
 
 import kotlinx.serialization.json.JsonObject
 
-class ReadFileToolValidate2(private val readFileTool: LocalProjectExtractDependenciesAgent.ReadFileTool,
+class ReadFileToolValidate(private val readFileTool: LocalProjectExtractDependenciesAgent.ReadFileTool,
                             private val values: JsonObject,
                             private val agent: LocalProjectExtractDependenciesAgent) {
   /**
