@@ -9,6 +9,9 @@ import fleet.api.name
 import fleet.common.fs.RelativePath
 import fleet.common.fs.relativePath
 import elnovia.model.ThemeKey
+import fleet.frontend.fsd.fileIcon
+import fleet.frontend.ui.gotoPanel.GotoFileItem
+import fleet.frontend.ui.gotoPanel.getRecentAndWorkspaceFiles
 
 class AiAttachmentFile(
   private val fileAddress: FileAddress,
@@ -37,5 +40,26 @@ class AiAttachmentFile(
   override suspend fun appendContext(contextBuilder: PromptContextBuilder) {
     // Reads the whole file text only when the prompt is built, sent as Full content.
     contextBuilder.file(fileAddress, FileContentType.Full, getTextOfFile(fileAddress))
+  }
+}
+
+
+suspend fun findFilesAttachments(prefixText: String, limit: Int): List<AiAttachment> {
+  // Fetch twice as many candidates, since the prefix filter below may drop some of them
+  val recentAndWorkspaceFiles: List<GotoFileItem.FileItem> = getRecentAndWorkspaceFiles(prefixText, 2 * limit)
+  // Case-insensitive prefix match on the file name only, so "rea" keeps "README.md". The result
+  // never exceeds limit items.
+  return recentAndWorkspaceFiles
+    .filter { fileItem -> fileItem.fileName.startsWith(prefix = prefixText, ignoreCase = true) }
+    .take(limit)
+    .toAttachments()
+}
+
+private fun List<GotoFileItem.FileItem>.toAttachments(): List<AiAttachment> {
+  return map { fileItem: GotoFileItem.FileItem ->
+    val icon = fileItem.fileAddress.fileIcon()
+    val presentableName = fileItem.fileName
+    // The file name serves as both popup and inlay text.
+    AiAttachmentFile(fileItem.fileAddress, fileItem.relativePath, icon, presentableName)
   }
 }

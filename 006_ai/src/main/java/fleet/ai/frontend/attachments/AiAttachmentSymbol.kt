@@ -16,6 +16,10 @@ import fleet.common.util.getFileOrDirectory
 import fleet.frontend.icons.icon
 import fleet.protocol.code.symbols.WorkspaceSymbol
 import elnovia.model.ThemeKey
+import com.intellij.psi.codeStyle.NameUtil
+import fleet.common.document.getDocumentFileEntity
+import fleet.frontend.code.symbols.getDocumentSymbols
+import fleet.frontend.ui.toMatcher
 
 class AiAttachmentSymbol(private val symbol: WorkspaceSymbol, private val document: DocumentEntity, val address: FileAddress?) : AiAttachment {
   override val popupIconKey: ThemeKey<String>? = icon(symbol.icon)
@@ -52,4 +56,19 @@ class AiAttachmentSymbol(private val symbol: WorkspaceSymbol, private val docume
     // Without an address the text is filed under FileAddress.INVALID.
     contextBuilder.file(address ?: FileAddress.INVALID, FileContentType.Symbols, symbolDeclarationText)
   }
+}
+
+
+/**
+ * A blank query or a missing document gives an empty list without searching.
+ */
+fun findSymbolsAttachments(document: DocumentEntity?, query: String, limit: Int): List<AiAttachmentSymbol> = if (document == null || query.isBlank()) {
+  emptyList()
+}
+else {
+  // The leading "*" lets the query match inside a name, not only at its start.
+  val nameMatcher = NameUtil.buildMatcher("*$query", NameUtil.MatchingCaseSensitivity.FIRST_LETTER).toMatcher()
+  document
+    .getDocumentSymbols(nameMatcher, limit)
+    .map { AiAttachmentSymbol(it, document, document.getDocumentFileEntity()?.fileAddress) }
 }
