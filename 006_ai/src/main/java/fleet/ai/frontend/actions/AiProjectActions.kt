@@ -89,7 +89,7 @@ fun ContributionScope.registerGotoRecentChatAction() {
     callback {
       val current = actionContext[AiDataKeys.aiChatTab]?.chat
       val chat = AiChatEntity.all().filter { it != current }
-        .maxByOrNull { chat -> entities(ChatComponentEntity.parentChatAttr, chat).maxOfOrNull { it.time } ?: -1L }
+        .maxByOrNull { chat -> entities(ChatComponentEntity.ParentChatAttr, chat).maxOfOrNull { it.time } ?: -1L }
       if (chat != null) coroutineScope.launch {
         navigate(aiChatViewType, AiChatLocation(chat.uid, AiChatSource.User, chat.type ?: AiChatType.LLM))
       }

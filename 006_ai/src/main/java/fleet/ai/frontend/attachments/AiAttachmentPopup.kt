@@ -93,7 +93,7 @@ private fun findCommands(
       when (it) {
         is AiChatCommand.Stop -> aiTab.waitingForResponse()
         is AiChatCommand.Regenerate -> {
-          entities(ChatComponentEntity.parentChatAttr, aiTab.chat).any { it.isUserMsg }
+          entities(ChatComponentEntity.ParentChatAttr, aiTab.chat).any { it.isUserMsg }
         }
         else -> true
       }

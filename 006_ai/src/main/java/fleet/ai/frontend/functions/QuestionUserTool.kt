@@ -115,7 +115,7 @@ private const val TIMEOUT = 30_000L
 
 private fun AiAssistantTabEntity.lastChatMessage(messageUid: UID?): ChatMessageEntity? {
   if (messageUid != null) {
-    val entity = entity(ChatMessageEntity.messageUIDAttr, messageUid)
+    val entity = entity(ChatMessageEntity.MessageUIDAttr, messageUid)
     if (entity != null) {
       return entity
     }

@@ -38,7 +38,7 @@ import elnovia.ui.withModifier
 fun ElnoviaContext.chatEmptyState(emptyState: AiChatEmptyState) {
   // only chats that have at least one component pointing at them
   val recentChats = AiChatEntity.all().filter {
-    entities(ChatComponentEntity.parentChatAttr, it).isNotEmpty()
+    entities(ChatComponentEntity.ParentChatAttr, it).isNotEmpty()
   }
   BoxWithConstraints(Modifier.fillMaxSize()) {
     Column(Modifier.align(Alignment.CenterStart).padding(36.dp)) {

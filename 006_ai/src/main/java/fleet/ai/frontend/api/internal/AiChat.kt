@@ -365,7 +365,7 @@ suspend fun createNewVisibleMessage(
   body: suspend CoroutineScope.(visibleMessage: ChatMessageEntity) -> Unit,
 ) {
   // Reuses an existing message with this UID, so a repeated UID never creates a second entity.
-  val chatMessage = entity(ChatMessageEntity.messageUIDAttr, messageUid) ?: change {
+  val chatMessage = entity(ChatMessageEntity.MessageUIDAttr, messageUid) ?: change {
     shared {
       AiChatMessageProvider.createMessageChange(parentChat, messageUid)
     }
@@ -499,7 +499,7 @@ internal fun AiChatEntity.historyByCurrentThread(): List<AiChatMessage> {
  * Snippets are sorted oldest first by time.
  */
 internal fun AiChatEntity.attachedSnippets(): List<ChatSnippetAttachmentEntity> =
-  entities(ChatComponentEntity.parentChatAttr, this)
+  entities(ChatComponentEntity.ParentChatAttr, this)
     .filterIsInstance<ChatSnippetAttachmentEntity>()
     .sortedBy { it.time }
 

@@ -12,11 +12,11 @@ import fleet.kernel.withKey
 import fleet.util.UID
 
 fun AiChatEntity.threads(): Set<ChatThreadEntity> {
-  return entities(ChatThreadEntity.parentChatAttr, this)
+  return entities(ChatThreadEntity.ParentChatAttr, this)
 }
 
 fun ChatThreadEntity.messages(): Set<ChatComponentEntity> {
-  return entities(ChatComponentEntity.threadAttr, this)
+  return entities(ChatComponentEntity.ThreadAttr, this)
 }
 
 fun ChatThreadEntity.lastUpdateTime(): Long {
@@ -27,10 +27,10 @@ fun ChatThreadEntity.lastUpdateTime(): Long {
 fun SharedChangeScope.ChatThreadEntity(uid: UID, chat: AiChatEntity, name: String, summary: String, searchTags: List<String>): ChatThreadEntity {
   return withKey(uid) {
     new(ChatThreadEntity) {
-      it[ChatThreadEntity.nameAttr] = name
-      it[ChatThreadEntity.parentChatAttr] = chat
-      it[ChatThreadEntity.summaryAttr] = summary
-      it[ChatThreadEntity.searchTagsAttr] = searchTags
+      it[ChatThreadEntity.NameAttr] = name
+      it[ChatThreadEntity.ParentChatAttr] = chat
+      it[ChatThreadEntity.SummaryAttr] = summary
+      it[ChatThreadEntity.SearchTagsAttr] = searchTags
       // Uses the same workspace storage key that init gives components, so a thread is stored
       // alongside its messages.
       it[Durable.storageKeyAttr] = workspaceDbStorageKey
@@ -54,10 +54,10 @@ fun SharedChangeScope.ChatSnippetAttachmentEntity(uid: UID, attachment: AiChatSn
 fun SharedChangeScope.ChatAgentMessageEntity(uid: UID, parentChat: AiChatEntity, messageChunked: List<ChatMessageChunk>, meta: ChatMessageMeta?, data: AiAgentData, finished: Boolean): ChatAgentMessageEntity {
   return withKey(uid) {
     new(ChatAgentMessageEntity) {
-      it[ChatMetaComponentEntity.metaAttr] = meta
+      it[ChatMetaComponentEntity.MetaAttr] = meta
       it[ChatAgentMessageEntity.chunkedContentAttr] = messageChunked
       it[ChatAgentMessageEntity.agentDataAttr] = data
-      it[ChatComponentEntity.finishedAttr] = finished
+      it[ChatComponentEntity.FinishedAttr] = finished
       it.init(parentChat, false, finished)
     }
   }
@@ -67,10 +67,10 @@ fun SharedChangeScope.ChatMessageEntity(message: AiChatMessage, chunkedContent: 
   // The same UID serves as the entity key and is also stored in messageUIDAttr.
   return withKey(messageUID) {
     new(ChatMessageEntity) {
-      it[ChatMessageEntity.chunkedContentAttr] = chunkedContent
-      it[ChatPayloadComponentEntity.messageAttr] = message
-      it[ChatMessageEntity.messageUIDAttr] = messageUID
-      it[ChatMetaComponentEntity.metaAttr] = meta
+      it[ChatMessageEntity.ChunkedContentAttr] = chunkedContent
+      it[ChatPayloadComponentEntity.MessageAttr] = message
+      it[ChatMessageEntity.MessageUIDAttr] = messageUID
+      it[ChatMetaComponentEntity.MetaAttr] = meta
       it.init(parentChat, hidden, finished)
     }
   }
@@ -90,8 +90,8 @@ fun SharedChangeScope.ChatCommitWidgetEntity(
     new(ChatCommitWidgetEntity) {
       it[ChatCommitWidgetEntity.oidsAttr] = oids
       it[ChatCommitWidgetEntity.repositoryRootAttr] = repositoryRoot
-      it[ChatPayloadComponentEntity.messageAttr] = message
-      it[ChatMetaComponentEntity.metaAttr] = meta
+      it[ChatPayloadComponentEntity.MessageAttr] = message
+      it[ChatMetaComponentEntity.MetaAttr] = meta
       it.init(parentChat, hidden, true)
     }
   }
@@ -101,11 +101,11 @@ fun SharedChangeScope.ChatCommitWidgetEntity(
 private fun EntityBuilder.Target<out ChatComponentEntity>.init(parentChat: AiChatEntity, hidden: Boolean, finished: Boolean) {
   this[Durable.storageKeyAttr] = workspaceDbStorageKey
   // Wall-clock creation time; lastUpdateTime takes the maximum of these per thread.
-  this[ChatComponentEntity.timeAttr] = System.currentTimeMillis()
+  this[ChatComponentEntity.TimeAttr] = System.currentTimeMillis()
   // The thread is the chat's current thread at creation time; this setter does not move the
   // component when the chat later switches threads.
-  this[ChatComponentEntity.threadAttr] = parentChat.currentThread
-  this[ChatComponentEntity.parentChatAttr] = parentChat
-  this[ChatComponentEntity.hiddenAttr] = hidden
-  this[ChatComponentEntity.finishedAttr] = finished
+  this[ChatComponentEntity.ThreadAttr] = parentChat.currentThread
+  this[ChatComponentEntity.ParentChatAttr] = parentChat
+  this[ChatComponentEntity.HiddenAttr] = hidden
+  this[ChatComponentEntity.FinishedAttr] = finished
 }

@@ -40,11 +40,5 @@ abstract class ChatComponentEntity(override val eid: Int) : Entity {
      * Stored under the name "finished2". Being optional, it reads null until it is set.
      */
     val FinishedAttr = optionalValue("finished2", Boolean.serializer())
-    // The attributes as some callers name them.
-    @get:JvmName("parentChatAttrLower") val parentChatAttr get() = ParentChatAttr
-    @get:JvmName("threadAttrLower") val threadAttr get() = ThreadAttr
-    @get:JvmName("timeAttrLower") val timeAttr get() = TimeAttr
-    @get:JvmName("hiddenAttrLower") val hiddenAttr get() = HiddenAttr
-    @get:JvmName("finishedAttrLower") val finishedAttr get() = FinishedAttr
   }
 }

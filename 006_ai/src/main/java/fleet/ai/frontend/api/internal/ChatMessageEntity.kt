@@ -75,8 +75,5 @@ class ChatMessageEntity(eid: Int) : ChatPayloadComponentEntity(eid), ChatMetaCom
     val MessageUIDAttr = requiredValue("messageUID", UID.serializer(), Indexing.UNIQUE)
 
     val ChunkedContentAttr = optionalValue("chunkedContent", ListSerializer(ChatMessageChunk.serializer()))
-    // The attributes as some callers name them.
-    @get:JvmName("messageUIDAttrLower") val messageUIDAttr get() = MessageUIDAttr
-    @get:JvmName("chunkedContentAttrLower") val chunkedContentAttr get() = ChunkedContentAttr
   }
 }

@@ -12,7 +12,5 @@ interface ChatMetaComponentEntity : Entity {
 
   companion object : Mixin<ChatMetaComponentEntity>(ChatMetaComponentEntity::class) {
     val MetaAttr = optionalValue("meta", ChatMessageMeta.serializer())
-    // The attribute as some callers name it.
-    @get:JvmName("metaAttrLower") val metaAttr get() = MetaAttr
   }
 }

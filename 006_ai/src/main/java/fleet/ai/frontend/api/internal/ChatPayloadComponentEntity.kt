@@ -17,8 +17,6 @@ abstract class ChatPayloadComponentEntity(eid: Int) : ChatComponentEntity(eid) {
 
     val MessageAttr: Required<AiChatMessage> =
       requiredValue("message", AiChatMessageSerializer())
-    // The attribute as some callers name it.
-    @get:JvmName("messageAttrLower") val messageAttr get() = MessageAttr
 
   }
 

@@ -32,10 +32,5 @@ data class ChatThreadEntity(override val eid: Int) : Entity {
      */
     val SearchTagsAttr: Required<List<String>> =
       requiredValue("searchTags", ListSerializer(String.serializer()))
-    // The attributes as some callers name them.
-    @get:JvmName("parentChatAttrLower") val parentChatAttr get() = ParentChatAttr
-    @get:JvmName("nameAttrLower") val nameAttr get() = NameAttr
-    @get:JvmName("summaryAttrLower") val summaryAttr get() = SummaryAttr
-    @get:JvmName("searchTagsAttrLower") val searchTagsAttr get() = SearchTagsAttr
   }
 }
