@@ -211,7 +211,7 @@ fun editorModelWithAttachments(model: StateCell<SimpleEditorState>) = object : E
     val result = CompletableDeferred<Unit>()
     try {
       model.update {
-        it.mutateModel(f = f, afterCommit = result)
+        it.mutateModel(mutation = f, afterCommit = result)
       }
     }
     catch (c: Throwable) {

@@ -64,7 +64,7 @@ fun inlayEdit(range: LongRange): (MutableEditor) -> Unit = { editor ->
   editor.document.replaceRange(TextRange(range.first, (range.last + 1).coerceAtMost(editor.document.text.charCount)), " ")
 }
 
-fun SimpleEditorState.mutateModel(f: (MutableEditor) -> Unit, afterCommit: CompletableDeferred<Unit>): SimpleEditorState = MutateEditorState(f, afterCommit)(this)
+fun SimpleEditorState.mutateModel(mutation: (MutableEditor) -> Unit, afterCommit: CompletableDeferred<Unit>): SimpleEditorState = MutateEditorState(mutation, afterCommit)(this)
 
 @Composable
 internal fun BoxWithConstraintsScope.InlayPopupConfirm(

@@ -4,5 +4,5 @@ object ClearPosition : (AiAttachmentsPopup.Position?) -> AiAttachmentsPopup.Posi
   /**
    * Unconditionally drops the popup position, whatever was stored before.
    */
-  override fun invoke(p1: AiAttachmentsPopup.Position?) = null
+  override fun invoke(position: AiAttachmentsPopup.Position?) = null
 }

@@ -6,5 +6,5 @@ object ClearTextInput : (TextInputData) -> TextInputData {
   /**
    * Runs before the chat command action, so the typed text is dropped.
    */
-  override fun invoke(p1: TextInputData) = p1.clear()
+  override fun invoke(input: TextInputData) = input.clear()
 }

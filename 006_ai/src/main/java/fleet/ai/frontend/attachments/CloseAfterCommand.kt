@@ -4,5 +4,5 @@ object CloseAfterCommand : (Boolean) -> Boolean {
   /**
    * Ignores the previous flag and always sets close to true.
    */
-  override fun invoke(p1: Boolean) = true
+  override fun invoke(close: Boolean) = true
 }

@@ -15,7 +15,7 @@ class CloseRequestHandler(
   override fun invoke() =
     if (columnScope.read(close)) {
       positionState.update(ClearPosition)
-      close.update(ReturnFalse)
+      close.update(ResetClose)
       true
     }
     else {

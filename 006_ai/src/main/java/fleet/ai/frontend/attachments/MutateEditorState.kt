@@ -6,12 +6,12 @@ import andel.editor.mutate
 import kotlinx.coroutines.CompletableDeferred
 
 class MutateEditorState(
-  private val f: (MutableEditor) -> Unit,
+  private val mutation: (MutableEditor) -> Unit,
   private val deferred: CompletableDeferred<Unit>,
 ) :
   (SimpleEditorState) -> SimpleEditorState {
-  override fun invoke(p1: SimpleEditorState) =
-    p1.mutate(MutateWithPrimaryCaret(f)).also {
+  override fun invoke(state: SimpleEditorState) =
+    state.mutate(MutateWithPrimaryCaret(mutation)).also {
       // Completed only after mutate returns; a throwing mutation leaves the deferred incomplete.
       deferred.complete(Unit)
     }

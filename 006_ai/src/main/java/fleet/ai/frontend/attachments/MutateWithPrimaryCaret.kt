@@ -6,14 +6,14 @@ import andel.editor.primaryCaret
 import andel.editor.removeCarets
 
 /**
- * Carets are pruned after f runs, so any extra carets f adds are removed too.
+ * Carets are pruned after the mutation runs, so any extra carets it adds are removed too.
  */
-class MutateWithPrimaryCaret(private val f: (MutableEditor) -> Unit) : (MutableEditor) -> Unit {
-  override fun invoke(p1: MutableEditor) {
-    f(p1)
+class MutateWithPrimaryCaret(private val mutation: (MutableEditor) -> Unit) : (MutableEditor) -> Unit {
+  override fun invoke(editor: MutableEditor) {
+    mutation(editor)
     // Keep only the primary caret after the mutation
-    if (p1.carets.size > 1) {
-      p1.removeCarets(p1.carets.filter { it != p1.primaryCaret })
+    if (editor.carets.size > 1) {
+      editor.removeCarets(editor.carets.filter { it != editor.primaryCaret })
     }
   }
 }

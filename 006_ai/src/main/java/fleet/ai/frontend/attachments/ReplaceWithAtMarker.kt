@@ -5,8 +5,8 @@ import andel.editor.replaceRange
 import andel.text.TextRange
 
 class ReplaceWithAtMarker(private val position: AiAttachmentsPopup.Position, private val endOffset: Long) : (MutableEditor) -> Unit {
-  override fun invoke(p1: MutableEditor) {
+  override fun invoke(editor: MutableEditor) {
     // The range end is endOffset + 1, one past endOffset, and that span becomes "@".
-    p1.document.replaceRange(range = TextRange(position.startOffset, endOffset + 1), text = "@")
+    editor.document.replaceRange(range = TextRange(position.startOffset, endOffset + 1), text = "@")
   }
 }

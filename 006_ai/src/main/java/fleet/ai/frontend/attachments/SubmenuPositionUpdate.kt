@@ -7,7 +7,7 @@ class SubmenuPositionUpdate(
   /**
    * Ignores the current value; throws ClassCastException unless inlay is an AiAttachmentSubmenu.
    */
-  override fun invoke(p1: AiAttachmentsPopup.Position?) =
+  override fun invoke(current: AiAttachmentsPopup.Position?) =
     AiAttachmentsPopup.Position(
       position.startOffset,
       "",

@@ -12,7 +12,7 @@ internal class ApplyAllActionCallback(
   private val pluginScope: PluginScope,
   private val chunks: List<ChatMessageChunk.CodeSnippet>
 ) : (PerformScope) -> Unit {
-  override fun invoke(p1: PerformScope) {
+  override fun invoke(scope: PerformScope) {
     // Launching lets invoke return at once. Applying runs in pluginScope and ends when that scope
     // is cancelled.
     pluginScope.launch {

@@ -46,9 +46,9 @@ suspend fun printContextImpl(): String = buildString {
     val collector = lastFocusedWindow().actionContextCollector
     if (collector != null) {
       val actionContext = collector.collectActionContext(true)
-      // Only reqMap1 keys with a non-null value in the action context are printed, each as a
+      // Only the keys with a non-null value in the action context are printed, each as a
       // quoted "key": "value" line.
-      reqMap1()
+      printContextDataKeys()
         .filter { (k, _) -> actionContext.get(k) != null }
         .mapValues { (k, _) -> actionContext.get(k).toString() }
         .forEach { (k, v) -> appendLine("\"$k\": \"$v\"") }

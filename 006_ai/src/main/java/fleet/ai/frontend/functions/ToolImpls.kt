@@ -67,7 +67,7 @@ internal suspend fun getDirectoriesImpl(directoryPath: String): String {
 }
 
 /** The context data print_context reports, with what each holds. */
-internal fun reqMap1(): Map<DataKey<*>, String> = mapOf(
+internal fun printContextDataKeys(): Map<DataKey<*>, String> = mapOf(
   FleetDataKeys.window to "window",
   FleetDataKeys.editorEntity to "focused editor",
   FleetDataKeys.lastEditorEntity to "last focused editor",

@@ -128,9 +128,9 @@ data class InlineLinkInfo(
             val line = urlParams(link)["offset"]?.toLongOrNull()
             val location = navigationLocation(FileDescriptor.Address(address))
             val positions = if (line != null && line > 0) listOf(NavigationCaretPosition.LineColumn(line)) else null
-            val location2 = FileViewLocation(location, positions)
+            val fileViewLocation = FileViewLocation(location, positions)
             val opts = ShowOpts(preview = true, requestFocus = false, windowEntity = windowEntity)
-            navigate(fileViewId, location2, opts)
+            navigate(fileViewId, fileViewLocation, opts)
         }
 
         private suspend fun navigateToCommit(link: String, windowEntity: WindowEntity) {

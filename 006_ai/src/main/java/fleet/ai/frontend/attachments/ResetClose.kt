@@ -1,8 +1,8 @@
 package fleet.ai.frontend.attachments
 
-object ReturnFalse : (Boolean) -> Boolean {
+object ResetClose : (Boolean) -> Boolean {
   /**
    * Resets close so later requests do nothing until it is set again.
    */
-  override fun invoke(p1: Boolean) = false
+  override fun invoke(close: Boolean) = false
 }
