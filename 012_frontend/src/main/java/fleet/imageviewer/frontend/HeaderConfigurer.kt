@@ -1,19 +1,15 @@
 package fleet.imageviewer.frontend
 
 import fleet.frontend.icons.IconKeys
-import fleet.frontend.layout.ViewHeaderState
 import fleet.frontend.navigation.EditorLocation
-import fleet.frontend.navigation.ViewClosingPolicy
 import fleet.frontend.navigation.ViewEntity
 import fleet.frontend.navigation.ViewHeaderBuilder
 import fleet.frontend.navigation.displayName
 import fleet.frontend.navigation.icon
 
-import elnovia.ElnoviaContext
 import elnovia.impl.Runtime
 
 internal class HeaderConfigurer(private val editorView: ViewEntity<EditorLocation>) : (ViewHeaderBuilder) -> Unit {
-  @Suppress("UNCHECKED_CAST")
   override fun invoke(builder: ViewHeaderBuilder) {
     // The tab name is taken from the wrapped editor view.
     builder.displayName = editorView.displayName()
@@ -21,8 +17,7 @@ internal class HeaderConfigurer(private val editorView: ViewEntity<EditorLocatio
     builder.icon = editorView.icon() ?: IconKeys.FileTypes.image
     // The renderer is keyed by the editor view it captures
     builder.renderer(
-      Runtime.closure(arrayOf<Any?>(editorView), HeaderRenderer(editorView))
-        as (ElnoviaContext, ViewHeaderState, Boolean, ViewClosingPolicy) -> Unit
+      Runtime.closure(editorView, f = HeaderRenderer(editorView))
     )
   }
 }

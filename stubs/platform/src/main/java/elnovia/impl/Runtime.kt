@@ -3,9 +3,6 @@ package elnovia.impl
 
 object Runtime {
   /** The function itself; the captured values only key it. */
-  fun closure(keys: Array<Any?>, f: Any): Any = f
-
-  @JvmName("closureOf")
   fun <T> closure(vararg keys: Any?, f: T): T = f
 
   /** Marks the start and end of a render scope; the stand-in draws in order and needs no marks. */
