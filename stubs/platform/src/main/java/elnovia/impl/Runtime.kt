@@ -4,9 +4,4 @@ package elnovia.impl
 object Runtime {
   /** The function itself; the captured values only key it. */
   fun <T> closure(vararg keys: Any?, f: T): T = f
-
-  /** Marks the start and end of a render scope; the stand-in draws in order and needs no marks. */
-  fun enterScope(context: Any, id: Int) {}
-
-  fun exitScope(context: Any) {}
 }

@@ -158,8 +158,8 @@ fun Any.mentionAction(
       val now = read(textInputState)
       // Index of the character just before the caret; at offset 0 it is -1, getOrNull returns null
       // and "@" is typed.
-      val carretPos = now.editor.multiCaret.primaryCaret.offset.toInt() - 1
-      if (now.content.getOrNull(carretPos) != '@') {
+      val caretPos = now.editor.multiCaret.primaryCaret.offset.toInt() - 1
+      if (now.content.getOrNull(caretPos) != '@') {
         textInputState.update {
           it.typeIn("@")
         }

@@ -10,6 +10,6 @@ class ReplaceTypedPrefix(
   /**
    * Returns a copy whose editor has that span replaced by "@".
    */
-  override fun invoke(it: TextInputData) =
-    it.copy(it.editor.mutate(ReplaceWithAtMarker(position, endOffset)))
+  override fun invoke(input: TextInputData) =
+    input.copy(input.editor.mutate(ReplaceWithAtMarker(position, endOffset)))
 }

@@ -8,7 +8,7 @@ import elnovia.ElnoviaContext
 import elnovia.windowManagement.extensions.openUrl
 
 internal object TerritoryLimitationScreen : @Composable (ElnoviaContext) -> Unit {
-  @Composable override fun invoke(elnovia: ElnoviaContext): Unit = with(elnovia) {
+  @Composable override fun invoke(context: ElnoviaContext): Unit = with(context) {
     // Draws only a link. Clicking it opens the compliance page through the current window manager.
     aiLink(
       "Learn more",

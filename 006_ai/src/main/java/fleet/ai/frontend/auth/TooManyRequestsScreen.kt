@@ -10,7 +10,7 @@ import elnovia.ElnoviaContext
 import elnovia.model.performAction
 
 internal object TooManyRequestsScreen : @Composable (ElnoviaContext) -> Unit {
-  @Composable override fun invoke(elnovia: ElnoviaContext): Unit = with(elnovia) {
+  @Composable override fun invoke(context: ElnoviaContext): Unit = with(context) {
     // While a cloud login runs, the button is disabled and shows the refreshing text. Refresh
     // re-runs the login action.
     val loginInProgress = isCloudLoginInProgress()

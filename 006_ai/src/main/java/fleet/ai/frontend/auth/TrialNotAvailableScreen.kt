@@ -19,7 +19,7 @@ import elnovia.model.performAction
 import elnovia.windowManagement.extensions.openUrl
 
 internal object TrialNotAvailableScreen : @Composable (ElnoviaContext) -> Unit {
-  @Composable override fun invoke(elnovia: ElnoviaContext): Unit = with(elnovia) {
+  @Composable override fun invoke(context: ElnoviaContext): Unit = with(context) {
     // Both buttons are disabled while a cloud login is in progress, so neither can be pressed
     // mid-login.
     val loginInProgress = isCloudLoginInProgress()

@@ -18,7 +18,7 @@ import elnovia.windowManagement.extensions.openUrl
 internal const val AI_PURCHASE_URL = "https://www.jetbrains.com/shop/buy?item=P:N:AIP"
 
 internal object TrialOrLicenseEndedScreen : @Composable (ElnoviaContext) -> Unit {
-  @Composable override fun invoke(elnovia: ElnoviaContext): Unit = with(elnovia) {
+  @Composable override fun invoke(context: ElnoviaContext): Unit = with(context) {
     // `run` only scopes the style value to this button.
     run {
       val primaryBButtonStyle = aiLargeButtonStyle()

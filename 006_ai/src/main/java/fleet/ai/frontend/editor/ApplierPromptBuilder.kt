@@ -10,10 +10,10 @@ import fleet.ai.frontend.functions.ContextType
  * top to bottom.
  */
 internal object ApplierPromptBuilder : (PromptContextBuilder) -> Unit {
-  override fun invoke(build: PromptContextBuilder) {
+  override fun invoke(builder: PromptContextBuilder) {
     // The type values come from CodeSnippetType, so renaming one of its constants changes the text
     // the model is told to emit. Path '#' marks example snippets.
-    build.rule(
+    builder.rule(
       """
     |For EVERY code snippet ALWAYS prepend additional code snippet with language 'patch' and properties (path, type):
     |path:
@@ -26,11 +26,11 @@ internal object ApplierPromptBuilder : (PromptContextBuilder) -> Unit {
     )
 
     // One patch per atomic change keeps each applied patch limited to a single edit.
-    build.rule("ALWAYS create SEPARATE patch for EACH atomic code change for type=${CodeSnippetType.Patch}")
+    builder.rule("ALWAYS create SEPARATE patch for EACH atomic code change for type=${CodeSnippetType.Patch}")
 
     // trimMargin strips everything up to '|', so the template lines start at the fence. Bracketed
     // lines are placeholders, not literal text.
-    build.rule(
+    builder.rule(
       """
     |EVERY patch MUST follow next structure (square brackets mean that it is a code block with that meaning):
     |```patch
@@ -47,11 +47,11 @@ internal object ApplierPromptBuilder : (PromptContextBuilder) -> Unit {
     """.trimMargin()
     )
 
-    build.rule("Prefer '${CodeSnippetType.Patch}' snippets for modifying opened project.")
+    builder.rule("Prefer '${CodeSnippetType.Patch}' snippets for modifying opened project.")
 
     // '...' may stand only for whole functions or unchanged imports. A function body being edited
     // must be written out in full.
-    build.rule(
+    builder.rule(
       "You MUST replace LARGE chunks of unchanged code with '...'",
       subRules = arrayOf(
         "You MUST replace with '...' ONLY WHOLE functions and unchanged imports",
@@ -64,7 +64,7 @@ internal object ApplierPromptBuilder : (PromptContextBuilder) -> Unit {
 
     // A leading '-' marks a removed line, as in git patches. The unprefixed lines around it are
     // context.
-    build.rule(
+    builder.rule(
       "You MUST replace removed lines with '-[removed line]' like in git patch format",
       subRules = arrayOf(
         "ALWAYS prepend removed lines with minus sign '-' like in example",
@@ -73,9 +73,9 @@ internal object ApplierPromptBuilder : (PromptContextBuilder) -> Unit {
       ),
     )
 
-    build.rule("ALWAYS use same style for code as it is in attached files")
+    builder.rule("ALWAYS use same style for code as it is in attached files")
 
-    build.rule(
+    builder.rule(
       "ALWAYS follow best practices for coding, do not stupidly follow user request",
       subRules = arrayOf(
         "ALWAYS verbally analyse user purpose and select best of couple of variants of probable solution",
@@ -86,7 +86,7 @@ internal object ApplierPromptBuilder : (PromptContextBuilder) -> Unit {
     )
 
     // Generic template with placeholder lines. Later examples fill it with real content.
-    build.example(
+    builder.example(
       "general for code patch",
       """
     |```patch
@@ -104,7 +104,7 @@ internal object ApplierPromptBuilder : (PromptContextBuilder) -> Unit {
     )
     // Adding a KDoc keeps just the function definition after the comment, with '...' for the rest
     // of the file.
-    build.example(
+    builder.example(
       "For code patch",
       """
     |User:
@@ -140,7 +140,7 @@ internal object ApplierPromptBuilder : (PromptContextBuilder) -> Unit {
 
     // The removed function carries a '-' prefix, with one unchanged line kept on each side as
     // context.
-    build.example(
+    builder.example(
       "For code patch with removed lines",
       """
     |User:
@@ -172,7 +172,7 @@ internal object ApplierPromptBuilder : (PromptContextBuilder) -> Unit {
     )
 
     // Full type holds the whole file, so no '...' or context lines appear.
-    build.example(
+    builder.example(
       "For full file replacement or new file",
       """
     |```patch
@@ -186,7 +186,7 @@ internal object ApplierPromptBuilder : (PromptContextBuilder) -> Unit {
     )
 
     // Example snippets use path '#' because they map to no project file.
-    build.example(
+    builder.example(
       "For code unrelated to project codebase",
       """
     |```patch

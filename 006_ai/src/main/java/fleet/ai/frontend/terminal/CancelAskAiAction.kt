@@ -9,12 +9,12 @@ import elnovia.model.CommonTrigger
 import elnovia.model.Presenter
 
 class CancelAskAiAction(private val aiInput: AIInputOverlayEntity, private val pluginScope: PluginScope) : (ActionBuilder) -> Presenter {
-  override fun invoke(buildAction: ActionBuilder): Presenter {
-    aiActionPresentation(buildAction, "Cancel Ask AI")
-    buildAction.shortcut(CommonTrigger.Cancel)
+  override fun invoke(actionBuilder: ActionBuilder): Presenter {
+    aiActionPresentation(actionBuilder, "Cancel Ask AI")
+    actionBuilder.shortcut(CommonTrigger.Cancel)
     // The close is logged before the delete is scheduled, while the overlay's output holder can
     // still be read.
-    return buildAction.callback {
+    return actionBuilder.callback {
       AiReports.TerminalHelp.logClose(aiInput.outputHolder.deprecatedUid())
       pluginScope.changeAsync {
         delete(aiInput)

@@ -7,5 +7,5 @@ import elnovia.model.ThemeKey
  * Ignores the current icon and always yields the progress icon.
  */
 object ProgressIcon : (ThemeKey<String>) -> ThemeKey<String> {
-  override fun invoke(it: ThemeKey<String>): ThemeKey<String> = IconKeys.progress
+  override fun invoke(icon: ThemeKey<String>): ThemeKey<String> = IconKeys.progress
 }

@@ -6,5 +6,5 @@ import fleet.frontend.run.impl.terminal.view.TerminalOverlayInputState
  * Stateless update that locks the input; one shared instance for every use.
  */
 object SetInputNotWritable : (TerminalOverlayInputState) -> TerminalOverlayInputState {
-  override fun invoke(it: TerminalOverlayInputState): TerminalOverlayInputState = it.setWritable(false)
+  override fun invoke(state: TerminalOverlayInputState): TerminalOverlayInputState = state.setWritable(false)
 }

@@ -9,7 +9,7 @@ import elnovia.ui.components.editor.EditorModel
  * Wraps the editor state in a model that supports inline attachments.
  */
 internal object EditorModelProvider : (StateCell<SimpleEditorState>) -> EditorModel {
-  override fun invoke(editorSate: StateCell<SimpleEditorState>): EditorModel {
-    return editorModelWithAttachments(editorSate)
+  override fun invoke(editorState: StateCell<SimpleEditorState>): EditorModel {
+    return editorModelWithAttachments(editorState)
   }
 }

@@ -6,5 +6,5 @@ import ai.grazie.llm.tools.LLMFunctionTool
  * Stateless singleton returning each tool's name.
  */
 private object ToolNameSelector : (LLMFunctionTool) -> CharSequence {
-  override fun invoke(it: LLMFunctionTool) = it.name
+  override fun invoke(tool: LLMFunctionTool) = tool.name
 }

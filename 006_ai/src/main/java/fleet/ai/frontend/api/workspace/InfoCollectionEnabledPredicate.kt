@@ -7,7 +7,7 @@ class InfoCollectionEnabledPredicate : (SharedWorkspaceRootEntity) -> Boolean {
     /**
      * The root argument is ignored; only the project-level feature flag decides.
      */
-    override fun invoke(it: SharedWorkspaceRootEntity): Boolean {
+    override fun invoke(root: SharedWorkspaceRootEntity): Boolean {
         return AiFeature.Project.infoCollection.isEnabled()
     }
 }
