@@ -16,6 +16,3 @@ fun anyWordStartsWith(text: String, prefix: String, ignoreCase: Boolean): Boolea
 /** The document's language as people write its name, such as "Kotlin"; null for a document without a language. */
 val DocumentEntity.presentableLanguageName: String?
   get() = languageId?.id?.replaceFirstChar { it.uppercase() }
-
-@JvmName("presentableLanguageNameOf")
-fun DocumentEntity.getPresentableLanguageName(): String? = presentableLanguageName

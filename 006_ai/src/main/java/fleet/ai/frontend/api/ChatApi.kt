@@ -36,9 +36,6 @@ fun getEmptyState(type: AiChatType): AiChatEmptyState = when (type) {
   AiChatType.WorkspaceInDocker -> AiChatEmptyState("Workspace in Docker", "AI sets up the workspace to run in a container.", inputVisible = false)
 }
 
-@JvmName("getEmptyStateOf")
-fun AiChatType.getEmptyState(): AiChatEmptyState = getEmptyState(this)
-
 /** The model's whole text answer to the prompt, or the failure that stopped it. */
 suspend fun requestLlmSync(prompt: Prompt): kotlin.Result<String> = runCatching {
   withGrazieClient(obtainGrazieCloudConfiguration().unwrap()) { client ->

@@ -57,7 +57,7 @@ internal suspend fun getRecentFilesContext(): String {
       } ?: return@forEach
 
       // Without a location the path label falls back to "unknown".
-      val file = document.getSyntaxTreeContext(document.locationFileAddress?.path?.joinToString() ?: "unknown")
+      val file = getSyntaxTreeContext(document, document.locationFileAddress?.path?.joinToString() ?: "unknown")
       file?.let {
         this@buildString.promptFileContext(document.locationFileAddress ?: FileAddress.INVALID, FileContentType.Symbols, file.getSubclassesAndFunctions())
         append('\n')
@@ -234,7 +234,7 @@ internal suspend fun collectFilesContext(root: fleet.api.FileAddress, paths: Lis
       val fileAddress = FileAddress(hostId = root.hostId, path = root.path.resolveChild(it))
       if (fs.exists(fileAddress.path)) {
         openTextDocument(fileAddress) { document ->
-          document.getSyntaxTreeContext(fileAddress.path.toString())?.let { syntaxTreeContext ->
+          getSyntaxTreeContext(document, fileAddress.path.toString())?.let { syntaxTreeContext ->
             result.add(FileContext.WithContent(fileAddress, FileContentType.Symbols, syntaxTreeContext.getSubclassesAndFunctions()))
           }
         }

@@ -33,9 +33,6 @@ fun getSyntaxTreeContext(document: DocumentEntity, docName: String): SyntaxTreeN
   return SyntaxTreeNode.File(docName, declarations(root, text), 0, text.length.toLong())
 }
 
-@JvmName("getSyntaxTreeContextOf")
-fun DocumentEntity.getSyntaxTreeContext(docName: String): SyntaxTreeNode? = getSyntaxTreeContext(this, docName)
-
 private fun declarations(container: SyntaxNode, text: String): List<SyntaxTreeNode> = container.children().mapNotNull { node ->
   val body = node.children().lastOrNull()?.takeIf { it.type == CLikeTypes.BLOCK }
   val header = text.substring(node.startOffset.toInt(), (body?.startOffset ?: node.endOffset).toInt()).trim()

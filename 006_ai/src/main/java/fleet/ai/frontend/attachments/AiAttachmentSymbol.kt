@@ -45,7 +45,7 @@ class AiAttachmentSymbol(private val symbol: WorkspaceSymbol, private val docume
 
     // Prefer the syntax node at the symbol start so the whole declaration is sent. Without a tree
     // or a matching node, the navigation range is used instead.
-    val symbolNode = rootNode?.findNode(startOffset) { true }
+    val symbolNode = rootNode?.let { findNode(it, startOffset) { true } }
 
     val symbolDeclarationText = if (symbolNode != null) {
       text.substring(symbolNode.startOffset.toInt(), symbolNode.endOffset.toInt())

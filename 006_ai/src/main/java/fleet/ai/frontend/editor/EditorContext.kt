@@ -32,7 +32,7 @@ private suspend fun trimText(codeSnippet: String, selectionStartOffset: Int, sel
   val allowedTokensForBeforeText = (leftTokens * 0.6).toInt()
   val allowedTokensForAfterText = max((leftTokens * 0.4).toInt(), leftTokens - allowedTokensForBeforeText)
   val trimmedTextBefore = takeLastAiTokens(before, allowedTokensForBeforeText)
-  val trimmedTextAfter = takeAiTokens(after, allowedTokensForAfterText)
+  val trimmedTextAfter = after.takeAiTokens(allowedTokensForAfterText)
   // The selection, here the caret tag, goes on its own line between the trimmed parts.
   return trimmedTextBefore + "\n" +
          selection + "\n" +

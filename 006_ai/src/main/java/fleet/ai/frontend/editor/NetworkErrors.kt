@@ -12,6 +12,3 @@ fun isNetworkConnectionError(error: Throwable): Boolean =
     it is ConnectException || it is UnknownHostException || it is NoRouteToHostException || it is SocketTimeoutException ||
     it is IOException && it.message?.contains("Connection reset") == true
   }
-
-@JvmName("isNetworkConnectionErrorOf")
-fun Throwable.isNetworkConnectionError(): Boolean = isNetworkConnectionError(this)

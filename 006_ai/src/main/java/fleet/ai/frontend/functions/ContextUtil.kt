@@ -110,9 +110,3 @@ fun getFormattedContext(node: SyntaxTreeNode, includeFileName: Boolean = true): 
         is SyntaxTreeNode.Function -> node.declaration
     }
 }
-
-@JvmName("findNodeIn")
-fun SyntaxTreeNode.findNode(offset: Long, matchingLambda: (SyntaxTreeNode) -> Boolean): SyntaxTreeNode? = findNode(this, offset, matchingLambda)
-
-@JvmName("getFormattedContextOf")
-fun SyntaxTreeNode.getFormattedContext(includeFileName: Boolean = true): String = getFormattedContext(this, includeFileName)

@@ -48,7 +48,7 @@ internal object GetCurrentCodeTool : AiFunctionTool() {
       if (root != null) {
         appendLine()
         appendLine("Context:")
-        appendLine(root.getFormattedContext())
+        appendLine(getFormattedContext(root))
       }
     }.takeAiTokens(6_000)
 

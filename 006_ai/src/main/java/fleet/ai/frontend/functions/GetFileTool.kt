@@ -89,7 +89,7 @@ object GetFileTool : AiFunctionTool(), AiToolChunkProducer {
           appendLine("File: $relativePath")
           appendLine()
           // large files also get their syntax structure
-          if (wholeText.countAiTokens() > 4000) {
+          if (countAiTokens(wholeText) > 4000) {
             // Syntax is set up, inside a change, only when the document has no language yet.
             if (document.languageId == null) {
               change {
@@ -99,7 +99,7 @@ object GetFileTool : AiFunctionTool(), AiToolChunkProducer {
             val structure = getSyntaxTreeContext(document, relativePath)
             if (structure != null) {
               appendLine("File structure:")
-              appendLine(structure.getFormattedContext(false))
+              appendLine(getFormattedContext(structure, false))
               appendLine()
             }
           }
@@ -107,7 +107,7 @@ object GetFileTool : AiFunctionTool(), AiToolChunkProducer {
           appendLine("File content:")
           appendLine(wholeText)
         }.takeAiTokens(7000)
-        totalTokens += text.countAiTokens()
+        totalTokens += countAiTokens(text)
         text
       }
     }.takeWhile { totalTokens <= 7000 }.toCollection(fileContents)

@@ -97,8 +97,8 @@ object GetObjectTool : AiFunctionTool(), AiToolWithUsagePrompt, AiToolChunkProdu
                         }
 
                         // Files without a syntax tree yield nothing and are skipped.
-                        val syntaxTree = document.getSyntaxTreeContext(fileAddress.name) ?: return@openTextDocument null
-                        syntaxTree.findNode(match.match.lineStartOffset, matchNode@{ node ->
+                        val syntaxTree = getSyntaxTreeContext(document, fileAddress.name) ?: return@openTextDocument null
+                        findNode(syntaxTree, match.match.lineStartOffset, matchNode@{ node ->
                             matchNode(searchObjectType, node)
                         })?.let { objectNode ->
                             val objectContent = document.text.substring(TextRange(objectNode.startOffset, objectNode.endOffset))

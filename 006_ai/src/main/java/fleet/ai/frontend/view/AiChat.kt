@@ -112,7 +112,7 @@ internal fun ColumnScope.ChatMainColumn(tab: AiAssistantTabEntity, focusRequeste
   val scrollModel = durableState(tab, "ai assistant tab scroll state: ${tab.eid}") { ScrollState() }
   aiChatMessageList(scrollModel, tab)
   // The input row is shown only when the chat type's empty state marks it visible.
-  if (tab.chatType.getEmptyState().inputVisible) {
+  if (getEmptyState(tab.chatType).inputVisible) {
     aiChatInput(tab, focusRequester)
   }
   if (AiFeature.Chat.showFeedbackLink.isEnabled()) {
@@ -157,7 +157,7 @@ fun ColumnScope.aiChatMessageList(scrollModel: StateCell<ScrollState>, assistant
     }
     else {
       // show empty state
-      chatEmptyState(assistantTabEntity.chatType.getEmptyState())
+      chatEmptyState(getEmptyState(assistantTabEntity.chatType))
     }
   }
 }
@@ -328,7 +328,7 @@ private fun ColumnScope.renderMessage(
         renderMessageEntity(assistantTabEntity, message, ChatMessageOwner.Assistant, message.chunkedContent.orEmpty(), message.meta, hasSingleAssistantMessage, isLastMessage)
       }
       is ChatCommitWidgetEntity -> renderPayloadComponent(message.owner) {
-        renderCommitWidgetEntity(message.oids, message.repositoryRoot, message.meta)
+        renderCommitWidgetEntity(this, message.oids, message.repositoryRoot, message.meta)
       }
     }
   }

@@ -143,11 +143,6 @@ internal fun renderCommitWidgetEntity(currentColumn: ElnoviaContext, commits: Li
   }
 }
 
-@Composable
-@JvmName("renderCommitWidgetEntityIn")
-internal fun ElnoviaContext.renderCommitWidgetEntity(oids: List<String>, repositoryRoot: FileAddress, meta: ChatMessageMeta?) =
-  renderCommitWidgetEntity(this, oids, repositoryRoot, meta)
-
 /** A project built in a container: where its files are, and a button that has the chat find what it needs to build. */
 @Composable
 internal fun renderAiProjectInDockerChunk(currentColumn: ElnoviaContext, aiTab: AiAssistantTabEntity, messageEntity: ChatComponentEntity, chunk: ChatMessageChunk.ProjectInDockerChunk) = with(currentColumn) {

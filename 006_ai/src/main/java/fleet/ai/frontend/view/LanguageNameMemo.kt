@@ -1,6 +1,6 @@
 package fleet.ai.frontend.view
 
-import fleet.ai.common.ext.getPresentableLanguageName
+import fleet.ai.common.ext.presentableLanguageName
 import fleet.ai.frontend.api.internal.AiChatSnippetEntity
 
 
@@ -9,6 +9,6 @@ import fleet.ai.frontend.api.internal.AiChatSnippetEntity
  */
 internal class LanguageNameMemo(private val chatSnippetEntity: AiChatSnippetEntity) : () -> String? {
   override operator fun invoke(): String? {
-    return chatSnippetEntity.document.getPresentableLanguageName()
+    return chatSnippetEntity.document.presentableLanguageName
   }
 }

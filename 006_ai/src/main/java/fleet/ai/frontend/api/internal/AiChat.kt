@@ -337,7 +337,7 @@ internal fun createChatErrorMessage(error: Throwable): ChatMessageMeta.Error {
         val errorMessages = error.toUserVisibleMessage()
         errorMessages.title to errorMessages.description
       }
-      error.isNetworkConnectionError() -> {
+      isNetworkConnectionError(error) -> {
         "Server is unavailable." to "Please check your network settings and try again."
       }
       else -> throw error
