@@ -28,7 +28,7 @@ internal class ApplyAllPresenter(private val message: ChatComponentEntity,
     // are kept, and with none the action returns without scheduling a callback.
     val applyableSnippets = ((message as? ChatChunkedEntity)?.chunkedContent ?: emptyList())
                               .filterIsInstance<ChatMessageChunk.CodeSnippet>()
-                              .filter { it.isApplyable() }
+                              .filter { it.isApplyable }
                               .takeIf {
                                 it.isNotEmpty()
                               } ?: return

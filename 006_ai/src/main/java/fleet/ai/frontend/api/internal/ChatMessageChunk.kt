@@ -52,10 +52,7 @@ sealed class ChatMessageChunk {
     fun document(): DocumentEntity? = (snippetEntity.byUidOrNull() as AiChatSnippetEntity?)?.document
 
     /** Whether the snippet can be applied to its file: it names one and is not an example. */
-    @get:JvmName("applyable")
     val isApplyable: Boolean get() = location != null && type != CodeSnippetType.Example
-
-    fun isApplyable(): Boolean = isApplyable
   }
 
   @Serializable

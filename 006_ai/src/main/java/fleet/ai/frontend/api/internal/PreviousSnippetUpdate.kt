@@ -6,6 +6,6 @@ import fleet.ai.frontend.testspark.api.TestSuiteEntity
 internal class PreviousSnippetUpdate(private val testSuiteEntity: TestSuiteEntity) : (ChangeScope) -> Unit {
   override fun invoke(change: ChangeScope) {
     // Reads the snippet when the change runs, not when this is built.
-    change[testSuiteEntity, TestSuiteEntity.previousMessageSnippet] = testSuiteEntity.snippet
+    change[testSuiteEntity, TestSuiteEntity.PreviousMessageSnippet] = testSuiteEntity.snippet
   }
 }

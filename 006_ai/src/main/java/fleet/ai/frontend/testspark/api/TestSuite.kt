@@ -35,8 +35,6 @@ data class TestSuiteEntity(override val eid: EID) : Entity {
     val AiChatIdAttr = requiredValue("aiChatId", UID.serializer())
     val SnippetAttr = requiredValue("snippet", String.serializer())
     val PreviousMessageSnippet = requiredValue("previousMessageSnippet", String.serializer())
-    @get:JvmName("previousMessageSnippetAttr")
-    val previousMessageSnippet get() = PreviousMessageSnippet
     val FilenameAttr = requiredValue("filename", String.serializer())
     val LanguageIdAttr = optionalValue("languageId", LanguageId.serializer())
     val MediaTypeAttr = optionalValue("mediaType", MediaType.serializer())
