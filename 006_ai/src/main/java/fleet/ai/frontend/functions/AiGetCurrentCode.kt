@@ -6,7 +6,7 @@ import fleet.common.document.EditorEntity
 import fleet.common.document.EditorVisibleTextRange
 import fleet.frontend.editor.multiCaret
 
-private const val MAX_TOKENS = 6 * 1000
+internal const val MAX_TOKENS = 6 * 1000
 
 /**
  * Only the primary caret counts; null when it has no selection.

@@ -35,10 +35,10 @@ internal fun AiChatEntity.getLastUserMessage(): String? {
   return message?.content
 }
 
-private const val DEFAULT_PROFILE = "fleet-ide"
+internal const val DEFAULT_PROFILE = "fleet-ide"
 
 
-private const val DEFAULT_MAX_DOCUMENT_COUNT = 10
+internal const val DEFAULT_MAX_DOCUMENT_COUNT = 10
 
 /**
  * Returns `size` (major, minor) pairs from newest to oldest, starting with the given version. A

@@ -93,21 +93,21 @@ sealed class AskDocumentationTool(
 
   class Fleet(chat: AiChatEntity, messageUid: UID?) : AskDocumentationTool(chat, messageUid) {
     override val description: String = FLEET_PROMPT
-    override val profile: String = "fleet-ide"
+    override val profile: String = DEFAULT_PROFILE
     override val prioritizedSources: List<List<PrioritizedSource>> = buildPrioritizedSources()
-    override val maxDocumentCount: Int = 10
+    override val maxDocumentCount: Int = DEFAULT_MAX_DOCUMENT_COUNT
   }
 
   class FleetKotlin(chat: AiChatEntity, messageUid: UID?) : AskDocumentationTool(chat, messageUid) {
     override val description: String = FLEET_KOTLIN_PROMPT
-    override val profile: String = "fleet-ide"
+    override val profile: String = DEFAULT_PROFILE
     override val prioritizedSources: List<List<PrioritizedSource>> = buildPrioritizedSources(
       unversionedSources = listOf(
         "kotlin-init",
         "kotlin-multiplatform-development-init"
       )
     )
-    override val maxDocumentCount: Int = 10
+    override val maxDocumentCount: Int = DEFAULT_MAX_DOCUMENT_COUNT
   }
 
   companion object {

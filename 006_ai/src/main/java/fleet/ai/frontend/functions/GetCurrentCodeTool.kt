@@ -28,7 +28,7 @@ internal object GetCurrentCodeTool : AiFunctionTool() {
     val selection = editor.getSelection()
     val root = getSyntaxTreeContext(document, fileName)
 
-    // The 6_000 limit applies to the whole assembled message, headings and Context section
+    // The MAX_TOKENS limit applies to the whole assembled message, headings and Context section
     // included.
     val message = buildString {
       append("File: $fileName").appendLine()
@@ -50,7 +50,7 @@ internal object GetCurrentCodeTool : AiFunctionTool() {
         appendLine("Context:")
         appendLine(getFormattedContext(root))
       }
-    }.takeAiTokens(6_000)
+    }.takeAiTokens(MAX_TOKENS)
 
     return FunctionResponse(this, message)
   }
