@@ -67,8 +67,7 @@ sealed class AiChatCommand(
     command = "/workspace_info",
     enabled = {
       val workspaceInfo = WorkspaceInfoEntity.all().singleOrNull()
-      val isNonDefaultWorkspaceInfo = workspaceInfo != null && workspaceInfo.info != WorkspaceInfo.Empty
-      isNonDefaultWorkspaceInfo
+      workspaceInfo != null && workspaceInfo.info != WorkspaceInfo.Empty
     })
 
   data object AiProjectChatTab : AiChatCommand(
