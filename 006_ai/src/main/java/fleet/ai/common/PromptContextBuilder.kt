@@ -141,7 +141,6 @@ class PromptContextBuilder(
   }
 }
 
-
 fun promptContextBuild(title: String, block: PromptContextBuilder.() -> Unit): String =
   PromptContextBuilder(title).apply(block).build()
 

@@ -43,7 +43,6 @@ class AiAttachmentFile(
   }
 }
 
-
 suspend fun findFilesAttachments(prefixText: String, limit: Int): List<AiAttachment> {
   // Fetch twice as many candidates, since the prefix filter below may drop some of them
   val recentAndWorkspaceFiles: List<GotoFileItem.FileItem> = getRecentAndWorkspaceFiles(prefixText, 2 * limit)

@@ -58,7 +58,6 @@ class AiAttachmentSymbol(private val symbol: WorkspaceSymbol, private val docume
   }
 }
 
-
 /**
  * A blank query or a missing document gives an empty list without searching.
  */

@@ -84,7 +84,6 @@ object RunGitCommandTool : AiFunctionTool(), AiToolChunkProducer, AiToolWithUsag
   }
 }
 
-
 const val RunGitCommandToolName = "run-git-command"
 
 internal suspend fun runGitCommand(command: String, gitWorktreePath: String): String {

@@ -59,7 +59,6 @@ object RunTerminalCommandTool : AiFunctionTool(), AiToolChunkProducer {
   }
 }
 
-
 internal suspend fun runTerminalCommand(command: String): String {
   val output = executeCommandInTerminal(command) ?: run {
     return "Failed to execute the provided command. The output was `null`."

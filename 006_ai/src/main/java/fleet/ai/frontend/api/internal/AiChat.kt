@@ -575,7 +575,6 @@ suspend fun navigateAndCreateNewChat(
 
 internal fun AiFeatureToggle.handleChatCommandString() = "`$key`\n$description"
 
-
 /**
  * Handles one chat command for a tab. Every command, Stop included, is dropped when the auth error
  * dialog is shown.

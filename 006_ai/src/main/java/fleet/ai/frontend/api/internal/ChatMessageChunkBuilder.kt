@@ -49,7 +49,6 @@ internal fun chatMessageChunkBuilder(
   meta to listOf(ChatMessageChunk.ProjectTemplateChunk(project, createOptions(state, chatTabEntity::waitingForResponse)))
 }
 
-
 suspend fun buildChunkedMessage(content: String, message: ChatMessageEntity): Pair<ChatMessageMeta?, List<ChatMessageChunk>> {
   val oldChunks = message.chunkedContent ?: emptyList()
   var meta: ChatMessageMeta? = null

@@ -55,7 +55,6 @@ data class WorkspaceInfoEntity(override val eid: EID) : Entity {
   }
 }
 
-
 /**
  * Upserts the single record for root. A null argument keeps the stored value, or falls back to a
  * default when there is no record yet.
