@@ -13,8 +13,6 @@ import fleet.compose.theme.components.inlineContentElement
 import fleet.compose.theme.keys.TextStyleKeys
 import fleet.compose.theme.text.NoriaParagraphStyle
 
-import kotlin.collections.mapOf
-
 internal object ChooseLicenseMainContent : @Composable (ColumnScope) -> Unit {
   @Composable override fun invoke(aiMainContentColumn: ColumnScope) {
     val theme = with(aiMainContentColumn) { LocalTheme.current }

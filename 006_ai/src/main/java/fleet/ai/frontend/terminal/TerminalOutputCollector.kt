@@ -2,8 +2,6 @@ package fleet.ai.frontend.terminal
 
 import fleet.frontend.run.impl.terminal.TerminalContext
 
-import kotlin.collections.IndexedValue
-
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class TerminalOutputCollector<T>(
