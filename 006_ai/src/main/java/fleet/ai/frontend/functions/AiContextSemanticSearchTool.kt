@@ -1,4 +1,4 @@
 package fleet.ai.frontend.functions
 
-private const val QUERY_LIMIT = 50
-private const val RESULT_LIMIT = 20
+internal const val QUERY_LIMIT = 50
+internal const val RESULT_LIMIT = 20

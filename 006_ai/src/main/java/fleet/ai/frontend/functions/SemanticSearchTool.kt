@@ -22,7 +22,7 @@ object SemanticSearchTool : AiFunctionTool(), AiToolChunkProducer, AiToolWithUsa
   override suspend fun doEvalSafe(values: JsonObject): TasksChatFunctionResponseMessage {
     val queries = QueriesArg.required(values).split("|")
     val motivation = MotivationArg.required(values)
-    val results = getFilesByQueryVariants(queries, motivation, 50, 20)
+    val results = getFilesByQueryVariants(queries, motivation, QUERY_LIMIT, RESULT_LIMIT)
     return FunctionResponse(results)
   }
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Starts a unit-test generation request from the chat history and streams the reply into a
- * ChatHistoryCollector.
+ * TestGenerationEventCollector.
  */
 internal class RequestAiWithChatHistoryLambda(
   private val regeneration: Boolean,
@@ -46,6 +46,6 @@ internal class RequestAiWithChatHistoryLambda(
       listOf(askUserPreference),
       reporter,
     )
-    response.collect(ChatHistoryCollector(chatTabEntity, history, reporter, message, testSuiteEntity, testSuiteDocument))
+    response.collect(TestGenerationEventCollector(chatTabEntity, history, reporter, message, testSuiteEntity, testSuiteDocument))
   }
 }

@@ -6,7 +6,7 @@ import fleet.ai.frontend.testspark.api.UnitTestGenerationEvent
 import fleet.ai.frontend.testspark.api.generateUnitTestsRequest
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ChatHistoryCollector(
+internal class TestGenerationEventCollector(
   private val chatTabEntity: AiAssistantTabEntity,
   private val history: List<AiChatMessage>,
   private val reporter: AiReports.TestGeneration,
