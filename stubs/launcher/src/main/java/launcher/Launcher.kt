@@ -124,6 +124,8 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
   // The folder is the workspace's root; its git repository is found as the host's git plug-in finds it.
   private val root = changeBlocking { shared { new(SharedWorkspaceRootEntity) { it[SharedWorkspaceRootEntity.dirAddressAttr] = workspace.toFileAddress() } } }
     .also { it.repositories }
+  // The folder is the project's root too, as soon as it opens.
+  private val projectRoot = changeBlocking { shared { new(SharedProjectRootEntity) { it[SharedProjectRootEntity.addressAttr] = workspace.toFileAddress() } } }
   init {
     // Its run configurations, as the host's run plug-in reads the folder's .fleet/run.json into a group when the folder opens.
     workspace.resolve(".fleet/run.json").takeIf { java.nio.file.Files.exists(it) }
@@ -248,9 +250,8 @@ class Launcher(val workspace: Path, private val out: PrintStream) {
 
   /** Runs a Project Preflight (kdoctor) over the workspace with the checks named: xcode, android, gradle, gradleProject. */
   fun kdoctor(checks: List<String>) {
-    val root = changeBlocking { shared { new(SharedProjectRootEntity) { it[SharedProjectRootEntity.addressAttr] = workspace.toFileAddress() } } }
     val launch = changeBlocking {
-      shared { KdoctorLaunchEntity("xcode" in checks, "android" in checks, "gradle" in checks, "gradleProject" in checks, root, emptyMap()) }
+      shared { KdoctorLaunchEntity("xcode" in checks, "android" in checks, "gradle" in checks, "gradleProject" in checks, projectRoot, emptyMap()) }
     }
     runBlocking { waitForNotNull { launch.runNode.status.takeIf { it.terminal } } }
     launch.runNode.output.forEach(out::println)

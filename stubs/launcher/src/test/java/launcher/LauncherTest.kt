@@ -56,13 +56,14 @@ class LauncherTest {
     }
     try {
       for (command in listOf("set ai.project.template.enabled true", "chat", "say Hello", "command /chat_new", "say Second", "action ai/recent-chats",
-                             "open A.kt", "action ai/generate-documentation")) launcher.run(command)
+                             "open A.kt", "action ai/generate-documentation", "set ai.chat.terminal.enabled true",
+                             """say call run-terminal-command {"command": "ls", "motivation": "m"}""")) launcher.run(command)
     } finally {
       runBlocking { logout() }
     }
     val text = out.toString()
     for (expected in listOf("ai.project.template.enabled = true", "you: Hello\nassistant: Hello\n", "view aiChat: Empty Chat\nyou: Second\nassistant: Second\n",
-                            "view aiChat: Hello\n", "/**\n * fun f() = 1\n */\nfun f() = 1")) {
+                            "view aiChat: Hello\n", "/**\n * fun f() = 1\n */\nfun f() = 1", "The result of execution is:")) {
       assertTrue(expected in text, "missing '$expected' in:\n$text")
     }
   }
