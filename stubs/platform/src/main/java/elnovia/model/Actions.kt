@@ -157,7 +157,7 @@ object Actions {
 
   fun all(): List<Action> = byId.values.sortedBy { it.id.id }
 
-  fun byTrigger(trigger: Trigger): List<Action> = byId.values.filter { trigger in it.triggers || trigger == it.id }
+  fun byTrigger(trigger: Trigger, actions: Collection<Action> = byId.values): List<Action> = actions.filter { trigger in it.triggers || trigger == it.id }
 }
 
 fun ActionContext.perform(action: Action): Boolean {
@@ -175,8 +175,9 @@ fun ActionContext.perform(action: Action): Boolean {
 /** Performs [action] here. */
 fun ActionContext.performAction(action: Action): Boolean = perform(action)
 
-/** Performs the first registered action bound to the trigger that can run here. */
-fun ActionContext.performAction(trigger: Trigger): Boolean = Actions.byTrigger(trigger).any { perform(it) }
+/** Performs the first action bound to the trigger that can run here: the context actions of the components it is in first, then the registered ones. */
+fun ActionContext.performAction(trigger: Trigger): Boolean =
+  (Actions.byTrigger(trigger, this[CommonDataKeys.contextActions].orEmpty()) + Actions.byTrigger(trigger)).any { perform(it) }
 
 data class ActionPresentation(val name: String)
 
@@ -188,6 +189,7 @@ object CommonDataKeys {
   val typedText = DataKey<String>("elnovia.model/typed-text")
   val windowManagerActionDataKey = DataKey<elnovia.windowManagement.extensions.WindowManager>("windowManager")
   val traversableFocusTargets = DataKey<List<Any>>("traversableFocusTargets")
+  val contextActions = DataKey<List<Action>>("contextActions")
 }
 
 /** The host's own actions. */
