@@ -8,9 +8,11 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
 class SagaScope(scope: CoroutineScope) : CoroutineScope by scope {
-  /** Shows the file in the window. */
+  /** Shows the file in the window, in an editor. */
   suspend fun navigate(window: WindowEntity?, navigateTo: FileAddress) {
-    if (window != null) change { window[WindowEntity.openedFileAttr] = navigateTo }
+    if (window == null) return
+    fleet.frontend.navigation.navigate(navigateTo, fleet.frontend.layout.ShowOpts(window = window))
+    change { window[WindowEntity.openedFileAttr] = navigateTo }
   }
 }
 

@@ -2,6 +2,7 @@
 package elnovia.ui.components.tree
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -21,6 +22,7 @@ import elnovia.ui.components.list.ListViewLayoutStrategy
 import elnovia.ui.components.list.SpeedSearchOptions
 import elnovia.ui.events.HandlerScope
 import elnovia.state
+import fleet.compose.theme.components.rememberHandlerScope
 
 typealias TreeState = elnovia.model.components.TreeState
 
@@ -147,10 +149,13 @@ fun <T> ElnoviaContext.treeModel(
 
 @Composable
 fun <T> ElnoviaContext.treeView(data: TreeModel<T>, modifier: Modifier = Modifier, autoFocus: Boolean = true) {
+  val handler = rememberHandlerScope()
   Column(modifier.padding(data.options.contentPadding)) {
     for ((item, path, depth) in data.rows()) {
       val selected = path in data.state.value.selection
-      Row(Modifier.background(if (selected) Color(0xFFB3D4FF) else Color.White).padding(start = (depth * 16).dp, top = data.options.itemSpacing)) {
+      // A click selects the row, then confirms it.
+      val click = Modifier.clickable { handler().let { scope -> data.select(path, scope); data.confirm(scope) } }
+      Row(click.background(if (selected) Color(0xFFB3D4FF) else Color.White).padding(start = (depth * 16).dp, top = data.options.itemSpacing)) {
         val label = item.label
         val render = item.render
         if (render != null) render(this@treeView, path, TreeItemOpts(isSelected = selected))
